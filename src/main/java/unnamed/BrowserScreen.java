@@ -1,0 +1,292 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for screens with soft keys. Input goes first to the soft-key bar, then to any open menu,
+ * overlay or context menu, and only then to the subclass.
+ */
+public abstract class BrowserScreen extends BaseScreen implements PairListener {
+
+    // ================================================
+
+    public ListPanel overlay;
+    public MenuItem leftSoftKey;
+    public MenuItem rightSoftKey;
+
+    public boolean clearBackground;
+
+    public Dialog menu;
+    public ListPanel contextMenu;
+    public MessageBox messageBox;
+
+    private boolean dragging;
+
+    // ================================================
+
+    public BrowserScreen(AppController theApp) {
+        super(theApp);
+    }
+
+    // ================================================
+
+    public final boolean handleEvent(InputEvent theEvent) {
+        if (messageBox != null) {
+            messageBox.update();
+        }
+        // Soft-key presses and taps on the bottom bar are handled before any overlay, so the soft
+        // keys still work while a menu is open.
+        if (handleCommonInput(theEvent)) {
+            return true;
+        }
+        // Only one popup gets the event. The menu comes first, then the overlay, then the context
+        // menu.
+        if (dispatchToOverlays(theEvent)) {
+            return true;
+        }
+
+        switch (theEvent.type()) {
+            case 257:
+            case 258:
+                onKeyEvent(theEvent);
+                break;
+
+            case 260:
+            case 261:
+            case 262:
+            case 264:
+                onPointerEvent(theEvent);
+                break;
+
+            case 263:
+                onTick(theEvent.second);
+                break;
+        }
+
+        return true;
+    }
+
+    protected abstract void onKeyEvent(InputEvent theEvent);
+
+    protected abstract void onPointerEvent(InputEvent theEvent);
+
+    // ================================================
+
+    public final void paint(Graphics theG) {
+        prepare();
+        if (paintModal(theG)) {
+            return;
+        }
+        paintContent(theG);
+        paintTitleBar(theG);
+        paintOverlays(theG);
+    }
+
+    public void paintTitleBar(Graphics theG) {
+        String left;
+        String right;
+
+        Rect clip;
+
+        left = leftSoftKey == null ? null : leftSoftKey.label;
+        right = rightSoftKey == null ? null : rightSoftKey.label;
+
+        clip = Util.getClip(theG);
+        // The soft-key bar is redrawn only when the clip reaches the bottom strip of height
+        // softKeyBarHeight.
+        if (Util.overlaps(
+            clip.x, clip.y, clip.width, clip.height, 0,
+            height - Painter.softKeyBarHeight, width, Painter.softKeyBarHeight
+        )) {
+            Painter.drawSoftKeys(AppCanvas.getScreenRect(), left, right, theG);
+        }
+
+        // The message box is kept docked just above the soft-key bar on each title-bar paint.
+        if (messageBox != null) {
+            messageBox.setPosition(
+                0,
+                AppCanvas.getScreenRect().height - Painter.softKeyBarHeight -
+                    messageBox.bounds.height
+            );
+        }
+    }
+
+    protected abstract void paintContent(Graphics theG);
+
+    public boolean handleCommonInput(InputEvent theEvent) {
+        boolean result = false;
+
+        if (257 == theEvent.type()) {
+            if (AppCanvas.isLeftSoftKey(theEvent.first)) {
+                if (leftSoftKey != null) {
+                    leftSoftKey.target.setPosition(leftSoftKey.priority, -1);
+                }
+                result = true;
+            } else if (AppCanvas.isRightSoftKey(theEvent.first)) {
+                if (rightSoftKey != null) {
+                    rightSoftKey.target.setPosition(rightSoftKey.priority, -1);
+                }
+                result = true;
+            }
+
+        } else if (260 == theEvent.type() &&
+            theEvent.second >= top + height - Painter.softKeyBarHeight) {
+            // The bar is split into thirds. For example, with width 240 the threshold is 80: x <
+            // 80 is the left key, x > 160 is the right key, and the middle third only consumes the
+            // tap.
+            final int threshold = width / 3;
+
+            if (theEvent.first < threshold) {
+                if (leftSoftKey != null) {
+                    leftSoftKey.target.setPosition(leftSoftKey.priority, -1);
+                }
+            } else if (theEvent.first > width - threshold) {
+                if (rightSoftKey != null) {
+                    rightSoftKey.target.setPosition(rightSoftKey.priority, -1);
+                }
+            }
+
+            result = true;
+            dragging = true;
+        } else if (261 == theEvent.type() && dragging) {
+            result = true;
+        } else if (262 == theEvent.type() && dragging) {
+            result = true;
+            dragging = false;
+        }
+
+        return result;
+    }
+
+    public void paintOverlays(Graphics theG) {
+        if (messageBox != null) {
+            messageBox.paint(theG);
+            // The message box is painted one final time after it goes inactive, and then it is
+            // dropped.
+            if (!messageBox.active) {
+                messageBox = null;
+            }
+        }
+        
+        if (overlay != null) {
+            if (clearBackground) {
+                Painter.fillRect(
+                    theG, 0, 0, AppCanvas.getScreenRect().width,
+                    AppCanvas.getScreenRect().height - Painter.softKeyBarHeight
+                );
+            }
+            overlay.setPosition(
+                0, 
+                AppCanvas.getScreenRect().height - Painter.softKeyBarHeight - overlay.getHeight2()
+            );
+            overlay.paint(theG);
+        }
+        
+        if (contextMenu != null) {
+            contextMenu.paint(theG);
+        }
+        if (menu != null) {
+            // The menu is painted deactivated and anchored to the top edge of the soft-key bar.
+            menu.setActive(false);
+            menu.paintAt(AppCanvas.getScreenRect().height - Painter.softKeyBarHeight, theG);
+        }
+    }
+
+    public boolean paintModal(Graphics theG) {
+        final Rect clipRect = Util.getClip(theG);
+
+        if (contextMenu != null && contextMenu.hitTest(clipRect)) {
+            contextMenu.paint(theG);
+            return true;
+        }
+        if (overlay != null && overlay.hitTest(clipRect)) {
+            overlay.paint(theG);
+            return true;
+        }
+
+        return false;
+    }
+
+    // ================================================
+
+    protected abstract void onSelect();
+
+    public boolean dispatchToOverlays(InputEvent theEvent) {
+        if (menu != null) { //dispatch input to menu
+            menu.handleEvent(theEvent);
+            return true;
+        } else if (overlay != null) { // dispatch input to the overlay
+            overlay.handleEvent(theEvent);
+            // A popup that closed while handling the event is released, and a repaint clears its
+            // image.
+            if (!overlay.isOpen()) {
+                overlay = null;
+                AppCanvas.repaint();
+            }
+            return true;
+        } else if (contextMenu != null) { // dispatch input to context menu
+            contextMenu.handleEvent(theEvent);
+            if (!contextMenu.isOpen()) {
+                contextMenu = null;
+                AppCanvas.repaint();
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Ids 88 and 89 assume overlay is non-null, and 90 assumes contextMenu is non-null. Unknown
+     * ids cause no repaint.
+     */
+    public void onRangeChanged(int theId, int theValue) {
+        boolean result = true;
+
+        switch (theId) {
+            case 88:
+                overlay.dismiss();
+                if (!overlay.isOpen()) {
+                    overlay = null;
+                }
+                break;
+            case 89:
+                overlay.activateSelected();
+                if (!overlay.isOpen()) {
+                    overlay = null;
+                }
+                break;
+            case 87:
+                onSelect();
+                break;
+            case 90:
+                contextMenu.activateSelected();
+                // The context menu is dropped after activation whether or not it still reports
+                // open.
+                contextMenu = null;
+                break;
+            case 91:
+                contextMenu = null;
+                break;
+            default:
+                result = false;
+                break;
+        }
+
+        if (result) {
+            AppCanvas.repaint();
+        }
+    }
+
+    // ================================================
+
+    protected abstract void prepare();
+
+    protected void onTick(int seconds) {
+    }
+
+    public final void showMessage(String message, boolean error) {
+        // This replaces any message already showing.
+        messageBox = new MessageBox((byte) 0, message, null, null, error);
+        AppCanvas.repaint();
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+final class DelayedStartTask implements Runnable {
+	private final TabbedPageScreen owner;
+
+	DelayedStartTask(TabbedPageScreen owner) {
+		this.owner = owner;
+	}
+
+	public final void run() {
+		try {
+			// Waits three seconds before clearing the exiting flag and starting; an interrupt only
+			// cuts the wait short.
+			Thread.sleep(3000);
+		} catch (InterruptedException e) {}
+		owner.exiting = false;
+		AppController.instance().start();
+	}
+}

@@ -1,0 +1,200 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * State of one page download, with cache references held under the key built from owner and token.
+ */
+public final class DownloadTask {
+    public byte status = -1;
+    public String owner;
+    public String clientId;
+    public boolean closed;
+    public ResponseListener listener;
+    public Page view;
+    public Vector entries;
+    private Vector staleKeys;
+    public int count;
+    public boolean needsSave;
+    String label;
+    public Hashtable requests = new Hashtable(8);
+    public int retries;
+    public boolean stopped;
+    public boolean started;
+    public boolean completed;
+    protected long expiresAt;
+    public String token;
+    public String title;
+    public String notes;
+    public String path;
+    public boolean unusedFlag;
+
+    public DownloadTask() {
+        new Vector();
+        staleKeys = new Vector();
+        entries = new Vector();
+        clientId = Util.newId();
+        // Deadline is measured from construction.
+        expiresAt = System.currentTimeMillis() + AppConfig.TASK_TIMEOUT;
+    }
+
+    public final boolean isClosed() {
+        return closed;
+    }
+
+    /**
+     * Only the first call marks the task closed and needing save; later calls return at once.
+     */
+    public final void close(boolean discard) {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        if (closed) {
+            needsSave = true;
+        }
+    }
+
+    /**
+     * Empty titles are ignored. The view must already be set. The trimmed title and the token are
+     * dispatched together.
+     */
+    public final void setTitle(String title1) {
+        if (title1 == null || title1.length() == 0) {
+            return;
+        }
+        title1 = title1.trim();
+        view.title = title1;
+        title = title1;
+
+        Vector t = new Vector(2);
+        t.addElement(title1);
+        t.addElement(token);
+        App.getInstance().dispatcher.dispatch(513, owner, clientId, t, 5);
+    }
+
+    public final void setToken(String token1) {
+        token = token1;
+    }
+
+    /**
+     * Marks the task stopped, cancels every pending request, drops entries and releases held cache
+     * references.
+     */
+    public final void cancel() {
+        stopped = true;
+        if (requests != null) {
+            Enumeration e = requests.elements();
+            HttpRequest r;
+            while (e.hasMoreElements()) {
+                r = (HttpRequest) e.nextElement();
+                r.cancel();
+            }
+        }
+        if (entries != null) {
+            entries.removeAllElements();
+        }
+        flushStaleKeys();
+    }
+
+    /**
+     * Releases every reference recorded in staleKeys, then empties the list.
+     */
+    private void flushStaleKeys() {
+        UrlUtil cache = App.getInstance().context.cache;
+        for (int i = 0; i < staleKeys.size(); i++) {
+            String key = (String) staleKeys.elementAt(i);
+            cache.removeReference(DownloadTask.buildCacheKey(owner, token, null), key);
+        }
+        staleKeys.removeAllElements();
+    }
+
+    /**
+     * Releases earlier references first. Then every cache entry with a url matching the normalized
+     * request url is referenced and its version recorded. The break keeps it to one match per
+     * entry.
+     */
+    public final synchronized void attachCachedCopy(HttpRequest req) {
+        UrlUtil cache = App.getInstance().context.cache;
+
+        String url = req.url;
+        String dest = UrlUtil.normalize(url);
+        flushStaleKeys();
+        Vector versions = req.versions;
+        Enumeration e = cache.entries.elements();
+        if (e == null) {
+            return;
+        }
+        CacheEntry entry;
+        while (e.hasMoreElements()) {
+            entry = (CacheEntry) e.nextElement();
+            if (entry.urls == null) {
+                continue;
+            }
+            for (int i = 0; i < entry.urls.size(); i++) {
+                String target = (String) entry.urls.elementAt(i);
+                target = UrlUtil.normalize(target);
+                if (target != null && target.equalsIgnoreCase(dest)) {
+                    staleKeys.addElement(entry.id);
+                    cache.addReference(DownloadTask.buildCacheKey(owner, token, null), entry.id);
+                    versions.addElement(new Short(entry.version));
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps references whose id still appears on a tag 36 element of the view and releases the
+     * rest. Either way, the list is emptied.
+     */
+    public final synchronized void purgeUnused() {
+        if (staleKeys != null && staleKeys.size() > 0) {
+            boolean[] found = new boolean[staleKeys.size()];
+            WmlElement e;
+            String key;
+            for (int i = 0; i < view.elements.count(); i++) {
+                e = (WmlElement) view.elements.get(i);
+                if (e.tag == 36) {
+                    key = e.getAttribute((short) 148);
+                    if (key != null && key.length() > 0) {
+                        if (staleKeys.contains(key)) {
+                            found[staleKeys.indexOf(key)] = true;
+                        }
+                    }
+                }
+            }
+
+            key = DownloadTask.buildCacheKey(owner, token, null);
+            UrlUtil cache = App.getInstance().context.cache;
+            for (int i = 0; i < staleKeys.size(); i++) {
+                if (!found[i]) {
+                    cache.removeReference(key, (String) staleKeys.elementAt(i));
+                }
+            }
+            staleKeys.removeAllElements();
+        }
+    }
+
+    /**
+     * Produces "parent#name", or "parent#name#hash" when a body is given. A null parent becomes
+     * "".
+     */
+    public static String buildCacheKey(String parent, String name, byte[] body) {
+        if (parent == null) {
+            parent = "";
+        }
+
+        StringBuffer buf = new StringBuffer(200);
+        if (body == null || body.length <= 0) {
+            buf.append(parent).append('#').append(name);
+        } else {
+            int hash = Util.encode(body).hashCode();
+            buf.append(parent).append('#').append(name).append('#').append(hash);
+        }
+
+        return buf.toString();
+    }
+}

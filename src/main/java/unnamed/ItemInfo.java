@@ -1,0 +1,25 @@
+package unnamed;
+
+public final class ItemInfo
+{
+  int code;
+  byte level = 1;
+  int baseValue;
+  int limit;
+  int step = 1;
+  Owner owner;
+  public String label;
+  public String hint;
+  public String detail;
+  public boolean enabled;
+  public String tag;
+
+  public ItemInfo(int code, byte category, int base, int maximum, Owner owner)
+  {
+    this.code = code;
+    limit = base;
+    baseValue = base;
+    step = maximum;
+    this.owner = owner;
+  }
+}

@@ -1,0 +1,288 @@
+package unnamed;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+/**
+ * Settings screen plus the confirmation dialogs it opens. This one listener handles every command.
+ */
+public final class SettingsForm implements CommandListener {
+    BrowserController2 controller;
+    Command aboutCommand;
+    Command closeCommand;
+    /**
+     * Read only by the OK handler, which needs at least 7 entries and a non-null group.
+     */
+    ChoiceGroup flagGroup;
+    Form settingsForm;
+    Form resultForm;
+    private ChoiceGroup modeGroup;
+    private ChoiceGroup volumeGroup;
+    private ChoiceGroup vibrateGroup;
+    private ChoiceGroup stickyGroup;
+    private ChoiceGroup flipGroup;
+    private ChoiceGroup cacheSizeGroup;
+    private ChoiceGroup scaleGroup;
+    private ChoiceGroup shadowGroup;
+    private ChoiceGroup hintGroup;
+    private ChoiceGroup fastGroup;
+    private Command saveCommand;
+    private Command resetCommand;
+    private Command backCommand;
+    private Command okCommand;
+    private Command yesCommand;
+    private Command noCommand;
+    private Command cancelCommand;
+
+    public SettingsForm(BrowserController2 controller) {
+        // Command types: 1 is SCREEN, 2 is BACK, 4 is OK. Back, No and Cancel share labels with
+        // other commands but are distinct objects, and commandAction tells them apart by identity.
+        aboutCommand = new Command(StringTable.get(24), 1, 1);
+        closeCommand = new Command(StringTable.get(1), 2, 1);
+        saveCommand = new Command(StringTable.get(5), 4, 0);
+        resetCommand = new Command(StringTable.get(6), 4, 1);
+        backCommand = new Command(StringTable.get(1), 2, 0);
+        okCommand = new Command(StringTable.get(0), 1, 1);
+        yesCommand = new Command(StringTable.get(0), 1, 1);
+        noCommand = new Command(StringTable.get(2), 2, 1);
+        cancelCommand = new Command(StringTable.get(2), 2, 1);
+        this.controller = controller;
+    }
+
+    /**
+     * Builds the form once, then reloads every control from Settings on each call. Type 4 makes
+     * each group a POPUP choice.
+     */
+    void refresh() {
+        if (settingsForm == null) {
+            settingsForm = new Form(StringTable.get(39));
+            modeGroup = new ChoiceGroup(StringTable.get(57), 4, new String[] { StringTable.get(12), StringTable.get(13), StringTable.get(14) }, null);
+            volumeGroup = new ChoiceGroup(StringTable.get(58), 4, new String[] { StringTable.get(191), StringTable.get(192), StringTable.get(193), StringTable.get(194), StringTable.get(195) }, null);
+            vibrateGroup = new ChoiceGroup(StringTable.get(59), 4, new String[] { StringTable.get(8), StringTable.get(15) }, null);
+            stickyGroup = new ChoiceGroup(StringTable.get(145), 4, new String[] { StringTable.get(146), StringTable.get(147) }, null);
+            flipGroup = new ChoiceGroup(StringTable.get(148), 4, new String[] { StringTable.get(149), StringTable.get(150) }, null);
+            cacheSizeGroup = new ChoiceGroup(StringTable.get(199), 4, new String[] { "10K", "20K", "50K", "100K", "200K", StringTable.get(335) }, null);
+            scaleGroup = new ChoiceGroup(StringTable.get(275), 4, new String[] { (new StringBuffer()).append("0").append(StringTable.get(336)).toString(), (new StringBuffer()).append("2").append(StringTable.get(336)).toString(), (new StringBuffer()).append("5").append(StringTable.get(336)).toString(), (new StringBuffer()).append("10").append(StringTable.get(336)).toString() }, null);
+            shadowGroup = new ChoiceGroup(StringTable.get(208), 4, new String[] { StringTable.get(209), StringTable.get(210) }, null);
+            hintGroup = new ChoiceGroup(StringTable.get(238), 4, new String[] { StringTable.get(8), StringTable.get(15) }, null);
+            fastGroup = new ChoiceGroup(StringTable.get(243), 4, new String[] { StringTable.get(8), StringTable.get(15) }, null);
+            settingsForm.append(modeGroup);
+            settingsForm.append(volumeGroup);
+            settingsForm.append(stickyGroup);
+            settingsForm.append(flipGroup);
+            settingsForm.append(vibrateGroup);
+            settingsForm.append(cacheSizeGroup);
+            settingsForm.append(hintGroup);
+            settingsForm.append(scaleGroup);
+            settingsForm.append(shadowGroup);
+            settingsForm.append(fastGroup);
+            settingsForm.addCommand(saveCommand);
+            settingsForm.addCommand(resetCommand);
+            settingsForm.addCommand(backCommand);
+            settingsForm.setCommandListener(this);
+        }
+        modeGroup.setSelectedIndex(Settings.displayMode, true);
+        volumeGroup.setSelectedIndex(Settings.volume, true);
+        vibrateGroup.setSelectedIndex(Settings.vibrate ? 0 : 1, true);
+        stickyGroup.setSelectedIndex(Settings.sticky ? 0 : 1, true);
+        flipGroup.setSelectedIndex(Settings.flip ? 0 : 1, true);
+        // An unlisted cacheSize leaves the previous selection in place. 0 maps to the last option.
+        switch (Settings.cacheSize) {
+            case 0:
+                cacheSizeGroup.setSelectedIndex(5, true);
+                break;
+
+            case 10:
+                cacheSizeGroup.setSelectedIndex(0, true);
+                break;
+
+            case 20:
+                cacheSizeGroup.setSelectedIndex(1, true);
+                break;
+
+            case 50:
+                cacheSizeGroup.setSelectedIndex(2, true);
+                break;
+
+            case 100:
+                cacheSizeGroup.setSelectedIndex(3, true);
+                break;
+
+            case 200:
+                cacheSizeGroup.setSelectedIndex(4, true);
+                break;
+        }
+        switch (Settings.scale) {
+            // Scale -1 is shown as the "0" option.
+            case -1:
+                scaleGroup.setSelectedIndex(0, true);
+                break;
+
+            case 2:
+                scaleGroup.setSelectedIndex(1, true);
+                break;
+
+            case 5:
+                scaleGroup.setSelectedIndex(2, true);
+                break;
+
+            case 10:
+                scaleGroup.setSelectedIndex(3, true);
+                break;
+        }
+        shadowGroup.setSelectedIndex(Settings.shadow ? 0 : 1, true);
+        hintGroup.setSelectedIndex(Settings.hints ? 0 : 1, true);
+        fastGroup.setSelectedIndex(Settings.fastMode ? 0 : 1, true);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command.equals(aboutCommand)) {
+            Alert alert = new Alert("");
+            alert.setString(StringTable.get(207));
+            alert.addCommand(okCommand);
+            alert.addCommand(cancelCommand);
+            alert.setCommandListener(this);
+            controller.screen.showAlert(alert);
+            return;
+        }
+        if (command.equals(closeCommand)) {
+            controller.screen.back();
+            return;
+        }
+        // Fields are copied into Settings before reload, because reload applies and then persists
+        // them.
+        if (command.equals(saveCommand)) {
+            Settings.displayMode = (byte) modeGroup.getSelectedIndex();
+            Settings.volume = (byte) volumeGroup.getSelectedIndex();
+            Settings.vibrate = vibrateGroup.getSelectedIndex() == 0;
+            Settings.sticky = stickyGroup.getSelectedIndex() == 0;
+            Settings.flip = flipGroup.getSelectedIndex() == 0;
+            switch (cacheSizeGroup.getSelectedIndex()) {
+                case 0:
+                    Settings.cacheSize = 10;
+                    break;
+
+                case 1:
+                    Settings.cacheSize = 20;
+                    break;
+
+                case 2:
+                    Settings.cacheSize = 50;
+                    break;
+
+                case 3:
+                    Settings.cacheSize = 100;
+                    break;
+
+                case 4:
+                    Settings.cacheSize = 200;
+                    break;
+
+                case 5:
+                    Settings.cacheSize = 0;
+                    break;
+            }
+            switch (scaleGroup.getSelectedIndex()) {
+                case 0:
+                    Settings.scale = -1;
+                    break;
+
+                case 1:
+                    Settings.scale = 2;
+                    break;
+
+                case 2:
+                    Settings.scale = 5;
+                    break;
+
+                case 3:
+                    Settings.scale = 10;
+                    break;
+            }
+            if (shadowGroup.getSelectedIndex() == 0) {
+                Settings.shadow = true;
+            } else {
+                Settings.shadow = false;
+            }
+            Settings.hints = hintGroup.getSelectedIndex() == 0;
+            Settings.fastMode = fastGroup.getSelectedIndex() == 0;
+            Settings.modified = false;
+            reload();
+            controller.screen.back();
+            controller.tabs.showMessage(StringTable.get(269), false);
+            return;
+        }
+        // refresh runs after restoreDefaults, so the form shows the defaults if it is opened
+        // again.
+        if (command.equals(yesCommand)) {
+            controller.restoreDefaults();
+            reload();
+            controller.screen.back();
+            refresh();
+            return;
+        }
+        if (command.equals(noCommand)) {
+            controller.screen.back();
+            return;
+        }
+        if (command.equals(resetCommand)) {
+            Form form = new Form("");
+            form.append(StringTable.get(171));
+            form.addCommand(yesCommand);
+            form.addCommand(noCommand);
+            form.setCommandListener(this);
+            controller.screen.show(form, true);
+            return;
+        }
+        if (command.equals(backCommand)) {
+            controller.screen.back();
+            return;
+        }
+        // Each flag index triggers one independent clear or reset; several may run together, in
+        // this order.
+        if (command.equals(okCommand)) {
+            boolean flags[] = new boolean[flagGroup.size()];
+            flagGroup.getSelectedFlags(flags);
+            if (flags[0]) {
+                Profile.clear();
+            }
+            if (flags[1]) {
+                Palette.clear(1);
+            }
+            if (flags[2]) {
+                Launcher.getInstance().clear();
+            }
+            if (flags[3]) {
+                Palette.reset();
+            }
+            if (flags[4]) {
+                controller.resetNav();
+            }
+            if (flags[5]) {
+                BookmarkEditor.clear();
+            }
+            if (flags[6]) {
+                BookmarkEditor.reset();
+            }
+            controller.screen.back();
+            Alert alert = new Alert("");
+            alert.setString(StringTable.get(132));
+            alert.setTimeout(2000);
+            controller.screen.showAlert(alert);
+            return;
+        }
+        // Returns to resultForm, which must be set before this command fires.
+        if (command.equals(cancelCommand)) {
+            controller.screen.show(resultForm, false);
+        }
+    }
+
+    private void reload() {
+        controller.applyPrefs();
+        BrowserController2.saveSettings();
+    }
+}
