@@ -36,7 +36,7 @@ public final class BookmarkView extends BaseScreen {
 		// Bookmark mode is always switched on here, whatever the bookmarkMode argument says.
 		this.bookmarkMode = true;
 		this.showHidden = showHidden;
-        checkIcon = Util.loadImage("/bookmark.png");
+        checkIcon = StringUtils.loadImage("/bookmark.png");
 	}
 
 	public final void onPointer(InputEvent event) {
@@ -51,7 +51,7 @@ public final class BookmarkView extends BaseScreen {
 				if (row < visibleCount && firstVisible + row < rowstart) {
 					selected = firstVisible + row;
 					pressY = event.y;
-					AppCanvas.repaintScreen();
+					AppController.repaintScreen();
 				}
 			}
 		} else if (event.getType() == 261) {
@@ -65,7 +65,7 @@ public final class BookmarkView extends BaseScreen {
 					firstVisible += (pressY - event.y) / itemHeight;
 					pressY = event.y;
 					clampScroll();
-					AppCanvas.repaintScreen();
+					AppController.repaintScreen();
 				}
 			}
 		} else if (event.getType() == 262) {
@@ -154,7 +154,7 @@ public final class BookmarkView extends BaseScreen {
 				if (items.size() > 0) {
 					select(displayRow(items.size() - 1) + 1 - 1);
 				}
-				AppCanvas.repaintScreen();
+				AppController.repaintScreen();
 				dirty = true;
 				break;
 			case 22: // 移到顶部
@@ -163,7 +163,7 @@ public final class BookmarkView extends BaseScreen {
 				break;
 			}
 			if (dirty) {
-				AppCanvas.repaintScreen();
+				AppController.repaintScreen();
 			}
 		}
 	}
@@ -221,7 +221,7 @@ public final class BookmarkView extends BaseScreen {
 			Theme.drawString(emptyText, bounds.x + 4, bounds.y, 20, g);
 			return;
 		}
-		Rect old = Util.getClip(g);
+		Rect old = StringUtils.getClip(g);
 		g.setFont(Theme.getFont());
 		int h0 = Theme.getFont().getHeight();
 		String title;
@@ -323,7 +323,7 @@ public final class BookmarkView extends BaseScreen {
 							descWidth = Theme.getFont()
 									.stringWidth(desc);
 						}
-						String s = Util.truncate(title,
+						String s = StringUtils.truncate(title,
 								w1 - indent - icon - descWidth, g.getFont(), Settings
 										.getEllipsis());
 						if (desc != null) {

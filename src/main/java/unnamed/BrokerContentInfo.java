@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class BrokerContentInfo extends TaggedStruct {
+public final class BrokerContentInfo extends JceStruct {
 
 	private short version;
 

@@ -22,7 +22,7 @@ public final class BrokerSimplifiedPushRequest extends JceStruct {
         return "MTT.BrokerSimplifiedPushRequest";
     }
 
-    public final void writeTo(JceOutputStream stream) throws IOException {
+    public final void writeTo(Buffer stream) throws IOException {
         // Tag 0 is always written as a zero byte, not taken from a field.
         stream.write((byte) 0, 0);
         stream.write(payload, 1);

@@ -76,7 +76,7 @@ public final class BrokerSimplifiedRequest extends JceStruct {
         return "MTT.BrokerSimplifiedRequest";
     }
 
-    public final void writeTo(JceOutputStream stream) throws IOException {
+    public final void writeTo(Buffer stream) throws IOException {
         // Mode 0 is not written; a reader must then treat a missing tag 0 as zero.
         if (mode != 0) {
             stream.write(mode, 0);
@@ -140,7 +140,7 @@ public final class BrokerSimplifiedRequest extends JceStruct {
             stream.write(subIds, 43);
             byte[][] matrix = subBlobs;
             int index = 44;
-            JceOutputStream stream2 = stream;
+            Buffer stream2 = stream;
             byte[][] matrix1 = matrix;
             stream.write(matrix1, 44);
         } else if (mode == 2) {

@@ -38,7 +38,7 @@ public final class BrowserController implements Owner, Refreshable {
     /**
      * A global queue to handle scheduled jobs of all sessions.
      */
-    private static JobQueue sharedQueue;
+    private static TaskTimer sharedQueue;
 
     /**
      * Number of sessions with a scheduled job.
@@ -157,7 +157,7 @@ public final class BrowserController implements Owner, Refreshable {
     private void paintInternal(Graphics g) {
         if (null != doc) {
             hitRect.set(width - 4, 0, 4, doc.viewHeight);
-            Gfx.drawScrollBar(
+            Painter.drawScrollBar(
                     -doc.scrollTop,
                     doc.contentHeight,
                     hitRect.x + hitRect.width,
@@ -1190,13 +1190,13 @@ public final class BrowserController implements Owner, Refreshable {
                     try {
                         if (Theme.isInstalled(Integer.parseInt(id))) {
                             request = null;
-                            host.showMessage(StringTable.get(311), MessageType.NOTICE);
+                            host.showMessage(ListPanel.getMessage(311), MessageType.NOTICE);
                         }
                     } catch (Exception e) {
                     }
                 }
             } else {
-                host.showMessage(StringTable.get(299), MessageType.WARNING);
+                host.showMessage(ListPanel.getMessage(299), MessageType.WARNING);
                 request = null;
             }
         }
@@ -1810,7 +1810,7 @@ public final class BrowserController implements Owner, Refreshable {
         boolean post = form.method == 0;
         HttpRequest request;
         if (post && input.form.enctype != null && input.form.enctype.equals("multipart/form-data")) {
-            StringBuffer buffer = new StringBuffer(StringTable.get(328));
+            StringBuffer buffer = new StringBuffer(ListPanel.getMessage(328));
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             String action;
             String url;
@@ -1824,16 +1824,16 @@ public final class BrowserController implements Owner, Refreshable {
             case 1:
                 break;
             case 2:
-                host.showError(buffer.append(StringTable.get(357)).append(100).append("K.").toString());
+                host.showError(buffer.append(ListPanel.getMessage(357)).append(100).append("K.").toString());
                 return;
             case 3:
-                host.showWarning(buffer.append(StringTable.get(356)).toString());
+                host.showWarning(buffer.append(ListPanel.getMessage(356)).toString());
                 return;
             case 4:
-                host.showPrompt(StringTable.get(267), false);
+                host.showPrompt(ListPanel.getMessage(267), false);
                 break;
             case 5:
-                host.showWarning(buffer.append(StringTable.get(358)).toString());
+                host.showWarning(buffer.append(ListPanel.getMessage(358)).toString());
                 return;
             default:
                 request.setHeader("Referer", HtmlDocument.refererOf(doc));
@@ -1974,25 +1974,25 @@ public final class BrowserController implements Owner, Refreshable {
         }
     }
 
-    public final ElementInfo focusInfo() {
+    public final NodeInfo focusInfo() {
         if (doc != null && doc.focus != null) {
-            return ElementInfo.of(doc, doc.focus);
+            return NodeInfo.of(doc, doc.focus);
         }
         return null;
     }
 
-    public final ElementInfo nextFocusInfo() {
+    public final NodeInfo nextFocusInfo() {
         WmlElement next;
         if (doc != null && (next = doc.nextFocusable()) != null) {
-            return ElementInfo.of(doc, next);
+            return NodeInfo.of(doc, next);
         }
         return null;
     }
 
-    public final ElementInfo previousFocusInfo() {
+    public final NodeInfo previousFocusInfo() {
         WmlElement previous;
         if (doc != null && (previous = doc.previousFocusable()) != null) {
-            return ElementInfo.of(doc, previous);
+            return NodeInfo.of(doc, previous);
         }
         return null;
     }
@@ -2360,7 +2360,7 @@ public final class BrowserController implements Owner, Refreshable {
                 pendingDoc.linkUrl = (String) params.elementAt(0);
                 pendingDoc.applyLinkUrl(pendingDoc.linkUrl);
                 pendingDoc.dirty = true;
-                Gfx.alert((byte) 20, 1);
+                Painter.alert((byte) 20, 1);
                 requestRepaint();
                 return;
             default:
@@ -2556,9 +2556,9 @@ public final class BrowserController implements Owner, Refreshable {
                     }
                     if (postRequest != null && postRequest.id.equals(result.requestId) && result.finished) {
                         if (Theme.install(result.data, Theme.idOf(postRequest.targetUrl))) {
-                            host.showPrompt(StringTable.get(300), false);
+                            host.showPrompt(ListPanel.getMessage(300), false);
                         } else {
-                            host.showPrompt(StringTable.get(301), false);
+                            host.showPrompt(ListPanel.getMessage(301), false);
                         }
                         postRequest = null;
                         markDirty();
@@ -3147,13 +3147,13 @@ public final class BrowserController implements Owner, Refreshable {
     public final void scheduleLoad(final int delay) {
 
         if (null == sharedQueue) {
-            sharedQueue = new JobQueue();
+            sharedQueue = new TaskTimer();
             synchronized (workLock) {
                 workCount = 0;
             }
         }
 
-        final FetchJob job = new FetchJob(
+        final ItemInfo job = new ItemInfo(
                 sessionTag.hashCode(),
                 (byte) 1,
                 delay * 1000,
@@ -3185,7 +3185,7 @@ public final class BrowserController implements Owner, Refreshable {
 
                 if (workCount <= 0) {
                     // Clears off the single shared queue
-                    JobQueue queue;
+                    TaskTimer queue;
                     synchronized ((queue = sharedQueue).lock) {
                         queue.jobs.removeAllElements();
                         queue.lock.notifyAll();
@@ -3206,7 +3206,7 @@ public final class BrowserController implements Owner, Refreshable {
      * @param iJobID
      * @param job the fired job
      */
-    public final void onTimerFired(final int iJobID, final FetchJob job) {
+    public final void onTimerFired(final int iJobID, final ItemInfo job) {
         if (job.tag.equalsIgnoreCase(sessionTag)) {
             if (doc.focus.type != 19 && !(doc.focus instanceof FormInput) && doc.focus.type != 22
                     && doc.focus.type != 23) {
@@ -3348,8 +3348,8 @@ public final class BrowserController implements Owner, Refreshable {
                 if (kv[1] > 0) {
                     switch (kv[0]) {
                     case 1: // Inbox
-                        prompt += (StringTable.get(360) + "(+"
-                                + kv[1] + ")," + StringTable.get(359));
+                        prompt += (ListPanel.getMessage(360) + "(+"
+                                + kv[1] + ")," + ListPanel.getMessage(359));
                         break;
                     default:
                         break;

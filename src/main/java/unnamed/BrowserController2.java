@@ -29,42 +29,42 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     /**
      * Display host.
      */
-    public DisplayHost host;
+    public AppController host;
 
     /**
      * Tabs panel.
      */
     public TabbedPageScreen tabs;
 
-    private Command backCommand = new Command(StringTable.get(1), Command.BACK, 1);
-    private Command pasteCommand = new Command(StringTable.get(18), Command.SCREEN, 3);
-    private Command selectCommand = new Command(StringTable.get(124), Command.SCREEN, 1);
-    private Command okCommand = new Command(StringTable.get(0), Command.SCREEN, 1);
+    private Command backCommand = new Command(ListPanel.getMessage(1), Command.BACK, 1);
+    private Command pasteCommand = new Command(ListPanel.getMessage(18), Command.SCREEN, 3);
+    private Command selectCommand = new Command(ListPanel.getMessage(124), Command.SCREEN, 1);
+    private Command okCommand = new Command(ListPanel.getMessage(0), Command.SCREEN, 1);
 
     /**
      * "Call" command.
      */
-    private Command callCommand = new Command(StringTable.get(255), Command.OK, 1);
+    private Command callCommand = new Command(ListPanel.getMessage(255), Command.OK, 1);
 
     /**
      * "Send" command.
      */
-    private Command sendCommand = new Command(StringTable.get(256), Command.OK, 1);
+    private Command sendCommand = new Command(ListPanel.getMessage(256), Command.OK, 1);
 
     /**
      * "Paste" command of the URL field.
      */
-    private Command pasteUrlCommand = new Command(StringTable.get(18), Command.ITEM == 8 ? Command.SCREEN : Command.SCREEN, 3);
+    private Command pasteUrlCommand = new Command(ListPanel.getMessage(18), Command.ITEM == 8 ? Command.SCREEN : Command.SCREEN, 3);
 
     /**
      * Confirms removing a list entry.
      */
-    private Command confirmCommand = new Command(StringTable.get(0), Command.OK, 1);
+    private Command confirmCommand = new Command(ListPanel.getMessage(0), Command.OK, 1);
 
     /**
      * "Home page" command.
      */
-    private Command homeCommand = new Command(StringTable.get(317), Command.SCREEN, 1);
+    private Command homeCommand = new Command(ListPanel.getMessage(317), Command.SCREEN, 1);
 
     /**
      * Which prompt the open command answers.
@@ -74,12 +74,12 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     /**
      * Opens the pending URL on the platform.
      */
-    private Command openPlatformCommand = new Command(StringTable.get(0), Command.SCREEN, 1);
+    private Command openPlatformCommand = new Command(ListPanel.getMessage(0), Command.SCREEN, 1);
 
     /**
      * Cancels the current screen.
      */
-    private Command closeCommand = new Command(StringTable.get(2), Command.CANCEL, 1);
+    private Command closeCommand = new Command(ListPanel.getMessage(2), Command.CANCEL, 1);
 
     /**
      * URL opened by the notice prompt.
@@ -96,29 +96,29 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      */
     private int selectedProfile = 0;
 
-    private Command applyCommand = new Command(StringTable.get(1), Command.BACK, 1);
-    private Command saveCommand = new Command(StringTable.get(19), Command.SCREEN, 1);
-    private Command clearCommand = new Command(StringTable.get(10), Command.SCREEN, 2);
-    private Command copyCommand = new Command(StringTable.get(9), Command.SCREEN, 3);
-    private Command addToListCommand = new Command(StringTable.get(18), Command.SCREEN, 4);
+    private Command applyCommand = new Command(ListPanel.getMessage(1), Command.BACK, 1);
+    private Command saveCommand = new Command(ListPanel.getMessage(19), Command.SCREEN, 1);
+    private Command clearCommand = new Command(ListPanel.getMessage(10), Command.SCREEN, 2);
+    private Command copyCommand = new Command(ListPanel.getMessage(9), Command.SCREEN, 3);
+    private Command addToListCommand = new Command(ListPanel.getMessage(18), Command.SCREEN, 4);
 
     /**
      * Profile choice of the settings form.
      */
     private ChoiceGroup choiceList;
 
-    private Command openUrlCommand = new Command(StringTable.get(0), Command.OK, 1);
-    private Command openPageCommand = new Command(StringTable.get(2), Command.CANCEL, 1);
+    private Command openUrlCommand = new Command(ListPanel.getMessage(0), Command.OK, 1);
+    private Command openPageCommand = new Command(ListPanel.getMessage(2), Command.CANCEL, 1);
 
     private UrlInputScreen nav;
 
     private List listView;
 
-    private Command selectItemCommand = new Command(StringTable.get(149), Command.SCREEN, 0);
+    private Command selectItemCommand = new Command(ListPanel.getMessage(149), Command.SCREEN, 0);
 
-    private Command applyOptionsCommand = new Command(StringTable.get(272), Command.OK, 0);
+    private Command applyOptionsCommand = new Command(ListPanel.getMessage(272), Command.OK, 0);
 
-    private Command deleteCommand = new Command(StringTable.get(80), Command.SCREEN, 0);
+    private Command deleteCommand = new Command(ListPanel.getMessage(80), Command.SCREEN, 0);
 
     public Chooser chooser;
 
@@ -165,8 +165,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     /**
      * @param host Display host instance
      */
-    public BrowserController2(DisplayHost host) {
-        new Command(StringTable.get(8), 4, 0);
+    public BrowserController2(AppController host) {
+        new Command(ListPanel.getMessage(8), 4, 0);
         this.host = host;
     }
 
@@ -226,8 +226,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             }
             // Use -6/-7 as soft keys when both report game action 8
             if (host.getGameAction(-6) == 8 && host.getGameAction(-7) == 8) {
-                DisplayHost.leftSoftCode = -6;
-                DisplayHost.rightSoftCode = -7;
+                AppController.leftSoftCode = -6;
+                AppController.rightSoftCode = -7;
             }
             chooser = Chooser.create(Defaults.threadCount, 10);
             Settings.setFontHeight(Settings.computeViewport(host.getConfig().width, host.getConfig().height, Theme.canvas.getHeight()));
@@ -274,7 +274,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 self.engine = LiteSync.instance;
                 // This must come after tabs is assigned, because applyPrefs calls tabs.layout().
                 self.applyPrefs();
-                ProgressPage page = new ProgressPage(StringTable.get(42), self);
+                ProgressPage page = new ProgressPage(ListPanel.getMessage(42), self);
                 self.tabs.addPage(page);
                 page.content.setSkipReferer(true);
                 self.tabs.active = false;
@@ -353,8 +353,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         if (urlField != null) {
             currentText = urlField.getString();
         }
-        Form form = new Form(StringTable.get(19));
-        urlField = new TextField(StringTable.get(26), currentText, 30, TextField.ANY);
+        Form form = new Form(ListPanel.getMessage(19));
+        urlField = new TextField(ListPanel.getMessage(26), currentText, 30, TextField.ANY);
         form.append(urlField);
         form.append(choiceList);
         form.addCommand(applyCommand);
@@ -375,10 +375,10 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * @param url URL opened by the "Open" button.
      */
     public final void showNotice(String url) {
-        Form form = new Form(StringTable.get(27));
+        Form form = new Form(ListPanel.getMessage(27));
         form.addCommand(openPlatformCommand);
         form.addCommand(closeCommand);
-        form.append(StringTable.get(28));
+        form.append(ListPanel.getMessage(28));
         form.setCommandListener(this);
         // screenState tells the open command which prompt it is answering. Only 2004 is handled,
         // and any other value makes the command do nothing.
@@ -425,7 +425,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         // The tab count is limited by Defaults.cacheEntries, which is set by the memory checks in
         // startup.
         if (count < Defaults.cacheEntries) {
-            ProgressPage page = new ProgressPage(StringTable.get(20), this);
+            ProgressPage page = new ProgressPage(ListPanel.getMessage(20), this);
             // A new tab is always inserted right after the active one, not at the end.
             int index = this.tabs.activeIndex + 1;
             this.tabs.insertPage(page, index);
@@ -441,7 +441,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         // When the limit is reached, a dialog is shown with id modeBookmark and false is returned,
         // so callers can tell the URL was not opened.
-        this.tabs.dialog = new Dialog(this.host, StringTable.get(96), 3, modeBookmark, true);
+        this.tabs.dialog = new Dialog(this.host, ListPanel.getMessage(96), 3, modeBookmark, true);
         return false;
     }
 
@@ -511,7 +511,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 // An empty text field shows an info alert and leaves the settings form open,
                 // without saving the profile.
                 if (targetUrl == null || targetUrl.length() <= 0) {
-                    Alert noNumberAlert = new Alert(StringTable.get(60), StringTable.get(66), null, AlertType.INFO);
+                    Alert noNumberAlert = new Alert(ListPanel.getMessage(60), ListPanel.getMessage(66), null, AlertType.INFO);
                     host.showAlert(noNumberAlert);
                     return;
                 }
@@ -583,7 +583,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                     // stays open. Text that is not a number is ignored.
                     if (seconds < 20) {
                         Alert alert = new Alert("");
-                        alert.setString(StringTable.get(229));
+                        alert.setString(ListPanel.getMessage(229));
                         alert.setTimeout(2000);
                         this.host.show(alert, false);
                     } else {
@@ -600,7 +600,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 // An empty number shows a toast instead of making a request. The box is closed in
                 // both cases.
                 if (number == null || number.length() <= 0) {
-                    Painter.showToast(StringTable.get(287), 2000L);
+                    Painter.showToast(ListPanel.getMessage(287), 2000L);
                 } else {
                     String formattedNumber = new StringBuffer().append("tel:").append(number).toString();
                     this.host.getMidlet().platformRequest(formattedNumber);
@@ -637,16 +637,16 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             // The first two list entries are the fixed ones added by refreshList, and deleting
             // them is refused with an alert.
             if (selectedIndex < 2) {
-                Alert alert = new Alert(StringTable.get(62), StringTable.get(308), null, AlertType.INFO);
+                Alert alert = new Alert(ListPanel.getMessage(62), ListPanel.getMessage(308), null, AlertType.INFO);
                 this.host.showAlert(alert);
             } else {
-                String message = StringTable.get(309);
+                String message = ListPanel.getMessage(309);
                 // A different warning is shown when the entry chosen for deletion is the one
                 // currently in use.
                 if (selectedIndex == Theme.getIndex()) {
-                    message = StringTable.get(310);
+                    message = ListPanel.getMessage(310);
                 }
-                Alert alert = new Alert(StringTable.get(62), message, null, AlertType.ERROR);
+                Alert alert = new Alert(ListPanel.getMessage(62), message, null, AlertType.ERROR);
                 alert.addCommand(this.confirmCommand);
                 alert.addCommand(this.backCommand);
                 alert.setCommandListener(this);
@@ -710,8 +710,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * Default About Page.
      */
     public final void showAboutPage() {
-        Form form = new Form(StringTable.get(119));
-        form.append(new StringBuffer().append("Pocket Surfer2.2 Build0005").append(StringTable.get(120)).toString());
+        Form form = new Form(ListPanel.getMessage(119));
+        form.append(new StringBuffer().append("Pocket Surfer2.2 Build0005").append(ListPanel.getMessage(120)).toString());
         form.addCommand(this.backCommand);
         form.setCommandListener(this);
         this.host.show((Displayable) form, true);
@@ -721,10 +721,10 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * Shows a message form with the open and cancel commands.
      */
     public final void showMenu() {
-        Form form = new Form(StringTable.get(62));
+        Form form = new Form(ListPanel.getMessage(62));
         form.addCommand(this.openUrlCommand);
         form.addCommand(this.openPageCommand);
-        form.append(StringTable.get(63));
+        form.append(ListPanel.getMessage(63));
         form.setCommandListener(this);
         this.host.show((Displayable) form, false);
     }
@@ -758,7 +758,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * Shows the selection list.
      */
     public final void showBookmarks() {
-        this.listView = new List(StringTable.get(296), Choice.IMPLICIT);
+        this.listView = new List(ListPanel.getMessage(296), Choice.IMPLICIT);
         this.refreshList();
         // Theme.getIndex() is used as a list position, so the list order must follow the theme
         // indices.
@@ -827,15 +827,15 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public final void showOptions() {
         SettingsForm form = new SettingsForm(this);
         if (form.choiceForm == null) {
-            form.choiceForm = new Form(StringTable.get(126));
+            form.choiceForm = new Form(ListPanel.getMessage(126));
             form.choices = new ChoiceGroup("", Choice.MULTIPLE);
-            form.choices.append(StringTable.get(44), null);
-            form.choices.append(StringTable.get(130), null);
-            form.choices.append(StringTable.get(250), null);
-            form.choices.append(StringTable.get(129), null);
-            form.choices.append(StringTable.get(190), null);
-            form.choices.append(StringTable.get(41), null);
-            form.choices.append(StringTable.get(225), null);
+            form.choices.append(ListPanel.getMessage(44), null);
+            form.choices.append(ListPanel.getMessage(130), null);
+            form.choices.append(ListPanel.getMessage(250), null);
+            form.choices.append(ListPanel.getMessage(129), null);
+            form.choices.append(ListPanel.getMessage(190), null);
+            form.choices.append(ListPanel.getMessage(41), null);
+            form.choices.append(ListPanel.getMessage(225), null);
             form.choiceForm.append(form.choices);
             form.choiceForm.addCommand(form.applyCommand);
             form.choiceForm.addCommand(form.cancelCommand);
@@ -885,9 +885,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         // Without file access, a dialog with id modeStart is shown instead of the file browser.
         if (Settings.hasFileAccess()) {
             FileBrowser f = new FileBrowser(this.host);
-            f.startBrowse(download, StringTable.get(288));
+            f.startBrowse(download, ListPanel.getMessage(288));
         } else {
-            this.tabs.dialog = new Dialog(this.host, StringTable.get(200), 1, modeStart, true);
+            this.tabs.dialog = new Dialog(this.host, ListPanel.getMessage(200), 1, modeStart, true);
         }
     }
 
@@ -951,7 +951,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public final void showAddressBar() {
         // Numeric box with a default of 30 and up to 4 digits, so values from 0 to 9999. okCommand
         // rejects values under 20.
-        Displayable box = new TextBox(new StringBuffer().append(StringTable.get(228)).append("(").append(StringTable.get(334)).append(")").toString(), "30", 4, TextField.NUMERIC);
+        Displayable box = new TextBox(new StringBuffer().append(ListPanel.getMessage(228)).append("(").append(ListPanel.getMessage(334)).append(")").toString(), "30", 4, TextField.NUMERIC);
         box.addCommand(this.okCommand);
         box.addCommand(this.closeCommand);
         box.setCommandListener(this);
@@ -988,7 +988,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             address = "";
         }
         // Phone number input, limited to 32 characters.
-        this.addressBox = new TextBox(StringTable.get(255), address, 32, TextField.PHONENUMBER);
+        this.addressBox = new TextBox(ListPanel.getMessage(255), address, 32, TextField.PHONENUMBER);
         this.addressBox.addCommand(this.callCommand);
         this.addressBox.addCommand(this.closeCommand);
         this.addressBox.setCommandListener(this);
@@ -1001,13 +1001,13 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * @param address Default text.
      */
     public final void showUrlEditor(String address) {
-        Form form = new Form(StringTable.get(256));
+        Form form = new Form(ListPanel.getMessage(256));
         if (address == null) {
             address = "";
         }
         // Room is left for the given text plus 512 more characters.
-        this.urlInput = new TextField(StringTable.get(257), address, address.length() + 512, TextField.ANY);
-        this.titleInput = new TextField(StringTable.get(258), "", 32, TextField.PHONENUMBER);
+        this.urlInput = new TextField(ListPanel.getMessage(257), address, address.length() + 512, TextField.ANY);
+        this.titleInput = new TextField(ListPanel.getMessage(258), "", 32, TextField.PHONENUMBER);
         // The paste command is added only when the launcher is available.
         if (Launcher.instance().isAvailable()) {
             this.urlInput.addCommand(this.pasteUrlCommand);
@@ -1015,7 +1015,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         form.append(this.titleInput);
         form.append(this.urlInput);
-        form.append(StringTable.get(286));
+        form.append(ListPanel.getMessage(286));
         form.addCommand(this.sendCommand);
         form.addCommand(this.closeCommand);
         form.setCommandListener(this);
@@ -1221,8 +1221,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         // The two fixed entries always come first. Profile names that are null are skipped.
         this.listView.deleteAll();
-        this.listView.append(StringTable.get(166), null);
-        this.listView.append(StringTable.get(167), null);
+        this.listView.append(ListPanel.getMessage(166), null);
+        this.listView.append(ListPanel.getMessage(167), null);
         int selected = Theme.getIndex();
         Object[] displayNames = Theme.getProfileNames();
         if (displayNames != null) {
@@ -1232,7 +1232,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             }
         }
         // A marker is appended to the entry at the current index, which must be within the list.
-        this.listView.set(selected, new StringBuffer().append(this.listView.getString(selected)).append(StringTable.get(307)).toString(), null);
+        this.listView.set(selected, new StringBuffer().append(this.listView.getString(selected)).append(ListPanel.getMessage(307)).toString(), null);
         this.listView.setSelectedIndex(selected, true);
     }
 

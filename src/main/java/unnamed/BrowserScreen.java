@@ -91,21 +91,21 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
         left = leftSoftKey == null ? null : leftSoftKey.label;
         right = rightSoftKey == null ? null : rightSoftKey.label;
 
-        clip = Util.getClip(theG);
+        clip = StringUtils.getClip(theG);
         // The soft-key bar is redrawn only when the clip reaches the bottom strip of height
         // softKeyBarHeight.
-        if (Util.overlaps(
+        if (StringUtils.overlaps(
             clip.x, clip.y, clip.width, clip.height, 0,
             height - Painter.softKeyBarHeight, width, Painter.softKeyBarHeight
         )) {
-            Painter.drawSoftKeys(AppCanvas.getScreenRect(), left, right, theG);
+            Painter.drawSoftKeys(AppController.getScreenRect(), left, right, theG);
         }
 
         // The message box is kept docked just above the soft-key bar on each title-bar paint.
         if (messageBox != null) {
             messageBox.setPosition(
                 0,
-                AppCanvas.getScreenRect().height - Painter.softKeyBarHeight -
+                AppController.getScreenRect().height - Painter.softKeyBarHeight -
                     messageBox.bounds.height
             );
         }
@@ -117,12 +117,12 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
         boolean result = false;
 
         if (257 == theEvent.type()) {
-            if (AppCanvas.isLeftSoftKey(theEvent.first)) {
+            if (AppController.isLeftSoftKey(theEvent.first)) {
                 if (leftSoftKey != null) {
                     leftSoftKey.target.setPosition(leftSoftKey.priority, -1);
                 }
                 result = true;
-            } else if (AppCanvas.isRightSoftKey(theEvent.first)) {
+            } else if (AppController.isRightSoftKey(theEvent.first)) {
                 if (rightSoftKey != null) {
                     rightSoftKey.target.setPosition(rightSoftKey.priority, -1);
                 }
@@ -171,13 +171,13 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
         if (overlay != null) {
             if (clearBackground) {
                 Painter.fillRect(
-                    theG, 0, 0, AppCanvas.getScreenRect().width,
-                    AppCanvas.getScreenRect().height - Painter.softKeyBarHeight
+                    theG, 0, 0, AppController.getScreenRect().width,
+                    AppController.getScreenRect().height - Painter.softKeyBarHeight
                 );
             }
             overlay.setPosition(
                 0, 
-                AppCanvas.getScreenRect().height - Painter.softKeyBarHeight - overlay.getHeight2()
+                AppController.getScreenRect().height - Painter.softKeyBarHeight - overlay.getHeight2()
             );
             overlay.paint(theG);
         }
@@ -188,12 +188,12 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
         if (menu != null) {
             // The menu is painted deactivated and anchored to the top edge of the soft-key bar.
             menu.setActive(false);
-            menu.paintAt(AppCanvas.getScreenRect().height - Painter.softKeyBarHeight, theG);
+            menu.paintAt(AppController.getScreenRect().height - Painter.softKeyBarHeight, theG);
         }
     }
 
     public boolean paintModal(Graphics theG) {
-        final Rect clipRect = Util.getClip(theG);
+        final Rect clipRect = StringUtils.getClip(theG);
 
         if (contextMenu != null && contextMenu.hitTest(clipRect)) {
             contextMenu.paint(theG);
@@ -221,14 +221,14 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
             // image.
             if (!overlay.isOpen()) {
                 overlay = null;
-                AppCanvas.repaint();
+                AppController.repaint();
             }
             return true;
         } else if (contextMenu != null) { // dispatch input to context menu
             contextMenu.handleEvent(theEvent);
             if (!contextMenu.isOpen()) {
                 contextMenu = null;
-                AppCanvas.repaint();
+                AppController.repaint();
             }
             return true;
         }
@@ -273,7 +273,7 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
         }
 
         if (result) {
-            AppCanvas.repaint();
+            AppController.repaint();
         }
     }
 
@@ -287,6 +287,6 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
     public final void showMessage(String message, boolean error) {
         // This replaces any message already showing.
         messageBox = new MessageBox((byte) 0, message, null, null, error);
-        AppCanvas.repaint();
+        AppController.repaint();
     }
 }

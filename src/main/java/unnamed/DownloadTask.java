@@ -35,7 +35,7 @@ public final class DownloadTask {
         new Vector();
         staleKeys = new Vector();
         entries = new Vector();
-        clientId = Util.newId();
+        clientId = StringUtils.newId();
         // Deadline is measured from construction.
         expiresAt = System.currentTimeMillis() + AppConfig.TASK_TIMEOUT;
     }
@@ -72,7 +72,7 @@ public final class DownloadTask {
         Vector t = new Vector(2);
         t.addElement(title1);
         t.addElement(token);
-        App.getInstance().dispatcher.dispatch(513, owner, clientId, t, 5);
+        SessionManager.getInstance().dispatcher.dispatch(513, owner, clientId, t, 5);
     }
 
     public final void setToken(String token1) {
@@ -103,7 +103,7 @@ public final class DownloadTask {
      * Releases every reference recorded in staleKeys, then empties the list.
      */
     private void flushStaleKeys() {
-        UrlUtil cache = App.getInstance().context.cache;
+        UrlUtil cache = SessionManager.getInstance().context.cache;
         for (int i = 0; i < staleKeys.size(); i++) {
             String key = (String) staleKeys.elementAt(i);
             cache.removeReference(DownloadTask.buildCacheKey(owner, token, null), key);
@@ -117,7 +117,7 @@ public final class DownloadTask {
      * entry.
      */
     public final synchronized void attachCachedCopy(HttpRequest req) {
-        UrlUtil cache = App.getInstance().context.cache;
+        UrlUtil cache = SessionManager.getInstance().context.cache;
 
         String url = req.url;
         String dest = UrlUtil.normalize(url);
@@ -168,7 +168,7 @@ public final class DownloadTask {
             }
 
             key = DownloadTask.buildCacheKey(owner, token, null);
-            UrlUtil cache = App.getInstance().context.cache;
+            UrlUtil cache = SessionManager.getInstance().context.cache;
             for (int i = 0; i < staleKeys.size(); i++) {
                 if (!found[i]) {
                     cache.removeReference(key, (String) staleKeys.elementAt(i));
@@ -191,7 +191,7 @@ public final class DownloadTask {
         if (body == null || body.length <= 0) {
             buf.append(parent).append('#').append(name);
         } else {
-            int hash = Util.encode(body).hashCode();
+            int hash = StringUtils.encode(body).hashCode();
             buf.append(parent).append('#').append(name).append('#').append(hash);
         }
 

@@ -320,7 +320,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
     Graphics graphics = g;
 
     if (entries.size() == 0) return;
-    Rect saved = Util.saveClip(graphics);
+    Rect saved = StringUtils.saveClip(graphics);
 
     Font font = Theme.getFont();
     int fontHeight = font.getHeight();
@@ -348,7 +348,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
 
       if (label.equals(".."))
       {
-        label = new StringBuffer().append("..").append(StringTable.getString(341)).toString();
+        label = new StringBuffer().append("..").append(ListPanel.getMessage(341)).toString();
       }
       if (i == selectedIndex)
       {
@@ -381,8 +381,8 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
 
   protected final void prepare()
   {
-    leftSoftKey = new MenuItem(StringTable.getString(4), 105, this, 0);
-    rightSoftKey = new MenuItem(StringTable.getString(1), 0, this, 0);
+    leftSoftKey = new MenuItem(ListPanel.getMessage(4), 105, this, 0);
+    rightSoftKey = new MenuItem(ListPanel.getMessage(1), 0, this, 0);
   }
 
   protected final void onKeyEvent(InputEvent event)

@@ -245,7 +245,7 @@ public final class FileStore {
     // ================================================
 
     public static String uniqueName(String filename, String savePath) {
-        String fileName[] = Util.splitNameExt(filename);
+        String fileName[] = StringUtils.splitNameExt(filename);
         String name = fileName[0];
         String ext = fileName[1];
         boolean appendUnderscore = false;

@@ -33,7 +33,7 @@ public final class LiteSync implements Listener {
     String str;
 
     Settings.setKey(response.key);
-    str = Util.decodeString(response.userName, 0, response.userName.length);
+    str = StringUtils.decodeString(response.userName, 0, response.userName.length);
     if ((str != null) && (str.length() != 0)) {
       Settings.setUserName(str);
       store.putChars(65540, str.toCharArray());
@@ -50,7 +50,7 @@ public final class LiteSync implements Listener {
 
     store.commit();
     if (0 == store.getInt(524308)) {
-      alerts.openLink(0, new StringBuffer().append(StringTable.getString(40)).append(StringTable.getString(318)).toString(), Defaults.defaultLabel);
+      alerts.openLink(0, new StringBuffer().append(ListPanel.getMessage(40)).append(ListPanel.getMessage(318)).toString(), Defaults.defaultLabel);
 
       store.putInt(524308, 1);
     }
@@ -124,7 +124,7 @@ public final class LiteSync implements Listener {
       LiteResponse decoded;
       int isLogin = 0;
 
-      buffer = new byte[length = Util.readInt(encoded, 0)];
+      buffer = new byte[length = StringUtils.readInt(encoded, 0)];
       System.arraycopy(encoded, 0, buffer, 0, length);
       (packet = new WupPacket()).decode(buffer);
       int code = -1;
@@ -151,7 +151,7 @@ public final class LiteSync implements Listener {
           if (decoded.loginStatus == 0) {
             token = null;
             if (isLogin != 0) {
-              alerts.showPrompt(StringTable.getString(156), 1, BrowserController2.promptError);
+              alerts.showPrompt(ListPanel.getMessage(156), 1, BrowserController2.promptError);
 
             }
 
@@ -178,7 +178,7 @@ public final class LiteSync implements Listener {
           long totalMemory = Runtime.getRuntime().totalMemory();
           // only keep the data when there is room for it on this device
           boolean fits;
-          if (storeSize - 30720 > dataLength && (totalMemory >= 819200L || Util.isHighEndDevice())) {
+          if (storeSize - 30720 > dataLength && (totalMemory >= 819200L || StringUtils.isHighEndDevice())) {
             if (screenArea <= 76800 && dataLength <= 20480)
               fits = true;
             else if (dataLength <= 30720)
@@ -307,9 +307,9 @@ public final class LiteSync implements Listener {
       Crypto cryptoTool = new Crypto();
       byte[] encrypted = cryptoTool.encrypt(data, Settings.keyB);
 
-      byte[] payload = encodeRequest("getLite", Util.nowSeconds(), "lite", "cb", encrypted);
+      byte[] payload = encodeRequest("getLite", StringUtils.nowSeconds(), "lite", "cb", encrypted);
       if ((payload != null) && (payload.length > 0)) {
-        String requestId = String.valueOf(Util.nowSeconds());
+        String requestId = String.valueOf(StringUtils.nowSeconds());
         HttpRequest req = new HttpRequest(100, Settings.getSetting("9"), payload);
         req.method = "POST";
         req.timeout = 5;
@@ -350,7 +350,7 @@ public final class LiteSync implements Listener {
   private void showError()
   {
     if (requestType == 2) {
-      alerts.showPrompt(StringTable.getString(157), 3, BrowserController2.promptError);
+      alerts.showPrompt(ListPanel.getMessage(157), 3, BrowserController2.promptError);
 
 
       ((Canvas)canvas).repaint();

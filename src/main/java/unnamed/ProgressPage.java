@@ -21,9 +21,9 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
     private byte animationFrame;
     private String statusText;
     private boolean animating;
-    private static Command cmdBack = new Command(Messages.getMessage(1), Command.BACK, 2);
-    private static Command cmdOk = new Command(Messages.getMessage(0), Command.OK, 1);
-    private static Command cmdExtra = new Command(Messages.getMessage(18), Command.SCREEN, 3);
+    private static Command cmdBack = new Command(ListPanel.getMessage(1), Command.BACK, 2);
+    private static Command cmdOk = new Command(ListPanel.getMessage(0), Command.OK, 1);
+    private static Command cmdExtra = new Command(ListPanel.getMessage(18), Command.SCREEN, 3);
     private String pendingMessage;
     private int pendingCode;
     private MessageBox subPage;
@@ -193,7 +193,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
 
     public final void onUpdate() {
         if (model.kind == 0) {
-            Util.mode = 2;
+            StringUtils.mode = 2;
         }
 
         content.detach();
@@ -388,7 +388,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                     // The visit event is sent only for model kind 0 and only when opening
                     // succeeded.
                     if (ok && model.kind == 0) {
-                        Util.sendEvent((byte) 2, (byte) 0, node.url);
+                        StringUtils.sendEvent((byte) 2, (byte) 0, node.url);
                     }
 
                     if (ok) {
@@ -446,8 +446,8 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 NodeInfo node = content.getFocus();
                 // The node title is used as the target when not empty, otherwise its url.
                 String url = node.title != null && node.title.length() > 0 ? node.title : node.url;
-                String normalized = Util.normalize(url);
-                int kind = Util.parseKind(normalized);
+                String normalized = StringUtils.normalize(url);
+                int kind = StringUtils.parseKind(normalized);
                 byte popupType = 2;
                 // Popup type 3 for node kind 2, 4 when the target kind cannot be parsed, else 2.
                 if (node.kind == 2) {
@@ -475,7 +475,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
 
     private void showMessage(String text) {
         Launcher.getInstance().showText(text);
-        openLink(Messages.getMessage(268), false);
+        openLink(ListPanel.getMessage(268), false);
     }
 
     public final void refreshPage() {
@@ -494,7 +494,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
             }
             case 511:
             case 711: {
-                String text = Messages.getMessage(331) + Messages.getMessage(0);
+                String text = ListPanel.getMessage(331) + ListPanel.getMessage(0);
                 progress = 0;
                 statusText = text;
                 return;
@@ -508,11 +508,11 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 if (progress >= 0 && vector != null) {
                     String header;
                     if (code == 602) {
-                        header = Messages.getMessage(218) + ":";
+                        header = ListPanel.getMessage(218) + ":";
                     } else if (code == 701) {
-                        header = Messages.getMessage(349);
+                        header = ListPanel.getMessage(349);
                     } else {
-                        header = Messages.getMessage(331);
+                        header = ListPanel.getMessage(331);
                     }
 
                     message = header + vector.elementAt(0) + "K";
@@ -544,12 +544,12 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
             }
             case 515: {
                 progress = 0;
-                statusText = Messages.getMessage(350);
+                statusText = ListPanel.getMessage(350);
                 return;
             }
             case 516: {
                 if (vector != null) {
-                    statusText = vector.elementAt(0) + Messages.getMessage(351);
+                    statusText = vector.elementAt(0) + ListPanel.getMessage(351);
                     return;
                 }
 
@@ -580,11 +580,11 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 return;
             }
             case 600: {
-                message = Messages.getMessage(218);
+                message = ListPanel.getMessage(218);
                 break;
             }
             case 601: {
-                String text = Messages.getMessage(218) + Messages.getMessage(0);
+                String text = ListPanel.getMessage(218) + ListPanel.getMessage(0);
                 progress = 0;
                 statusText = text;
                 return;
@@ -598,7 +598,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         }
 
         // Loading has started: reset the bar and let it animate
-        message = message + Messages.getMessage(330);
+        message = message + ListPanel.getMessage(330);
         progress = 0;
         animationFrame = 0;
         statusText = message;
@@ -817,20 +817,20 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
             return false;
         }
 
-        controller.showPrompt(Messages.getMessage(227), 4, BrowserController2.modeStop);
+        controller.showPrompt(ListPanel.getMessage(227), 4, BrowserController2.modeStop);
         return true;
     }
 
     public final void showPushError(int code, String text) {
-        String message = Messages.getMessage(346) + " '" + text;
+        String message = ListPanel.getMessage(346) + " '" + text;
         if (code == 0) {
-            message += "' " + Messages.getMessage(352);
+            message += "' " + ListPanel.getMessage(352);
         } else {
-            message += "' " + Messages.getMessage(353);
+            message += "' " + ListPanel.getMessage(353);
             if (code == 1) {
-                message += Messages.getMessage(354);
+                message += ListPanel.getMessage(354);
             } else {
-                message += Messages.getMessage(355);
+                message += ListPanel.getMessage(355);
             }
         }
 
@@ -859,7 +859,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         boolean openResult = content.insertText(new StringBuffer().append(inputText).append(text).toString());
 
         if (openResult) {
-            model.openLink(Messages.getMessage(61), false);
+            model.openLink(ListPanel.getMessage(61), false);
         }
     }
 
@@ -961,9 +961,9 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         graphics.drawLine(filled + 3, y + 1, filled + 3, y + height - 2);
         graphics.setColor(textColor);
         Theme.drawText(buffer.toString(), 6, y + (height - font.getHeight()) / 2, 20, graphics);
-        Rect clip = Util.saveClip(graphics);
+        Rect clip = StringUtils.saveClip(graphics);
         graphics.setClip(3, y, filled, height);
-        Util.restoreClip(clip, graphics);
+        StringUtils.restoreClip(clip, graphics);
         // Creep forward while the total size is unknown
         if (progress < 96 && animating) {
             progress += 4;
@@ -975,7 +975,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         // The flag bit in the stored value is set after showing, so the hint appears once per
         // stored state.
         if (((flags = RecordStore2.getInstance().getInt(524327)) & subPageMask) == 0) {
-            controller.showPrompt(Messages.getMessage(274), 1, BrowserController2.modeHome);
+            controller.showPrompt(ListPanel.getMessage(274), 1, BrowserController2.modeHome);
             RecordStore2.getInstance().putInt(524327, flags | subPageMask);
         }
     }

@@ -122,7 +122,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
         }
       }
       if (savePath == null) {
-        savePath = Util.getDefaultPath();
+        savePath = StringUtils.getDefaultPath();
       }
       if (savePath == null) {
         savePath = "";
@@ -132,7 +132,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
     // Forced off, so modes 2 to 4 have five items and cancel is index 4.
     hasExtraAction = false;
 
-    String urlBasedFileName = Util.getFileName(UrlUtil.getPath(urlStr2, true));
+    String urlBasedFileName = StringUtils.getFileName(UrlUtil.getPath(urlStr2, true));
 
     // In mode 4 the given name is a prefix, e.g. "page" and "a.pdf" give "page_a.pdf". The media
     // check is skipped here, so isMediaFile stays false.
@@ -153,7 +153,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
 
       // File type 17 marks a media file. That switches the browser button label and makes the
       // browser button the initial selection.
-      int t = Util.getFileType(this.fileName);
+      int t = StringUtils.getFileType(this.fileName);
       if (t == 17) {
         isMediaFile = true;
       } else {
@@ -290,7 +290,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
       sb.append(
           "4. Please make sure save path is non-root directory \n");
 
-      instructionLines = Util.wrapText(sb.toString(), font, bounds.width - 6, -1);
+      instructionLines = StringUtils.wrapText(sb.toString(), font, bounds.width - 6, -1);
 
       // Button rows plus the four rows above them plus one row per wrapped instruction line.
       totalRows = visibleRowCount + 4 + instructionLines.size();
@@ -332,7 +332,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
     // Scroll offset in pixels; each row is the list font height plus 3.
     int scrollOffsetY = scrollOffset * (itemHeight + 3);
 
-    Rect oldClip = Util.saveClip(g);
+    Rect oldClip = StringUtils.saveClip(g);
 
     g.clipRect(bounds.x, bounds.y + Painter.headerHeight, bounds.width,
         bounds.height - Painter.headerHeight - Painter.footerHeight);
@@ -461,7 +461,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
     // screen coordinates.
     g.translate(0, scrollOffsetY);
 
-    Util.restoreClip(oldClip, g);
+    StringUtils.restoreClip(oldClip, g);
 
     Painter.drawScrollBar(scrollOffsetY,
         totalRows * (itemHeight + 3), bounds.width, bounds.y + Painter.headerHeight,
@@ -592,7 +592,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
         break;
       }
       case 1: { // Change location
-        new FolderChooser(canvas).show(this, ListPanel.getMessage(348));
+        new FileBrowser(canvas).show(this, ListPanel.getMessage(348));
         break;
       }
       case 2: {

@@ -41,15 +41,15 @@ public final class SettingsForm implements CommandListener {
     public SettingsForm(BrowserController2 controller) {
         // Command types: 1 is SCREEN, 2 is BACK, 4 is OK. Back, No and Cancel share labels with
         // other commands but are distinct objects, and commandAction tells them apart by identity.
-        aboutCommand = new Command(StringTable.get(24), 1, 1);
-        closeCommand = new Command(StringTable.get(1), 2, 1);
-        saveCommand = new Command(StringTable.get(5), 4, 0);
-        resetCommand = new Command(StringTable.get(6), 4, 1);
-        backCommand = new Command(StringTable.get(1), 2, 0);
-        okCommand = new Command(StringTable.get(0), 1, 1);
-        yesCommand = new Command(StringTable.get(0), 1, 1);
-        noCommand = new Command(StringTable.get(2), 2, 1);
-        cancelCommand = new Command(StringTable.get(2), 2, 1);
+        aboutCommand = new Command(ListPanel.getMessage(24), 1, 1);
+        closeCommand = new Command(ListPanel.getMessage(1), 2, 1);
+        saveCommand = new Command(ListPanel.getMessage(5), 4, 0);
+        resetCommand = new Command(ListPanel.getMessage(6), 4, 1);
+        backCommand = new Command(ListPanel.getMessage(1), 2, 0);
+        okCommand = new Command(ListPanel.getMessage(0), 1, 1);
+        yesCommand = new Command(ListPanel.getMessage(0), 1, 1);
+        noCommand = new Command(ListPanel.getMessage(2), 2, 1);
+        cancelCommand = new Command(ListPanel.getMessage(2), 2, 1);
         this.controller = controller;
     }
 
@@ -59,17 +59,17 @@ public final class SettingsForm implements CommandListener {
      */
     void refresh() {
         if (settingsForm == null) {
-            settingsForm = new Form(StringTable.get(39));
-            modeGroup = new ChoiceGroup(StringTable.get(57), 4, new String[] { StringTable.get(12), StringTable.get(13), StringTable.get(14) }, null);
-            volumeGroup = new ChoiceGroup(StringTable.get(58), 4, new String[] { StringTable.get(191), StringTable.get(192), StringTable.get(193), StringTable.get(194), StringTable.get(195) }, null);
-            vibrateGroup = new ChoiceGroup(StringTable.get(59), 4, new String[] { StringTable.get(8), StringTable.get(15) }, null);
-            stickyGroup = new ChoiceGroup(StringTable.get(145), 4, new String[] { StringTable.get(146), StringTable.get(147) }, null);
-            flipGroup = new ChoiceGroup(StringTable.get(148), 4, new String[] { StringTable.get(149), StringTable.get(150) }, null);
-            cacheSizeGroup = new ChoiceGroup(StringTable.get(199), 4, new String[] { "10K", "20K", "50K", "100K", "200K", StringTable.get(335) }, null);
-            scaleGroup = new ChoiceGroup(StringTable.get(275), 4, new String[] { (new StringBuffer()).append("0").append(StringTable.get(336)).toString(), (new StringBuffer()).append("2").append(StringTable.get(336)).toString(), (new StringBuffer()).append("5").append(StringTable.get(336)).toString(), (new StringBuffer()).append("10").append(StringTable.get(336)).toString() }, null);
-            shadowGroup = new ChoiceGroup(StringTable.get(208), 4, new String[] { StringTable.get(209), StringTable.get(210) }, null);
-            hintGroup = new ChoiceGroup(StringTable.get(238), 4, new String[] { StringTable.get(8), StringTable.get(15) }, null);
-            fastGroup = new ChoiceGroup(StringTable.get(243), 4, new String[] { StringTable.get(8), StringTable.get(15) }, null);
+            settingsForm = new Form(ListPanel.getMessage(39));
+            modeGroup = new ChoiceGroup(ListPanel.getMessage(57), 4, new String[] { ListPanel.getMessage(12), ListPanel.getMessage(13), ListPanel.getMessage(14) }, null);
+            volumeGroup = new ChoiceGroup(ListPanel.getMessage(58), 4, new String[] { ListPanel.getMessage(191), ListPanel.getMessage(192), ListPanel.getMessage(193), ListPanel.getMessage(194), ListPanel.getMessage(195) }, null);
+            vibrateGroup = new ChoiceGroup(ListPanel.getMessage(59), 4, new String[] { ListPanel.getMessage(8), ListPanel.getMessage(15) }, null);
+            stickyGroup = new ChoiceGroup(ListPanel.getMessage(145), 4, new String[] { ListPanel.getMessage(146), ListPanel.getMessage(147) }, null);
+            flipGroup = new ChoiceGroup(ListPanel.getMessage(148), 4, new String[] { ListPanel.getMessage(149), ListPanel.getMessage(150) }, null);
+            cacheSizeGroup = new ChoiceGroup(ListPanel.getMessage(199), 4, new String[] { "10K", "20K", "50K", "100K", "200K", ListPanel.getMessage(335) }, null);
+            scaleGroup = new ChoiceGroup(ListPanel.getMessage(275), 4, new String[] { (new StringBuffer()).append("0").append(ListPanel.getMessage(336)).toString(), (new StringBuffer()).append("2").append(ListPanel.getMessage(336)).toString(), (new StringBuffer()).append("5").append(ListPanel.getMessage(336)).toString(), (new StringBuffer()).append("10").append(ListPanel.getMessage(336)).toString() }, null);
+            shadowGroup = new ChoiceGroup(ListPanel.getMessage(208), 4, new String[] { ListPanel.getMessage(209), ListPanel.getMessage(210) }, null);
+            hintGroup = new ChoiceGroup(ListPanel.getMessage(238), 4, new String[] { ListPanel.getMessage(8), ListPanel.getMessage(15) }, null);
+            fastGroup = new ChoiceGroup(ListPanel.getMessage(243), 4, new String[] { ListPanel.getMessage(8), ListPanel.getMessage(15) }, null);
             settingsForm.append(modeGroup);
             settingsForm.append(volumeGroup);
             settingsForm.append(stickyGroup);
@@ -142,7 +142,7 @@ public final class SettingsForm implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command.equals(aboutCommand)) {
             Alert alert = new Alert("");
-            alert.setString(StringTable.get(207));
+            alert.setString(ListPanel.getMessage(207));
             alert.addCommand(okCommand);
             alert.addCommand(cancelCommand);
             alert.setCommandListener(this);
@@ -213,7 +213,7 @@ public final class SettingsForm implements CommandListener {
             Settings.modified = false;
             reload();
             controller.screen.back();
-            controller.tabs.showMessage(StringTable.get(269), false);
+            controller.tabs.showMessage(ListPanel.getMessage(269), false);
             return;
         }
         // refresh runs after restoreDefaults, so the form shows the defaults if it is opened
@@ -231,7 +231,7 @@ public final class SettingsForm implements CommandListener {
         }
         if (command.equals(resetCommand)) {
             Form form = new Form("");
-            form.append(StringTable.get(171));
+            form.append(ListPanel.getMessage(171));
             form.addCommand(yesCommand);
             form.addCommand(noCommand);
             form.setCommandListener(this);
@@ -270,7 +270,7 @@ public final class SettingsForm implements CommandListener {
             }
             controller.screen.back();
             Alert alert = new Alert("");
-            alert.setString(StringTable.get(132));
+            alert.setString(ListPanel.getMessage(132));
             alert.setTimeout(2000);
             controller.screen.showAlert(alert);
             return;

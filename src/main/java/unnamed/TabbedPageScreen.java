@@ -233,7 +233,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			// The progress overlay sits in the bottom bar. It starts at x 3 and leaves room on the
 			// right for the label of text 24 plus 10 pixels. Text 24 is also the right soft key
 			// label in page mode 103.
-			final int maxWidth = this.canvas.getWidth() - 3 - Theme.getFont().stringWidth(ListPanel.getText(24)) - 10;
+			final int maxWidth = this.canvas.getWidth() - 3 - Theme.getFont().stringWidth(ListPanel.getMessage(24)) - 10;
 			page.drawOverlay(3, this.canvas.getBounds().height - Painter.bottomBarHeight, maxWidth, Painter.bottomBarHeight, g);
 		}
 		if (this.menu != null && this.menu.open) {
@@ -404,7 +404,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				break;
 			}
 			case 61: {
-				this.dialog = new Dialog(this.canvas, ListPanel.getText(155), 4, BrowserController2.modeTextEdit, true);
+				this.dialog = new Dialog(this.canvas, ListPanel.getMessage(155), 4, BrowserController2.modeTextEdit, true);
 				// The dialog is created before the login request. onDialogClosed and the soft keys
 				// read its result.
 				this.controller.engine.requestLogin();
@@ -500,10 +500,10 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 					// A nonzero result from saveToFile shows prompt 343, and zero shows notice
 					// 344.
 					if ((saved = this.popup.saveToFile()) != 0) {
-						this.controller.showPrompt(ListPanel.getText(343), 1, BrowserController2.modeStart);
+						this.controller.showPrompt(ListPanel.getMessage(343), 1, BrowserController2.modeStart);
 					}
 					else {
-						this.showNotice(ListPanel.getText(344), false);
+						this.showNotice(ListPanel.getMessage(344), false);
 					}
 				}
 				this.popup = null;
@@ -579,7 +579,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				final String sailUrl = page.getDocumentText();
 				this.exitSelectMode();
 				Launcher.getInstance().open(sailUrl);
-				this.showNotice(ListPanel.getText(268), false);
+				this.showNotice(ListPanel.getMessage(268), false);
 				break;
 			}
 			case 136: {
@@ -588,7 +588,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 					instance.start(null, this.controller);
 				}
 				else {
-					this.showNotice(ListPanel.getText(252), false);
+					this.showNotice(ListPanel.getMessage(252), false);
 				}
 				break;
 			}
@@ -643,9 +643,9 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			}
 			case 153: {
 				final int rv = Settings.getLoadState();
-				String hint = ListPanel.getText(304);
+				String hint = ListPanel.getMessage(304);
 				if (rv == -1) {
-					hint = ListPanel.getText(305);
+					hint = ListPanel.getMessage(305);
 				}
 				this.showNotice(hint, false);
 				break;
@@ -749,38 +749,38 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 	@Override
 	protected final void updateSoftKeys() {
 		if (this.mode == 1) {
-			this.leftSoftKey = new MenuItem(ListPanel.getText(245), 128, this, 0);
-			this.rightSoftKey = new MenuItem(ListPanel.getText(2), 126, this, 0);
+			this.leftSoftKey = new MenuItem(ListPanel.getMessage(245), 128, this, 0);
+			this.rightSoftKey = new MenuItem(ListPanel.getMessage(2), 126, this, 0);
 		}
 		else if (this.mode == 2) {
 			if (this.tabMenu != null) {
-				this.leftSoftKey = new MenuItem(ListPanel.getText(4), 90, this, 0);
-				this.rightSoftKey = new MenuItem(ListPanel.getText(2), 91, this, 0);
+				this.leftSoftKey = new MenuItem(ListPanel.getMessage(4), 90, this, 0);
+				this.rightSoftKey = new MenuItem(ListPanel.getMessage(2), 91, this, 0);
 			}
 			else {
-				this.leftSoftKey = new MenuItem(ListPanel.getText(246), 127, this, 0);
-				this.rightSoftKey = new MenuItem(ListPanel.getText(2), 126, this, 0);
+				this.leftSoftKey = new MenuItem(ListPanel.getMessage(246), 127, this, 0);
+				this.rightSoftKey = new MenuItem(ListPanel.getMessage(2), 126, this, 0);
 			}
 		}
 		else {
-			this.leftSoftKey = new MenuItem(ListPanel.getText(21), 87, this, 0);
+			this.leftSoftKey = new MenuItem(ListPanel.getMessage(21), 87, this, 0);
 			this.rightSoftKey = null;
 			if (this.popup != null && this.popup.isBusy()) {
 				if (this.popup.mode == 1 || this.popup.mode == 5) {
-					this.leftSoftKey = new MenuItem(ListPanel.getText(0), 112, this, 0);
-					this.rightSoftKey = new MenuItem(ListPanel.getText(2), 113, this, 0);
+					this.leftSoftKey = new MenuItem(ListPanel.getMessage(0), 112, this, 0);
+					this.rightSoftKey = new MenuItem(ListPanel.getMessage(2), 113, this, 0);
 				}
 				else {
 					this.leftSoftKey = null;
-					this.rightSoftKey = new MenuItem(ListPanel.getText(1), 113, this, 0);
+					this.rightSoftKey = new MenuItem(ListPanel.getMessage(1), 113, this, 0);
 				}
 			}
 			else if (this.menu != null && this.menu.open) {
-				this.leftSoftKey = new MenuItem(ListPanel.getText(4), 106, this, 0);
-				this.rightSoftKey = new MenuItem(ListPanel.getText(1), 107, this, 0);
+				this.leftSoftKey = new MenuItem(ListPanel.getMessage(4), 106, this, 0);
+				this.rightSoftKey = new MenuItem(ListPanel.getMessage(1), 107, this, 0);
 			}
 			else if (this.dialog != null) {
-				this.leftSoftKey = new MenuItem(ListPanel.getText(0), 98, this, 0);
+				this.leftSoftKey = new MenuItem(ListPanel.getMessage(0), 98, this, 0);
 				final int type = this.dialog.getType();
 				// Dialog types 1 and 3 have no right soft key unless the result code below
 				// replaces it.
@@ -788,54 +788,54 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 					this.rightSoftKey = null;
 				}
 				else {
-					this.rightSoftKey = new MenuItem(ListPanel.getText(2), 99, this, 0);
+					this.rightSoftKey = new MenuItem(ListPanel.getMessage(2), 99, this, 0);
 				}
 				final int res = this.dialog.getResult();
 				if (res == BrowserController2.modeFavorite) {
-					this.leftSoftKey = new MenuItem(ListPanel.getText(161), 98, this, 0);
-					this.rightSoftKey = new MenuItem(ListPanel.getText(2), 99, this, 0);
+					this.leftSoftKey = new MenuItem(ListPanel.getMessage(161), 98, this, 0);
+					this.rightSoftKey = new MenuItem(ListPanel.getMessage(2), 99, this, 0);
 				}
 				else if (res == BrowserController2.modeSearch) {
-					this.leftSoftKey = new MenuItem(ListPanel.getText(161), 98, this, 0);
-					this.rightSoftKey = new MenuItem(ListPanel.getText(3), 99, this, 0);
+					this.leftSoftKey = new MenuItem(ListPanel.getMessage(161), 98, this, 0);
+					this.rightSoftKey = new MenuItem(ListPanel.getMessage(3), 99, this, 0);
 				}
 				else if (res == BrowserController2.modeBookmark) {
-					this.leftSoftKey = new MenuItem(ListPanel.getText(15), 98, this, 0);
-					this.rightSoftKey = new MenuItem(ListPanel.getText(2), 99, this, 0);
+					this.leftSoftKey = new MenuItem(ListPanel.getMessage(15), 98, this, 0);
+					this.rightSoftKey = new MenuItem(ListPanel.getMessage(2), 99, this, 0);
 				}
 				else if (res == BrowserController2.modeRetry) {
-					this.leftSoftKey = new MenuItem(ListPanel.getText(181), 98, this, 0);
-					this.rightSoftKey = new MenuItem(ListPanel.getText(2), 99, this, 0);
+					this.leftSoftKey = new MenuItem(ListPanel.getMessage(181), 98, this, 0);
+					this.rightSoftKey = new MenuItem(ListPanel.getMessage(2), 99, this, 0);
 				}
 			}
 			else if (this.contextMenu != null) {
-				this.leftSoftKey = new MenuItem(ListPanel.getText(4), 89, this, 0);
-				this.rightSoftKey = new MenuItem(ListPanel.getText(2), 88, this, 0);
+				this.leftSoftKey = new MenuItem(ListPanel.getMessage(4), 89, this, 0);
+				this.rightSoftKey = new MenuItem(ListPanel.getMessage(2), 88, this, 0);
 			}
 			else if (this.tabMenu != null) {
-				this.leftSoftKey = new MenuItem(ListPanel.getText(4), 90, this, 0);
-				this.rightSoftKey = new MenuItem(ListPanel.getText(2), 91, this, 0);
+				this.leftSoftKey = new MenuItem(ListPanel.getMessage(4), 90, this, 0);
+				this.rightSoftKey = new MenuItem(ListPanel.getMessage(2), 91, this, 0);
 			}
 			else {
 				final ProgressPage page;
 				// While the page is loading, the only soft key is the right one. Its command 96
 				// goes to the page, not to this screen.
 				if ((page = this.getCurrentPage()).progress >= 0) {
-					this.rightSoftKey = new MenuItem(ListPanel.getText(2), 96, page, 0);
+					this.rightSoftKey = new MenuItem(ListPanel.getMessage(2), 96, page, 0);
 					this.leftSoftKey = null;
 				}
 				else if (page.content.mode == 101) {
 					if (page.content.hasBackHistory()) {
-						this.rightSoftKey = new MenuItem(ListPanel.getText(22), 97, page, 0);
+						this.rightSoftKey = new MenuItem(ListPanel.getMessage(22), 97, page, 0);
 					}
 				}
 				else if (page.content.mode == 103) {
-					this.leftSoftKey = new MenuItem(ListPanel.getText(0), 92, page, 0);
-					this.rightSoftKey = new MenuItem(ListPanel.getText(24), 93, page, 0);
+					this.leftSoftKey = new MenuItem(ListPanel.getMessage(0), 92, page, 0);
+					this.rightSoftKey = new MenuItem(ListPanel.getMessage(24), 93, page, 0);
 				}
 				else if (page.content.mode == 102) {
-					this.leftSoftKey = new MenuItem(ListPanel.getText(4), 94, page, 0);
-					this.rightSoftKey = new MenuItem(ListPanel.getText(2), 95, page, 0);
+					this.leftSoftKey = new MenuItem(ListPanel.getMessage(4), 94, page, 0);
+					this.rightSoftKey = new MenuItem(ListPanel.getMessage(2), 95, page, 0);
 				}
 			}
 		}
@@ -940,14 +940,14 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 
 	public final void createMainMenu() {
 		this.contextMenu = new ListPanel(this.canvas);
-		this.contextMenu.addItem(new MenuItem(ListPanel.getText(41), 27, this, 1));
-		this.contextMenu.addItem(new MenuItem(ListPanel.getText(35), 3, this, 1));
-		this.contextMenu.addItem(new MenuItem(ListPanel.getText(97), 49, this, 1));
-		this.contextMenu.addItem(new MenuItem(ListPanel.getText(196), 108, this, 1));
-		this.contextMenu.addItem(new MenuItem(ListPanel.getText(37), 17, this, 1));
-		this.contextMenu.addItem(new MenuItem(ListPanel.getText(133), 69, this, 1));
-		this.contextMenu.addItem(new MenuItem(ListPanel.getText(40), 5, this, 1));
-		this.contextMenu.addItem(new MenuItem(ListPanel.getText(3), 37, this, 0));
+		this.contextMenu.addItem(new MenuItem(ListPanel.getMessage(41), 27, this, 1));
+		this.contextMenu.addItem(new MenuItem(ListPanel.getMessage(35), 3, this, 1));
+		this.contextMenu.addItem(new MenuItem(ListPanel.getMessage(97), 49, this, 1));
+		this.contextMenu.addItem(new MenuItem(ListPanel.getMessage(196), 108, this, 1));
+		this.contextMenu.addItem(new MenuItem(ListPanel.getMessage(37), 17, this, 1));
+		this.contextMenu.addItem(new MenuItem(ListPanel.getMessage(133), 69, this, 1));
+		this.contextMenu.addItem(new MenuItem(ListPanel.getMessage(40), 5, this, 1));
+		this.contextMenu.addItem(new MenuItem(ListPanel.getMessage(3), 37, this, 0));
 		this.contextMenu.layout();
 		BrowserController browser;
 		// If the tab bar is not focused and the page has a focused element, command 16 is posted
@@ -966,20 +966,20 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 		final BrowserController page = this.getCurrentPage().content;
 		switch (menuType) {
 			case 3: {
-				menu.addItem(new MenuItem(ListPanel.getText(42), 36, this, 0));
-				menu.addItem(new MenuItem(ListPanel.getText(19), 35, this, 0));
-				menu.addItem(new MenuItem(ListPanel.getText(43), 8, this, 0));
-				menu.addItem(new MenuItem(ListPanel.getText(44), 7, this, 0));
-				menu.addItem(new MenuItem(ListPanel.getText(225), 121, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(42), 36, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(19), 35, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(43), 8, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(44), 7, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(225), 121, this, 0));
 				break;
 			}
 			case 5: {
-				menu.addItem(new MenuItem(ListPanel.getText(114), 57, this, 0));
-				menu.addItem(new MenuItem(ListPanel.getText(116), 59, this, 0));
-				menu.addItem(new MenuItem(ListPanel.getText(117), 60, this, 0));
-				menu.addItem(new MenuItem(ListPanel.getText(118), 61, this, 0));
-				menu.addItem(new MenuItem(ListPanel.getText(181), 86, this, 0));
-				menu.addItem(new MenuItem(ListPanel.getText(119), 62, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(114), 57, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(116), 59, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(117), 60, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(118), 61, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(181), 86, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(119), 62, this, 0));
 				break;
 			}
 			case 17: {
@@ -1012,36 +1012,36 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				if (field == null || field.text == null || field.text.length() <= 0 || !painter.isEnabled()) {
 					alignFlag = 2;
 				}
-				menu.addItem(new MenuItem(ListPanel.getText(162), 72, this.getCurrentPage(), alignFlag));
+				menu.addItem(new MenuItem(ListPanel.getMessage(162), 72, this.getCurrentPage(), alignFlag));
 				alignFlag = 0;
 				if (field == null || field.type != 1 || field.href == null || !painter.isEnabled()) {
 					alignFlag = 2;
 				}
-				menu.addItem(new MenuItem(ListPanel.getText(56), 32, this.getCurrentPage(), alignFlag));
+				menu.addItem(new MenuItem(ListPanel.getMessage(56), 32, this.getCurrentPage(), alignFlag));
 				alignFlag = 0;
 				if (field == null || field.type != 2 || field.src == null || field.src.length() == 0 || !painter.isEnabled()) {
 					alignFlag = 2;
 				}
-				menu.addItem(new MenuItem(ListPanel.getText(163), 73, this.getCurrentPage(), alignFlag));
+				menu.addItem(new MenuItem(ListPanel.getMessage(163), 73, this.getCurrentPage(), alignFlag));
 				alignFlag = 0;
 				if (page.getBaseUrl() == null || page.getCurrentUrl() == null) {
 					alignFlag = 2;
 				}
-				menu.addItem(new MenuItem(ListPanel.getText(55), 31, this.getCurrentPage(), alignFlag));
+				menu.addItem(new MenuItem(ListPanel.getMessage(55), 31, this.getCurrentPage(), alignFlag));
 				alignFlag = 0;
 				if (!page.hasDocument()) {
 					alignFlag = 2;
 				}
-				menu.addItem(new MenuItem(ListPanel.getText(54), 30, this.getCurrentPage(), alignFlag));
+				menu.addItem(new MenuItem(ListPanel.getMessage(54), 30, this.getCurrentPage(), alignFlag));
 				break;
 			}
 			case 27: {
-				menu.addItem(new MenuItem(ListPanel.getText(197), 109, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(197), 109, this, 0));
 				int flags = 0;
 				if (this.selectedIndex == 0) {
 					flags = 2;
 				}
-				menu.addItem(new MenuItem(ListPanel.getText(36), 29, this, flags));
+				menu.addItem(new MenuItem(ListPanel.getMessage(36), 29, this, flags));
 				break;
 			}
 			case 49: {
@@ -1050,19 +1050,19 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				if (this.viewMode != 3 && field != null && field.href != null && field.href.length() > 0) {
 					flags = 0;
 				}
-				menu.addItem(new MenuItem(ListPanel.getText(98), 50, this.getCurrentPage(), flags));
-				menu.addItem(new MenuItem(ListPanel.getText(312), 159, this.getCurrentPage(), flags));
+				menu.addItem(new MenuItem(ListPanel.getMessage(98), 50, this.getCurrentPage(), flags));
+				menu.addItem(new MenuItem(ListPanel.getMessage(312), 159, this.getCurrentPage(), flags));
 				int xFlags = 0;
 				if (this.selectedIndex == 0) {
 					xFlags = 2;
 				}
-				menu.addItem(new MenuItem(ListPanel.getText(101), 53, this, xFlags));
+				menu.addItem(new MenuItem(ListPanel.getMessage(101), 53, this, xFlags));
 				xFlags = 0;
 				// Closing a tab is offered only when there are more than two tabs.
 				if (this.tabs.size() <= 2) {
 					xFlags = 2;
 				}
-				menu.addItem(new MenuItem(ListPanel.getText(102), 54, this, xFlags));
+				menu.addItem(new MenuItem(ListPanel.getMessage(102), 54, this, xFlags));
 				xFlags = 0;
 				if (this.tabs.size() < 2) {
 					xFlags = 2;
@@ -1087,28 +1087,28 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 					url = StringUtils.getLocalized((short)144, 1);
 				}
 				menu.addItem(new MenuItem(url, 1, this, 0));
-				final String homeTitle = ListPanel.getText(134);
+				final String homeTitle = ListPanel.getMessage(134);
 				menu.addItem(new MenuItem(homeTitle, 71, this, 1));
 				final String home = StringUtils.getLocalized((short)259, 141);
 				menu.addItem(new MenuItem(home, 141, this, 1));
-				menu.addItem(new MenuItem(ListPanel.getText(39), 4, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(39), 4, this, 0));
 				menu.addItem(new MenuItem("Handler Menu", 999, this, 0));
 				// Stop or Reload is offered only for a real page, not the built-in homepage. A
 				// busy page offers Stop and returns without adding Reload.
 				if (page.getCurrentUrl() != null && !"example://homepage/".equalsIgnoreCase(page.getCurrentUrl())) {
 					if (page.busy) {
-						menu.addItem(new MenuItem(ListPanel.getText(230), 117, this, 0));
+						menu.addItem(new MenuItem(ListPanel.getMessage(230), 117, this, 0));
 						break;
 					}
-					menu.addItem(new MenuItem(ListPanel.getText(228), 116, this, 0));
+					menu.addItem(new MenuItem(ListPanel.getMessage(228), 116, this, 0));
 				}
 				break;
 			}
 			case 71: {
-				MenuItem child = new MenuItem(ListPanel.getText(166), 157, this, 8);
+				MenuItem child = new MenuItem(ListPanel.getMessage(166), 157, this, 8);
 				child.shortcut = 0;
 				menu.addItem(child);
-				child = new MenuItem(ListPanel.getText(167), 157, this, 8);
+				child = new MenuItem(ListPanel.getMessage(167), 157, this, 8);
 				child.shortcut = 1;
 				menu.addItem(child);
 				break;
@@ -1118,33 +1118,33 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				if (!page.hasDocument()) {
 					alignFlag = 2;
 				}
-				menu.addItem(new MenuItem(ListPanel.getText(244), 125, this, alignFlag));
-				menu.addItem(new MenuItem(ListPanel.getText(9), 18, this, 1));
+				menu.addItem(new MenuItem(ListPanel.getMessage(244), 125, this, alignFlag));
+				menu.addItem(new MenuItem(ListPanel.getMessage(9), 18, this, 1));
 				final NodeInfo field = page.getFocus();
 				// Any exception from the Launcher check is swallowed, and in that case no item 33
 				// is added.
 				try {
 					if (Launcher.getInstance().isAvailable() && field != null && (field.type == 4 || field.type == 5)) {
-						menu.addItem(new MenuItem(ListPanel.getText(18), 33, this.getCurrentPage(), 0));
+						menu.addItem(new MenuItem(ListPanel.getMessage(18), 33, this.getCurrentPage(), 0));
 					}
 					else {
-						menu.addItem(new MenuItem(ListPanel.getText(18), 33, this.getCurrentPage(), 2));
+						menu.addItem(new MenuItem(ListPanel.getMessage(18), 33, this.getCurrentPage(), 2));
 					}
 				}
 				catch (Exception ignored) {}
-				menu.addItem(new MenuItem(ListPanel.getText(250), 136, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(250), 136, this, 0));
 				alignFlag = 0;
 				if (!isPlayable(field)) {
 					alignFlag = 2;
 				}
-				menu.addItem(new MenuItem(ListPanel.getText(211), 111, this.getCurrentPage(), alignFlag));
-				menu.addItem(new MenuItem(ListPanel.getText(126), 70, this, 0));
-				menu.addItem(new MenuItem(ListPanel.getText(254), 140, this, 1));
+				menu.addItem(new MenuItem(ListPanel.getMessage(211), 111, this.getCurrentPage(), alignFlag));
+				menu.addItem(new MenuItem(ListPanel.getMessage(126), 70, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(254), 140, this, 1));
 				break;
 			}
 			case 140: {
-				menu.addItem(new MenuItem(ListPanel.getText(255), 137, this, 0));
-				menu.addItem(new MenuItem(ListPanel.getText(256), 138, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(255), 137, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(256), 138, this, 0));
 				break;
 			}
 			case 141: {
@@ -1162,17 +1162,17 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				if (!Settings.loadEnabled) {
 					alignFlag = 2;
 				}
-				menu.addItem(new MenuItem(ListPanel.getText(303), 153, this, alignFlag));
+				menu.addItem(new MenuItem(ListPanel.getMessage(303), 153, this, alignFlag));
 				alignFlag = 0;
 				if (!Settings.toggleEnabled) {
 					alignFlag = 2;
 				}
-				menu.addItem(new MenuItem(ListPanel.getText(314), 155, this, alignFlag));
+				menu.addItem(new MenuItem(ListPanel.getMessage(314), 155, this, alignFlag));
 				alignFlag = 0;
 				if (!Settings.loadEnabled && !Settings.splashEnabled) {
 					alignFlag = 2;
 				}
-				menu.addItem(new MenuItem(ListPanel.getText(306), 154, this, alignFlag));
+				menu.addItem(new MenuItem(ListPanel.getMessage(306), 154, this, alignFlag));
 				break;
 			}
 			default: {
@@ -1257,7 +1257,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 	}
 
 	private void showSelectionCount() {
-		Painter.showToast(new StringBuffer().append(this.getCurrentPage().content.getDocumentText().length()).append(ListPanel.getText(345)).toString(), -1L);
+		Painter.showToast(new StringBuffer().append(this.getCurrentPage().content.getDocumentText().length()).append(ListPanel.getMessage(345)).toString(), -1L);
 	}
 
 	@Override
@@ -1560,14 +1560,14 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			if ((txt = p.getDocumentText()) == null || txt.length() <= 0) {
 				flags = 2;
 			}
-			this.tabMenu.addItem(new MenuItem(ListPanel.getText(9), 130, this, flags));
-			this.tabMenu.addItem(new MenuItem(ListPanel.getText(19), 129, this, flags));
-			this.tabMenu.addItem(new MenuItem(ListPanel.getText(253), 139, this, flags));
+			this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(9), 130, this, flags));
+			this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(19), 129, this, flags));
+			this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(253), 139, this, flags));
 			flags = 0;
 			if (StringUtils.normalizeUrl(txt) == null) {
 				flags = 2;
 			}
-			this.tabMenu.addItem(new MenuItem(ListPanel.getText(94), 145, this, flags));
+			this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(94), 145, this, flags));
 			final int[] caret;
 			// In mode 2 the menu is anchored below the caret. getCaretRect returns x at index 0,
 			// and y plus height at indexes 1 and 2.
@@ -1585,20 +1585,20 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 					if (field.href == null || field.href.length() == 0) {
 						flags = 2;
 					}
-					this.tabMenu.addItem(new MenuItem(ListPanel.getText(98), 50, this.getCurrentPage(), flags));
-					this.tabMenu.addItem(new MenuItem(ListPanel.getText(312), 159, this.getCurrentPage(), flags));
+					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(98), 50, this.getCurrentPage(), flags));
+					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(312), 159, this.getCurrentPage(), flags));
 					flags = 0;
 					if (index == 0) {
 						flags = 2;
 					}
-					this.tabMenu.addItem(new MenuItem(ListPanel.getText(101), 53, this, flags));
-					this.tabMenu.addItem(new MenuItem(ListPanel.getText(244), 125, this, 0));
+					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(101), 53, this, flags));
+					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(244), 125, this, 0));
 					flags = 0;
 					if (field.href == null || !wp.isEnabled()) {
 						flags = 2;
 					}
-					this.tabMenu.addItem(new MenuItem(ListPanel.getText(56), 32, this.getCurrentPage(), flags));
-					this.tabMenu.addItem(new MenuItem(ListPanel.getText(250), 136, this, 0));
+					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(56), 32, this.getCurrentPage(), flags));
+					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(250), 136, this, 0));
 					flags = 0;
 					if (index == 0 || !Settings.isEnabledFeature()) {
 						flags = 2;
@@ -1608,10 +1608,10 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 					final String link = (focus.src != null && focus.src.length() > 0) ? focus.src : focus.href;
 					final String display = StringUtils.toDisplayString(link);
 					if (StringUtils.measureSize(display) > 0) {
-						this.tabMenu.addItem(new MenuItem(ListPanel.getText(218) + " " + ListPanel.getText(346), 115, this.getCurrentPage(), flags));
+						this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(218) + " " + ListPanel.getMessage(346), 115, this.getCurrentPage(), flags));
 					}
 					else {
-						this.tabMenu.addItem(new MenuItem(ListPanel.getText(315), 115, this.getCurrentPage(), flags));
+						this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(315), 115, this.getCurrentPage(), flags));
 					}
 				}
 				else if (type == 2) {
@@ -1619,62 +1619,62 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 					if (field.href == null || field.href.length() == 0) {
 						flags = 2;
 					}
-					this.tabMenu.addItem(new MenuItem(ListPanel.getText(98), 50, this.getCurrentPage(), flags));
-					this.tabMenu.addItem(new MenuItem(ListPanel.getText(312), 159, this.getCurrentPage(), flags));
+					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(98), 50, this.getCurrentPage(), flags));
+					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(312), 159, this.getCurrentPage(), flags));
 					flags = 0;
 					if (index == 0) {
 						flags = 2;
 					}
-					this.tabMenu.addItem(new MenuItem(ListPanel.getText(101), 53, this, flags));
+					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(101), 53, this, flags));
 					flags = 0;
 					if (field.src == null || field.src.length() == 0) {
 						flags = 2;
 					}
-					this.tabMenu.addItem(new MenuItem(ListPanel.getText(163), 73, this.getCurrentPage(), flags));
+					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(163), 73, this.getCurrentPage(), flags));
 					flags = 0;
 					if (field.href == null || !wp.isEnabled()) {
 						flags = 2;
 					}
-					this.tabMenu.addItem(new MenuItem(ListPanel.getText(56), 32, this.getCurrentPage(), flags));
+					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(56), 32, this.getCurrentPage(), flags));
 					flags = 0;
 					if (!isPlayable(field)) {
 						flags = 2;
 					}
-					this.tabMenu.addItem(new MenuItem(ListPanel.getText(211), 111, this.getCurrentPage(), flags));
+					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(211), 111, this.getCurrentPage(), flags));
 					flags = 0;
 					if (!Settings.isEnabledFeature()) {
 						flags = 2;
 					}
-					this.tabMenu.addItem(new MenuItem(ListPanel.getText(218) + " " + ListPanel.getText(347), 115, this.getCurrentPage(), flags));
+					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(218) + " " + ListPanel.getMessage(347), 115, this.getCurrentPage(), flags));
 				}
 				else if (type == 4 || type == 6 || type == 5) {
 					if (this.selectedIndex != 0 && p.hasLoginForm()) {
-						this.tabMenu.addItem(new MenuItem(ListPanel.getText(239), 121, this, 0));
+						this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(239), 121, this, 0));
 						final String[] ws = p.getLoginFields();
 						flags = 0;
 						if (ws[0] == null || ws[0].length() == 0 || ws[1] == null || ws[1].length() == 0) {
 							flags = 2;
 						}
-						this.tabMenu.addItem(new MenuItem(ListPanel.getText(237), 118, this, flags));
+						this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(237), 118, this, flags));
 					}
 					flags = ((field.text == null || field.text.equals("") || !wp.isEnabled() || type == 5) ? 2 : 0);
-					this.tabMenu.addItem(new MenuItem(ListPanel.getText(9), 72, this.getCurrentPage(), flags));
+					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(9), 72, this.getCurrentPage(), flags));
 					if (Launcher.getInstance().isAvailable()) {
-						this.tabMenu.addItem(new MenuItem(ListPanel.getText(18), 33, this.getCurrentPage(), 0));
+						this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(18), 33, this.getCurrentPage(), 0));
 					}
 					else {
-						this.tabMenu.addItem(new MenuItem(ListPanel.getText(18), 33, this.getCurrentPage(), 2));
+						this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(18), 33, this.getCurrentPage(), 2));
 					}
 					flags = 0;
 					if (index == 0) {
 						flags = 2;
 					}
-					this.tabMenu.addItem(new MenuItem(ListPanel.getText(101), 53, this, flags));
+					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(101), 53, this, flags));
 					flags = 0;
 					if (this.tabCount() <= 2) {
 						flags = 2;
 					}
-					this.tabMenu.addItem(new MenuItem(ListPanel.getText(102), 54, this, flags));
+					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(102), 54, this, flags));
 				}
 				targetX = field.x + field.width;
 				targetY = field.y + field.height;
@@ -1684,37 +1684,37 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				if (index == 0) {
 					flags = 2;
 				}
-				this.tabMenu.addItem(new MenuItem(ListPanel.getText(101), 53, this, flags));
+				this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(101), 53, this, flags));
 				flags = 0;
 				// Command 78 is greyed out on the first tab with fewer than two tabs, and on other
 				// tabs with fewer than three tabs.
 				if ((index != 0 && this.tabCount() < 3) || (index == 0 && this.tabCount() < 2)) {
 					flags = 2;
 				}
-				this.tabMenu.addItem(new MenuItem(ListPanel.getText(173), 78, this, flags));
+				this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(173), 78, this, flags));
 				flags = 0;
 				if (this.tabCount() <= 2) {
 					flags = 2;
 				}
-				this.tabMenu.addItem(new MenuItem(ListPanel.getText(102), 54, this, flags));
+				this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(102), 54, this, flags));
 				if (p.getCurrentUrl() != null && !"example://homepage/".equalsIgnoreCase(p.getCurrentUrl())) {
 					if (p.busy) {
-						this.tabMenu.addItem(new MenuItem(ListPanel.getText(230), 117, this, 0));
+						this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(230), 117, this, 0));
 					}
 					else {
-						this.tabMenu.addItem(new MenuItem(ListPanel.getText(228), 116, this, 0));
+						this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(228), 116, this, 0));
 					}
 				}
 				flags = 0;
 				if (!p.hasDocument()) {
 					flags = 2;
 				}
-				this.tabMenu.addItem(new MenuItem(ListPanel.getText(244), 125, this, flags));
+				this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(244), 125, this, flags));
 				flags = 0;
 				if (index == 0 || !Settings.isEnabledFeature() || !p.hasDocument()) {
 					flags = 2;
 				}
-				this.tabMenu.addItem(new MenuItem(ListPanel.getText(315), 160, this, flags));
+				this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(315), 160, this, flags));
 				// A return value of 0 means no tab position is known, so the menu is centred
 				// horizontally instead.
 				if ((targetX = this.currentTabX()) == 0) {
@@ -1724,8 +1724,8 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			}
 		}
 		else if (p != null && field != null && this.isVisible(field)) {
-			this.tabMenu.addItem(new MenuItem(ListPanel.getText(226), 119, this.getCurrentPage(), 0));
-			this.tabMenu.addItem(new MenuItem(ListPanel.getText(240), 121, this, 4));
+			this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(226), 119, this.getCurrentPage(), 0));
+			this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(240), 121, this, 4));
 			int count = 3;
 			// Lists at most the first three bookmark entries. Each item's shortcut is the entry
 			// index, which returns as userId for command 121.

@@ -76,16 +76,16 @@ public final class UrlInputScreen implements CommandListener {
             // Normalization runs only for input of 8 or more characters. Shorter text goes
             // straight to validation unchanged.
             if (url != null && url.length() >= 8) {
-                if (Util.startsWith(url, "http://")) {
+                if (StringUtils.startsWith(url, "http://")) {
                     url = "http://" + url.substring(7);
                 }
-                if (Util.startsWith(url, "https://")) {
+                if (StringUtils.startsWith(url, "https://")) {
                     url = "https://" + url.substring(8);
                 }
-                if (Util.startsWith(url, "http://http://")) {
+                if (StringUtils.startsWith(url, "http://http://")) {
                     url = "http://" + url.substring(14);
                 }
-                if (Util.startsWith(url, "http://https://")) {
+                if (StringUtils.startsWith(url, "http://https://")) {
                     url = "https://" + url.substring(15);
                 }
                 if (!(url.startsWith("http://") ||
@@ -117,7 +117,7 @@ public final class UrlInputScreen implements CommandListener {
                 controller.goBack();
                 boolean ok = browser.openUrl(url, false);
                 if (ok) {
-                    Util.recordEntry(Util.logStore, (byte) 1, url);
+                    StringUtils.recordEntry(StringUtils.logStore, (byte) 1, url);
                 }
                 saveHistory();
             }
@@ -166,7 +166,7 @@ public final class UrlInputScreen implements CommandListener {
                 history.insertElementAt(url, 0);
                 urlBox.setString(url);
                 controller.goBack();
-                Util.recordEntry(Util.logStore, (byte) 3, url);
+                StringUtils.recordEntry(StringUtils.logStore, (byte) 3, url);
             }
 
         } else
@@ -246,7 +246,7 @@ public final class UrlInputScreen implements CommandListener {
         }
 
         try {
-            dis = Util.toDataInput(bytes);
+            dis = StringUtils.toDataInput(bytes);
             // The stored count drives reading. Truncated data stops at the first failed readUTF
             // and keeps the entries read so far.
             for (i = 0; i < total; i++) {

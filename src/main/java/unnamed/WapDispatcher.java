@@ -11,7 +11,7 @@ public final class WapDispatcher {
 	private ResourceLoader loader;
 	private ResourceCache urlCache;
 	private ResourceCache entryCache;
-	private JobQueue jobQueue;
+	private TaskTimer jobQueue;
 	private EventListener listener;
 	private ContentParser parser;
 	private static WapDispatcher instance;
@@ -638,7 +638,7 @@ public final class WapDispatcher {
 		if (task == null) {
 			return false;
 		}
-		final Vector<FetchJob> vector = new Vector<FetchJob>(1);
+		final Vector<ItemInfo> vector = new Vector<ItemInfo>(1);
 		boolean started = false;
 		if (task.actions != null && task.actions.size() > 0) {
 			final String base = (task != null && task.baseUrl != null) ? task.baseUrl : "http://portal.example/";
@@ -649,7 +649,7 @@ public final class WapDispatcher {
 						final int timer = task.timerValue;
 						// timerValue is in tenths of a second, so a value of 25 becomes a delay of
 						// 2500 ms. Timers under one second are marked urgent.
-						final FetchJob fetchJob = new FetchJob(linkItem.hashCode(), (byte)1, timer * 100, 1, ResourceLoader.getInstance());
+						final ItemInfo fetchJob = new ItemInfo(linkItem.hashCode(), (byte)1, timer * 100, 1, ResourceLoader.getInstance());
 						fetchJob.windowId = task.windowId;
 						fetchJob.taskId = task.taskId;
 						// Timers that target fragments beginning with "#" are skipped.
@@ -683,7 +683,7 @@ public final class WapDispatcher {
 			task.actions.removeAllElements();
 			if (vector.size() > 0) {
 				for (int j = 0; j < vector.size(); ++j) {
-					final FetchJob fetchJob = vector.elementAt(j);
+					final ItemInfo fetchJob = vector.elementAt(j);
 					if (fetchJob.urgent) {
 						started = true;
 					}
@@ -760,7 +760,7 @@ public final class WapDispatcher {
 					else {
 						url = task.url;
 					}
-					final FetchJob fetchJob = new FetchJob(httpHeader.hashCode(), (byte)1, delay, 1, ResourceLoader.getInstance());
+					final ItemInfo fetchJob = new ItemInfo(httpHeader.hashCode(), (byte)1, delay, 1, ResourceLoader.getInstance());
 					fetchJob.windowId = task.windowId;
 					fetchJob.taskId = task.taskId;
 					fetchJob.url = ResourceCache.resolveUrl(url, (task != null && task.baseUrl != null) ? task.baseUrl : "http://portal.example/");
@@ -781,17 +781,17 @@ public final class WapDispatcher {
 		task.setDone(true);
 		final StringBuffer sb = new StringBuffer();
 		sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">");
-		sb.append(StringTable.get(320));
+		sb.append(ListPanel.getMessage(320));
 		sb.append("<p><table columns=\"2\">");
 		sb.append("<tr><td><img localsrc=\"/error_qq.png\" alt=\"Sorry!\"/></td>");
-		sb.append(StringTable.get(321));
+		sb.append(ListPanel.getMessage(321));
 		sb.append(code + "</td></tr></table></p>");
-		sb.append(StringTable.get(322));
-		sb.append(StringTable.get(323));
-		sb.append(StringTable.get(324));
-		sb.append(StringTable.get(325));
-		sb.append(StringTable.get(326));
-		sb.append(StringTable.get(327));
+		sb.append(ListPanel.getMessage(322));
+		sb.append(ListPanel.getMessage(323));
+		sb.append(ListPanel.getMessage(324));
+		sb.append(ListPanel.getMessage(325));
+		sb.append(ListPanel.getMessage(326));
+		sb.append(ListPanel.getMessage(327));
 		this.listener.dispatch(100, task.windowId, task.taskId, sb.toString(), 5);
 	}
 	
