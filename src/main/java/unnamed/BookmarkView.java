@@ -51,7 +51,7 @@ public final class BookmarkView extends BaseScreen {
 				if (row < visibleCount && firstVisible + row < rowstart) {
 					selected = firstVisible + row;
 					pressY = event.y;
-					AppController.repaintScreen();
+					canvas.repaint();
 				}
 			}
 		} else if (event.getType() == 261) {
@@ -65,7 +65,7 @@ public final class BookmarkView extends BaseScreen {
 					firstVisible += (pressY - event.y) / itemHeight;
 					pressY = event.y;
 					clampScroll();
-					AppController.repaintScreen();
+					canvas.repaint();
 				}
 			}
 		} else if (event.getType() == 262) {
@@ -154,7 +154,7 @@ public final class BookmarkView extends BaseScreen {
 				if (items.size() > 0) {
 					select(displayRow(items.size() - 1) + 1 - 1);
 				}
-				AppController.repaintScreen();
+				canvas.repaint();
 				dirty = true;
 				break;
 			case 22: // 移到顶部
@@ -163,7 +163,7 @@ public final class BookmarkView extends BaseScreen {
 				break;
 			}
 			if (dirty) {
-				AppController.repaintScreen();
+				canvas.repaint();
 			}
 		}
 	}
@@ -315,7 +315,7 @@ public final class BookmarkView extends BaseScreen {
 						if (kind != 0) {
 							int iconX = x3 - icon - 2;
 							int iconY = y1 + ((h1 - icon) / 2);
-							Painter.drawRegion(checkIcon, iconX, iconY, icon * frame, 0, icon,
+							Painter.drawImageRegion(checkIcon, iconX, iconY, icon * frame, 0, icon,
 									icon, g);
 						}
 						int descWidth = 0;
@@ -325,7 +325,7 @@ public final class BookmarkView extends BaseScreen {
 						}
 						String s = StringUtils.truncate(title,
 								w1 - indent - icon - descWidth, g.getFont(), Settings
-										.getEllipsis());
+										.getTruncateMode());
 						if (desc != null) {
 							s = s + desc;
 						}

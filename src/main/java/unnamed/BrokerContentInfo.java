@@ -25,30 +25,30 @@ public final class BrokerContentInfo extends JceStruct {
 	/**
 	 * This type name identifies the struct and is returned unchanged for every instance.
 	 */
-	public final String getTypeName() {
+	public final String getClassName() {
 		return "MTT.BrokerContentInfo";
 	}
 
 	/**
-	 * Field tags must match those in readFields; tag 8 is never written, and status uses tag 9.
+	 * Field tags must match those in readFrom; tag 8 is never written, and status uses tag 9.
 	 */
-	public final void writeFields(final Buffer os) throws IOException {
-		os.writeNumber(version, 0);
-		os.writeNumber(flags, 1);
-		os.writeNumber(kind, 2);
-		os.writeNumber(level, 3);
-		os.writeString(title, 4);
-		os.writeString(url, 5);
-		os.writeNumber(size, 6);
-		os.writeNumber(count, 7);
-		os.writeNumber(status, 9);
+	public final void writeTo(final Buffer os) throws IOException {
+		os.write(version, 0);
+		os.write(flags, 1);
+		os.write(kind, 2);
+		os.write(level, 3);
+		os.write(title, 4);
+		os.write(url, 5);
+		os.write(size, 6);
+		os.write(count, 7);
+		os.write(status, 9);
 	}
 
 	/**
 	 * Count and status pass false for the second argument, unlike the other fields, which pass
 	 * true.
 	 */
-	public final void readFields(final Buffer is) throws IOException {
+	public final void readFrom(final Buffer is) throws IOException {
 		version = (short) is.readNumber(0, true);
 		flags = (byte) is.readNumber(1, true);
 		kind = (byte) is.readNumber(2, true);

@@ -18,7 +18,7 @@ public final class BrokerSimplifiedPushRequest extends JceStruct {
     public int flags;
     public short[] codes;
 
-    public final String getStructName() {
+    public final String getClassName() {
         return "MTT.BrokerSimplifiedPushRequest";
     }
 

@@ -72,7 +72,7 @@ public final class BrokerSimplifiedRequest extends JceStruct {
         this.finalFlag = 1;
     }
 
-    public final String getStructName() {
+    public final String getClassName() {
         return "MTT.BrokerSimplifiedRequest";
     }
 

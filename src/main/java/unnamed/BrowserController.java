@@ -25,7 +25,7 @@ public final class BrowserController implements Owner, Refreshable {
     public int mode = 101;
     private int width, height, bottomInset;
 
-    private boolean loadBlocked;
+    private boolean loadBlocked, skipReferer;
     private String sessionTag = nextTag() + "";
 
     private static int instanceCounter = 0;
@@ -94,7 +94,7 @@ public final class BrowserController implements Owner, Refreshable {
 
     BrowserController(PageHost host) {
         this.host = host;
-        SessionManager.getInstance().listeners.register(
+        SessionManager.getInstance().listener.register(
                 sessionTag,
                 this);
         busy = false;
@@ -108,7 +108,7 @@ public final class BrowserController implements Owner, Refreshable {
 
         try {
 
-            g.setColor(Palette.getColors().getBackground());
+            g.setColor(Palette.getWidgetPainter().getBackground());
             g.fillRect(0, 0, width, height);
 
             // Swap documents if we need.
@@ -123,7 +123,7 @@ public final class BrowserController implements Owner, Refreshable {
                 layoutDocument();
 
                 // Inform the host of the readiness.
-                host.onDocumentReady();
+                host.onCallSettings();
             }
 
             Palette.getRenderer().paint(g, doc);
@@ -134,7 +134,7 @@ public final class BrowserController implements Owner, Refreshable {
 
             paintInternal(g);
 
-            host.updateScrollBar();
+            host.refreshPage();
 
             long current = System.currentTimeMillis();
             if (cursorBlinkStart != -1) {
@@ -240,12 +240,12 @@ public final class BrowserController implements Owner, Refreshable {
     private void showEntry(final int increase, final boolean scrollUp, final WmlElement dirty) {
         if (-1 == increase) {
             if (scrollUp) {
-                host.onTopReached();
+                host.onBack();
             }
             return;
         }
 
-        Palette.getColors().setFocusVisible(true);
+        Palette.getWidgetPainter().setEnabled(true);
         if (increase == 0 && dirty != doc.focus) {
             repaintNode(dirty);
             repaintNode(doc.focus);
@@ -253,18 +253,21 @@ public final class BrowserController implements Owner, Refreshable {
         }
         Palette.getRenderer().scroll(increase);
         needsRedraw = true;
-        host.repaint(0, 0, width, this.height);
+        host.updateBounds(0, 0, width, this.height);
     }
 
     private void repaintNode(WmlElement node) {
+        if (null == node) {
+            return;
+        }
         if (null == node.lines || node.lines.length == 0) {
-            host.repaint(node.x, node.y + doc.scrollTop, node.width, node.height);
+            host.updateBounds(node.x, node.y + doc.scrollTop, node.width, node.height);
             return;
         }
         final int numLines = node.lines.length;
         for (int i = 0; i < numLines; i++) {
             final WmlElement val = node.lines[i];
-            host.repaint(val.x, val.y + doc.scrollTop, val.width, val.height);
+            host.updateBounds(val.x, val.y + doc.scrollTop, val.width, val.height);
         }
     }
 
@@ -292,7 +295,7 @@ public final class BrowserController implements Owner, Refreshable {
         HtmlDocument doc = this.doc;
 
         final Font face = Settings.getFont(doc.fontSize);
-        final int incY = Settings.getFontHeight(doc.fontSize) + Palette.getColors().getLineSpacing();
+        final int incY = Settings.getFontHeight(doc.fontSize) + Palette.getWidgetPainter().getMode();
         final int[] bounds = doc.positionOf(doc.caretNode, doc.caretLine, doc.caretOffset);
         boolean processed = false;
 
@@ -348,7 +351,7 @@ public final class BrowserController implements Owner, Refreshable {
      *         scroll.
      */
     public final int scrollPageUp() {
-        Palette.getColors().setFocusVisible(true);
+        Palette.getWidgetPainter().setEnabled(true);
         int increase = -1;
         if (null != doc) {
             WmlElement dirty = doc.focus;
@@ -367,7 +370,7 @@ public final class BrowserController implements Owner, Refreshable {
         HtmlDocument doc = this.doc;
 
         final Font face = Settings.getFont(doc.fontSize);
-        final int incY = Settings.getFontHeight(doc.fontSize) + Palette.getColors().getLineSpacing();
+        final int incY = Settings.getFontHeight(doc.fontSize) + Palette.getWidgetPainter().getMode();
         final int[] bounds = doc.positionOf(doc.caretNode, doc.caretLine, doc.caretOffset);
         boolean processed = false;
 
@@ -475,14 +478,14 @@ public final class BrowserController implements Owner, Refreshable {
         WmlElement f = doc.nextFocusable();
 
         if (null == f) {
-            doc.scrollTop -= (lineHeight + Palette.getColors().getLineSpacing());
+            doc.scrollTop -= (lineHeight + Palette.getWidgetPainter().getMode());
             doc.clampScroll();
             return Math.abs(doc.scrollTop - origTop);
         }
         Rect rf = f.getBounds();
-        if (rf.y + doc.scrollTop > doc.viewHeight - (lineHeight + Palette.getColors().getLineSpacing())
+        if (rf.y + doc.scrollTop > doc.viewHeight - (lineHeight + Palette.getWidgetPainter().getMode())
                 && doc.viewHeight - doc.scrollTop < doc.contentHeight) {
-            doc.scrollTop -= (lineHeight + Palette.getColors().getLineSpacing());
+            doc.scrollTop -= (lineHeight + Palette.getWidgetPainter().getMode());
             doc.clampScroll();
         } else {
             doc.setFocus(f);
@@ -514,7 +517,7 @@ public final class BrowserController implements Owner, Refreshable {
         WmlElement next = doc.previousFocusable();
         if (null == next) {
             if (doc.scrollTop < 0) {
-                doc.scrollTop += (lineHeight + Palette.getColors().getLineSpacing());
+                doc.scrollTop += (lineHeight + Palette.getWidgetPainter().getMode());
                 if (doc.scrollTop > 0) {
                     doc.scrollTop = 0;
                 }
@@ -527,20 +530,20 @@ public final class BrowserController implements Owner, Refreshable {
             if (nBounds.y + nBounds.height + doc.scrollTop > 0) {
                 doc.setFocus(next);
                 if (nBounds != null && nBounds.y + doc.scrollTop < 0 && doc.scrollTop < 0) {
-                    doc.scrollTop += (lineHeight + Palette.getColors().getLineSpacing());
+                    doc.scrollTop += (lineHeight + Palette.getWidgetPainter().getMode());
                     if (doc.scrollTop > 0) {
                         doc.scrollTop = 0;
                     }
-                } else if (uBounds.y + doc.scrollTop < (lineHeight + Palette.getColors().getLineSpacing())
+                } else if (uBounds.y + doc.scrollTop < (lineHeight + Palette.getWidgetPainter().getMode())
                         && doc.scrollTop < 0) {
-                    doc.scrollTop += (lineHeight + Palette.getColors().getLineSpacing());
+                    doc.scrollTop += (lineHeight + Palette.getWidgetPainter().getMode());
                     if (doc.scrollTop > 0) {
                         doc.scrollTop = 0;
                     }
                 }
             } else {
                 if (doc.scrollTop < 0) {
-                    doc.scrollTop += (lineHeight + Palette.getColors().getLineSpacing());
+                    doc.scrollTop += (lineHeight + Palette.getWidgetPainter().getMode());
                     if (doc.scrollTop > 0) {
                         doc.scrollTop = 0;
                     }
@@ -674,7 +677,7 @@ public final class BrowserController implements Owner, Refreshable {
         final int baseLineHeight = Settings.getFontHeight(doc.fontSize);
 
         int newTop = doc.scrollTop + doc.viewHeight;
-        newTop -= (baseLineHeight + Palette.getColors().getLineSpacing());
+        newTop -= (baseLineHeight + Palette.getWidgetPainter().getMode());
         if (newTop > 0) {
             newTop = 0;
         }
@@ -728,7 +731,7 @@ public final class BrowserController implements Owner, Refreshable {
         final int baseLineHeight = Settings.getFontHeight(doc.fontSize);
 
         int newTop = doc.scrollTop - doc.viewHeight;
-        newTop += baseLineHeight + Palette.getColors().getLineSpacing();
+        newTop += baseLineHeight + Palette.getWidgetPainter().getMode();
         if (newTop < doc.viewHeight - doc.contentHeight) {
             newTop = doc.viewHeight - doc.contentHeight;
         }
@@ -832,7 +835,7 @@ public final class BrowserController implements Owner, Refreshable {
 
         finishDownload(2, false);
         if (postRequest != null) {
-            loader.finish(sessionTag, postRequest.targetUrl);
+            loader.finish(sessionTag, postRequest.url);
             postRequest = null;
             return;
         }
@@ -1026,7 +1029,7 @@ public final class BrowserController implements Owner, Refreshable {
             history = null;
         }
         doc.release();
-        SessionManager.getInstance().listeners.unregister(this);
+        SessionManager.getInstance().listener.unregister(this);
     }
 
     /**
@@ -1190,13 +1193,13 @@ public final class BrowserController implements Owner, Refreshable {
                     try {
                         if (Theme.isInstalled(Integer.parseInt(id))) {
                             request = null;
-                            host.showMessage(ListPanel.getMessage(311), MessageType.NOTICE);
+                            host.showProgressText(ListPanel.getMessage(311), MessageType.NOTICE);
                         }
                     } catch (Exception e) {
                     }
                 }
             } else {
-                host.showMessage(ListPanel.getMessage(299), MessageType.WARNING);
+                host.showProgressText(ListPanel.getMessage(299), MessageType.WARNING);
                 request = null;
             }
         }
@@ -1212,7 +1215,7 @@ public final class BrowserController implements Owner, Refreshable {
         HttpRequest request;
         if ((request = buildRequest(resolved, type)) != null) {
             if (!loadBlocked) {
-                if (withReferer) {
+                if (withReferer && !skipReferer) {
                     request.setHeader("Referer", referer);
                 }
                 markFocusVisited();
@@ -1228,7 +1231,7 @@ public final class BrowserController implements Owner, Refreshable {
                 navigateTo(request);
                 return;
             }
-            if (host.openExternally(resolved)) {
+            if (host.submitText(resolved)) {
                 StringUtils.record((byte) 2, (byte) 0, resolved);
                 markFocusVisited();
             }
@@ -1236,13 +1239,13 @@ public final class BrowserController implements Owner, Refreshable {
     }
 
     public final void loadForTag(String tag, String url, String referer) {
-        if (tag == sessionTag) {
+        if (sessionTag.equals(tag)) {
             postRequest = null;
             HttpRequest request = new HttpRequest(url);
             if (referer != null) {
                 request.setHeader("Referer", referer);
             }
-            sendRequest(tag, request);
+            navigateTo(request);
         }
     }
 
@@ -1429,7 +1432,7 @@ public final class BrowserController implements Owner, Refreshable {
                 }
                 break;
             case 19:
-                host.onBackAction();
+                host.showHistory();
                 return;
             case 21:
                 if (script != Integer.MIN_VALUE) {
@@ -1459,7 +1462,7 @@ public final class BrowserController implements Owner, Refreshable {
             case 30:
                 if (focus instanceof FormInput) {
                     FormInput[] inputs = doc.loginFields();
-                    if (focus != inputs[0] && focus != inputs[1] || !host.offerSavedLogin()) {
+                    if (focus != inputs[0] && focus != inputs[1] || !host.onPlaySound()) {
                         editInput();
                         return;
                     }
@@ -1554,7 +1557,7 @@ public final class BrowserController implements Owner, Refreshable {
                 return;
             }
             String resolved;
-            switch (ResourceCache.schemeOf(resolved = ResourceCache.resolve(href, HtmlDocument.refererOf(doc)))) {
+            switch (ResourceCache.schemeOf(resolved = ResourceCache.resolve(link, HtmlDocument.refererOf(doc)))) {
             case 1:
             case 5:
             case 9:
@@ -1562,12 +1565,12 @@ public final class BrowserController implements Owner, Refreshable {
                 return;
             case 2: {
                 String number = "";
-                if (StringUtils.startsWith(href, "wtai://wp/mc;")) {
-                    number = href.substring("wtai://wp/mc;".length());
-                } else if (StringUtils.startsWith(href, "tel:")) {
-                    number = href.substring(4);
+                if (StringUtils.startsWith(link, "wtai://wp/mc;")) {
+                    number = link.substring("wtai://wp/mc;".length());
+                } else if (StringUtils.startsWith(link, "tel:")) {
+                    number = link.substring(4);
                 }
-                host.dial(number);
+                host.sendNumber(number);
                 return;
             }
             case 6: {
@@ -1583,7 +1586,7 @@ public final class BrowserController implements Owner, Refreshable {
                 } else {
                     number = resolved.substring(4);
                 }
-                host.sendSms(number, body);
+                host.sendPair(number, body);
                 break;
             }
             default:
@@ -1601,7 +1604,7 @@ public final class BrowserController implements Owner, Refreshable {
         int above = select.y + doc.scrollTop;
         int space = below > above ? below : above;
         int size = select.options.size();
-        int itemHeight = Settings.getFont(doc.fontSize).getHeight() + Palette.getColors().getLineSpacing();
+        int itemHeight = Settings.getFont(doc.fontSize).getHeight() + Palette.getWidgetPainter().getMode();
         select.itemHeight = itemHeight;
         for (int menuHeight = itemHeight * size + 4; menuHeight > space && size > 0; size--,
                 menuHeight = itemHeight * size + 4) {
@@ -1729,7 +1732,7 @@ public final class BrowserController implements Owner, Refreshable {
         FormInput[] inputs;
         if ((inputs = doc.loginFields())[0] != null && inputs[0].value != null && inputs[0].value.length() > 0
                 && inputs[1] != null && inputs[1].value != null && inputs[1].value.length() > 0) {
-            done = host.confirmLogin(inputs[0].value, inputs[1].value);
+            done = host.checkSms(inputs[0].value, inputs[1].value);
         }
         return done;
     }
@@ -1824,16 +1827,16 @@ public final class BrowserController implements Owner, Refreshable {
             case 1:
                 break;
             case 2:
-                host.showError(buffer.append(ListPanel.getMessage(357)).append(100).append("K.").toString());
+                host.openUrl(buffer.append(ListPanel.getMessage(357)).append(100).append("K.").toString());
                 return;
             case 3:
-                host.showWarning(buffer.append(ListPanel.getMessage(356)).toString());
+                host.openNumber(buffer.append(ListPanel.getMessage(356)).toString());
                 return;
             case 4:
-                host.showPrompt(ListPanel.getMessage(267), false);
+                host.openLink(ListPanel.getMessage(267), false);
                 break;
             case 5:
-                host.showWarning(buffer.append(ListPanel.getMessage(358)).toString());
+                host.openNumber(buffer.append(ListPanel.getMessage(358)).toString());
                 return;
             default:
                 request.setHeader("Referer", HtmlDocument.refererOf(doc));
@@ -1960,14 +1963,14 @@ public final class BrowserController implements Owner, Refreshable {
             if ((limit = input.getIntAttribute((short) 123)) == Integer.MIN_VALUE || limit <= 0) {
                 limit = 1024;
             }
-            host.editText("", value, password, input.format, limit);
+            host.showTextBox("", value, password, input.format, limit);
             break;
         }
         case 10:
-            host.chooseFile();
+            host.openMenu();
             return;
         case 11:
-            host.chooseMedia();
+            host.openMenu();
             return;
         default:
             break;
@@ -2134,7 +2137,7 @@ public final class BrowserController implements Owner, Refreshable {
     }
 
     private void requestRepaint() {
-        host.repaintAll();
+        host.closePage();
     }
 
     /**
@@ -2216,8 +2219,12 @@ public final class BrowserController implements Owner, Refreshable {
         }
     }
 
+    public final void setSkipReferer(boolean skip) {
+        skipReferer = skip;
+    }
+
     public final void blockLoading(boolean blocked) {
-        loadBlocked = true;
+        loadBlocked = blocked;
     }
 
     public final boolean setFocusValue(String value) {
@@ -2237,7 +2244,7 @@ public final class BrowserController implements Owner, Refreshable {
      * Shows the given page data as the home page.
      */
     public final void loadData(byte[] data) {
-        recordNavigation(new HttpRequest("browser://homepage/"));
+        recordNavigation(new HttpRequest(Defaults.HOME_URL));
         LoaderCommand command = new LoaderCommand(loader);
         command.type = 1;
         command.args.add(sessionTag);
@@ -2264,7 +2271,7 @@ public final class BrowserController implements Owner, Refreshable {
 
     private void prepareDocument(HistoryEntry entry) {
         if (entry != null) {
-            pendingDoc = new HtmlDocument("browser://homepage/".equals(entry.url));
+            pendingDoc = new HtmlDocument(Defaults.HOME_URL.equals(entry.url));
             pendingDoc.entry = entry;
             pendingDoc.requestUrl = entry.url;
             pendingDoc.url = entry.finalUrl;
@@ -2350,7 +2357,7 @@ public final class BrowserController implements Owner, Refreshable {
                     }
                     pendingDoc.complete = true;
                     if (StringUtils.urlEquals(pendingDoc.url, Defaults.HOME_URL)) {
-                        host.onHomeLoaded();
+                        host.showHint();
                     }
                     markDirty();
                     break;
@@ -2360,14 +2367,14 @@ public final class BrowserController implements Owner, Refreshable {
                 pendingDoc.linkUrl = (String) params.elementAt(0);
                 pendingDoc.applyLinkUrl(pendingDoc.linkUrl);
                 pendingDoc.dirty = true;
-                Painter.alert((byte) 20, 1);
+                Painter.postCommand((byte) 20, 1);
                 requestRepaint();
                 return;
             default:
                 break;
             }
         }
-        host.onEvent(evtCode, params);
+        host.handleServerReply(evtCode, params);
     }
 
     /**
@@ -2397,11 +2404,11 @@ public final class BrowserController implements Owner, Refreshable {
                 forgetCacheEntry(tag);
             }
         }
-        if (mainRequest != null && mainRequest.key.equals(tag)) {
+        if (mainRequest != null && mainRequest.taskId.equals(tag)) {
             finishDownload(2, true);
             return;
         }
-        host.onError(code, p2);
+        host.onLoadResult(code, p2);
     }
 
     /**
@@ -2443,16 +2450,16 @@ public final class BrowserController implements Owner, Refreshable {
                     final PageResult result = (PageResult) data;
                     id = result.requestId;
                     if (sourceUrl != null && sourceUrl.length() != 0 && mainRequest != null
-                            && !mainRequest.cancelled && mainRequest.id.equals(id)) {
+                            && !mainRequest.cancelled && mainRequest.requestId.equals(id)) {
                         synchronized (netLock) {
                             // Create the file on the first data
                             if (cacheHandle < 0) {
-                                cacheHandle = FileStore.open(sourceUrl, "");
+                                cacheHandle = FileStore.openFile(sourceUrl, "");
                                 cacheStream = FileStore.openOutput(cacheHandle);
                             }
                             byte[] data2 = result.data;
                             if (data2 != null && data2.length > 0) {
-                                long free = FileStore.freeSpace(cacheHandle);
+                                long free = FileStore.availableSize(cacheHandle);
                                 if (free >= 0L && free < Defaults.SINGLE_CACHE_ENTRY_LIMIT) {
                                     state = 1;
                                 } else if (cacheStream != null) {
@@ -2462,7 +2469,7 @@ public final class BrowserController implements Owner, Refreshable {
                                     state = 2;
                                 }
                             }
-                            if (result.finished && state == -1) {
+                            if (result.complete && state == -1) {
                                 state = 0;
                             }
                         }
@@ -2470,7 +2477,7 @@ public final class BrowserController implements Owner, Refreshable {
                 } catch (Exception ex) {
                     state = 3;
                 } finally {
-                    finishDownload(state, mainRequest != null && id != null && id.equals(mainRequest.id));
+                    finishDownload(state, mainRequest != null && id != null && id.equals(mainRequest.requestId));
                 }
                 break;
             }
@@ -2481,7 +2488,7 @@ public final class BrowserController implements Owner, Refreshable {
                     final HtmlDocument target = pendingDoc;
                     final HistoryEntry ent = currentEntry;
 
-                    if (pResult != null && pResult.root != null) {
+                    if (pResult != null && pResult.document != null) {
                         String currentUrl = ent.url;
                         String newUrl = pResult.url;
 
@@ -2489,7 +2496,7 @@ public final class BrowserController implements Owner, Refreshable {
                             ent.body = null;
                         }
 
-                        final boolean canBreak = pResult.finished;
+                        final boolean canBreak = pResult.complete;
                         final WmlElement oRoot = target.lastNode;
 
                         target.load(pResult);
@@ -2501,9 +2508,12 @@ public final class BrowserController implements Owner, Refreshable {
                         } else {
                             ent.finalUrl = newUrl;
                             ent.stale = false;
-                            ent.info = pResult.info;
+                            ent.info = pResult.responseInfo;
                             notifyLoadInfo(ent);
                             target.initLayout();
+                            if (canBreak) {
+                                host.openHomepage(target.title, newUrl);
+                            }
 
                             // Close the groups that are not marked open
                             for (int i = 0; i < target.elements.size(); i++) {
@@ -2516,7 +2526,9 @@ public final class BrowserController implements Owner, Refreshable {
 
                         target.complete = canBreak;
                         if (target.titleChanged) {
-                            host.onEvent(519, (Vector) null);
+                            Vector title = new Vector(1);
+                            title.addElement(target.title);
+                            host.handleServerReply(513, title);
                         }
                         if (oRoot != null && oRoot.getBounds().y + oRoot.getBounds().height + target.scrollTop >= height) {
                             break;
@@ -2532,11 +2544,11 @@ public final class BrowserController implements Owner, Refreshable {
                 // A package or theme download has finished
                 try {
                     final PageResult result = (PageResult) data;
-                    if (downloadRequest != null && downloadRequest.id.equals(result.requestId)) {
-                        if (result.finished) {
-                            final int ret = host.installPackage(result.data);
+                    if (downloadRequest != null && downloadRequest.requestId.equals(result.requestId)) {
+                        if (result.complete) {
+                            final int ret = host.parseBytes(result.data);
                             String strContinuteUrl;
-                            String gourl = StringUtils.getParam("gourl", downloadRequest.targetUrl);
+                            String gourl = StringUtils.getParam("gourl", downloadRequest.url);
                             if (gourl != null && gourl.length() > 10) {
                                 gourl = ResourceCache.unescape(gourl, true);
                                 if (ret == 0) {
@@ -2554,11 +2566,11 @@ public final class BrowserController implements Owner, Refreshable {
                         }
                         break;
                     }
-                    if (postRequest != null && postRequest.id.equals(result.requestId) && result.finished) {
-                        if (Theme.install(result.data, Theme.idOf(postRequest.targetUrl))) {
-                            host.showPrompt(ListPanel.getMessage(300), false);
+                    if (postRequest != null && postRequest.requestId.equals(result.requestId) && result.complete) {
+                        if (Theme.install(result.data, Theme.idOf(postRequest.url))) {
+                            host.openLink(ListPanel.getMessage(300), false);
                         } else {
-                            host.showPrompt(ListPanel.getMessage(301), false);
+                            host.openLink(ListPanel.getMessage(301), false);
                         }
                         postRequest = null;
                         markDirty();
@@ -2586,9 +2598,9 @@ public final class BrowserController implements Owner, Refreshable {
 
         synchronized (netLock) {
             if (state == 0) {
-                FileStore.commit(cacheHandle);
+                FileStore.closeHandle(cacheHandle);
             } else {
-                FileStore.discard(cacheHandle);
+                FileStore.deleteFile(cacheHandle);
             }
 
             cacheHandle = -1;
@@ -2596,10 +2608,10 @@ public final class BrowserController implements Owner, Refreshable {
             if (mainRequest != null) {
                 String entryUrl = currentEntry != null ? currentEntry.finalUrl : null;
 
-                if (mainRequest.targetUrl.equals(entryUrl)) {
+                if (mainRequest.url.equals(entryUrl)) {
                     removeEntry(currentEntry);
                 }
-                mainRequest.close();
+                mainRequest.cancel();
                 mainRequest = null;
             }
 
@@ -2611,7 +2623,7 @@ public final class BrowserController implements Owner, Refreshable {
                 }
 
                 onLoadFinished(5009, null, "");
-                host.onDownloadFinished(state, fileName);
+                host.showPushError(state, fileName);
             }
         }
     }
@@ -2630,7 +2642,7 @@ public final class BrowserController implements Owner, Refreshable {
                 total = entry.info.code;
                 url2 = entry.info.message;
             }
-            host.onPageInfo(total, url2);
+            host.showSubPage(total, url2);
         }
     }
 
@@ -2698,7 +2710,7 @@ public final class BrowserController implements Owner, Refreshable {
         if (width > 0 && height > 0) {
             Rect r = new Rect(x, y + doc.scrollTop, width, height);
             Palette.getRenderer().invalidate(r);
-            host.repaint(x, y + doc.scrollTop, width, height);
+            host.updateBounds(x, y + doc.scrollTop, width, height);
         }
 
         if (dirty != 0) {
@@ -2743,7 +2755,7 @@ public final class BrowserController implements Owner, Refreshable {
             SelectNode sl = (SelectNode) doc.focus;
 
             if (260 == eventType) {
-                final Rect bounds = sl.menuBounds;
+                final Rect bounds = new Rect(sl.menuBounds);
                 bounds.y += doc.scrollTop;
 
                 if (!bounds.contains(x, y)) {
@@ -2905,7 +2917,7 @@ public final class BrowserController implements Owner, Refreshable {
             }
         } else if (261 == eventType) {
             if (doc.caretNode >= 0 && doc.anchorNode < 0) {
-                this.host.onSelectionStart();
+                this.host.onPlayAgain();
             }
 
             if (draggingHandle) {
@@ -2996,7 +3008,7 @@ public final class BrowserController implements Owner, Refreshable {
             historyIndex = -1;
         }
 
-        host.repaintAll();
+        host.closePage();
     }
 
     /**
@@ -3021,11 +3033,11 @@ public final class BrowserController implements Owner, Refreshable {
         }
 
         pendingDoc = null;
-        host.onRedirect(from, to);
+        host.sendSms(from, to);
     }
 
     public final void forwardStatus(String src, String dest) {
-        host.onStatus(src, dest);
+        host.openHomepage(src, dest);
     }
 
     /**
@@ -3161,7 +3173,7 @@ public final class BrowserController implements Owner, Refreshable {
                 this);
         job.detail = getCurrentUrl();
         job.tag = sessionTag;
-        sharedQueue.add(job);
+        sharedQueue.addTask(job);
 
         synchronized (workLock) {
             workCount++;
@@ -3177,7 +3189,7 @@ public final class BrowserController implements Owner, Refreshable {
             return;
         }
         if (busy) {
-            sharedQueue.remove(sessionTag);
+            sharedQueue.removeTask(sessionTag);
 
             synchronized (workLock) {
                 workCount--;
@@ -3187,7 +3199,7 @@ public final class BrowserController implements Owner, Refreshable {
                     // Clears off the single shared queue
                     TaskTimer queue;
                     synchronized ((queue = sharedQueue).lock) {
-                        queue.jobs.removeAllElements();
+                        queue.tasks.removeAllElements();
                         queue.lock.notifyAll();
                         queue.timer.cancel();
                     }
@@ -3208,7 +3220,7 @@ public final class BrowserController implements Owner, Refreshable {
      */
     public final void onTimerFired(final int iJobID, final ItemInfo job) {
         if (job.tag.equalsIgnoreCase(sessionTag)) {
-            if (doc.focus.type != 19 && !(doc.focus instanceof FormInput) && doc.focus.type != 22
+            if (doc.focus == null || doc.focus.type != 19 && !(doc.focus instanceof FormInput) && doc.focus.type != 22
                     && doc.focus.type != 23) {
                 refresh();
                 return;
@@ -3357,7 +3369,7 @@ public final class BrowserController implements Owner, Refreshable {
                 }
             }
             if (prompt.length() > 0) {
-                host.showPrompt(prompt, true);
+                host.openLink(prompt, true);
             }
         }
     }

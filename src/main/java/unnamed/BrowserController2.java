@@ -209,8 +209,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 Defaults.cacheEntries = 3;
             }
             // Get display config
-            Settings.screenWidth = host.getConfig().width;
-            Settings.screenHeight = host.getConfig().height;
+            Settings.screenWidth = host.getBounds().width;
+            Settings.screenHeight = host.getBounds().height;
             int o = Settings.orientation();
             // Set rotation based on orientation
             switch (o) {
@@ -230,7 +230,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 AppController.rightSoftCode = -7;
             }
             chooser = Chooser.create(Defaults.threadCount, 10);
-            Settings.setFontHeight(Settings.computeViewport(host.getConfig().width, host.getConfig().height, Theme.canvas.getHeight()));
+            Settings.setFontHeight(Settings.computeViewport(host.getBounds().width, host.getBounds().height, Theme.canvas.getHeight()));
             // A stored value of 0 here blocks the startup thread on lock until wakeWaiter() is
             // called. Nothing after this point runs before then.
             int currentVersion = RecordStore2.instance().readInt(65539);
@@ -260,7 +260,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 // In compact mode the tabs start in view mode 1, and otherwise in mode 2. addTab
                 // checks for mode 1 to avoid switching to mode 3.
                 if (Settings.compact) {
-                    self.tabs.compact = true;
+                    self.tabs.listMode = true;
                     self.tabs.viewMode = 1;
                 } else {
                     self.tabs.viewMode = 2;
@@ -277,7 +277,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 ProgressPage page = new ProgressPage(ListPanel.getMessage(42), self);
                 self.tabs.addPage(page);
                 page.content.setSkipReferer(true);
-                self.tabs.active = false;
+                self.tabs.tabsActive = false;
                 self.tabs.selectTabIndex(0);
                 self.nav = new UrlInputScreen(self);
             } catch (Exception e) {
@@ -326,7 +326,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             host.dispose();
         }
         Palette.release(2);
-        HeaderStore.instance().clear();
+        HeaderStore.getInstance().clear();
         RecordStore2.instance().flush();
         RecordStore2.historyStore().flush();
         RecordStore2.cacheStore().flush();
@@ -361,7 +361,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         form.addCommand(saveCommand);
         form.addCommand(copyCommand);
         // Hide "Add" button when not applicable
-        if (Launcher.instance().isAvailable()) {
+        if (Launcher.getInstance().isAvailable()) {
             form.addCommand(addToListCommand);
         }
         form.addCommand(clearCommand);
@@ -402,11 +402,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         if (!success) {
             return false;
         }
-        ProgressPage page = this.tabs.currentPage();
+        ProgressPage page = this.tabs.getCurrentPage();
         if (forceNew) {
             // With forceNew the new tab is not selected. It sits right after the active tab, so it
             // is looked up by position.
-            page = this.tabs.pageAt(this.tabs.activeIndex + 1);
+            page = this.tabs.getTabPage(this.tabs.selectedIndex + 1);
         }
         url = ResourceCache.ensurePrefix(url, "http://");
         page.content.load(url);
@@ -421,13 +421,13 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * @return true if tab created successfully, false if limit reached
      */
     public final boolean addTab(boolean background) {
-        int count = this.tabs.tabList.size();
+        int count = this.tabs.tabCount();
         // The tab count is limited by Defaults.cacheEntries, which is set by the memory checks in
         // startup.
         if (count < Defaults.cacheEntries) {
             ProgressPage page = new ProgressPage(ListPanel.getMessage(20), this);
             // A new tab is always inserted right after the active one, not at the end.
-            int index = this.tabs.activeIndex + 1;
+            int index = this.tabs.selectedIndex + 1;
             this.tabs.insertPage(page, index);
             if (!background) {
                 this.tabs.selectTabIndex(index);
@@ -455,11 +455,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     public final void commandAction(Command cmd, Item element) {
         if (cmd.equals(pasteCommand)) {
             if (element instanceof TextField) {
-                Launcher.instance().pasteToItem(element, this);
+                Launcher.getInstance().showScreen(element, this);
             }
         } else if (cmd.equals(pasteUrlCommand) && element instanceof TextField) {
             // The URL paste always goes into urlInput, whatever item raised the command.
-            Launcher.instance().pasteToItem(urlInput, this);
+            Launcher.getInstance().showScreen(urlInput, this);
         }
     }
 
@@ -474,12 +474,12 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             this.host.closeCurrent();
             // Closing a screen also clears any dialog on the tabs before refreshing.
             this.tabs.dialog = null;
-            this.host.refresh();
+            this.host.repaint();
             return;
         }
         if (cmd.equals(pasteCommand)) {
             if (component instanceof TextBox) {
-                Launcher.instance().pasteToScreen(component, this);
+                Launcher.getInstance().showScreen(component, this);
             }
             return;
         }
@@ -491,7 +491,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                         // skipped and the notice form stays on screen.
                         this.host.getMidlet().platformRequest(this.pendingUrl);
                         this.host.closeCurrent();
-                        this.host.refresh();
+                        this.host.repaint();
                         break;
                     } catch (ConnectionNotFoundException connectionNotFoundException) {
                     }
@@ -530,7 +530,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             if (urlField != null) {
                 String copyText = urlField.getString();
                 if (copyText != null && copyText.length() > 0) {
-                    Launcher.instance().copyText(copyText);
+                    Launcher.getInstance().copyText(copyText);
                 }
                 // After a copy, the add command is put on the screen even when it was left out
                 // when the form was built.
@@ -538,7 +538,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             }
         } else if (cmd.equals(addToListCommand)) {
             if (urlField != null) {
-                Launcher.instance().pasteToItem(urlField, this);
+                Launcher.getInstance().showScreen(urlField, this);
             }
         } else if (cmd.equals(backCommand)) {
             this.host.closeCurrent();
@@ -573,7 +573,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         } else if (cmd.equals(this.selectItemCommand)) {
             this.setFontSize(this.listView.getSelectedIndex());
             this.host.closeCurrent();
-            Painter.sendEvent((byte) 18, 1);
+            Painter.postCommand((byte) 18, 1);
         } else if (cmd.equals(this.okCommand)) {
             String text = ((TextBox) component).getString();
             if (text != null && text.length() > 0) {
@@ -587,7 +587,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                         alert.setTimeout(2000);
                         this.host.show(alert, false);
                     } else {
-                        this.tabs.currentPage().content.scheduleLoad(seconds);
+                        this.tabs.getCurrentPage().content.scheduleLoad(seconds);
                         this.host.closeCurrent();
                     }
                 } catch (Exception e) {
@@ -613,7 +613,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             // and does the work on its own thread.
             this.fetchAsync(this.titleInput.getString(), this.urlInput.getString(), this);
         } else if (cmd.equals(this.applyOptionsCommand)) {
-            ResourceLoader loader = ResourceLoader.instance();
+            ResourceLoader loader = ResourceLoader.getInstance();
             if (((TextField) null).getString() != null) {
                 try {
                     short quality = Short.parseShort(((TextField) null).getString());
@@ -690,13 +690,15 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * Applies current preferences.
      */
     public final void applyPrefs() {
-        WidgetPainter painter = Palette.current();
+        WidgetPainter painter = Palette.getWidgetPainter();
         painter.setMode(Settings.retryCount);
+        Settings.showImages = Settings.volume != 0;
+        Settings.touchEnabled = !Settings.sticky;
         Palette.setAnimated(Settings.showImages);
         Palette.setShadow(Settings.showTitles);
         Painter.setColorScheme(Theme.getColorScheme());
         this.tabs.layout();
-        this.host.refresh();
+        this.host.repaint();
         if (this.engine != null) {
             // The engine is told the mode only when it differs from the default.
             if (Settings.lastMode != Settings.defaultMode) {
@@ -735,12 +737,12 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * @param data page content
      */
     public final void setContent(byte[] data) {
-        ProgressPage page = this.tabs.pageAt(0);
+        ProgressPage page = this.tabs.getTabPage(0);
         // A null or empty array falls back to the default page. The first tab must already exist.
         if (data == null || data.length <= 0) {
             data = Settings.defaultPage();
         }
-        page.content.submitRaw(data);
+        page.content.loadData(data);
     }
 
     /**
@@ -807,7 +809,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      */
     public final void showMainMenu() {
         SettingsForm form = new SettingsForm(this);
-        form.build();
+        form.refresh();
         form.controller.host.show((Displayable) form.settingsForm, true);
     }
 
@@ -826,32 +828,32 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      */
     public final void showOptions() {
         SettingsForm form = new SettingsForm(this);
-        if (form.choiceForm == null) {
-            form.choiceForm = new Form(ListPanel.getMessage(126));
-            form.choices = new ChoiceGroup("", Choice.MULTIPLE);
-            form.choices.append(ListPanel.getMessage(44), null);
-            form.choices.append(ListPanel.getMessage(130), null);
-            form.choices.append(ListPanel.getMessage(250), null);
-            form.choices.append(ListPanel.getMessage(129), null);
-            form.choices.append(ListPanel.getMessage(190), null);
-            form.choices.append(ListPanel.getMessage(41), null);
-            form.choices.append(ListPanel.getMessage(225), null);
-            form.choiceForm.append(form.choices);
-            form.choiceForm.addCommand(form.applyCommand);
-            form.choiceForm.addCommand(form.cancelCommand);
-            form.choiceForm.setCommandListener(form);
+        if (form.resultForm == null) {
+            form.resultForm = new Form(ListPanel.getMessage(126));
+            form.flagGroup = new ChoiceGroup("", Choice.MULTIPLE);
+            form.flagGroup.append(ListPanel.getMessage(44), null);
+            form.flagGroup.append(ListPanel.getMessage(130), null);
+            form.flagGroup.append(ListPanel.getMessage(250), null);
+            form.flagGroup.append(ListPanel.getMessage(129), null);
+            form.flagGroup.append(ListPanel.getMessage(190), null);
+            form.flagGroup.append(ListPanel.getMessage(41), null);
+            form.flagGroup.append(ListPanel.getMessage(225), null);
+            form.resultForm.append(form.flagGroup);
+            form.resultForm.addCommand(form.aboutCommand);
+            form.resultForm.addCommand(form.closeCommand);
+            form.resultForm.setCommandListener(form);
         }
-        if (form.choices != null) {
+        if (form.flagGroup != null) {
             // The first three entries start checked and the rest start unchecked, every time the
             // form is shown.
             for (int i = 0; i < 3; i++) {
-                form.choices.setSelectedIndex(i, true);
+                form.flagGroup.setSelectedIndex(i, true);
             }
-            for (int i = 3; i < form.choices.size(); i++) {
-                form.choices.setSelectedIndex(i, false);
+            for (int i = 3; i < form.flagGroup.size(); i++) {
+                form.flagGroup.setSelectedIndex(i, false);
             }
         }
-        form.controller.host.show((Displayable) form.choiceForm, false);
+        form.controller.host.show((Displayable) form.resultForm, false);
     }
 
     public final void showTabList() {
@@ -875,7 +877,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      */
     public final void reloadPage() {
         // Only the address input screen is shown here. Nothing is reloaded.
-        this.nav.host.show(this.nav.urlBox, true);
+        this.host.show(this.nav.urlBox, true);
     }
 
     /**
@@ -917,7 +919,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             ProgressPage page = new ProgressPage(target, this);
             this.tabs.addPage(page);
             page.content.load(url);
-            this.host.refresh();
+            this.host.repaint();
         } else {
             this.openUrl(url, false);
         }
@@ -941,7 +943,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * @return result of the current page
      */
     public final boolean hasCredential(String userOrMessage, String password) {
-        ProgressPage page = this.tabs.currentPage();
+        ProgressPage page = this.tabs.getCurrentPage();
         return page.content.fillLogin(userOrMessage, password);
     }
 
@@ -1009,7 +1011,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         this.urlInput = new TextField(ListPanel.getMessage(257), address, address.length() + 512, TextField.ANY);
         this.titleInput = new TextField(ListPanel.getMessage(258), "", 32, TextField.PHONENUMBER);
         // The paste command is added only when the launcher is available.
-        if (Launcher.instance().isAvailable()) {
+        if (Launcher.getInstance().isAvailable()) {
             this.urlInput.addCommand(this.pasteUrlCommand);
             this.urlInput.setItemCommandListener(this);
         }
@@ -1062,7 +1064,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             Settings.zoomLevel = level;
             RecordStore2.instance().writeInt(65541, Settings.zoomLevel);
             BrowserController2.applyZoomLevel(Settings.zoomLevel);
-            ProgressPage page = this.tabs.currentPage();
+            ProgressPage page = this.tabs.getCurrentPage();
             page.content.markDirty();
             ((Canvas) this.host).repaint();
         }
@@ -1074,11 +1076,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * @param level Zoom level.
      */
     private static void applyZoomLevel(byte level) {
-        // The zoom level is also passed to Theme.setIndex, which is the same setter setFontSize
-        // uses.
-        Theme.setIndex(level);
-        WidgetPainter bd = Palette.current();
-        bd.setMode(Settings.zoomLevel);
+        // The level is the brightness step; the theme index keeps its own setter (setFontSize).
+        Theme.setBrightness(level);
     }
 
     /**
@@ -1108,7 +1107,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             Settings.cookiePolicy = dis.readByte();
             Settings.compact = dis.readBoolean();
             Settings.showImages = dis.readBoolean();
-            // This discards the sixth field, which saveSettings fills with Painter.isAnimated(),
+            // This discards the sixth field, which saveSettings fills with Palette.isAnimated(),
             // to keep the reads aligned with the writes.
             dis.readBoolean();
             Settings.useCache = dis.readBoolean();
@@ -1122,6 +1121,14 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             Settings.vibrate = dis.readBoolean();
             Settings.sound = dis.readBoolean();
             Settings.historyLimit = dis.readShort();
+            Settings.displayMode = dis.readByte();
+            Settings.volume = dis.readByte();
+            Settings.sticky = dis.readBoolean();
+            Settings.flip = dis.readBoolean();
+            Settings.cacheSize = dis.readInt();
+            Settings.scale = dis.readInt();
+            Settings.hints = dis.readBoolean();
+            Settings.fastMode = dis.readBoolean();
         } catch (Exception exception) {
         } finally {
             // The stream is closed even when reading fails part-way. Errors while closing are
@@ -1154,6 +1161,14 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         Settings.showStatus = true;
         Settings.vibrate = true;
         Settings.sound = false;
+        Settings.displayMode = 1;
+        Settings.volume = 3;
+        Settings.sticky = true;
+        Settings.flip = true;
+        Settings.cacheSize = 50;
+        Settings.scale = 5;
+        Settings.hints = true;
+        Settings.fastMode = true;
         BrowserController2.saveSettings();
     }
 
@@ -1177,7 +1192,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             dos.writeBoolean(Settings.showImages);
             // loadSettings reads this sixth field and throws the value away. The slot must still
             // be written so the fields after it stay aligned.
-            dos.writeBoolean(Painter.isAnimated());
+            dos.writeBoolean(Palette.isAnimated());
             dos.writeBoolean(Settings.useCache);
             dos.writeBoolean(Settings.followRedirects);
             dos.writeBoolean(Settings.keepAlive);
@@ -1191,6 +1206,14 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             dos.writeBoolean(Settings.vibrate);
             dos.writeBoolean(Settings.sound);
             dos.writeShort(Settings.historyLimit);
+            dos.writeByte(Settings.displayMode);
+            dos.writeByte(Settings.volume);
+            dos.writeBoolean(Settings.sticky);
+            dos.writeBoolean(Settings.flip);
+            dos.writeInt(Settings.cacheSize);
+            dos.writeInt(Settings.scale);
+            dos.writeBoolean(Settings.hints);
+            dos.writeBoolean(Settings.fastMode);
             baos.flush();
             // The record is written only when every write succeeded. If one fails, the stored
             // settings keep their previous value.

@@ -10,14 +10,14 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
 
     // ================================================
 
-    public ListPanel overlay;
+    public ListPanel contextMenu;
     public MenuItem leftSoftKey;
     public MenuItem rightSoftKey;
 
     public boolean clearBackground;
 
-    public Dialog menu;
-    public ListPanel contextMenu;
+    public Dialog dialog;
+    public ListPanel tabMenu;
     public MessageBox messageBox;
 
     private boolean dragging;
@@ -45,7 +45,7 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
             return true;
         }
 
-        switch (theEvent.type()) {
+        switch (theEvent.getType()) {
             case 257:
             case 258:
                 onKeyEvent(theEvent);
@@ -59,7 +59,7 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
                 break;
 
             case 263:
-                onTick(theEvent.second);
+                onTick(theEvent.y);
                 break;
         }
 
@@ -94,18 +94,18 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
         clip = StringUtils.getClip(theG);
         // The soft-key bar is redrawn only when the clip reaches the bottom strip of height
         // softKeyBarHeight.
-        if (StringUtils.overlaps(
+        if (StringUtils.clipContains(
             clip.x, clip.y, clip.width, clip.height, 0,
-            height - Painter.softKeyBarHeight, width, Painter.softKeyBarHeight
+            bounds.height - Painter.bottomBarHeight, bounds.width, Painter.bottomBarHeight
         )) {
-            Painter.drawSoftKeys(AppController.getScreenRect(), left, right, theG);
+            Painter.drawSoftKeys(canvas.getBounds(), left, right, theG);
         }
 
         // The message box is kept docked just above the soft-key bar on each title-bar paint.
         if (messageBox != null) {
             messageBox.setPosition(
                 0,
-                AppController.getScreenRect().height - Painter.softKeyBarHeight -
+                canvas.getBounds().height - Painter.bottomBarHeight -
                     messageBox.bounds.height
             );
         }
@@ -116,41 +116,41 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
     public boolean handleCommonInput(InputEvent theEvent) {
         boolean result = false;
 
-        if (257 == theEvent.type()) {
-            if (AppController.isLeftSoftKey(theEvent.first)) {
+        if (257 == theEvent.getType()) {
+            if (AppController.isLeftSoftKey(theEvent.x)) {
                 if (leftSoftKey != null) {
-                    leftSoftKey.target.setPosition(leftSoftKey.priority, -1);
+                    leftSoftKey.target.onRangeChanged(leftSoftKey.priority, -1);
                 }
                 result = true;
-            } else if (AppController.isRightSoftKey(theEvent.first)) {
+            } else if (AppController.isRightSoftKey(theEvent.x)) {
                 if (rightSoftKey != null) {
-                    rightSoftKey.target.setPosition(rightSoftKey.priority, -1);
+                    rightSoftKey.target.onRangeChanged(rightSoftKey.priority, -1);
                 }
                 result = true;
             }
 
-        } else if (260 == theEvent.type() &&
-            theEvent.second >= top + height - Painter.softKeyBarHeight) {
+        } else if (260 == theEvent.getType() &&
+            theEvent.y >= bounds.y + bounds.height - Painter.bottomBarHeight) {
             // The bar is split into thirds. For example, with width 240 the threshold is 80: x <
             // 80 is the left key, x > 160 is the right key, and the middle third only consumes the
             // tap.
-            final int threshold = width / 3;
+            final int threshold = bounds.width / 3;
 
-            if (theEvent.first < threshold) {
+            if (theEvent.x < threshold) {
                 if (leftSoftKey != null) {
-                    leftSoftKey.target.setPosition(leftSoftKey.priority, -1);
+                    leftSoftKey.target.onRangeChanged(leftSoftKey.priority, -1);
                 }
-            } else if (theEvent.first > width - threshold) {
+            } else if (theEvent.x > bounds.width - threshold) {
                 if (rightSoftKey != null) {
-                    rightSoftKey.target.setPosition(rightSoftKey.priority, -1);
+                    rightSoftKey.target.onRangeChanged(rightSoftKey.priority, -1);
                 }
             }
 
             result = true;
             dragging = true;
-        } else if (261 == theEvent.type() && dragging) {
+        } else if (261 == theEvent.getType() && dragging) {
             result = true;
-        } else if (262 == theEvent.type() && dragging) {
+        } else if (262 == theEvent.getType() && dragging) {
             result = true;
             dragging = false;
         }
@@ -168,39 +168,44 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
             }
         }
         
-        if (overlay != null) {
+        if (contextMenu != null) {
             if (clearBackground) {
                 Painter.fillRect(
-                    theG, 0, 0, AppController.getScreenRect().width,
-                    AppController.getScreenRect().height - Painter.softKeyBarHeight
+                    theG, 0, 0, canvas.getBounds().width,
+                    canvas.getBounds().height - Painter.bottomBarHeight
                 );
             }
-            overlay.setPosition(
+            contextMenu.setPosition(
                 0, 
-                AppController.getScreenRect().height - Painter.softKeyBarHeight - overlay.getHeight2()
+                canvas.getBounds().height - Painter.bottomBarHeight - contextMenu.getHeight2()
             );
-            overlay.paint(theG);
-        }
-        
-        if (contextMenu != null) {
             contextMenu.paint(theG);
         }
-        if (menu != null) {
+        
+        if (tabMenu != null) {
+            tabMenu.paint(theG);
+        }
+        if (dialog != null) {
             // The menu is painted deactivated and anchored to the top edge of the soft-key bar.
-            menu.setActive(false);
-            menu.paintAt(AppController.getScreenRect().height - Painter.softKeyBarHeight, theG);
+            dialog.setActive(false);
+            dialog.paintAt(canvas.getBounds().height - Painter.bottomBarHeight, theG);
         }
     }
 
     public boolean paintModal(Graphics theG) {
         final Rect clipRect = StringUtils.getClip(theG);
 
-        if (contextMenu != null && contextMenu.hitTest(clipRect)) {
-            contextMenu.paint(theG);
+        // A full repaint paints everything; only a repaint of part of the screen is served by a
+        // popup alone.
+        if (clipRect.width >= bounds.width && clipRect.height >= bounds.height) {
+            return false;
+        }
+        if (tabMenu != null && tabMenu.hitTest(clipRect)) {
+            tabMenu.paint(theG);
             return true;
         }
-        if (overlay != null && overlay.hitTest(clipRect)) {
-            overlay.paint(theG);
+        if (contextMenu != null && contextMenu.hitTest(clipRect)) {
+            contextMenu.paint(theG);
             return true;
         }
 
@@ -212,23 +217,23 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
     protected abstract void onSelect();
 
     public boolean dispatchToOverlays(InputEvent theEvent) {
-        if (menu != null) { //dispatch input to menu
-            menu.handleEvent(theEvent);
+        if (dialog != null) { //dispatch input to menu
+            dialog.handleEvent(theEvent);
             return true;
-        } else if (overlay != null) { // dispatch input to the overlay
-            overlay.handleEvent(theEvent);
+        } else if (contextMenu != null) { // dispatch input to the overlay
+            contextMenu.handleEvent(theEvent);
             // A popup that closed while handling the event is released, and a repaint clears its
             // image.
-            if (!overlay.isOpen()) {
-                overlay = null;
-                AppController.repaint();
-            }
-            return true;
-        } else if (contextMenu != null) { // dispatch input to context menu
-            contextMenu.handleEvent(theEvent);
             if (!contextMenu.isOpen()) {
                 contextMenu = null;
-                AppController.repaint();
+                canvas.repaint();
+            }
+            return true;
+        } else if (tabMenu != null) { // dispatch input to context menu
+            tabMenu.handleEvent(theEvent);
+            if (!tabMenu.isOpen()) {
+                tabMenu = null;
+                canvas.repaint();
             }
             return true;
         }
@@ -244,28 +249,28 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
 
         switch (theId) {
             case 88:
-                overlay.dismiss();
-                if (!overlay.isOpen()) {
-                    overlay = null;
+                contextMenu.dismiss();
+                if (!contextMenu.isOpen()) {
+                    contextMenu = null;
                 }
                 break;
             case 89:
-                overlay.activateSelected();
-                if (!overlay.isOpen()) {
-                    overlay = null;
+                contextMenu.activateSelected();
+                if (!contextMenu.isOpen()) {
+                    contextMenu = null;
                 }
                 break;
             case 87:
                 onSelect();
                 break;
             case 90:
-                contextMenu.activateSelected();
+                tabMenu.activateSelected();
                 // The context menu is dropped after activation whether or not it still reports
                 // open.
-                contextMenu = null;
+                tabMenu = null;
                 break;
             case 91:
-                contextMenu = null;
+                tabMenu = null;
                 break;
             default:
                 result = false;
@@ -273,7 +278,7 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
         }
 
         if (result) {
-            AppController.repaint();
+            canvas.repaint();
         }
     }
 
@@ -287,6 +292,6 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
     public final void showMessage(String message, boolean error) {
         // This replaces any message already showing.
         messageBox = new MessageBox((byte) 0, message, null, null, error);
-        AppController.repaint();
+        canvas.repaint();
     }
 }

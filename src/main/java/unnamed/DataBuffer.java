@@ -27,8 +27,7 @@ public final class DataBuffer {
     }
 
     public DataBuffer(byte type) {
-        // The type argument is ignored, so this constructor always builds a byte buffer.
-        this(TYPE_BYTE, defaultCapacity);
+        this(type, defaultCapacity);
     }
 
     public DataBuffer(byte type, int initialCapacity) {
@@ -283,16 +282,15 @@ public final class DataBuffer {
     }
     
     public final void setGrowth(int growthValue) {
-        // The argument is ignored, and the growth step is always 512.
-        growBy = 512;
+        growBy = growthValue;
     }
     
     public final int indexOf(Object o) {
         if (objects == null || o == null) {
             return -1;
         }
-        // The search covers the whole array by identity, including slots past size.
-        for (int i = 0; i < objects.length; i++) {
+        // The search compares by identity.
+        for (int i = 0; i < size; i++) {
             if (objects[i] == o) {
                 return i;
             }

@@ -14,6 +14,6 @@ final class DelayedStartTask implements Runnable {
 			Thread.sleep(3000);
 		} catch (InterruptedException e) {}
 		owner.exiting = false;
-		AppController.instance().start();
+		AppController.instance().repaint();
 	}
 }

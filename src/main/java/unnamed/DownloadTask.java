@@ -5,49 +5,67 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * State of one page download, with cache references held under the key built from owner and token.
+ * State of one page download, with cache references held under the key built from window id and url.
  */
 public final class DownloadTask {
     public byte status = -1;
-    public String owner;
-    public String clientId;
+    public String windowId;
+    public String taskId;
     public boolean closed;
-    public ResponseListener listener;
-    public Page view;
-    public Vector entries;
+    public Listener listener;
+    public DocumentBuffer document;
+    public Vector actions;
     private Vector staleKeys;
-    public int count;
+    public int imageCount;
     public boolean needsSave;
     String label;
     public Hashtable requests = new Hashtable(8);
     public int retries;
-    public boolean stopped;
+    public boolean cancelled;
     public boolean started;
     public boolean completed;
     protected long expiresAt;
-    public String token;
+    public String url;
     public String title;
     public String notes;
     public String path;
     public boolean unusedFlag;
+    public boolean loaded;
+    public boolean silent;
+    public boolean backward;
+    public boolean recordHistory;
+    public String pendingUrl;
+    public String baseUrl;
+    public String charset;
+    public int timerValue;
+    public ResponseInfo responseInfo;
+    public Vector responseHeaders;
 
     public DownloadTask() {
         new Vector();
         staleKeys = new Vector();
-        entries = new Vector();
-        clientId = StringUtils.newId();
+        actions = new Vector();
+        taskId = StringUtils.newId();
         // Deadline is measured from construction.
         expiresAt = System.currentTimeMillis() + AppConfig.TASK_TIMEOUT;
     }
 
-    public final boolean isClosed() {
+    public final boolean isDone() {
         return closed;
+    }
+
+    /**
+     * The last chunk has been parsed: the task is complete and done.
+     */
+    public final void markLoaded() {
+        completed = true;
+        setDone(true);
     }
 
     /**
      * Only the first call marks the task closed and needing save; later calls return at once.
      */
-    public final void close(boolean discard) {
+    public final void setDone(boolean discard) {
         if (closed) {
             return;
         }
@@ -58,25 +76,28 @@ public final class DownloadTask {
     }
 
     /**
-     * Empty titles are ignored. The view must already be set. The trimmed title and the token are
-     * dispatched together.
+     * Empty titles are ignored. The view must already be set. The trimmed title and the url are
+     * reported together (event 513).
      */
     public final void setTitle(String title1) {
         if (title1 == null || title1.length() == 0) {
             return;
         }
         title1 = title1.trim();
-        view.title = title1;
+        document.title = title1;
         title = title1;
 
         Vector t = new Vector(2);
         t.addElement(title1);
-        t.addElement(token);
-        SessionManager.getInstance().dispatcher.dispatch(513, owner, clientId, t, 5);
+        t.addElement(url);
+        SessionManager.getInstance().listener.report(513, windowId, taskId, t, 5);
     }
 
-    public final void setToken(String token1) {
-        token = token1;
+    public final void setUrl(String token1) {
+        url = token1;
+        if (baseUrl == null) {
+            baseUrl = token1;
+        }
     }
 
     /**
@@ -84,7 +105,7 @@ public final class DownloadTask {
      * references.
      */
     public final void cancel() {
-        stopped = true;
+        cancelled = true;
         if (requests != null) {
             Enumeration e = requests.elements();
             HttpRequest r;
@@ -93,8 +114,8 @@ public final class DownloadTask {
                 r.cancel();
             }
         }
-        if (entries != null) {
-            entries.removeAllElements();
+        if (actions != null) {
+            actions.removeAllElements();
         }
         flushStaleKeys();
     }
@@ -103,10 +124,10 @@ public final class DownloadTask {
      * Releases every reference recorded in staleKeys, then empties the list.
      */
     private void flushStaleKeys() {
-        UrlUtil cache = SessionManager.getInstance().context.cache;
+        ResourceCache cache = SessionManager.getInstance().urlCache;
         for (int i = 0; i < staleKeys.size(); i++) {
             String key = (String) staleKeys.elementAt(i);
-            cache.removeReference(DownloadTask.buildCacheKey(owner, token, null), key);
+            cache.removeReference(DownloadTask.makeKey(windowId, url, null), key);
         }
         staleKeys.removeAllElements();
     }
@@ -117,10 +138,9 @@ public final class DownloadTask {
      * entry.
      */
     public final synchronized void attachCachedCopy(HttpRequest req) {
-        UrlUtil cache = SessionManager.getInstance().context.cache;
+        ResourceCache cache = SessionManager.getInstance().urlCache;
 
-        String url = req.url;
-        String dest = UrlUtil.normalize(url);
+        String dest = ResourceCache.normalize(req.url);
         flushStaleKeys();
         Vector versions = req.versions;
         Enumeration e = cache.entries.elements();
@@ -135,11 +155,11 @@ public final class DownloadTask {
             }
             for (int i = 0; i < entry.urls.size(); i++) {
                 String target = (String) entry.urls.elementAt(i);
-                target = UrlUtil.normalize(target);
+                target = ResourceCache.normalize(target);
                 if (target != null && target.equalsIgnoreCase(dest)) {
-                    staleKeys.addElement(entry.id);
-                    cache.addReference(DownloadTask.buildCacheKey(owner, token, null), entry.id);
-                    versions.addElement(new Short(entry.version));
+                    staleKeys.addElement(entry.source);
+                    cache.addReference(DownloadTask.makeKey(windowId, url, null), entry.source);
+                    versions.addElement(new Short(entry.hash));
                     break;
                 }
             }
@@ -155,9 +175,9 @@ public final class DownloadTask {
             boolean[] found = new boolean[staleKeys.size()];
             WmlElement e;
             String key;
-            for (int i = 0; i < view.elements.count(); i++) {
-                e = (WmlElement) view.elements.get(i);
-                if (e.tag == 36) {
+            for (int i = 0; i < document.nodes.size(); i++) {
+                e = (WmlElement) document.nodes.get(i);
+                if (e.type == 36) {
                     key = e.getAttribute((short) 148);
                     if (key != null && key.length() > 0) {
                         if (staleKeys.contains(key)) {
@@ -167,8 +187,8 @@ public final class DownloadTask {
                 }
             }
 
-            key = DownloadTask.buildCacheKey(owner, token, null);
-            UrlUtil cache = SessionManager.getInstance().context.cache;
+            key = DownloadTask.makeKey(windowId, url, null);
+            ResourceCache cache = SessionManager.getInstance().urlCache;
             for (int i = 0; i < staleKeys.size(); i++) {
                 if (!found[i]) {
                     cache.removeReference(key, (String) staleKeys.elementAt(i));
@@ -182,7 +202,7 @@ public final class DownloadTask {
      * Produces "parent#name", or "parent#name#hash" when a body is given. A null parent becomes
      * "".
      */
-    public static String buildCacheKey(String parent, String name, byte[] body) {
+    public static String makeKey(String parent, String name, byte[] body) {
         if (parent == null) {
             parent = "";
         }

@@ -31,11 +31,11 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
   public FileBrowser(AppController controller) {
     super(controller);
 
-    listArea = new Rect(x, y + Painter.padding + 4, width - 5 - 1, height - Painter.padding - Painter.bottomBarHeight - 8);
+    listArea = new Rect(bounds.x, bounds.y + Painter.headerHeight + 4, bounds.width - 5 - 1, bounds.height - Painter.headerHeight - Painter.bottomBarHeight - 8);
     visibleRows = listArea.height / rowHeight;
     entries = new Vector();
     allowedExtensions = new Vector();
-    scrollBarY = height - Painter.bottomBarHeight - Painter.padding;
+    scrollBarY = bounds.height - Painter.bottomBarHeight - Painter.headerHeight;
     prepare();
   }
 
@@ -60,7 +60,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
   private void reset() {
     entries.removeAllElements();
     allowedExtensions.removeAllElements();
-    canvas.clearScreen();
+    canvas.closeCurrent();
   }
 
   private void openFile(String name, String path, int type) {
@@ -138,7 +138,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
       dragged = false;
     }
 
-    canvas.refresh();
+    canvas.repaint();
   }
 
   private boolean loadEntries() {
@@ -242,7 +242,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
         {
           changeDirectory(name, true);
 
-          canvas.refresh();
+          canvas.repaint();
           return;
         }
 
@@ -274,7 +274,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
           {
             changeDirectory(name, true);
 
-            canvas.refresh();
+            canvas.repaint();
             return;
           }
 
@@ -309,22 +309,22 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
 
     topIndex = 0;
     selectedIndex = 0;
-    canvas.showScreen(this, true);
+    canvas.show(this, true);
   }
 
   protected final void paintContent(Graphics g)
   {
     g.setColor(Theme.colors[0]);
-    g.fillRect(0, 0, width, height);
-    Painter.drawTitle(title, 0, 0, width, Painter.titleBarHeight, g);
+    g.fillRect(0, 0, bounds.width, bounds.height);
+    Painter.drawTitle(title, 0, 0, bounds.width, Painter.headerHeight, g);
     Graphics graphics = g;
 
     if (entries.size() == 0) return;
-    Rect saved = StringUtils.saveClip(graphics);
+    Rect saved = StringUtils.getClip(graphics);
 
     Font font = Theme.getFont();
     int fontHeight = font.getHeight();
-    graphics.setClip(listArea.x, y, listArea.width - 3, height);
+    graphics.setClip(listArea.x, bounds.y, listArea.width - 3, bounds.height);
     graphics.setFont(font);
 
     // advance the scrolling text of an over-long selected entry every other frame
@@ -336,7 +336,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
     {
       if (i == selectedIndex)
       {
-        Painter.drawSelection(listArea.x, listArea.y + (i - topIndex) * rowHeight + 1, listArea.width - 1, rowHeight, graphics);
+        Painter.drawHighlight(listArea.x, listArea.y + (i - topIndex) * rowHeight + 1, listArea.width - 1, rowHeight, graphics);
 
         graphics.setColor(Theme.colors[2]);
       }
@@ -354,8 +354,8 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
       {
         if (font.stringWidth(label) >= listArea.width - 3)
         {
-          String visiblePart = label.substring(marqueeOffset, label.length());
-          Theme.drawText(visiblePart, listArea.x + 3 + 16 + 3, listArea.y + (i - topIndex) * rowHeight + (rowHeight - fontHeight) / 2, 20, graphics);
+          String visiblePart = label.substring(Math.min(marqueeOffset, label.length()), label.length());
+          Theme.drawString(visiblePart, listArea.x + 3 + 16 + 3, listArea.y + (i - topIndex) * rowHeight + (rowHeight - fontHeight) / 2, 20, graphics);
           if (font.stringWidth(visiblePart) < listArea.width - 6 - 16) {
             marqueeOffset = 0;
           }
@@ -367,12 +367,12 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
         boolean isChecked = checked[i];
         graphics.setColor(Theme.colors[1]);
       }
-      Theme.drawText(label, listArea.x + 3 + 16 + 3, listArea.y + (i - topIndex) * rowHeight + (rowHeight - fontHeight) / 2, 20, graphics);
+      Theme.drawString(label, listArea.x + 3 + 16 + 3, listArea.y + (i - topIndex) * rowHeight + (rowHeight - fontHeight) / 2, 20, graphics);
     }
 
     graphics.setClip(saved.x, saved.y, saved.width, saved.height);
 
-    Painter.drawScrollBar(topIndex * rowHeight, entries.size() * rowHeight + scrollBarY % rowHeight, width, Painter.padding, scrollBarY, graphics);
+    Painter.drawScrollBar(topIndex * rowHeight, entries.size() * rowHeight + scrollBarY % rowHeight, bounds.width, Painter.headerHeight, scrollBarY, graphics);
   }
 
   protected final void onSelect()
@@ -389,7 +389,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
   {
     if (event.getType() == 257)
     {
-      int keyCode = event.keyCode;
+      int keyCode = event.x;
       if (canvas.isBackKey(keyCode)) {
         changeDirectory("..", true);
       }
@@ -484,7 +484,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
           break;
         }
       }
-      canvas.refresh();
+      canvas.repaint();
     }
   }
 }

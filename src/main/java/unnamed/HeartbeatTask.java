@@ -16,7 +16,7 @@ final class HeartbeatTask implements Runnable {
 				Thread.sleep(500);
 			} catch (InterruptedException ignored) {
 			}
-			AppController.getInstance().refresh();
+			AppController.instance().repaint();
 		}
 	}
 }

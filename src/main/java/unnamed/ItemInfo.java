@@ -8,10 +8,10 @@ public final class ItemInfo
   int limit;
   int step = 1;
   Owner owner;
-  public String label;
-  public String hint;
+  public String taskId;
+  public String referer;
   public String detail;
-  public boolean enabled;
+  public boolean urgent;
   public String tag;
 
   public ItemInfo(int code, byte category, int base, int maximum, Owner owner)

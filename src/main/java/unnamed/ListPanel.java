@@ -89,11 +89,10 @@ public class ListPanel
         if (this.child != null && this.child.handlePointer(inputEvent) && this.child != null) {
             return true;
         }
-        // When the list scrolls, a 6 px strip at the top and bottom is reserved for the scroll
-        // arrows, so 12 px are taken off the height available for rows. visibleCount must be
-        // non-zero here, because it is the divisor.
+        // Rows are hit with the pitch paint() uses (font height plus padding), below the top
+        // padding and, when the list scrolls, below the 6 px top strip.
         final boolean b = this.items.size() > this.visibleCount;
-        final int n = (this.bounds.height - (b ? 12 : 0)) / this.visibleCount;
+        final int n = Theme.getFont().getHeight() + this.itemPadding;
         if (260 == inputEvent.getType()) {
             if (!this.bounds.contains(inputEvent.x, inputEvent.y)) {
                 // A press outside the panel sets selected to -1. The matching release (262) then
@@ -102,12 +101,12 @@ public class ListPanel
                 return false;
             }
             this.dragging = true;
-            this.host.repaintArea(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+            this.host.repaint(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
             // Converts the press position to an item index. Example: bounds.y = 40, list scrolls,
             // row height 20, y = 75. (75 - 40 - 6) / 20 = 1, which gives item scrollOffset + 1. A
             // press in the bottom strip would land past the last visible row, so it is clamped to
             // that row.
-            this.selected = (inputEvent.y - this.bounds.y - (b ? 6 : 0)) / n + this.scrollOffset;
+            this.selected = (inputEvent.y - this.bounds.y - (b ? 6 : 0) - this.itemPadding) / n + this.scrollOffset;
             if (this.selected > this.scrollOffset + this.visibleCount - 1) {
                 this.selected = this.scrollOffset + this.visibleCount - 1;
             }
@@ -115,13 +114,13 @@ public class ListPanel
         else if (262 == inputEvent.getType()) {
             if (this.selected < 0) {
                 this.close(false);
-                this.host.repaintArea(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+                this.host.repaint(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
             }
             // The item is activated only when the release lands on the same row that was pressed,
             // so dragging off a row cancels it.
-            if (this.dragging && this.bounds.contains(inputEvent.x, inputEvent.y) && (inputEvent.y - this.bounds.y - (b ? 6 : 0)) / n + this.scrollOffset == this.selected) {
+            if (this.dragging && this.bounds.contains(inputEvent.x, inputEvent.y) && (inputEvent.y - this.bounds.y - (b ? 6 : 0) - this.itemPadding) / n + this.scrollOffset == this.selected) {
                 this.activateSelected();
-                this.host.repaintArea(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+                this.host.repaint(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
             }
             // The dragging flag is cleared after every release, so the next activation needs a new
             // press inside the panel.
@@ -259,7 +258,7 @@ public class ListPanel
             }
         }
         if (b) {
-            this.host.repaintArea(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
+            this.host.repaint(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
         }
         return b;
     }
@@ -322,8 +321,8 @@ public class ListPanel
             final ListPanel listPanel2;
             // A panel that would run past the right edge of the screen is narrowed to fit. This
             // changes bounds.width for good, not only for this paint.
-            if (n8 > (listPanel2 = listPanel).host.getScreenBounds().width) {
-                listPanel2.bounds.width = listPanel2.host.getScreenBounds().width - left;
+            if (n8 > (listPanel2 = listPanel).host.getBounds().width) {
+                listPanel2.bounds.width = listPanel2.host.getBounds().width - left;
             }
             graphics.setColor(n7);
             graphics.fillRect(listPanel.bounds.x, listPanel.bounds.y, listPanel.bounds.width, listPanel.bounds.height);
@@ -457,7 +456,7 @@ public class ListPanel
                 this.parent.child = null;
                 this.parent = null;
             }
-            this.host.onMenuClosed();
+            this.host.repaint();
             this.open = false;
         }
     }
@@ -485,11 +484,11 @@ public class ListPanel
         final Font b;
         final int n = (b = Theme.getFont()).getHeight() + this.itemPadding;
         final int n2;
-        if ((n2 = this.items.size() * n + 4 * this.itemPadding) > this.host.getScreenBounds().height - Painter.bottomBarHeight) {
+        if ((n2 = this.items.size() * n + 4 * this.itemPadding) > this.host.getBounds().height - Painter.bottomBarHeight) {
             this.visibleCount = (byte)(this.items.size() - 1);
             while (this.visibleCount > 0) {
                 this.bounds.height = this.visibleCount * n + 4 * this.itemPadding + 2 * this.arrowSize;
-                if (this.bounds.height <= this.host.getScreenBounds().height - Painter.bottomBarHeight) {
+                if (this.bounds.height <= this.host.getBounds().height - Painter.bottomBarHeight) {
                     break;
                 }
                 --this.visibleCount;
@@ -544,15 +543,15 @@ public class ListPanel
             final int n4 = listPanel2.bounds.x + listPanel2.bounds.width - 4;
             final int n3 = listPanel2.bounds.y + (listPanel2.items.indexOf(menuItem) - listPanel2.scrollOffset) * (Theme.getFont().getHeight() + listPanel2.itemPadding) + ((listPanel2.items.size() > listPanel2.visibleCount) ? 6 : 0);
             // Shifted up so the submenu's bottom does not go below the bottom bar.
-            int n5 = (n3 + listPanel.bounds.height > listPanel2.host.getScreenBounds().height - Painter.bottomBarHeight) ? (listPanel2.host.getScreenBounds().height - Painter.bottomBarHeight - listPanel.bounds.height) : n3;
+            int n5 = (n3 + listPanel.bounds.height > listPanel2.host.getBounds().height - Painter.bottomBarHeight) ? (listPanel2.host.getBounds().height - Painter.bottomBarHeight - listPanel.bounds.height) : n3;
             // Shifted left to keep a 2 px gap from the right screen edge, but never placed left of
             // x = 4.
-            int n6 = (n4 + listPanel.bounds.width > listPanel2.host.getScreenBounds().width - 2) ? (listPanel2.host.getScreenBounds().width - 2 - listPanel.bounds.width) : n4;
+            int n6 = (n4 + listPanel.bounds.width > listPanel2.host.getBounds().width - 2) ? (listPanel2.host.getBounds().width - 2 - listPanel.bounds.width) : n4;
             if (n6 < 4) {
                 n6 = 4;
             }
             listPanel.setPosition(n6, n5);
-            listPanel2.host.repaintArea(listPanel.bounds.x, listPanel.bounds.y, listPanel.bounds.width, listPanel.bounds.height);
+            listPanel2.host.repaint(listPanel.bounds.x, listPanel.bounds.y, listPanel.bounds.width, listPanel.bounds.height);
         }
     }
     

@@ -14,7 +14,7 @@ public final class LiteSync implements Listener {
   private AppController canvas;
   private BrowserController2 alerts;
   private byte mode = Settings.defaultMode;
-  private RecordStore2 store = RecordStore2.open();
+  private RecordStore2 store = RecordStore2.instance();
   public static LiteSync instance;
   
   public LiteSync(AppController controller, Chooser linker, BrowserController2 manager)
@@ -36,7 +36,7 @@ public final class LiteSync implements Listener {
     str = StringUtils.decodeString(response.userName, 0, response.userName.length);
     if ((str != null) && (str.length() != 0)) {
       Settings.setUserName(str);
-      store.putChars(65540, str.toCharArray());
+      store.writeChars(65540, str.toCharArray());
     }
 
     long millis;
@@ -44,31 +44,31 @@ public final class LiteSync implements Listener {
     millis = serverTime * 1000L;
     Settings.timeOffset = (System.currentTimeMillis() - millis);
 
-    store.putLong(524307, Settings.timeOffset);
+    store.writeLong(524307, Settings.timeOffset);
     Settings.put("9", response.requestUrl);
     Settings.put("10", response.settingTen);
 
-    store.commit();
-    if (0 == store.getInt(524308)) {
+    store.flush();
+    if (0 == store.readInt(524308)) {
       alerts.openLink(0, new StringBuffer().append(ListPanel.getMessage(40)).append(ListPanel.getMessage(318)).toString(), Defaults.defaultLabel);
 
-      store.putInt(524308, 1);
+      store.writeInt(524308, 1);
     }
 
     if ((response.credential0 != null) && (response.credential0.length > 0)) {
       encoded = response.credential0;
       Settings.credentials[0] = encoded;
-      store.putBytes(524303, encoded, true);
+      store.writeBytes(524303, encoded, true);
     }
     if ((response.credential1 != null) && (response.credential1.length > 0)) {
       encoded = response.credential1;
       Settings.credentials[1] = encoded;
-      store.putBytes(524304, encoded, true);
+      store.writeBytes(524304, encoded, true);
     }
     if ((response.credential2 != null) && (response.credential2.length > 0)) {
       encoded = response.credential2;
       Settings.credentials[2] = encoded;
-      store.putBytes(524305, encoded, true); return;
+      store.writeBytes(524305, encoded, true); return;
     } }
 
   private void handleUpdate(int code, LiteResponse response)
@@ -80,7 +80,7 @@ public final class LiteSync implements Listener {
       (response.userCredential != null) && (response.userCredential.length > 0)) {
       encoded = response.userCredential;
       Settings.storeCredential(mode, encoded, response.userKey);
-      alerts.fillCredential(encoded);
+      alerts.setContent(encoded);
     }
     LiteResponse response1 = response;
     if ((response1.linkUrls != null) && (response1.linkUrls.size() > 0)) {
@@ -95,21 +95,21 @@ public final class LiteSync implements Listener {
       }
       Settings.setList("0", names, urls);
       Settings.commit();
-      store.putInt(524294, response1.linkVersion);
+      store.writeInt(524294, response1.linkVersion);
     }
     if ((response.blobList != null) && (response.blobList.size() > 0)) {
       boolean success;
       if (success = store.putList(524296, response.blobList)) {
-        store.putInt(524295, response.blobVersion);
+        store.writeInt(524295, response.blobVersion);
         Settings.setBlob(response.blobList);
       }
     }
     if ((response.pairId != -1) && (response.pairData != null)) {
-      store.putInt(524297, response.pairVersion);
-      store.putInt(524319, response.pairStamp);
+      store.writeInt(524297, response.pairVersion);
+      store.writeInt(524319, response.pairStamp);
       Settings.setPair(response.pairId, response.pairData);
     }
-    store.commit();
+    store.flush();
   }
 
   public final void onMessage(HttpRequest response) {
@@ -151,17 +151,17 @@ public final class LiteSync implements Listener {
           if (decoded.loginStatus == 0) {
             token = null;
             if (isLogin != 0) {
-              alerts.showPrompt(ListPanel.getMessage(156), 1, BrowserController2.promptError);
+              alerts.showPrompt(ListPanel.getMessage(156), 1, BrowserController2.modeStart);
 
             }
 
           }
           else if (decoded.loginStatus == 1) {
             token = decoded.token;
-            alerts.showPrompt(decoded.message, 1, BrowserController2.promptNotice); } else if (decoded.loginStatus == 2) {
+            alerts.showPrompt(decoded.message, 1, BrowserController2.modeFavorite); } else if (decoded.loginStatus == 2) {
             pending = true;
             token = decoded.token;
-            alerts.showPrompt(decoded.message, 1, BrowserController2.promptWarning);
+            alerts.showPrompt(decoded.message, 1, BrowserController2.modeSearch);
           }
           else
             if (isLogin != 0) showError();
@@ -191,7 +191,7 @@ public final class LiteSync implements Listener {
           Settings.applyResponse(decoded, fits);
         }
       }
-      canvas.flush();
+      canvas.repaint();
     } catch (Exception localException) { }
   }
 
@@ -222,15 +222,15 @@ public final class LiteSync implements Listener {
       request.clientLevel = 5;
       request.clientFlag = 1;
 
-      request.linkVersion = store.getInt(524294);
+      request.linkVersion = store.readInt(524294);
       if (-1 == request.linkVersion) {
         request.linkVersion = 0;
       }
-      request.blobVersion = store.getInt(524295);
+      request.blobVersion = store.readInt(524295);
       if (-1 == request.blobVersion) {
         request.blobVersion = 0;
       }
-      request.pairVersion = store.getInt(524297);
+      request.pairVersion = store.readInt(524297);
       if (request.pairVersion == -1) {
         request.pairVersion = 0;
       }
@@ -240,7 +240,7 @@ public final class LiteSync implements Listener {
         request.features[i] = 1;
       }
       request.features[20] = 1;
-      request.pairStamp = store.getInt(524319);
+      request.pairStamp = store.readInt(524319);
     }
     catch (Exception localException)
     {
@@ -274,15 +274,15 @@ public final class LiteSync implements Listener {
           request.encryptedKey = cipher.encrypt(raw, Settings.keyA);
           request.keyIndex = 0;
           byte[] credential;
-          if ((credential = store.getBytes(524303)) == null || credential.length == 0)
+          if ((credential = store.readBytes(524303)) == null || credential.length == 0)
           {
             request.derivedKey0 = Settings.deriveKey((byte)0, (byte)2, Settings.language);
           }
-          if ((credential = store.getBytes(524304)) == null || credential.length == 0)
+          if ((credential = store.readBytes(524304)) == null || credential.length == 0)
           {
             request.derivedKey1 = Settings.deriveKey((byte)1, (byte)2, Settings.language);
           }
-          if ((credential = store.getBytes(524305)) == null || credential.length == 0)
+          if ((credential = store.readBytes(524305)) == null || credential.length == 0)
           {
             request.derivedKey2 = Settings.deriveKey((byte)2, (byte)2, Settings.language);
           }
@@ -316,7 +316,7 @@ public final class LiteSync implements Listener {
         req.setHeader("Content-Type", "text/xml");
         req.keepAlive = true;
         req.secure = true;
-        req.tag = requestId;
+        req.requestId = requestId;
         if (transport != null) {
           transport.enqueue(req);
         }
@@ -350,7 +350,7 @@ public final class LiteSync implements Listener {
   private void showError()
   {
     if (requestType == 2) {
-      alerts.showPrompt(ListPanel.getMessage(157), 3, BrowserController2.promptError);
+      alerts.showPrompt(ListPanel.getMessage(157), 3, BrowserController2.modeStart);
 
 
       ((Canvas)canvas).repaint();

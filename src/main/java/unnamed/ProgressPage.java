@@ -64,7 +64,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         // the page and re-enables the widget painter.
         if (subPage != null && subPage.type == 1) {
             if (event.getType() == 260) {
-                if (subPage.bounds.contains(event.code, event.value)) {
+                if (subPage.bounds.contains(event.x, event.y)) {
                     subPageActive = true;
                 } else {
                     subPageActive = false;
@@ -82,7 +82,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
 
         // Pointer coordinates are made relative to the content, which sits below the page top and
         // below the MessageBox strip when one is shown.
-        int adjustedY = event.value - super.bounds.y;
+        int adjustedY = event.y - super.bounds.y;
         if (subPage != null) {
             adjustedY -= subPage.bounds.height;
         }
@@ -96,17 +96,17 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 if (page.content.mode == 101) {
                     if (!Settings.touchEnabled) {
                         // Without touch, key code 53 is treated as the select value 8.
-                        if (53 == event2.code) {
-                            event2.value = 8;
+                        if (53 == event2.x) {
+                            event2.y = 8;
                         }
                     }
 
                     // A typed key in mode 102 or 103 is always reported as handled, even when
                     // neither mode branch acts on it.
-                    if (event2.value == 8) {
-                        handled = page.content.onSelectKey();
+                    if (event2.y == 8) {
+                        handled = page.content.clickFocus();
                     } else {
-                        if (((BaseScreen) page).canvas.isClearKey(event2.code)) {
+                        if (((BaseScreen) page).canvas.isClearKey(event2.x)) {
                             BrowserScreen screen = page.model;
                             int keyCode = 53;
                             TabBase tab = (TabBase) screen;
@@ -114,7 +114,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                             screen.onRangeChanged(keyCode, -1);
                             handled = true;
                         } else {
-                            if (((BaseScreen) page).canvas.isBackKey(event2.code)) {
+                            if (((BaseScreen) page).canvas.isBackKey(event2.x)) {
                                 // The back key is consumed even when there is no history to return
                                 // to.
                                 if (page.content.hasBackHistory()) {
@@ -130,26 +130,26 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 } else {
                     switch (page.content.mode) {
                         case 102: {
-                            if (event2.value == 8) {
-                                page.content.activateOption();
+                            if (event2.y == 8) {
+                                page.content.markVisited();
                                 break;
                             }
 
-                            page.content.handleKey(event2.value);
+                            page.content.handleSelectKey(event2.y);
                             break;
                         }
                         case 103: {
-                            if (event2.value == 8) {
-                                page.content.cancelInput();
+                            if (event2.y == 8) {
+                                page.content.endEdit();
                                 break;
                             }
 
-                            if (((BaseScreen) page).canvas.isClearKey(event2.code)) {
+                            if (((BaseScreen) page).canvas.isClearKey(event2.x)) {
                                 page.content.deleteChar();
                                 break;
                             }
 
-                            page.content.handleKeyInput(event2.code, event2.value);
+                            page.content.handleInputKey(event2.x, event2.y);
                             break;
                         }
                     }
@@ -160,13 +160,13 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 return handled;
             }
             case 260:
-                handled = content.onPointerPressed(event.code, adjustedY);
+                handled = content.onPointerPressed(event.x, adjustedY);
                 return handled;
             case 261:
-                handled = content.onPointerReleased(event.code, adjustedY);
+                handled = content.onPointerDragged(event.x, adjustedY);
                 return handled;
             case 262:
-                handled = content.onPointerDragged(event.code, adjustedY);
+                handled = content.onPointerReleased(event.x, adjustedY);
                 return handled;
         }
 
@@ -188,18 +188,18 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
     }
 
     public final void releaseView() {
-        content.clearVisited();
+        content.clearPendingImages();
     }
 
     public final void onUpdate() {
         if (model.kind == 0) {
-            StringUtils.mode = 2;
+            StringUtils.clipMode = 2;
         }
 
-        content.detach();
+        content.onShown();
         // For models other than category 3, an active MessageBox keeps the widget painter
         // disabled; otherwise the cursor is restored.
-        if (model.category != 3) {
+        if (model.viewMode != 3) {
             if (subPage != null && subPageActive) {
                 WidgetPainter widgetPainter;
                 (widgetPainter = Palette.getWidgetPainter()).setEnabled(false);
@@ -235,10 +235,10 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
             }
         }
 
-        content.getFocus();
+        content.focusInfo();
         switch (keyCode) {
             case 2: {
-                if (model.getCount() != 0) {
+                if (model.tabCount() != 0) {
                     content.refresh();
                 }
 
@@ -254,7 +254,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
             case 19: {
                 // In select mode, commands 19, 21 and 24 toggle selection and 20, 22, 23 and 25
                 // are ignored.
-                if (model.selectMode) {
+                if (model.mode != 0) {
                     model.toggleSelect();
                     break;
                 }
@@ -268,7 +268,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 break;
             }
             case 20: {
-                if (model.selectMode) {
+                if (model.mode != 0) {
                     break;
                 }
 
@@ -279,7 +279,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 break;
             }
             case 21: {
-                if (model.selectMode) {
+                if (model.mode != 0) {
                     model.toggleSelect();
                     break;
                 }
@@ -288,7 +288,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 break;
             }
             case 22: {
-                if (model.selectMode) {
+                if (model.mode != 0) {
                     break;
                 }
 
@@ -296,7 +296,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 break;
             }
             case 23: {
-                if (model.selectMode) {
+                if (model.mode != 0) {
                     break;
                 }
 
@@ -307,7 +307,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 break;
             }
             case 24: {
-                if (model.selectMode) {
+                if (model.mode != 0) {
                     model.toggleSelect();
                     break;
                 }
@@ -319,16 +319,16 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 break;
             }
             case 25: {
-                if (model.selectMode) {
+                if (model.mode != 0) {
                     break;
                 }
 
-                NodeInfo node = content.getPrevFocus();
+                NodeInfo node = content.previousFocusInfo();
                 int height = Settings.getFont(Settings.fontId).getHeight();
                 // On touch screens, if the previous focus is missing or at least a line height
                 // above the view, the page scrolls instead of moving focus.
                 if (Settings.touchEnabled
-                        && (node == null || node.top + node.height + height < 0)) {
+                        && (node == null || node.y + node.height + height < 0)) {
                     content.scrollUp(true);
                     break;
                 }
@@ -341,12 +341,12 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 break;
             }
             case 26: {
-                NodeInfo node = content.getNextFocus();
+                NodeInfo node = content.nextFocusInfo();
                 int height = Settings.getFont(Settings.fontId).getHeight();
                 // Mirror of command 25: with touch, a missing next focus or one more than a line
                 // below the view scrolls the page.
                 if (Settings.touchEnabled && (node == null
-                        || node.top - height > super.bounds.height)) {
+                        || node.y - height > super.bounds.height)) {
                     content.scrollDownStep();
                     break;
                 }
@@ -359,7 +359,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 break;
             }
             case 30: {
-                showMessage(content.getSelectedText());
+                showMessage(content.getText());
                 break;
             }
             case 31: {
@@ -367,7 +367,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 break;
             }
             case 32: {
-                showMessage(content.getFocus().url);
+                showMessage(content.focusInfo().href);
                 break;
             }
             case 33: {
@@ -381,33 +381,33 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
             case 50:
             case 159: {
                 NodeInfo node;
-                if ((node = content.getFocus()).url != null) {
+                if ((node = content.focusInfo()).href != null) {
                     // Command 159 opens the link with the flag set; command 50 opens it without.
-                    boolean ok = controller.openUrl(node.url, keyCode == 159);
+                    boolean ok = controller.openUrl(node.href, keyCode == 159);
 
                     // The visit event is sent only for model kind 0 and only when opening
                     // succeeded.
                     if (ok && model.kind == 0) {
-                        StringUtils.sendEvent((byte) 2, (byte) 0, node.url);
+                        StringUtils.record((byte) 2, (byte) 0, node.href);
                     }
 
                     if (ok) {
-                        content.markVisited();
+                        content.markFocusVisited();
                     }
                 }
 
                 break;
             }
             case 72: {
-                showMessage(content.getFocus().text);
+                showMessage(content.focusInfo().text);
                 break;
             }
             case 73: {
-                showMessage(content.getFocus().title);
+                showMessage(content.focusInfo().src);
                 break;
             }
             case 92: {
-                content.cancelInput();
+                content.endEdit();
                 break;
             }
             case 93: {
@@ -415,11 +415,11 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 break;
             }
             case 94: {
-                content.activateOption();
+                content.markVisited();
                 break;
             }
             case 95: {
-                content.toggleCheckbox();
+                content.cancelSelect();
                 break;
             }
             case 96: {
@@ -437,20 +437,20 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 break;
             }
             case 111: {
-                NodeInfo node = content.getFocus();
-                ((TabbedPageScreen) model).showPopup((byte) 1, node.text, node.title,
-                        node.data);
+                NodeInfo node = content.focusInfo();
+                ((TabbedPageScreen) model).showPopup((byte) 1, node.text, node.src,
+                        node.size);
                 break;
             }
             case 115: {
-                NodeInfo node = content.getFocus();
+                NodeInfo node = content.focusInfo();
                 // The node title is used as the target when not empty, otherwise its url.
-                String url = node.title != null && node.title.length() > 0 ? node.title : node.url;
+                String url = node.src != null && node.src.length() > 0 ? node.src : node.href;
                 String normalized = StringUtils.normalize(url);
                 int kind = StringUtils.parseKind(normalized);
                 byte popupType = 2;
                 // Popup type 3 for node kind 2, 4 when the target kind cannot be parsed, else 2.
-                if (node.kind == 2) {
+                if (node.type == 2) {
                     popupType = 3;
                 } else if (kind < 0) {
                     popupType = 4;
@@ -460,26 +460,26 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 break;
             }
             case 119: {
-                content.followLink();
+                content.editInput();
                 break;
             }
         }
 
         NodeInfo node;
         // Command 11 is posted unless focus is on a node of kind 4, 5 or 6.
-        if ((node = content.getFocus()) == null || node.kind != 6 && node.kind != 5
-                && node.kind != 4) {
+        if ((node = content.focusInfo()) == null || node.type != 6 && node.type != 5
+                && node.type != 4) {
             Painter.postCommand((byte) 11, Integer.MAX_VALUE);
         }
     }
 
     private void showMessage(String text) {
-        Launcher.getInstance().showText(text);
+        Launcher.getInstance().copyText(text);
         openLink(ListPanel.getMessage(268), false);
     }
 
     public final void refreshPage() {
-        super.canvas.refresh();
+        super.canvas.repaint();
     }
 
     public final void handleServerReply(int code, Vector vector) {
@@ -568,7 +568,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 }
 
                 TabBase tab;
-                if ((tab = model).entries.size() == 4) {
+                if ((tab = model).tabs.size() == 4) {
                     Painter.postCommand((byte) 9, 1);
                 }
 
@@ -669,7 +669,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         // Only codes 5013 and 5014 raise a prompt; it is deferred to onUpdate when this page is
         // not the model's current owner.
         if (code == 5014 || code == 5013) {
-            if (model.getOwner() == this) {
+            if (model.getCurrentPage() == this) {
                 int mode = BrowserController2.modeStart;
                 if (code == 5014) {
                     mode = BrowserController2.modeRetry;
@@ -696,7 +696,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
             return;
         }
 
-        model.setState(3);
+        model.setViewMode(3);
     }
 
     public final void openUrl(String text) {
@@ -721,13 +721,13 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command.equals(cmdBack)) {
-            super.canvas.showPrevious();
+            super.canvas.closeCurrent();
             return;
         }
 
         if (command.equals(cmdOk)) {
-            content.insertText(((TextBox) displayable).getString());
-            super.canvas.showPrevious();
+            content.setFocusValue(((TextBox) displayable).getString());
+            super.canvas.closeCurrent();
             return;
         }
 
@@ -752,13 +752,13 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         this.model = model;
         // The content is created with the model frame size, so this must run before setBounds or
         // paint use content.
-        super.bounds = new Rect(model.frame);
+        super.bounds = new Rect(model.contentBounds);
         content = Palette.createContent(this, super.bounds.width, super.bounds.height,
                 subPage == null ? 0 : subPage.bounds.height);
         Painter.setRedraw(true);
     }
 
-    public final void updateContent(String folder, String filename) {
+    public final void begin(String folder, String filename) {
         if (content != null) {
             content.setInputValue(FileStore.toFileUrl(folder, filename));
         }
@@ -777,7 +777,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
 
     public final void openHomepage(String url, String expectedScheme) {
         // Skips when the scheme is null or is the built-in homepage scheme.
-        if (expectedScheme != null && !expectedScheme.equals("vendor://homepage/")) {
+        if (expectedScheme != null && !expectedScheme.equals(Defaults.HOME_URL)) {
             Profile.openPage(url, expectedScheme);
         }
     }
@@ -790,7 +790,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
             top += subPage.bounds.height;
         }
 
-        super.canvas.repaintRegion(x, top, width, height);
+        super.canvas.repaint(x, top, width, height);
     }
 
     public final boolean onPlaySound() {
@@ -856,10 +856,10 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
     public final void sendText(String text) {
         String inputText = content.getInputText();
         // The new text is appended to the current input value, not replacing it.
-        boolean openResult = content.insertText(new StringBuffer().append(inputText).append(text).toString());
+        boolean openResult = content.setFocusValue(new StringBuffer().append(inputText).append(text).toString());
 
         if (openResult) {
-            model.openLink(ListPanel.getMessage(61), false);
+            model.showMessage(ListPanel.getMessage(61), false);
         }
     }
 
@@ -893,7 +893,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
     }
 
     public final void openLink(String text, boolean flag) {
-        model.openLink(text, flag);
+        model.showMessage(text, flag);
     }
 
     public final void showSubPage(int code, String text) {
@@ -917,7 +917,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
 
     public final void onReturn() {
         // Saves the current page as home before dropping the MessageBox.
-        Settings.setHomeUrl(UrlUtil.normalize(content.getCurrentUrl()));
+        Settings.setHomeUrl(ResourceCache.normalize(content.getCurrentUrl()));
         subPage = null;
         content.setViewport(super.bounds.width, super.bounds.height, 0);
         onPrevious();
@@ -943,7 +943,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         graphics.setColor(Theme.colors[18]);
         graphics.fillRect(4, y + 1, width - 2, height - 2);
         graphics.setColor(borderColor);
-        Painter.drawFrame(3, y, width, height, graphics);
+        Painter.drawBorder(3, y, width, height, graphics);
         int filled;
         // Fill width scales progress to the inner width, e.g. progress 50 with width 104 fills 50
         // pixels.
@@ -960,8 +960,8 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         graphics.setColor(rightEdgeColor);
         graphics.drawLine(filled + 3, y + 1, filled + 3, y + height - 2);
         graphics.setColor(textColor);
-        Theme.drawText(buffer.toString(), 6, y + (height - font.getHeight()) / 2, 20, graphics);
-        Rect clip = StringUtils.saveClip(graphics);
+        Theme.drawString(buffer.toString(), 6, y + (height - font.getHeight()) / 2, 20, graphics);
+        Rect clip = StringUtils.getClip(graphics);
         graphics.setClip(3, y, filled, height);
         StringUtils.restoreClip(clip, graphics);
         // Creep forward while the total size is unknown
@@ -974,9 +974,9 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         int flags;
         // The flag bit in the stored value is set after showing, so the hint appears once per
         // stored state.
-        if (((flags = RecordStore2.getInstance().getInt(524327)) & subPageMask) == 0) {
+        if (((flags = RecordStore2.instance().readInt(524327)) & subPageMask) == 0) {
             controller.showPrompt(ListPanel.getMessage(274), 1, BrowserController2.modeHome);
-            RecordStore2.getInstance().putInt(524327, flags | subPageMask);
+            RecordStore2.instance().writeInt(524327, flags | subPageMask);
         }
     }
 

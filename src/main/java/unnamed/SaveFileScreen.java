@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Dialog for saving a linked file. Modes 1 and 5 are a short bottom sheet showing the file size.
@@ -115,7 +116,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
       // The save path is static, so it is loaded once and shared by every instance. It falls back
       // to the stored value, then the default path, then "". After this block it is never null.
       char[] temp;
-      if ((temp = RecordStore2.getInstance().readChars(524316)) != null && temp.length > 0) {
+      if ((temp = RecordStore2.instance().readChars(524316)) != null && temp.length > 0) {
         try {
           savePath = new String(temp);
         } catch (Exception e) {
@@ -132,7 +133,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
     // Forced off, so modes 2 to 4 have five items and cancel is index 4.
     hasExtraAction = false;
 
-    String urlBasedFileName = StringUtils.getFileName(UrlUtil.getPath(urlStr2, true));
+    String urlBasedFileName = StringUtils.getFileName(ResourceCache.getPath(urlStr2, true));
 
     // In mode 4 the given name is a prefix, e.g. "page" and "a.pdf" give "page_a.pdf". The media
     // check is skipped here, so isMediaFile stays false.
@@ -179,18 +180,18 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
         itemCount = 5;
       }
     }
-    bounds = new Rect(canvas.getClientArea());
+    bounds = new Rect(canvas.getBounds());
 
     // Screen height, the list will be displayed in the down part
     if (mode == 1 || mode == 5) {
       visibleRows = 5;
       bounds.height = 5 * Settings.getFont(Settings.LIST_FONT).getHeight() + 15
-          + Painter.footerHeight + Painter.headerHeight;
+          + Painter.bottomBarHeight + Painter.headerHeight;
     } else {
       bounds.height = canvas.getHeight();
       // Rows that fit between header and footer. For example, height 320, header 30, footer 30 and
       // font 17 give 260 / 20 = 13 rows.
-      visibleRows = (bounds.height - Painter.footerHeight - Painter.headerHeight)
+      visibleRows = (bounds.height - Painter.bottomBarHeight - Painter.headerHeight)
           / (Settings.getFont(Settings.LIST_FONT).getHeight() + 3);
 
       if (isMediaFile) {
@@ -318,31 +319,31 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
 
   protected final void paint(Graphics g) {
     // Background
-    g.setColor(Palette.getInstance().getBackground());
+    g.setColor(Palette.getWidgetPainter().getBackground());
     g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
 
     Font font = Theme.getFont();
     g.setFont(Theme.getFont());
 
     // Hint
-    Painter.drawTitle(hint, bounds.x, bounds.y, bounds.width, Painter.titleHeight, g);
+    Painter.drawTitle(hint, bounds.x, bounds.y, bounds.width, Painter.headerHeight, g);
 
     int itemHeight = Settings.getFont(Settings.LIST_FONT).getHeight();
 
     // Scroll offset in pixels; each row is the list font height plus 3.
     int scrollOffsetY = scrollOffset * (itemHeight + 3);
 
-    Rect oldClip = StringUtils.saveClip(g);
+    Rect oldClip = StringUtils.getClip(g);
 
     g.clipRect(bounds.x, bounds.y + Painter.headerHeight, bounds.width,
-        bounds.height - Painter.headerHeight - Painter.footerHeight);
+        bounds.height - Painter.headerHeight - Painter.bottomBarHeight);
     // Items keep absolute layout coordinates. clipBegin/clipEnd are in the same shifted space, so
     // items outside the visible band are skipped.
     g.translate(0, -scrollOffsetY);
 
     // Clip draw
     int clipBegin = scrollOffsetY + bounds.y;
-    int clipEnd = scrollOffsetY + bounds.y + bounds.height - Painter.footerHeight;
+    int clipEnd = scrollOffsetY + bounds.y + bounds.height - Painter.bottomBarHeight;
 
     // Title
     if (titleY + itemHeight > clipBegin && titleY < clipEnd) {
@@ -465,9 +466,9 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
 
     Painter.drawScrollBar(scrollOffsetY,
         totalRows * (itemHeight + 3), bounds.width, bounds.y + Painter.headerHeight,
-        bounds.height - Painter.headerHeight - Painter.footerHeight, g);
+        bounds.height - Painter.headerHeight - Painter.bottomBarHeight, g);
 
-    Painter.drawMenuBar(bounds, menuTitleL, menuTitleR, g);
+    Painter.drawSoftKeys(bounds, menuTitleL, menuTitleR, g);
   }
 
   public final boolean handleInput(InputEvent e) {
@@ -477,12 +478,12 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
         int keyCode = canvas.getGameAction(t);
 
         // Dismissing does not return early, so back and fire are still processed afterwards.
-        if (canvas.isDismissKey(t)) {
+        if (canvas.isCloseKey(t)) {
           dismiss();
         }
 
         if (canvas.isBackKey(t)) {
-          canvas.restore();
+          canvas.closeCurrent();
         } else if (keyCode == Canvas.FIRE) {
           performAction(selected);
         } else if (keyCode == Canvas.RIGHT || keyCode == Canvas.DOWN) {
@@ -497,7 +498,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
           } else {
             selected++;
           }
-          canvas.repaintAll();
+          canvas.repaint();
         } else if (keyCode == Canvas.LEFT || keyCode == Canvas.UP) {
           // Up scrolls back first and only moves the selection once the offset is 0.
           if (scrollOffset > 0) {
@@ -505,7 +506,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
           } else {
             selected = (selected + itemCount - 1) % itemCount;
           }
-          canvas.repaintArea(bounds.x, bounds.y, bounds.width, bounds.height);
+          canvas.repaint(bounds.x, bounds.y, bounds.width, bounds.height);
         }
         break;
       }
@@ -541,7 +542,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
 
           dragStartY = e.y;
 
-          canvas.repaintArea(bounds.x, bounds.y, bounds.width, bounds.height);
+          canvas.repaint(bounds.x, bounds.y, bounds.width, bounds.height);
         } else if (261 == e.getType()) {
           // in case to trigger click event with minour dragging offset
           int diff = Settings.getFont(Settings.LIST_FONT).getHeight() + 3;
@@ -559,7 +560,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
                 scrollOffset = 0;
               }
               dragStartY = e.y;
-              canvas.repaintArea(bounds.x, bounds.y, bounds.width, bounds.height);
+              canvas.repaint(bounds.x, bounds.y, bounds.width, bounds.height);
             }
           }
         } else if (262 == e.getType()) {
@@ -584,7 +585,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
       case 0: { // Change name
         // Capacity is the current name length plus 100 characters.
         TextBox textBox = new TextBox(ListPanel.getMessage(213),
-            fileName, 100 + ((fileName != null) ? fileName.length() : 0), TextBox.ANY);
+            fileName, 100 + ((fileName != null) ? fileName.length() : 0), TextField.ANY);
         textBox.addCommand(saveCommand);
         textBox.addCommand(openCommand);
         textBox.setCommandListener(this);
@@ -592,11 +593,11 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
         break;
       }
       case 1: { // Change location
-        new FileBrowser(canvas).show(this, ListPanel.getMessage(348));
+        new FileBrowser(canvas).startSave(this, ListPanel.getMessage(348));
         break;
       }
       case 2: {
-        controller.openUrl(url);
+        controller.showNotice(url);
         dismiss();
         break;
       }
@@ -612,7 +613,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
         // Must run before getFullPath so the download target uses the unique name.
         resolveFileName();
 
-        p.content.download(url, getFullPath());
+        p.content.loadWithReferer(url, getFullPath());
 
         dismiss();
         break;
@@ -622,7 +623,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
           StringBuffer sb = new StringBuffer();
           // Form-encoded body with the link, the name and a size of 0. The cookie is added only
           // when one is stored for the url.
-          sb.append("qfileurl=").append(UrlUtil.encode(url, true));
+          sb.append("qfileurl=").append(ResourceCache.escape(url, true));
 
           if (mode == 4) {
             if (fileName != null && !fileName.toLowerCase().endsWith(".html")) {
@@ -630,13 +631,13 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
             }
           }
 
-          sb.append("&qfilename=").append(UrlUtil.encode(fileName, true));
+          sb.append("&qfilename=").append(ResourceCache.escape(fileName, true));
           sb.append("&qfilesize=").append(0);
 
           Hashtable map = HeaderStore.getInstance().getHeaders(url);
           Object c = map.get("Cookie");
           if (c != null) {
-            sb.append("&qother=").append(UrlUtil.encode(c.toString(), true));
+            sb.append("&qother=").append(ResourceCache.escape(c.toString(), true));
           }
           byte[] dataMsg = sb.toString().getBytes();
           String urlStr = AppConfig.UPLOAD_URL;
@@ -649,7 +650,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
           // The request loads only if a new tab opened; the dialog is dismissed either way.
           if (controller.addTab(false)) {
             ProgressPage p = controller.tabs.getCurrentPage();
-            p.content.load(request);
+            p.content.loadRequest(request);
           }
         }
         dismiss();
@@ -669,7 +670,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
    */
   private void dismiss() {
     busy = false;
-    canvas.repaintArea(bounds.x, bounds.y, bounds.width, bounds.height);
+    canvas.repaint(bounds.x, bounds.y, bounds.width, bounds.height);
   }
 
   public final boolean isBusy() {
@@ -688,7 +689,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
       String value = ((TextBox) s).getString();
       fileName = value;
     }
-    canvas.restore();
+    canvas.closeCurrent();
   }
 
   private void resolveFileName() {
@@ -758,11 +759,11 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
   /**
    * Persists and relays out only when the path changes, compared ignoring case.
    */
-  public final void setSavePath(String dir, String fileName) {
+  public final void begin(String dir, String fileName) {
     String newPath = FileStore.toFileUrl(dir, fileName);
     if (!newPath.equalsIgnoreCase(savePath)) {
       savePath = newPath;
-      RecordStore2.getInstance().writeChars(524316, savePath.toCharArray());
+      RecordStore2.instance().writeChars(524316, savePath.toCharArray());
       layoutItems();
     }
   }

@@ -134,7 +134,7 @@ public final class SettingsForm implements CommandListener {
                 scaleGroup.setSelectedIndex(3, true);
                 break;
         }
-        shadowGroup.setSelectedIndex(Settings.shadow ? 0 : 1, true);
+        shadowGroup.setSelectedIndex(Settings.showTitles ? 0 : 1, true);
         hintGroup.setSelectedIndex(Settings.hints ? 0 : 1, true);
         fastGroup.setSelectedIndex(Settings.fastMode ? 0 : 1, true);
     }
@@ -146,11 +146,11 @@ public final class SettingsForm implements CommandListener {
             alert.addCommand(okCommand);
             alert.addCommand(cancelCommand);
             alert.setCommandListener(this);
-            controller.screen.showAlert(alert);
+            controller.host.showAlert(alert);
             return;
         }
         if (command.equals(closeCommand)) {
-            controller.screen.back();
+            controller.host.closeCurrent();
             return;
         }
         // Fields are copied into Settings before reload, because reload applies and then persists
@@ -204,29 +204,29 @@ public final class SettingsForm implements CommandListener {
                     break;
             }
             if (shadowGroup.getSelectedIndex() == 0) {
-                Settings.shadow = true;
+                Settings.showTitles = true;
             } else {
-                Settings.shadow = false;
+                Settings.showTitles = false;
             }
             Settings.hints = hintGroup.getSelectedIndex() == 0;
             Settings.fastMode = fastGroup.getSelectedIndex() == 0;
             Settings.modified = false;
             reload();
-            controller.screen.back();
+            controller.host.closeCurrent();
             controller.tabs.showMessage(ListPanel.getMessage(269), false);
             return;
         }
         // refresh runs after restoreDefaults, so the form shows the defaults if it is opened
         // again.
         if (command.equals(yesCommand)) {
-            controller.restoreDefaults();
+            controller.resetSettings();
             reload();
-            controller.screen.back();
+            controller.host.closeCurrent();
             refresh();
             return;
         }
         if (command.equals(noCommand)) {
-            controller.screen.back();
+            controller.host.closeCurrent();
             return;
         }
         if (command.equals(resetCommand)) {
@@ -235,11 +235,11 @@ public final class SettingsForm implements CommandListener {
             form.addCommand(yesCommand);
             form.addCommand(noCommand);
             form.setCommandListener(this);
-            controller.screen.show(form, true);
+            controller.host.show(form, true);
             return;
         }
         if (command.equals(backCommand)) {
-            controller.screen.back();
+            controller.host.closeCurrent();
             return;
         }
         // Each flag index triggers one independent clear or reset; several may run together, in
@@ -257,7 +257,7 @@ public final class SettingsForm implements CommandListener {
                 Launcher.getInstance().clear();
             }
             if (flags[3]) {
-                Palette.reset();
+                HeaderStore.getInstance().clear();
             }
             if (flags[4]) {
                 controller.resetNav();
@@ -268,16 +268,16 @@ public final class SettingsForm implements CommandListener {
             if (flags[6]) {
                 BookmarkEditor.reset();
             }
-            controller.screen.back();
+            controller.host.closeCurrent();
             Alert alert = new Alert("");
             alert.setString(ListPanel.getMessage(132));
             alert.setTimeout(2000);
-            controller.screen.showAlert(alert);
+            controller.host.showAlert(alert);
             return;
         }
         // Returns to resultForm, which must be set before this command fires.
         if (command.equals(cancelCommand)) {
-            controller.screen.show(resultForm, false);
+            controller.host.show(resultForm, false);
         }
     }
 

@@ -40,9 +40,9 @@ final class SmsSender implements Runnable {
         }
 
         if (success) {
-            owner.tabs.openLink(ListPanel.getMessage(285), false);
+            owner.tabs.showMessage(ListPanel.getMessage(285), false);
         } else {
-            owner.tabs.openLink(ListPanel.getMessage(284), false);
+            owner.tabs.showMessage(ListPanel.getMessage(284), false);
         }
 
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * view mode 1 the tab bar shrinks to an 8-pixel strip, and view mode 3 gives focus to the tab bar
  * itself.
  */
-public final class TabbedPageScreen extends TabBase implements CommandListener
+public final class TabbedPageScreen extends TabBase implements PairListener
 {
 	/**
 	 * The tab bar is one font line plus 6 pixels of padding. layout() recomputes this so that a
@@ -33,12 +33,6 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 	public PopupMenu menu;
 	boolean exiting;
 	private SaveFileScreen popup;
-	/**
-	 * Selection state: 0 is normal browsing, 1 means selection has been started (command 125), and
-	 * 2 means text is being selected (enterSelectMode). Any nonzero value routes keys to the
-	 * page's caret handling.
-	 */
-	private byte mode;
 
 	public TabbedPageScreen(final AppController controller)
 	{
@@ -173,7 +167,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 					g.setColor(textColor);
 					// The title is shortened to fit the tab, leaving 4 pixels of margin plus the
 					// icon width.
-					final String title = StringUtils.truncateText(tab.getTitle(), tabWidth - 4 - iconSize, Theme.getFont(), Settings.getTruncateMode());
+					final String title = StringUtils.truncate(tab.getTitle(), tabWidth - 4 - iconSize, Theme.getFont(), Settings.getTruncateMode());
 					g.setFont(Theme.getFont());
 					// Centres the icon, a 2-pixel gap and the title together within the tab.
 					final int sx = xPos + (tabWidth - g.getFont().stringWidth(title) - iconSize - 2) / 2;
@@ -181,7 +175,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 						Painter.drawImage(this.arrowIcon, g, sx, 0 + (this.tabBarHeight - iconSize) / 2, null);
 					}
 					if (title != null) {
-						Theme.drawText(title, sx + iconSize + 2, (this.tabBarHeight - Theme.getFont().getHeight()) / 2 + 0, 20, g);
+						Theme.drawString(title, sx + iconSize + 2, (this.tabBarHeight - Theme.getFont().getHeight()) / 2 + 0, 20, g);
 					}
 					xPos += tabWidth;
 				}
@@ -204,15 +198,15 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 	}
 
 	@Override
-	protected final void paintBody(final Graphics g) {
+	public final void paintTitleBar(final Graphics g) {
 		final ProgressPage page = this.getCurrentPage();
 		// In view mode 1, with no menu, dialog or loading progress on screen, only the scroll bar
 		// range is updated and the base painting is skipped. This reads page.progress, so a
 		// current page must exist.
 		if (this.viewMode == 1 && !this.exiting && this.contextMenu == null && this.tabMenu == null && this.dialog == null && page.progress < 0) {
-			if (this.scrollBar != null) {
+			if (this.messageBox != null) {
 				// The range ends where the content ends minus the scroll bar's own height.
-				this.scrollBar.onRangeChanged(0, this.contentBounds.y + this.contentBounds.height - this.scrollBar.bounds.height);
+				this.messageBox.setPosition(0, this.contentBounds.y + this.contentBounds.height - this.messageBox.bounds.height);
 			}
 		}
 		else {
@@ -221,20 +215,20 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			if (this.contextMenu != null || this.tabMenu != null || this.dialog != null || page.progress >= 0) {
 				Painter.postCommand((byte)11, Integer.MAX_VALUE);
 			}
-			super.paintBody(g);
+			super.paintTitleBar(g);
 		}
 	}
 
 	@Override
-	protected final void paintExtras(final Graphics g) {
-		super.paintExtras(g);
+	public final void paintOverlays(final Graphics g) {
+		super.paintOverlays(g);
 		final ProgressPage page;
 		if ((page = this.getCurrentPage()).progress >= 0 && this.dialog == null) {
 			// The progress overlay sits in the bottom bar. It starts at x 3 and leaves room on the
 			// right for the label of text 24 plus 10 pixels. Text 24 is also the right soft key
 			// label in page mode 103.
 			final int maxWidth = this.canvas.getWidth() - 3 - Theme.getFont().stringWidth(ListPanel.getMessage(24)) - 10;
-			page.drawOverlay(3, this.canvas.getBounds().height - Painter.bottomBarHeight, maxWidth, Painter.bottomBarHeight, g);
+			page.drawProgressBar(3, this.canvas.getBounds().height - Painter.bottomBarHeight, maxWidth, Painter.bottomBarHeight, g);
 		}
 		if (this.menu != null && this.menu.open) {
 			this.menu.paint(g);
@@ -271,10 +265,10 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 					this.setViewMode(1);
 					final String hint;
 					if ((hint = Painter.getHint(cmd, (short)143)) != null) {
-						this.showNotice(hint, false);
+						this.showMessage(hint, false);
 					}
 				}
-				Settings.listMode = this.listMode;
+				Settings.compact = this.listMode;
 				BrowserController2.saveSettings();
 				break;
 			}
@@ -282,7 +276,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			case 27: {
 				// Menus 3 and 27 also set StringUtils.clipMode to 1 before they open.
 				StringUtils.clipMode = 1;
-				this.contextMenu.handleKey(this.buildMenu(cmd), cmd);
+				this.contextMenu.attachSubmenu(this.buildMenu(cmd), cmd);
 				break;
 			}
 			case 4: {
@@ -298,11 +292,11 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			case 108:
 			case 140:
 			case 141: {
-				this.contextMenu.handleKey(this.buildMenu(cmd), cmd);
+				this.contextMenu.attachSubmenu(this.buildMenu(cmd), cmd);
 				break;
 			}
 			case 7: {
-				this.controller.showList(1);
+				this.controller.applyZoom(1);
 				break;
 			}
 			case 8: {
@@ -317,18 +311,18 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				break;
 			}
 			case 28: {
-				this.controller.showFavorites();
+				this.controller.showTabList();
 				break;
 			}
 			case 29: {
 				final String title = page.getTitle();
-				String address = page.getBaseUrl();
+				String address = page.getRequestUrl();
 				final String url = page.getCurrentUrl();
 				// If the base URL and the current URL resolve to the same address, ignoring case,
 				// the bookmark stores the current URL instead of the base URL.
 				if (address != null && url != null) {
-					final String nb = ResourceCache.resolve(true, address);
-					final String cp = ResourceCache.resolve(true, url);
+					final String nb = ResourceCache.normalize(address, true);
+					final String cp = ResourceCache.normalize(url, true);
 					if (nb != null && nb.equalsIgnoreCase(cp)) {
 						address = url;
 					}
@@ -390,12 +384,12 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				break;
 			}
 			case 58: {
-				final String url = Settings.getOption("3");
+				final String url = Settings.getSetting("3");
 				this.controller.openUrl(url, false);
 				break;
 			}
 			case 59: {
-				final String url = Settings.getOption("4");
+				final String url = Settings.getSetting("4");
 				this.controller.openUrl(url, false);
 				break;
 			}
@@ -451,7 +445,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 					this.controller.exit();
 				}
 				else if (res == BrowserController2.modeStop) {
-					this.getCurrentPage().content.activateFocused(false);
+					this.getCurrentPage().content.activateFocus(false);
 				}
 				this.dialog = null;
 				this.canvas.repaint();
@@ -469,14 +463,14 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				break;
 			}
 			case 109: {
-				this.controller.showFavorites();
+				this.controller.showTabList();
 				break;
 			}
 			case 110: {
 				break;
 			}
 			case 111: {
-				final NodeInfo focusedNode = this.getCurrentPage().content.getFocus();
+				final NodeInfo focusedNode = this.getCurrentPage().content.focusInfo();
 				// Throws if no node has focus. The menu items that send this command are greyed
 				// out when isPlayable(field) fails.
 				this.showPopup((byte)1, focusedNode.text, focusedNode.src, focusedNode.size);
@@ -489,7 +483,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				// dropped.
 				if (this.popup.mode != 1 && this.popup.mode != 5) {
 					if (this.popup.mode == 2 || this.popup.mode == 3 || this.popup.mode == 4) {
-						final String sailUrl = this.popup.getSelectedText();
+						final String sailUrl = this.popup.getFullPath();
 						final String ref = this.popup.url;
 						final BrowserController nw;
 						(nw = this.getCurrentPage().content).loadWithReferer(ref, sailUrl);
@@ -503,7 +497,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 						this.controller.showPrompt(ListPanel.getMessage(343), 1, BrowserController2.modeStart);
 					}
 					else {
-						this.showNotice(ListPanel.getMessage(344), false);
+						this.showMessage(ListPanel.getMessage(344), false);
 					}
 				}
 				this.popup = null;
@@ -550,8 +544,8 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				Painter.postCommand((byte)12, 1);
 				page.restoreSelection();
 				this.clearTabState();
-				this.getCurrentPage().clearSubPage();
-				Palette.getPainter().setEnabled(false);
+				this.getCurrentPage().clearSubPageFlag();
+				Palette.getWidgetPainter().setEnabled(false);
 				break;
 			}
 			case 126: {
@@ -570,25 +564,25 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			case 129: {
 				// The text is read before exitSelectMode runs, because leaving selection mode
 				// clears the saved selection.
-				final String sailUrl = page.getDocumentText();
+				final String sailUrl = page.getSelectedText();
 				this.exitSelectMode();
 				this.controller.saveDownload(sailUrl);
 				break;
 			}
 			case 130: {
-				final String sailUrl = page.getDocumentText();
+				final String sailUrl = page.getSelectedText();
 				this.exitSelectMode();
-				Launcher.getInstance().open(sailUrl);
-				this.showNotice(ListPanel.getMessage(268), false);
+				Launcher.getInstance().copyText(sailUrl);
+				this.showMessage(ListPanel.getMessage(268), false);
 				break;
 			}
 			case 136: {
 				Launcher instance;
 				if ((instance = Launcher.getInstance()).isAvailable()) {
-					instance.start(null, this.controller);
+					instance.showScreen(null, this.controller);
 				}
 				else {
-					this.showNotice(ListPanel.getMessage(252), false);
+					this.showMessage(ListPanel.getMessage(252), false);
 				}
 				break;
 			}
@@ -601,7 +595,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				break;
 			}
 			case 139: {
-				final String sailUrl = page.getDocumentText();
+				final String sailUrl = page.getSelectedText();
 				this.exitSelectMode();
 				this.controller.showUrlEditor(sailUrl);
 				break;
@@ -614,7 +608,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				break;
 			}
 			case 145: {
-				final String sailUrl = page.getDocumentText();
+				final String sailUrl = page.getSelectedText();
 				this.exitSelectMode();
 				this.controller.showAddressEditor(StringUtils.normalizeUrl(sailUrl));
 				break;
@@ -629,7 +623,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 					shareTitle = page.getTitle();
 					shareAddress = page.getCurrentUrl();
 				}
-				share.append("?title=").append(ResourceCache.encode(shareTitle, true)).append("&addr=").append(ResourceCache.encode(shareAddress, true));
+				share.append("?title=").append(ResourceCache.escape(shareTitle, true)).append("&addr=").append(ResourceCache.escape(shareAddress, true));
 				this.controller.openUrl(share.toString(), false);
 				break;
 			}
@@ -638,7 +632,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				break;
 			}
 			case 148: {
-				this.controller.openHome();
+				this.controller.openHomeUrl();
 				break;
 			}
 			case 153: {
@@ -647,7 +641,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				if (rv == -1) {
 					hint = ListPanel.getMessage(305);
 				}
-				this.showNotice(hint, false);
+				this.showMessage(hint, false);
 				break;
 			}
 			case 154: {
@@ -666,11 +660,11 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				if (userId >= 0) {
 					// userId indexes controller.zoomSteps, as set from the shortcut of the zoom
 					// menu item.
-					this.controller.showNotice(this.controller.zoomSteps[userId]);
+					this.controller.setZoomLevel(this.controller.zoomSteps[userId]);
 					Painter.postCommand((byte)18, 1);
 					break;
 				}
-				this.controller.showMenu();
+				this.controller.cycleZoom();
 				break;
 			}
 			case 157: {
@@ -697,7 +691,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 		final BrowserController p;
 		(p = this.getCurrentPage().content).saveSelection();
 		this.tabsActive = false;
-		Palette.getPainter().setEnabled(false);
+		Palette.getWidgetPainter().setEnabled(false);
 	}
 
 	/**
@@ -708,9 +702,19 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 		if (this.mode != 0) {
 			this.mode = 0;
 			final BrowserController p;
-			(p = this.getCurrentPage().content).clearSavedSelection();
-			Palette.getPainter().setEnabled(!this.tabsActive);
+			(p = this.getCurrentPage().content).resetSelection();
+			Palette.getWidgetPainter().setEnabled(!this.tabsActive);
 			Painter.showToast(null, 0L);
+		}
+	}
+
+	public final void toggleSelect() {
+		if (this.mode == 2) {
+			this.showItemMenu(false);
+		}
+		else {
+			this.enterSelectMode();
+			this.canvas.repaint();
 		}
 	}
 
@@ -723,7 +727,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 		this.dialog = null;
 		this.canvas.repaint();
 		if (res == BrowserController2.modeFavorite || res == BrowserController2.modeSearch) {
-			this.controller.onDialogConfirmed();
+			this.controller.showMenu();
 		}
 		else if (res == BrowserController2.modeTextEdit) {
 			this.controller.engine.token = null;
@@ -736,7 +740,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			final BrowserController tp;
 			final String[] ws = (tp = this.getCurrentPage().content).getLoginFields();
 			this.controller.searchText(tp.getTitle() + "-" + ws[0], ws[0], ws[1]);
-			tp.activateFocused(false);
+			tp.activateFocus(false);
 		}
 		else if (res == BrowserController2.modeRetry) {
 			this.controller.showHistory();
@@ -747,7 +751,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 	}
 
 	@Override
-	protected final void updateSoftKeys() {
+	protected final void prepare() {
 		if (this.mode == 1) {
 			this.leftSoftKey = new MenuItem(ListPanel.getMessage(245), 128, this, 0);
 			this.rightSoftKey = new MenuItem(ListPanel.getMessage(2), 126, this, 0);
@@ -842,15 +846,15 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 	}
 
 	@Override
-	public final void tick() {
+	protected final void onTick(final int seconds) {
 		// While a page is loading, everything is refreshed, but the bottom progress bar is
 		// repainted at most about every 100 ms.
 		if (this.getCurrentPage() != null && this.getCurrentPage().progress >= 0) {
-			this.canvas.refreshAll();
+			this.canvas.repaint();
 			final long now;
 			// repaint the progress bar at most every 100 ms
 			if ((now = System.currentTimeMillis()) - this.lastRepaintTime > 100L) {
-				this.canvas.repaintRegion(0, this.canvas.getBounds().height - Painter.bottomBarHeight, this.canvas.getBounds().width, Painter.bottomBarHeight);
+				this.canvas.repaint(0, this.canvas.getBounds().height - Painter.bottomBarHeight, this.canvas.getBounds().width, Painter.bottomBarHeight);
 				this.lastRepaintTime = now;
 			}
 		}
@@ -894,7 +898,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 		int fillColor = Theme.colors[42];
 		int lightColor = Theme.colors[33];
 		int darkColor = Theme.colors[34];
-		Image tile = Theme.icons[1];
+		Image tile = Theme.images[1];
 		if (selected && active) {
 			outerColor = Theme.colors[36];
 			fillColor = Theme.colors[40];
@@ -905,7 +909,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			if (w > this.canvas.getWidth() / 2) {
 				edge = this.tabBarHeight;
 			}
-			tile = Theme.icons[2];
+			tile = Theme.images[2];
 		}
 		else if (w > this.canvas.getWidth() / 2) {
 			edge = this.tabBarHeight;
@@ -919,10 +923,10 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 		}
 		g.setColor(fillColor);
 		g.drawLine(x, 1, x + w, 1);
-		Painter.drawFrame(x, 2, w, edge - 3, lightColor, darkColor, 1, false, g);
+		Painter.fillGradient(x, 2, w, edge - 3, lightColor, darkColor, 1, false, g);
 		// Tabs 7 pixels wide or less (the arrow tabs) get no tiled background.
 		if (w > 7) {
-			Painter.drawImageTiled(tile, x, 2, w, edge - 3, true, true, g);
+			Painter.drawImage(tile, x, 2, w, edge - 3, true, true, g);
 		}
 		g.setColor(outerColor);
 		if (leftClip && rightClip) {
@@ -938,7 +942,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 		}
 	}
 
-	public final void createMainMenu() {
+	public final void onSelect() {
 		this.contextMenu = new ListPanel(this.canvas);
 		this.contextMenu.addItem(new MenuItem(ListPanel.getMessage(41), 27, this, 1));
 		this.contextMenu.addItem(new MenuItem(ListPanel.getMessage(35), 3, this, 1));
@@ -952,7 +956,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 		BrowserController browser;
 		// If the tab bar is not focused and the page has a focused element, command 16 is posted
 		// after the menu is built.
-		if (!this.tabsActive && (browser = this.getCurrentPage().content) != null && browser.getFocus() != null) {
+		if (!this.tabsActive && (browser = this.getCurrentPage().content) != null && browser.focusInfo() != null) {
 			Painter.postCommand((byte)16, 1);
 		}
 	}
@@ -1004,8 +1008,8 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				break;
 			}
 			case 18: {
-				final WidgetPainter painter = Palette.getPainter();
-				final NodeInfo field = page.getFocus();
+				final WidgetPainter painter = Palette.getWidgetPainter();
+				final NodeInfo field = page.focusInfo();
 				int alignFlag = 0;
 				// Each item is greyed out when the focused node lacks what it needs, or when the
 				// widget painter is disabled.
@@ -1024,7 +1028,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				}
 				menu.addItem(new MenuItem(ListPanel.getMessage(163), 73, this.getCurrentPage(), alignFlag));
 				alignFlag = 0;
-				if (page.getBaseUrl() == null || page.getCurrentUrl() == null) {
+				if (page.getRequestUrl() == null || page.getCurrentUrl() == null) {
 					alignFlag = 2;
 				}
 				menu.addItem(new MenuItem(ListPanel.getMessage(55), 31, this.getCurrentPage(), alignFlag));
@@ -1046,7 +1050,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			}
 			case 49: {
 				int flags = 2;
-				final NodeInfo field = page.getFocus();
+				final NodeInfo field = page.focusInfo();
 				if (this.viewMode != 3 && field != null && field.href != null && field.href.length() > 0) {
 					flags = 0;
 				}
@@ -1095,7 +1099,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				menu.addItem(new MenuItem("Handler Menu", 999, this, 0));
 				// Stop or Reload is offered only for a real page, not the built-in homepage. A
 				// busy page offers Stop and returns without adding Reload.
-				if (page.getCurrentUrl() != null && !"example://homepage/".equalsIgnoreCase(page.getCurrentUrl())) {
+				if (page.getCurrentUrl() != null && !Defaults.HOME_URL.equalsIgnoreCase(page.getCurrentUrl())) {
 					if (page.busy) {
 						menu.addItem(new MenuItem(ListPanel.getMessage(230), 117, this, 0));
 						break;
@@ -1120,7 +1124,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				}
 				menu.addItem(new MenuItem(ListPanel.getMessage(244), 125, this, alignFlag));
 				menu.addItem(new MenuItem(ListPanel.getMessage(9), 18, this, 1));
-				final NodeInfo field = page.getFocus();
+				final NodeInfo field = page.focusInfo();
 				// Any exception from the Launcher check is swallowed, and in that case no item 33
 				// is added.
 				try {
@@ -1183,25 +1187,25 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 	}
 
 	@Override
-	protected final void handleEvent(final InputEvent e) {
+	protected final void onKeyEvent(final InputEvent e) {
 		boolean processed = false;
 		// Only type 257 is handled here. Keys go first to the tab bar if it is focused, then to
 		// selection mode, then to the page, and finally through the shortcut table.
-		if (257 == e.type()) {
+		if (257 == e.getType()) {
 			if (this.tabsActive) {
-				if (2 == e.arg2) {
+				if (2 == e.y) {
 					processed = true;
 					this.selectPrevious();
 				}
-				else if (5 == e.arg2) {
+				else if (5 == e.y) {
 					processed = true;
 					this.selectNext();
 				}
-				else if (6 == e.arg2) {
+				else if (6 == e.y) {
 					this.clearTabState();
 					processed = true;
 				}
-				else if (e.arg2 == 8 || 53 == e.arg1 && !Settings.keyFiveDisabled) {
+				else if (e.y == 8 || 53 == e.x && !Settings.keyFiveDisabled) {
 					this.showItemMenu(true);
 					processed = true;
 				}
@@ -1210,19 +1214,19 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			// selection count toast is refreshed after each key.
 			if (this.mode != 0) {
 				final BrowserController currentPage = this.getCurrentPage().content;
-				if (e.arg2 == 2) {
+				if (e.y == 2) {
 					currentPage.repaintSelection();
 				}
-				else if (e.arg2 == 5) {
+				else if (e.y == 5) {
 					currentPage.moveCaretForward();
 				}
-				else if (e.arg2 == 1) {
+				else if (e.y == 1) {
 					currentPage.focusPrevLink();
 				}
-				else if (e.arg2 == 6) {
+				else if (e.y == 6) {
 					currentPage.focusNextLink();
 				}
-				else if (e.arg2 == 8) {
+				else if (e.y == 8) {
 					if (this.mode == 2) {
 						this.showItemMenu(false);
 					}
@@ -1245,9 +1249,9 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			}
 			// The shortcut table is searched by the first key code and then by the second. A key
 			// that matches neither is dropped.
-			int actionCode = Theme.findShortcut(e.arg1);
+			int actionCode = Theme.mapKey(e.x);
 			if (actionCode == -1) {
-				actionCode = Theme.findShortcut(e.arg2);
+				actionCode = Theme.mapKey(e.y);
 			}
 			if (actionCode == -1) {
 				return;
@@ -1257,11 +1261,11 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 	}
 
 	private void showSelectionCount() {
-		Painter.showToast(new StringBuffer().append(this.getCurrentPage().content.getDocumentText().length()).append(ListPanel.getMessage(345)).toString(), -1L);
+		Painter.showToast(new StringBuffer().append(this.getCurrentPage().content.getSelectedText().length()).append(ListPanel.getMessage(345)).toString(), -1L);
 	}
 
 	@Override
-	protected final boolean routeEvent(final InputEvent e) {
+	public final boolean dispatchToOverlays(final InputEvent e) {
 		boolean processed = false;
 		// An open popup gets the event first, and it is dropped once it is no longer busy.
 		// Otherwise the popup menu gets it, and the base class sees only events neither handled.
@@ -1275,13 +1279,12 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			processed = this.menu.handleEvent(e);
 		}
 		if (!processed) {
-			processed = super.routeEvent(e);
+			processed = super.dispatchToOverlays(e);
 		}
 		return processed;
 	}
 
-	@Override
-	protected final void dispatchKey(final int code) {
+	private void dispatchKey(final int code) {
 		// The code goes to both this screen and the current page.
 		this.onRangeChanged(code, -1);
 		final ProgressPage page = this.getCurrentPage();
@@ -1290,30 +1293,30 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 	}
 
 	@Override
-	protected final void handlePointer(final InputEvent ev) {
+	protected final void onPointerEvent(final InputEvent ev) {
 		boolean handled = false;
 		if (this.mode == 0) {
 			int action;
-			if ((action = ev.type()) == 264) {
+			if ((action = ev.getType()) == 264) {
 				ev.setType(261);
 			}
 			if (260 == action) {
-				this.dragStartX = ev.arg1;
+				this.dragStartX = ev.x;
 				// A press in the tab bar focuses it (view mode 3). A press in the left or right
 				// margin scrolls the window by one tab, and a press between them selects the tab
 				// under the pointer.
-				if (this.tabBounds.contains(ev.arg1, ev.arg2)) {
+				if (this.tabBounds.contains(ev.x, ev.y)) {
 					this.dragging = true;
 					handled = true;
 					this.setViewMode(3);
 					final int count;
 					if ((count = Math.min(this.tabs.size(), 3)) >= 2) {
-						if (ev.arg1 < this.tabBounds.x + this.leftMargin) {
+						if (ev.x < this.tabBounds.x + this.leftMargin) {
 							if (this.firstVisibleTab > 0) {
 								--this.firstVisibleTab;
 							}
 						}
-						else if (ev.arg1 > this.tabBounds.x + this.tabBounds.width - this.rightMargin) {
+						else if (ev.x > this.tabBounds.x + this.tabBounds.width - this.rightMargin) {
 							if (this.firstVisibleTab + 3 < this.tabs.size()) {
 								++this.firstVisibleTab;
 							}
@@ -1322,7 +1325,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 							// Example: a 240-pixel bar with 3 tabs gives a step of (240 - 14) / 3
 							// = 75, so x 100 maps to (100 - 7) / 75 = 1, the second visible tab.
 							final int step = (this.tabBounds.width - this.leftMargin - this.rightMargin) / count;
-							final int di = (ev.arg1 - this.tabBounds.x - this.leftMargin) / step;
+							final int di = (ev.x - this.tabBounds.x - this.leftMargin) / step;
 							this.selectTab(this.firstVisibleTab + di);
 						}
 					}
@@ -1334,11 +1337,11 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 					if (this.tabs.size() > 1) {
 						final int displayedTabs = Math.min(this.tabs.size(), 3);
 						final int stepWidth = (this.tabBounds.width - this.leftMargin - this.rightMargin) / displayedTabs;
-						if (Math.abs(ev.arg1 - this.dragStartX) > stepWidth) {
+						if (Math.abs(ev.x - this.dragStartX) > stepWidth) {
 							// Dragging left moves the window right by whole tab steps. The clamps
 							// then keep the window within the tabs. The lower clamp runs second,
 							// so with fewer than three tabs the window starts at 0.
-							final int offset = (this.dragStartX - ev.arg1) / stepWidth;
+							final int offset = (this.dragStartX - ev.x) / stepWidth;
 							this.firstVisibleTab += offset;
 							if (this.firstVisibleTab + 3 > this.tabs.size()) {
 								this.firstVisibleTab = this.tabs.size() - 3;
@@ -1348,20 +1351,20 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 							}
 							// The drag restarts from here, so each further step width of movement
 							// scrolls again.
-							this.dragStartX = ev.arg1;
+							this.dragStartX = ev.x;
 							this.canvas.repaint();
 						}
 					}
 				}
-				else if (this.dragStartX > 0 && this.tabs.size() > 1 && Math.abs(ev.arg1 - this.dragStartX) > this.canvas.getBounds().width / 3) {
+				else if (this.dragStartX > 0 && this.tabs.size() > 1 && Math.abs(ev.x - this.dragStartX) > this.canvas.getBounds().width / 3) {
 					// horizontal swipe over the page
-					if (ev.arg1 > this.dragStartX) {
+					if (ev.x > this.dragStartX) {
 						this.getCurrentPage().onRangeChanged(10, -1);
 					}
 					else {
 						this.getCurrentPage().onRangeChanged(97, -1);
 					}
-					this.dragStartX = ev.arg1;
+					this.dragStartX = ev.x;
 				}
 			}
 			else if (262 == action && this.dragging) {
@@ -1372,7 +1375,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 		}
 		// Events not handled above and outside the tab bar take focus away from the tab bar and
 		// then go to the page.
-		if (!handled && !this.tabBounds.contains(ev.arg1, ev.arg2)) {
+		if (!handled && !this.tabBounds.contains(ev.x, ev.y)) {
 			if (this.tabsActive) {
 				if (this.listMode) {
 					this.setViewMode(1);
@@ -1501,7 +1504,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 		// Does nothing if the mode is unchanged. The content bounds are adjusted in place, then
 		// relayout runs, and the new mode is stored afterwards.
 		if (mode != this.viewMode) {
-			final WidgetPainter wp = Palette.getPainter();
+			final WidgetPainter wp = Palette.getWidgetPainter();
 			switch (mode) {
 				case 1: {
 					this.contentBounds.y = 8;
@@ -1513,7 +1516,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 				case 2: {
 					this.contentBounds.y = this.tabBarHeight;
 					this.contentBounds.height = this.canvas.getBounds().height - this.tabBarHeight - Painter.bottomBarHeight;
-					if (!this.canvas.getCurrentScreen().equals(this)) {
+					if (!this.canvas.getCurrent().equals(this)) {
 						this.canvas.show(this, false);
 					}
 					this.tabsActive = false;
@@ -1527,9 +1530,9 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 					// Entering the tab bar clears every tab's sub-page, not just the current one.
 					for (int count = this.tabs.size(), i = 0; i < count; ++i) {
 						final ProgressPage p;
-						(p = this.getTabPage(i)).clearSubPage();
+						(p = this.getTabPage(i)).clearSubPageFlag();
 					}
-					if (!this.canvas.getCurrentScreen().equals(this)) {
+					if (!this.canvas.getCurrent().equals(this)) {
 						this.canvas.show(this, false);
 					}
 					Painter.postCommand((byte)11, Integer.MAX_VALUE);
@@ -1553,11 +1556,11 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 		int targetX = 0;
 		int targetY = 0;
 		final BrowserController p = this.getCurrentPage().content;
-		final WidgetPainter wp = Palette.getPainter();
-		final NodeInfo field = p.getFocus();
+		final WidgetPainter wp = Palette.getWidgetPainter();
+		final NodeInfo field = p.focusInfo();
 		if (this.mode == 2) {
 			final String txt;
-			if ((txt = p.getDocumentText()) == null || txt.length() <= 0) {
+			if ((txt = p.getSelectedText()) == null || txt.length() <= 0) {
 				flags = 2;
 			}
 			this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(9), 130, this, flags));
@@ -1571,7 +1574,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			final int[] caret;
 			// In mode 2 the menu is anchored below the caret. getCaretRect returns x at index 0,
 			// and y plus height at indexes 1 and 2.
-			targetX = (caret = p.getCaretRect())[0];
+			targetX = (caret = p.getCaretPosition())[0];
 			targetY = caret[1] + caret[2];
 		}
 		else if (tabbar) {
@@ -1603,11 +1606,11 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 					if (index == 0 || !Settings.isEnabledFeature()) {
 						flags = 2;
 					}
-					final NodeInfo focus = p.getFocus();
+					final NodeInfo focus = p.focusInfo();
 					// The displayed link prefers the node's src and falls back to its href.
 					final String link = (focus.src != null && focus.src.length() > 0) ? focus.src : focus.href;
-					final String display = StringUtils.toDisplayString(link);
-					if (StringUtils.measureSize(display) > 0) {
+					final String display = StringUtils.normalize(link);
+					if (StringUtils.parseKind(display) > 0) {
 						this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(218) + " " + ListPanel.getMessage(346), 115, this.getCurrentPage(), flags));
 					}
 					else {
@@ -1648,7 +1651,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(218) + " " + ListPanel.getMessage(347), 115, this.getCurrentPage(), flags));
 				}
 				else if (type == 4 || type == 6 || type == 5) {
-					if (this.selectedIndex != 0 && p.hasLoginForm()) {
+					if (this.selectedIndex != 0 && p.getLoginFieldsFocused()) {
 						this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(239), 121, this, 0));
 						final String[] ws = p.getLoginFields();
 						flags = 0;
@@ -1697,7 +1700,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 					flags = 2;
 				}
 				this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(102), 54, this, flags));
-				if (p.getCurrentUrl() != null && !"example://homepage/".equalsIgnoreCase(p.getCurrentUrl())) {
+				if (p.getCurrentUrl() != null && !Defaults.HOME_URL.equalsIgnoreCase(p.getCurrentUrl())) {
 					if (p.busy) {
 						this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(230), 117, this, 0));
 					}
@@ -1741,7 +1744,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			targetX = field.x + field.width;
 			targetY = field.y + field.height;
 		}
-		if (this.tabMenu.getCount() > 0) {
+		if (this.tabMenu.getItemCount() > 0) {
 			this.tabMenu.layout();
 			// Anchors are in page coordinates, so they are shifted by the content origin. The menu
 			// is then pulled left and up to keep it above the bottom bar and inside the content
@@ -1751,8 +1754,8 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			if (targetX + this.tabMenu.getWidth() > this.contentBounds.width) {
 				targetX = this.contentBounds.width - this.tabMenu.getWidth() - 5;
 			}
-			if (targetY + this.tabMenu.getHeight() > this.canvas.getBounds().height - Painter.bottomBarHeight) {
-				targetY = this.canvas.getBounds().height - Painter.bottomBarHeight - this.tabMenu.getHeight();
+			if (targetY + this.tabMenu.getHeight2() > this.canvas.getBounds().height - Painter.bottomBarHeight) {
+				targetY = this.canvas.getBounds().height - Painter.bottomBarHeight - this.tabMenu.getHeight2();
 			}
 			this.tabMenu.setPosition(targetX, targetY);
 			this.canvas.repaint();
@@ -1773,11 +1776,11 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 	}
 
 	@Override
-	protected final boolean checkExit(final InputEvent ev) {
+	public final boolean handleCommonInput(final InputEvent ev) {
 		boolean res = false;
 		// In list mode with no right soft key, a used key sets exiting, repaints, and starts a
 		// DelayedStartTask thread instead of going to the base class.
-		if (257 == ev.type() && this.canvas.isKeyUsed(ev.arg1) && this.viewMode == 1 && this.rightSoftKey == null) {
+		if (257 == ev.getType() && this.canvas.isKeyUsed(ev.x) && this.viewMode == 1 && this.rightSoftKey == null && !this.exiting) {
 			res = true;
 			this.exiting = true;
 			this.canvas.repaint();
@@ -1785,7 +1788,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			thread.start();
 		}
 		else {
-			res = super.checkExit(ev);
+			res = super.handleCommonInput(ev);
 		}
 		return res;
 	}
@@ -1809,8 +1812,11 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 	}
 
 	@Override
-	protected final boolean paintPopups(final Graphics g) {
+	public final boolean paintModal(final Graphics g) {
 		final Rect clip = StringUtils.getClip(g);
+		if (clip.width >= this.bounds.width && clip.height >= this.bounds.height) {
+			return false;
+		}
 		// Only the popup or menu whose bounds meet the clip is painted, and the popup wins over
 		// the menu.
 		if (this.popup != null && this.popup.bounds.intersects(clip)) {
@@ -1821,7 +1827,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 			this.menu.paint(g);
 			return true;
 		}
-		if (super.paintPopups(g)) {
+		if (super.paintModal(g)) {
 			return true;
 		}
 		return false;
@@ -1836,7 +1842,7 @@ public final class TabbedPageScreen extends TabBase implements CommandListener
 		if (field == null) {
 			return false;
 		}
-		rv = (Settings.isEnabledFeature() && Palette.getPainter().isEnabled() && field.src != null && Palette.sizeOf(field.src) > 0L);
+		rv = (Settings.isEnabledFeature() && Palette.getWidgetPainter().isEnabled() && field.src != null && Palette.sizeOf(field.src) > 0L);
 		return rv;
 	}
 }

@@ -54,7 +54,7 @@ public final class TaskTimer extends TimerTask {
 						}
 						switch (task.level) {
 						case 1:
-							task.owner.onTimer(task.code, task);
+							task.owner.onTimerFired(task.code, task);
 						}
 					}
 				}
@@ -70,7 +70,7 @@ public final class TaskTimer extends TimerTask {
 		synchronized (lock) {
 			for (int i = 0; i < tasks.size(); i++) {
 				ItemInfo item = (ItemInfo) tasks.elementAt(i);
-				if (label.equals(item.label)) {
+				if (label.equals(item.tag)) {
 					tasks.removeElementAt(i);
 					i--;
 				}

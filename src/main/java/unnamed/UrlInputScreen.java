@@ -45,11 +45,11 @@ public final class UrlInputScreen implements CommandListener {
     private List historyList = new List(ListPanel.getMessage(190), List.IMPLICIT);
 
     Vector history = new Vector();
-    RecordStore2 store = RecordStore2.getInstance();
+    RecordStore2 store = RecordStore2.instance();
 
     UrlInputScreen(BrowserController2 browser) {
         this.browser = browser;
-        this.controller = AppController.getInstance();
+        this.controller = AppController.instance();
         urlBox.addCommand(goCommand);
         urlBox.addCommand(closeCommand);
         urlBox.addCommand(bookmarkCommand);
@@ -95,7 +95,7 @@ public final class UrlInputScreen implements CommandListener {
                     url = "http://" + url;
                 }
             }
-            if (UrlUtil.isValidUrl(url)) {
+            if (ResourceCache.isValidUrl(url)) {
 
                 // The URL moves to the front if it is already present, so the history stays free
                 // of duplicates.
@@ -114,10 +114,10 @@ public final class UrlInputScreen implements CommandListener {
 
                 // The screen closes before the URL opens, and history is saved whether or not the
                 // open succeeded.
-                controller.goBack();
+                controller.closeCurrent();
                 boolean ok = browser.openUrl(url, false);
                 if (ok) {
-                    StringUtils.recordEntry(StringUtils.logStore, (byte) 1, url);
+                    StringUtils.log(StringUtils.logBuffer, (byte) 1, url);
                 }
                 saveHistory();
             }
@@ -126,7 +126,7 @@ public final class UrlInputScreen implements CommandListener {
             // handle Bookmarks command
         if (c == bookmarkCommand) {
             if (Launcher.getInstance().isAvailable()) {
-                Launcher.getInstance().showPicker(urlBox, browser);
+                Launcher.getInstance().showScreen(urlBox, browser);
             }
 
         } else
@@ -137,7 +137,7 @@ public final class UrlInputScreen implements CommandListener {
         } else
             // handle Share URL command
         if (c == shareCommand) {
-            Launcher.getInstance().shareText(urlBox.getString().trim());
+            Launcher.getInstance().copyText(urlBox.getString().trim());
 
         } else
             // handle Show URL History command
@@ -147,12 +147,12 @@ public final class UrlInputScreen implements CommandListener {
                 historyList.append((String) history.elementAt(i), null);
             }
 
-            controller.show(historyList, false);
+            controller.show(historyList, true);
 
         } else
             // handle Close commmand
         if (c == closeCommand) {
-            controller.goBack();
+            controller.closeCurrent();
 
         } else
             // handle Open commmand
@@ -165,14 +165,14 @@ public final class UrlInputScreen implements CommandListener {
                 history.removeElementAt(i);
                 history.insertElementAt(url, 0);
                 urlBox.setString(url);
-                controller.goBack();
-                StringUtils.recordEntry(StringUtils.logStore, (byte) 3, url);
+                controller.closeCurrent();
+                StringUtils.log(StringUtils.logBuffer, (byte) 3, url);
             }
 
         } else
             // handle Cancel commmand
         if (c == cancelCommand) {
-            controller.goBack();
+            controller.closeCurrent();
         }
     }
 
@@ -218,8 +218,8 @@ public final class UrlInputScreen implements CommandListener {
         // An empty history is never written, so previously stored entries survive.
         if (n > 0) {
             store.setBoolean(131073, true);
-            store.setInt(131074, n);
-            store.setBytes(131075, bos.toByteArray(), true);
+            store.writeInt(131074, n);
+            store.writeBytes(131075, bos.toByteArray(), true);
         }
     }
 
@@ -235,18 +235,18 @@ public final class UrlInputScreen implements CommandListener {
             return;
         }
 
-        total = store.getInt(131074);
+        total = store.readInt(131074);
         if (total <= 0) {
             return;
         }
 
-        bytes = store.getBytes(131075);
+        bytes = store.readBytes(131075);
         if (bytes == null || bytes.length == 0) {
             return;
         }
 
         try {
-            dis = StringUtils.toDataInput(bytes);
+            dis = StringUtils.toStream(bytes);
             // The stored count drives reading. Truncated data stops at the first failed readUTF
             // and keeps the entries read so far.
             for (i = 0; i < total; i++) {

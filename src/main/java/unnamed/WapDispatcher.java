@@ -14,6 +14,7 @@ public final class WapDispatcher {
 	private TaskTimer jobQueue;
 	private EventListener listener;
 	private ContentParser parser;
+	private final java.util.Hashtable parsers = new java.util.Hashtable();
 	private static WapDispatcher instance;
 	
 	static {
@@ -27,8 +28,8 @@ public final class WapDispatcher {
 	protected WapDispatcher() {
 		this.lock = new Object();
 		this.engine = SessionManager.getInstance();
-		this.urlCache = this.engine.caches.urlCache;
-		this.entryCache = this.engine.caches.entryCache;
+		this.urlCache = this.engine.urlCache;
+		this.entryCache = this.engine.entryCache;
 		this.jobQueue = this.engine.jobQueue;
 		this.listener = this.engine.listener;
 		this.store = SessionManager.getInstance();
@@ -169,7 +170,7 @@ public final class WapDispatcher {
 								this.listener.report(514, task.windowId, task.taskId, null, 5);
 								// A finished page with no parsed elements is shown as error page
 								// 5008 instead of being published.
-								if (task.document != null && task.document.elements != null && task.document.elements.size() > 0) {
+								if (task.document != null && task.document.nodes != null && task.document.nodes.size() > 0) {
 									if (task.silent) {
 										task.setDone(true);
 										this.publishPage(task);
@@ -347,6 +348,7 @@ public final class WapDispatcher {
 		}
 		final CacheEntry entry = new CacheEntry((byte)2);
 		entry.source = source;
+		entry.url = request.getRequestUrl();
 		entry.data = data;
 		entry.hash = hash;
 		entry.storage = 2;
@@ -503,14 +505,17 @@ public final class WapDispatcher {
 	}
 	
 	private void parseContent(final DownloadTask task, final byte[] array, final boolean restart, final boolean finished) {
-		// One shared parser serves all tasks, so parsing is serialized; a new parser is built only
-		// on restart or first use.
+		// Parsing is serialized; a task's parser is built only on restart or for its first
+		// chunk.
 		synchronized (this.lock) {
+			// Pages of two windows can come in turns, so each task keeps its own parser.
+			this.parser = (ContentParser)this.parsers.get(task);
 			if (this.parser == null || restart) {
 				if (task.document == null) {
 					task.document = new DocumentBuffer();
 				}
 				this.parser = new ContentParser(task, task.document, SessionManager.getInstance().config);
+				this.parsers.put(task, this.parser);
 			}
 			task.document.append(array);
 			// The whole accumulated buffer is reparsed, not only the new chunk.
@@ -518,7 +523,7 @@ public final class WapDispatcher {
 			if (finished) {
 				task.loaded = true;
 				if (this.parser.redirectUrl != null) {
-					task.pendingUrl = ResourceCache.resolveUrl(this.parser.redirectUrl, task.url);
+					task.pendingUrl = ResourceCache.resolve(this.parser.redirectUrl, task.url);
 				}
 			}
 			if (finished) {
@@ -527,6 +532,7 @@ public final class WapDispatcher {
 				// 0.
 				this.parser.started = false;
 				this.parser.offset = 0;
+				this.parsers.remove(task);
 			}
 		}
 	}
@@ -535,14 +541,14 @@ public final class WapDispatcher {
 		if (task.cancelled) {
 			return;
 		}
-		if (task.loaded && task.document != null && task.document.elements != null) {
-			for (int i = 0; i < task.document.elements.size(); ++i) {
-				final WmlElement wmlElement = (WmlElement)task.document.elements.get(i);
+		if (task.loaded && task.document != null && task.document.nodes != null) {
+			for (int i = 0; i < task.document.nodes.size(); ++i) {
+				final WmlElement wmlElement = (WmlElement)task.document.nodes.get(i);
 				final int tag = wmlElement.getIntAttribute((short)12);
 				// Kind 8 elements with tag 100 carry onevent bindings to links, tag 95 the card
 				// title and its timer, forward and backward targets, and tag 103 the timer value.
 				// A timer value that is not numeric throws here.
-				switch (wmlElement.kind) {
+				switch (wmlElement.type) {
 					case 8: {
 						if (tag == 100) {
 							final String event = wmlElement.getAttribute((short)157);
@@ -641,7 +647,7 @@ public final class WapDispatcher {
 		final Vector<ItemInfo> vector = new Vector<ItemInfo>(1);
 		boolean started = false;
 		if (task.actions != null && task.actions.size() > 0) {
-			final String base = (task != null && task.baseUrl != null) ? task.baseUrl : "http://portal.example/";
+			final String base = (task != null && task.baseUrl != null) ? task.baseUrl : Settings.serverBase + "/";
 			for (int i = 0; i < task.actions.size(); ++i) {
 				final LinkItem linkItem = (LinkItem)task.actions.elementAt(i);
 				switch (linkItem.type) {
@@ -650,11 +656,11 @@ public final class WapDispatcher {
 						// timerValue is in tenths of a second, so a value of 25 becomes a delay of
 						// 2500 ms. Timers under one second are marked urgent.
 						final ItemInfo fetchJob = new ItemInfo(linkItem.hashCode(), (byte)1, timer * 100, 1, ResourceLoader.getInstance());
-						fetchJob.windowId = task.windowId;
+						fetchJob.tag = task.windowId;
 						fetchJob.taskId = task.taskId;
 						// Timers that target fragments beginning with "#" are skipped.
 						if (!linkItem.url.startsWith("#")) {
-							fetchJob.url = ResourceCache.resolveUrl(linkItem.url, base);
+							fetchJob.detail = ResourceCache.resolve(linkItem.url, base);
 							fetchJob.referer = task.baseUrl;
 							if (timer < 10) {
 								fetchJob.urgent = true;
@@ -669,7 +675,7 @@ public final class WapDispatcher {
 						// Forward actions fire only on forward navigation, and backward actions
 						// only on back navigation.
 						if (linkItem.url != null && ((linkItem.type == 2) ? (!task.backward) : task.backward)) {
-							final HttpRequest httpRequest = new HttpRequest(55, ResourceCache.resolveUrl(linkItem.url, base), null);
+							final HttpRequest httpRequest = new HttpRequest(55, ResourceCache.resolve(linkItem.url, base), null);
 							httpRequest.setHeader("Referer", base);
 							this.loader.submit(task.windowId, httpRequest, true, true);
 							started = true;
@@ -687,7 +693,7 @@ public final class WapDispatcher {
 					if (fetchJob.urgent) {
 						started = true;
 					}
-					this.jobQueue.add(fetchJob);
+					this.jobQueue.addTask(fetchJob);
 				}
 			}
 		}
@@ -750,7 +756,7 @@ public final class WapDispatcher {
 						}
 					}
 					if (parts.length >= 2) {
-						if (null != parts[1] && StringUtils.startsWithIgnoreCase(url = parts[1].trim(), "url=")) {
+						if (null != parts[1] && StringUtils.startsWith(url = parts[1].trim(), "url=")) {
 							url = url.substring(4);
 						}
 						if (url == null || url.length() == 0) {
@@ -761,11 +767,11 @@ public final class WapDispatcher {
 						url = task.url;
 					}
 					final ItemInfo fetchJob = new ItemInfo(httpHeader.hashCode(), (byte)1, delay, 1, ResourceLoader.getInstance());
-					fetchJob.windowId = task.windowId;
+					fetchJob.tag = task.windowId;
 					fetchJob.taskId = task.taskId;
-					fetchJob.url = ResourceCache.resolveUrl(url, (task != null && task.baseUrl != null) ? task.baseUrl : "http://portal.example/");
+					fetchJob.detail = ResourceCache.resolve(url, (task != null && task.baseUrl != null) ? task.baseUrl : Settings.serverBase + "/");
 					fetchJob.referer = task.baseUrl;
-					SessionManager.getInstance().jobQueue.add(fetchJob);
+					SessionManager.getInstance().jobQueue.addTask(fetchJob);
 				}
 			}
 			task.document.headers.removeAllElements();

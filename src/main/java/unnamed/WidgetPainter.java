@@ -66,7 +66,7 @@ public final class WidgetPainter {
             return;
         }
         Painter.drawBox(x, y, width, height, colors[4], colors[3], graphics);
-        Painter.drawGradient(x + 1, y + 1, width - 2, 4, colors[19], colors[20], 1, false, graphics);
+        Painter.fillGradient(x + 1, y + 1, width - 2, 4, colors[19], colors[20], 1, false, graphics);
         int textX = 3 + x;
         graphics.setColor(colors[1]);
         // Text starts half a spacing below the top. Each row then advances by the font height plus
@@ -213,9 +213,9 @@ public final class WidgetPainter {
         graphics.setColor(colors[5]);
         graphics.fillRect(x + 1, y + 1, 14, 14);
         graphics.setColor(colors[7]);
-        Painter.drawOutline(x + 1, y + 1, 14, 14, graphics);
+        Painter.drawBorder(x + 1, y + 1, 14, 14, graphics);
         graphics.setColor(colors[6]);
-        Painter.drawOutline(x, y, 16, 16, graphics);
+        Painter.drawBorder(x, y, 16, 16, graphics);
         if (checked) {
             graphics.setColor(colors[8]);
             // The check mark is three stacked V strokes, one pixel apart, which gives it a 3-pixel
@@ -376,7 +376,7 @@ public final class WidgetPainter {
             Rect savedClip = StringUtils.getClip(graphics);
             graphics.clipRect(x, y, width, height);
             graphics.setColor(colors[32]);
-            Painter.drawOutline(x, y, width, height, graphics);
+            Painter.drawBorder(x, y, width, height, graphics);
             Painter.drawImage(icon, graphics, x + 1, y + 1, area);
             graphics.setFont(Settings.getFont(fontId));
             // Text is placed 2 pixels right of the icon. Its y is raised by the font offset.

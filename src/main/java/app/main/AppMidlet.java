@@ -40,7 +40,7 @@ public class AppMidlet extends MIDlet implements Readiness {
 
 	protected void pauseApp() {
 		if (controller != null) {
-			controller.screen.pause();
+			controller.host.pause();
 		}
 	}
 
@@ -125,10 +125,10 @@ public class AppMidlet extends MIDlet implements Readiness {
 								switch (recordSO) {
 								case 2:
 								case 5:
-									RecordStore2.getCacheStore().applyRecord(recordSO, record, true);
+									RecordStore2.cacheStore().applyRecord(recordSO, record, true);
 									continue;
 								case 1:
-									RecordStore2.getSaveStore().applyRecord(recordSO, record, true);
+									RecordStore2.bookmarkStore().applyRecord(recordSO, record, true);
 									continue;
 								}
 							}

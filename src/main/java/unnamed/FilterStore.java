@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The record store a StringPairComparator is built for.
+ */
+public final class FilterStore {
+}

@@ -1,0 +1,225 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+/** J13 Save Image, download a linked file, Download webpage, Change location; the file pick of an upload field (J6 sends it). */
+public class FilesTest {
+	static final byte[] DOC = new byte[3000];
+
+	static File dir(String root) {
+		File d = new File(Emu.home, ".microemulator/filesystem/" + root);
+		d.mkdirs();
+		return d;
+	}
+
+	static byte[] read(InputStream in) throws java.io.IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) {
+			b.write(buf, 0, n);
+		}
+		in.close();
+		return b.toByteArray();
+	}
+
+	static TabbedPageScreen serve() throws Exception {
+		TabbedPageScreen t = Emu.waitForTabs();
+		for (int i = 0; i < DOC.length; i++) {
+			DOC[i] = (byte) i;
+		}
+		Emu.handle("/f", new HttpHandler() {
+			public void handle(HttpExchange x) throws java.io.IOException {
+				String p = x.getRequestURI().getPath();
+				byte[] b = ("<html><head><title>F</title></head><body><form action=\"/f/up\" method=\"post\" "
+						+ "enctype=\"multipart/form-data\"><input type=\"file\" name=\"f\"/><input type=\"submit\"/>"
+						+ "</form><img src=\"/f/pic.png\"/><a href=\"/f/doc.bin\">doc</a></body></html>").getBytes();
+				String type = "text/html";
+				if (p.endsWith(".png")) {
+					b = read(getClass().getResourceAsStream("/image.png"));
+					type = "image/png";
+				} else if (p.endsWith(".bin")) {
+					b = DOC;
+					type = "application/octet-stream";
+				}
+				x.getResponseHeaders().set("Content-Type", type);
+				x.sendResponseHeaders(200, b.length);
+				OutputStream o = x.getResponseBody();
+				o.write(b);
+				o.close();
+			}
+		});
+		Emu.onUi(new Runnable() {
+			public void run() {
+				RecordStore2.instance().writeChars(524316, "file:///c/".toCharArray());
+				Emu.field(new SaveFileScreen((byte) 1, null, "x", "http://a/x", Emu.controller()), "savePath", null);
+			}
+		});
+		return t;
+	}
+
+	static ProgressPage open(final TabbedPageScreen t) {
+		Emu.onUi(new Runnable() {
+			public void run() {
+				t.controller.openUrl(Emu.base + "/f/page.html", false);
+			}
+		});
+		Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return t.getCurrentPage().progress < 0 && Palette.getCachedBody(Emu.base + "/f/pic.png") != null;
+			}
+		}, 10000);
+		return t.getCurrentPage();
+	}
+
+	static void popup(final TabbedPageScreen t, final int mode, final String title, final String path) {
+		Emu.onUi(new Runnable() {
+			public void run() {
+				t.showPopup((byte) mode, title, Emu.base + path, 0L);
+			}
+		});
+	}
+
+	static boolean waitFile(final File f, final int size) {
+		return Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return f.length() == size;
+			}
+		}, 10000);
+	}
+
+	@After
+	public void back() {
+		Emu.onUi(new Runnable() {
+			public void run() {
+				Emu.tabs().tabMenu = null;
+				Emu.tabs().dialog = null;
+			}
+		});
+		for (int i = 0; i < 5 && !(Emu.current() instanceof TabbedPageScreen); i++) {
+			Emu.onUi(new Runnable() {
+				public void run() {
+					Emu.canvas().closeCurrent();
+				}
+			});
+		}
+	}
+
+	@Test
+	public void saveImageDownloadFileAndPageWithUniqueNames() throws Exception {
+		final TabbedPageScreen t = serve();
+		File c = dir("c");
+		String[] old = c.list();
+		for (int i = 0; i < old.length; i++) {
+			new File(c, old[i]).delete();
+		}
+		open(t);
+		byte[] png = Palette.getCachedBody(Emu.base + "/f/pic.png");
+		for (int i = 0; i < 2; i++) { // Save Image twice: the second copy gets a unique name
+			popup(t, 1, "", "/f/pic.png");
+			TabsTest.cmd(t, 112);
+		}
+		assertArrayEquals(png, read(new FileInputStream(new File(c, "pic.png"))));
+		assertArrayEquals(png, read(new FileInputStream(new File(c, "pic(1).png"))));
+
+		new FileOutputStream(new File(c, "doc.bin")).close();
+		popup(t, 2, "", "/f/doc.bin"); // Download file: the Save button is selected
+		Emu.key(-5);
+		assertTrue(waitFile(new File(c, "doc(1).bin"), DOC.length));
+		assertArrayEquals(DOC, read(new FileInputStream(new File(c, "doc(1).bin"))));
+		notice(t);
+
+		popup(t, 4, "F", "/f/page.html"); // Download webpage
+		Emu.key(-5);
+		final File page = new File(c, "F_page.html.txt");
+		assertTrue(Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return page.length() > 100;
+			}
+		}, 10000));
+		notice(t);
+	}
+
+	@Test
+	public void changeLocationIsRemembered() throws Exception {
+		final TabbedPageScreen t = serve();
+		dir("e");
+		root();
+		popup(t, 2, "", "/f/doc.bin");
+		Emu.key(-1);
+		Emu.key(-1); // from Save up to Change location
+		Emu.key(-5);
+		Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return Emu.current() instanceof FileBrowser;
+			}
+		}, 5000);
+		Emu.key(-2); // c/ -> e/
+		Emu.key(AppController.leftSoftCode); // Select
+		assertEquals("file:///e/", new String(RecordStore2.instance().readChars(524316)));
+		Emu.key(AppController.rightSoftCode);
+	}
+
+	@Test
+	public void uploadFieldGetsTheChosenFile() throws Exception {
+		final TabbedPageScreen t = serve();
+		FileOutputStream o = new FileOutputStream(new File(dir("c"), "up.txt"));
+		o.write("hello upload".getBytes());
+		o.close();
+		final ProgressPage p = open(t);
+		root();
+		Emu.onUi(new Runnable() {
+			public void run() {
+				p.openMenu(); // the file field was activated: Browse
+			}
+		});
+		Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return Emu.current() instanceof FileBrowser;
+			}
+		}, 5000);
+		Emu.key(-5); // into c/
+		Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return ((java.util.Vector) Emu.field(Emu.current(), "entries")).contains("up.txt");
+			}
+		}, 5000);
+		java.util.Vector entries = (java.util.Vector) Emu.field(Emu.current(), "entries");
+		for (int i = 1; i < entries.indexOf("up.txt"); i++) {
+			Emu.key(-2);
+		}
+		Emu.key(-5);
+		HtmlDocument doc = (HtmlDocument) Emu.field(p.content, "doc");
+		assertEquals("file:///c/up.txt", ((FormInput) doc.focus).value);
+	}
+
+	/** Waits for the "downloaded successfully" notice and closes it. */
+	static void notice(final TabbedPageScreen t) {
+		assertTrue(Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return t.dialog != null && ((String) Emu.field(t.dialog, "text")).indexOf(ListPanel.getMessage(352)) > 0;
+			}
+		}, 5000));
+		TabsTest.cmd(t, 98);
+	}
+
+	static void root() throws Exception {
+		java.lang.reflect.Field f = FileBrowser.class.getDeclaredField("currentPath");
+		f.setAccessible(true);
+		f.set(null, "");
+	}
+}

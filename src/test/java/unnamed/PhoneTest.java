@@ -1,0 +1,55 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Test;
+
+/** J17: Call ends in platformRequest("tel:..."); Send SMS goes through JSR-120 to the SMS stand-in. */
+public class PhoneTest {
+	@Test
+	public void callAndSendSms() throws Exception {
+		final TabbedPageScreen t = Emu.waitForTabs();
+		final Vector said = new Vector();
+		org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable e) {
+				said.addElement(title + " " + text);
+			}
+		});
+		Emu.onUi(new Runnable() {
+			public void run() {
+				t.controller.showAddressEditor("5551234");
+			}
+		});
+		Emu.command((TextBox) Emu.current(), "Call");
+		assertTrue(Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return said.toString().indexOf("URL: tel:5551234") >= 0;
+			}
+		}, 5000));
+
+		Emu.onUi(new Runnable() {
+			public void run() {
+				t.controller.showUrlEditor("hello there");
+			}
+		});
+		Form f = (Form) Emu.current();
+		((TextField) f.get(0)).setString("5550000");
+		t.messageBox = null;
+		Emu.command(f, "Send SMS");
+		final Vector sent = org.microemu.cldc.sms.Connection.SENT;
+		assertTrue(Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return sent.size() > 0 && t.messageBox != null;
+			}
+		}, 5000));
+		String[] m = (String[]) sent.lastElement();
+		assertEquals("5550000", m[0]);
+		assertEquals("hello there", m[1]);
+	}
+}

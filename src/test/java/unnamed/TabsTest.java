@@ -1,0 +1,102 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+/** J7: the main menu, new tabs, switching, the Window List and closing tabs. */
+public class TabsTest {
+	static void cmd(final TabbedPageScreen t, final int code) {
+		Emu.onUi(new Runnable() {
+			public void run() {
+				t.onRangeChanged(code, -1);
+			}
+		});
+	}
+
+	@Test
+	public void openSwitchListAndCloseTabs() throws Exception {
+		final TabbedPageScreen t = Emu.waitForTabs();
+		Emu.handle("/tab", new HttpHandler() {
+			public void handle(HttpExchange x) throws java.io.IOException {
+				byte[] b = "<html><head><title>T</title></head><body>tab</body></html>".getBytes();
+				x.getResponseHeaders().set("Content-Type", "text/html");
+				x.sendResponseHeaders(200, b.length);
+				OutputStream o = x.getResponseBody();
+				o.write(b);
+				o.close();
+			}
+		});
+		cmd(t, 54);
+		// The left soft key opens the main menu; Back closes it.
+		Emu.key(AppController.leftSoftCode);
+		assertNotNull(t.contextMenu);
+		Emu.key(AppController.rightSoftCode);
+		assertNull(t.contextMenu);
+
+		Emu.onUi(new Runnable() {
+			public void run() {
+				t.controller.openUrl(Emu.base + "/tab?1", false);
+				t.controller.openUrl(Emu.base + "/tab?2", false);
+				t.controller.openUrl(Emu.base + "/tab?3", true);
+			}
+		});
+		assertEquals(4, t.tabCount());
+		assertEquals(2, t.getSelectedIndex());
+		// A tab opened in front focuses the tab bar: LEFT/RIGHT switch tabs, DOWN leaves the bar.
+		assertTrue(t.tabsActive);
+		Emu.key(-4);
+		assertEquals(3, t.getSelectedIndex());
+		Emu.key(-4);
+		assertEquals(0, t.getSelectedIndex());
+		Emu.key(-3);
+		assertEquals(3, t.getSelectedIndex());
+		Emu.key(-2);
+		assertTrue(!t.tabsActive);
+		cmd(t, 51);
+		assertEquals(2, t.getSelectedIndex());
+		cmd(t, 52);
+		assertEquals(3, t.getSelectedIndex());
+
+		cmd(t, 68);
+		assertTrue(t.menu.open);
+		Emu.key(-1);
+		cmd(t, 106);
+		assertEquals(2, t.getSelectedIndex());
+
+		cmd(t, 53);
+		assertEquals(3, t.tabCount());
+		cmd(t, 78);
+		assertEquals(2, t.tabCount());
+		cmd(t, 54);
+		assertEquals(1, t.tabCount());
+		assertEquals(0, t.getSelectedIndex());
+
+		// Too many windows: the prompt; OK closes the other windows.
+		int limit = Defaults.cacheEntries;
+		Defaults.cacheEntries = 2;
+		try {
+			Emu.onUi(new Runnable() {
+				public void run() {
+					t.controller.openUrl(Emu.base + "/tab?4", false);
+					assertTrue(!t.controller.openUrl(Emu.base + "/tab?5", false));
+				}
+			});
+			assertEquals(BrowserController2.modeBookmark, t.dialog.getResult());
+			Emu.key(AppController.leftSoftCode);
+			assertNull(t.dialog);
+			assertEquals(2, t.tabCount());
+		} finally {
+			Defaults.cacheEntries = limit;
+		}
+		cmd(t, 54);
+	}
+}
