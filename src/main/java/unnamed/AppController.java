@@ -79,7 +79,7 @@ public class AppController extends Canvas {
 
 	/**
 	 * Shows a Displayable or a BaseScreen. With push the screen shown until now is kept on the
-	 * back stack (the splash and first-run screens are never kept).
+	 * back stack (the splash and first-run screens are never kept; the tab screen starts it anew).
 	 */
 	public void show(Object screen, boolean push) {
 		Object old = current;
@@ -91,7 +91,9 @@ public class AppController extends Canvas {
 		}
 		current = screen;
 		if (screen instanceof TabBase) {
+			// The tab screen is the root: nothing lies below it.
 			home = screen;
+			stack.removeAllElements();
 		}
 		if (old instanceof BaseScreen) {
 			((BaseScreen) old).hideNotify();
@@ -119,9 +121,6 @@ public class AppController extends Canvas {
 			return;
 		}
 		show(prev, false);
-		if (prev == home) {
-			stack.removeAllElements();
-		}
 	}
 
 	public void showAlert(Alert a) {

@@ -106,7 +106,6 @@ public final class BookmarkEditor extends BrowserScreen implements CommandListen
 		contextMenu.addItem(new MenuItem(ListPanel.getMessage(179), 179, this, flags));
 		contextMenu.addItem(new MenuItem(ListPanel.getMessage(80), 80, this, flags));
 		contextMenu.layout();
-		contextMenu.setPosition(0, bounds.height - Painter.bottomBarHeight - contextMenu.getHeight2());
 	}
 
 	public final void onRangeChanged(int id, int value) {

@@ -148,12 +148,11 @@ public final class BrokerSimplifiedRequest extends JceStruct {
             stream.write(detailUrl, 51);
             stream.write(detailSummary, 52);
             stream.write(detailSource, 53);
-            // Tags 54 and 58 are written as zero regardless of detailFlag and trailFlag.
-            stream.write((byte) 0, 54);
+            stream.write(detailFlag, 54);
             stream.write(detailStart, 55);
             stream.write(detailEnd, 56);
             stream.write(detailCount, 57);
-            stream.write((byte) 0, 58);
+            stream.write(trailFlag, 58);
         }
 
         stream.write(finalFlag, 59);

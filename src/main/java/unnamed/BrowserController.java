@@ -956,6 +956,7 @@ public final class BrowserController implements Owner, Refreshable {
         }
 
         currentEntry = entry;
+        trimPageCache(history.indexOf(entry));
         prepareDocument(entry);
 
         if (null != entry.cachedData) {
@@ -1100,6 +1101,20 @@ public final class BrowserController implements Owner, Refreshable {
     }
 
     /**
+     * Pages cached (Settings.scale, -1 none): only entries within that many steps of the entry at
+     * index keep their page bytes; the others load again. Pages that cannot be fetched (the home
+     * page, shown cached content) keep theirs.
+     */
+    private void trimPageCache(int at) {
+        for (int i = 0; i < history.size(); i++) {
+            HistoryEntry e = (HistoryEntry) history.elementAt(i);
+            if (Math.abs(i - at) > Settings.scale && e.url.startsWith("http")) {
+                e.cachedData = null;
+            }
+        }
+    }
+
+    /**
      * Adds a history entry for the request and prepares a new document for it.
      */
     private void recordNavigation(HttpRequest request) {
@@ -1136,6 +1151,7 @@ public final class BrowserController implements Owner, Refreshable {
                 historyIndex++;
             }
             this.currentEntry = entry;
+            trimPageCache(historyIndex);
             synchronized (getLock()) {
                 prepareDocument(this.currentEntry);
             }

@@ -117,6 +117,15 @@ public final class Chooser implements Runnable {
 		HttpConnection c = null;
 		InputStream in = null;
 		try {
+			if (r.scriptNodes != null) { // a script event: the changed controls go as the body, id=value&...
+				StringBuffer b = new StringBuffer();
+				for (int i = 0; i < r.scriptNodes.length; i++) {
+					b.append(i == 0 ? "" : "&").append(r.scriptNodes[i]).append('=')
+							.append(ResourceCache.escape(new String(r.scriptValues[i], "UTF-8"), true));
+				}
+				r.body = b.toString().getBytes();
+				post = true;
+			}
 			while (true) {
 				c = open(url, mode);
 				r.connection = c;

@@ -13,13 +13,14 @@ import java.util.Vector;
  * 22 select, 23 multiple select, 30 text field (also password, textarea, file), 36 image,
  * 50 collapsible group header (details/summary).
  * Attribute 12 holds the source tag: 2 a, 93 anchor/do (a task), 95 card, 99 postfield,
- * 100 onevent, 103 timer.
+ * 100 onevent, 103 timer. Script events: jsnode (200, the script node a link, button or option sends)
+ * and jsid (199, the id under which a changed field's value goes with the event).
  */
 public final class ContentParser {
     public static final short A_ALT = 8, A_TAG = 12, A_CHECKED = 83, A_HEIGHT = 107, A_HREF = 110,
             A_ID = 114, A_MAXLENGTH = 123, A_NAME = 127, A_SRC = 148, A_TEXT = 155, A_TITLE = 156,
             A_TYPE = 157, A_VALUE = 160, A_WIDTH = 162, A_ONTIMER = 184, A_ONENTERBACKWARD = 197,
-            A_ONENTERFORWARD = 198, A_TASK = 201, A_OPEN = 202, A_COUNT = 204;
+            A_ONENTERFORWARD = 198, A_SCRIPT_ID = 199, A_SCRIPT = 200, A_TASK = 201, A_OPEN = 202, A_COUNT = 204;
 
     /** Target of a meta refresh without delay. */
     public String redirectUrl;
@@ -347,6 +348,7 @@ public final class ContentParser {
             link.setAttribute(A_ID, a.get("id"));
             link.setAttribute(A_NAME, a.get("name"));
             link.setAttribute(A_TITLE, a.get("title"));
+            link.setAttribute(A_SCRIPT, a.get("jsnode"));
             linkParts = new Vector();
             linkUsed = false;
             if (name.equals("do")) {
@@ -405,6 +407,7 @@ public final class ContentParser {
             if (link != null) {
                 img.setAttribute(A_HREF, link.getAttribute(A_HREF));
                 img.setAttribute(A_TAG, link.getAttribute(A_TAG));
+                img.setAttribute(A_SCRIPT, link.getAttribute(A_SCRIPT));
                 linkUsed = true;
             }
             inline(img);
@@ -422,6 +425,7 @@ public final class ContentParser {
             select.setAttribute(A_NAME, a.get("name"));
             select.setAttribute(A_VALUE, a.get("value"));
             select.setAttribute(A_ID, a.get("ivalue"));
+            select.setAttribute(A_SCRIPT_ID, a.get("jsid"));
             if (form != null) {
                 form.fields.addElement(select);
             }
@@ -433,6 +437,10 @@ public final class ContentParser {
                 option.href = (String) a.get("onpick");
                 option.initial = option.selected = a.get("selected") != null;
                 option.text = (String) a.get("label");
+                try {
+                    option.scriptNode = Integer.parseInt(((String) a.get("jsnode")).trim());
+                } catch (Exception e) {
+                }
                 select.options.addElement(option);
                 if (option instanceof DisabledNode) {
                     option = null;
@@ -549,6 +557,8 @@ public final class ContentParser {
         input.setAttribute(A_VALUE, a.get("value"));
         input.setAttribute(A_MAXLENGTH, a.get("maxlength"));
         input.setAttribute(A_TITLE, a.get("title"));
+        input.setAttribute(A_SCRIPT, a.get("jsnode"));
+        input.setAttribute(A_SCRIPT_ID, a.get("jsid"));
         input.format = (String) a.get("format");
         input.form = form;
         if (form != null) {

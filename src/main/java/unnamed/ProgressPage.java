@@ -794,7 +794,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
     }
 
     public final boolean onPlaySound() {
-        if (!Settings.bookmarksEnabled) {
+        if (!Settings.hints) {
             return false;
         }
 
@@ -808,7 +808,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
     }
 
     public final boolean checkSms(String url, String title) {
-        if (!Settings.bookmarksEnabled) {
+        if (!Settings.hints) {
             return false;
         }
 
@@ -974,7 +974,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         int flags;
         // The flag bit in the stored value is set after showing, so the hint appears once per
         // stored state.
-        if (((flags = RecordStore2.instance().readInt(524327)) & subPageMask) == 0) {
+        if (Settings.fastMode && ((flags = RecordStore2.instance().readInt(524327)) & subPageMask) == 0) {
             controller.showPrompt(ListPanel.getMessage(274), 1, BrowserController2.modeHome);
             RecordStore2.instance().writeInt(524327, flags | subPageMask);
         }

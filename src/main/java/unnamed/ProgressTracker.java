@@ -8,7 +8,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Full-screen start and check screens, painted with plain lcdui only (they show before Palette
  * and the settings are loaded). state 0: the start-up splash; 2: the first-run agreement, whose
- * "Agree" stores key 65539 and lets start-up go on; 1: the network check.
+ * "Agree" stores key 65539 and lets start-up go on; 1: the network check, which probes the access
+ * modes and shows whether the network answers.
  */
 public class ProgressTracker extends BaseScreen {
 	public int state;
@@ -22,6 +23,9 @@ public class ProgressTracker extends BaseScreen {
 		this.state = mode;
 		running = true;
 		new Thread(new HeartbeatTask(this)).start();
+		if (mode == 1) {
+			controller.chooser.checkNetwork(false);
+		}
 	}
 
 	protected void hideNotify() {
@@ -65,7 +69,12 @@ public class ProgressTracker extends BaseScreen {
 		} else {
 			g.drawString(ListPanel.getMessage(1), r.width - 2, r.height - 2, Graphics.BOTTOM | Graphics.RIGHT);
 		}
-		Vector lines = Dialog.wrap(ListPanel.getMessage(state == 2 ? 120 : 188), f, r.width - 8);
+		String text = ListPanel.getMessage(120);
+		if (state == 1) {
+			// The check runs on its own thread; its outcome shows once it is no longer busy.
+			text = Chooser.isBusy() ? ListPanel.getMessage(182) : ListPanel.getMessage(Chooser.isSucceeded() ? 183 : 184);
+		}
+		Vector lines = Dialog.wrap(text, f, r.width - 8);
 		int rows = (r.height - 2 * barHeight() - 4) / f.getHeight();
 		if (scroll > lines.size() - rows) {
 			scroll = Math.max(0, lines.size() - rows);

@@ -447,7 +447,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
 
       g.setColor(0xF11616);
       for (int i = 0; i < instructionLines.size(); i++) {
-        char[] chs = (char[]) (instructionLines.elementAt(i));
+        char[] chs = ((String) instructionLines.elementAt(i)).toCharArray();
         int instructionItemY = instructionsY + i * (itemHeight + 3);
         if (instructionItemY + itemHeight > clipBegin
             && instructionItemY < clipEnd) {

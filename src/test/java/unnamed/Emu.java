@@ -136,7 +136,10 @@ public final class Emu {
 		return c == null ? null : c.tabs;
 	}
 
-	/** Starts the host if needed, agrees on a first run, and waits until the tab screen shows. */
+	/**
+	 * Starts the host if needed, agrees on a first run, and waits until the tab screen shows. A
+	 * screen, prompt or menu left open by an earlier test is closed first.
+	 */
 	public static TabbedPageScreen waitForTabs() throws Exception {
 		start();
 		if (!(MIDletBridge.getCurrentMIDlet() instanceof AppMidlet)) {
@@ -145,9 +148,26 @@ public final class Emu {
 		waitFor(new Cond() {
 			public boolean ok() {
 				Object c = current();
-				return c instanceof TabbedPageScreen || c instanceof ProgressTracker && ((ProgressTracker) c).state == 2;
+				return c instanceof TabbedPageScreen || c instanceof ProgressTracker && ((ProgressTracker) c).state == 2
+						|| tabs() != null && c != null && !(c instanceof ProgressTracker);
 			}
 		}, 20000);
+		final TabbedPageScreen t = tabs();
+		if (t != null && !(current() instanceof ProgressTracker)) {
+			onUi(new Runnable() {
+				public void run() {
+					((Vector) field(canvas(), "stack")).removeAllElements();
+					canvas().show(t, false);
+					t.exitSelectMode();
+					t.dialog = null;
+					t.contextMenu = null;
+					t.tabMenu = null;
+					t.menu = null;
+					field(t, "popup", null);
+					canvas().repaint();
+				}
+			});
+		}
 		if (current() instanceof ProgressTracker && ((ProgressTracker) current()).state == 2) {
 			sleep(300);
 			key(AppController.leftSoftCode);

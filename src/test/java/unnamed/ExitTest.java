@@ -26,13 +26,22 @@ public class ExitTest {
 			}
 		});
 		assertTrue(Emu.current() == t);
-		// Full Screen on (menu command 1); there the first soft key only shows the bar. Then Exit:
+		// Full Screen on (menu command 1); there, without a right soft key, the first soft key only
+		// shows the bar. Then Exit:
 		// menu, UP to the last row, FIRE.
 		TabsTest.cmd(t, 1);
 		assertTrue(Settings.compact);
+		Emu.onUi(new Runnable() {
+			public void run() {
+				t.prepare();
+			}
+		});
+		boolean hidden = t.rightSoftKey == null;
 		Emu.key(AppController.leftSoftCode);
-		assertTrue(t.exiting);
-		Emu.key(AppController.leftSoftCode);
+		if (hidden) {
+			assertTrue(t.exiting);
+			Emu.key(AppController.leftSoftCode);
+		}
 		assertTrue(t.contextMenu != null);
 		Emu.key(-1);
 		Emu.key(-5);

@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** J13 Save Image, download a linked file, Download webpage, Change location; the file pick of an upload field (J6 sends it). */
+/** J13 Save Image, download a linked file, Download webpage, Change location; J6 upload: the file pick and the multipart POST, by keys. */
 public class FilesTest {
 	static final byte[] DOC = new byte[3000];
 
@@ -49,7 +49,9 @@ public class FilesTest {
 						+ "enctype=\"multipart/form-data\"><input type=\"file\" name=\"f\"/><input type=\"submit\"/>"
 						+ "</form><img src=\"/f/pic.png\"/><a href=\"/f/doc.bin\">doc</a></body></html>").getBytes();
 				String type = "text/html";
-				if (p.endsWith(".png")) {
+				if (p.endsWith("link.html")) {
+					b = "<html><body><a href=\"/f/doc.bin\">doc</a></body></html>".getBytes();
+				} else if (p.endsWith(".png")) {
 					b = read(getClass().getResourceAsStream("/image.png"));
 					type = "image/png";
 				} else if (p.endsWith(".bin")) {
@@ -73,9 +75,13 @@ public class FilesTest {
 	}
 
 	static ProgressPage open(final TabbedPageScreen t) {
+		return open(t, "/f/page.html");
+	}
+
+	static ProgressPage open(final TabbedPageScreen t, final String path) {
 		Emu.onUi(new Runnable() {
 			public void run() {
-				t.controller.openUrl(Emu.base + "/f/page.html", false);
+				t.controller.openUrl(Emu.base + path, false);
 			}
 		});
 		Emu.waitFor(new Emu.Cond() {
@@ -108,6 +114,7 @@ public class FilesTest {
 			public void run() {
 				Emu.tabs().tabMenu = null;
 				Emu.tabs().dialog = null;
+				Emu.tabs().goHome(); // close the tabs the test opened
 			}
 		});
 		for (int i = 0; i < 5 && !(Emu.current() instanceof TabbedPageScreen); i++) {
@@ -136,11 +143,16 @@ public class FilesTest {
 		assertArrayEquals(png, read(new FileInputStream(new File(c, "pic.png"))));
 		assertArrayEquals(png, read(new FileInputStream(new File(c, "pic(1).png"))));
 
-		new FileOutputStream(new File(c, "doc.bin")).close();
-		popup(t, 2, "", "/f/doc.bin"); // Download file: the Save button is selected
+		new FileOutputStream(new File(c, "doc")).close(); // the link text names the file
+		final ProgressPage p = open(t, "/f/link.html");
+		Emu.onUi(new Runnable() {
+			public void run() {
+				p.onRangeChanged(115, -1); // Download file, on the focused link: the popup's Save is selected
+			}
+		});
 		Emu.key(-5);
-		assertTrue(waitFile(new File(c, "doc(1).bin"), DOC.length));
-		assertArrayEquals(DOC, read(new FileInputStream(new File(c, "doc(1).bin"))));
+		assertTrue(waitFile(new File(c, "doc(1)"), DOC.length));
+		assertArrayEquals(DOC, read(new FileInputStream(new File(c, "doc(1)"))));
 		notice(t);
 
 		popup(t, 4, "F", "/f/page.html"); // Download webpage
@@ -180,13 +192,18 @@ public class FilesTest {
 		FileOutputStream o = new FileOutputStream(new File(dir("c"), "up.txt"));
 		o.write("hello upload".getBytes());
 		o.close();
-		final ProgressPage p = open(t);
-		root();
-		Emu.onUi(new Runnable() {
-			public void run() {
-				p.openMenu(); // the file field was activated: Browse
+		final byte[][] up = new byte[1][];
+		Emu.handle("/f/up", new HttpHandler() {
+			public void handle(HttpExchange x) throws java.io.IOException {
+				up[0] = read(x.getRequestBody());
+				x.sendResponseHeaders(200, 0);
+				x.getResponseBody().close();
 			}
 		});
+		final ProgressPage p = open(t);
+		root();
+		Emu.key(-2); // a new tab focuses the tab bar: DOWN enters the page (focus on the file field)
+		Emu.key(-5); // Browse
 		Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
 				return Emu.current() instanceof FileBrowser;
@@ -205,6 +222,15 @@ public class FilesTest {
 		Emu.key(-5);
 		HtmlDocument doc = (HtmlDocument) Emu.field(p.content, "doc");
 		assertEquals("file:///c/up.txt", ((FormInput) doc.focus).value);
+		Emu.key(-2); // to the submit button
+		Emu.key(-5);
+		assertTrue(Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return up[0] != null;
+			}
+		}, 5000));
+		String body = new String(up[0]);
+		assertTrue(body, body.indexOf("name=\"f\"; filename=\"up.txt\"") > 0 && body.indexOf("\r\n\r\nhello upload\r\n--") > 0);
 	}
 
 	/** Waits for the "downloaded successfully" notice and closes it. */

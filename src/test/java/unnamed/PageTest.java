@@ -215,12 +215,10 @@ public class PageTest {
 		assertTrue(top < 0);
 		activate(bc, find(a, 3, "to B"));
 		HtmlDocument bd = shown(bc, "B");
-		Emu.onUi(new Runnable() {
-			public void run() {
-				assertTrue(bc.goBack());
-			}
-		});
+		got.remove("/p5/a.html");
+		back(bc);
 		a = shown(bc, "A");
+		assertNull("Back shows the cached page", got.get("/p5/a.html"));
 		assertEquals(top, a.scrollTop);
 		assertEquals("kept", ((FormInput) find(a, 30, "t")).value);
 		Emu.onUi(new Runnable() {
@@ -234,6 +232,21 @@ public class PageTest {
 		shown(bc, "C");
 		assertEquals("POST k=x%20y v=x%20y", got.get("/p5/c.wml"));
 		shown(bc, "D");
+		Settings.scale = -1; // Pages cached: none
+		open(bc, "/p5/a.html", "A");
+		got.remove("/p5/d.wml");
+		back(bc);
+		shown(bc, "D");
+		Settings.scale = 5;
+		assertNotNull("Back loads the page again", got.get("/p5/d.wml"));
+	}
+
+	static void back(final BrowserController bc) {
+		Emu.onUi(new Runnable() {
+			public void run() {
+				assertTrue(bc.goBack());
+			}
+		});
 	}
 
 	@Test
@@ -280,6 +293,28 @@ public class PageTest {
 		String body = (String) got.get("/p6/r");
 		assertTrue(body, body.startsWith("POST null --") && body.indexOf("name=\"t\"\r\n\r\nv\r\n") > 0
 				&& body.indexOf("filename=\"up.txt\"") > 0 && body.indexOf("file data") > 0);
+	}
+
+	@Test
+	public void sendsScriptEventWithChangedFields() throws Exception { // J21
+		BrowserController bc = bc();
+		Emu.handle("/p21/s.html", new HttpHandler() {
+			public void handle(HttpExchange x) throws IOException {
+				String node = x.getRequestHeaders().getFirst("iJSNode");
+				byte[] b = (node == null ? "<html><head><title>Script</title></head><body><input name=\"q\" value=\"a\" jsid=\"7\"/>"
+						+ "<select name=\"s\" jsid=\"8\"><option>A</option></select><a href=\"x\" jsnode=\"5\">Send</a></body></html>"
+						: "<html><head><title>Answer</title></head><body>" + x.getRequestMethod() + " " + node + " "
+								+ x.getRequestHeaders().getFirst("cJSEvent") + " " + new String(FilesTest.read(x.getRequestBody())) + "</body></html>").getBytes();
+				x.sendResponseHeaders(200, b.length);
+				x.getResponseBody().write(b);
+				x.close();
+			}
+		});
+		HtmlDocument d = open(bc, "/p21/s.html", "Script");
+		((FormInput) find(d, 30, "q")).value = "\u00e9 b";
+		activate(bc, find(d, 3, "Send"));
+		shown(bc, "Answer");
+		assertEquals("POST 5 -73 7=%C3%A9%20b", bc.getText().trim());
 	}
 
 	@Test

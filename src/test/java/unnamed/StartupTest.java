@@ -56,10 +56,19 @@ public class StartupTest {
 		d.addRecord(cached, 0, cached.length);
 		d.addRecord(saved, 0, saved.length);
 		d.closeRecordStore();
+		// Migrated records go under the next free key of their tag.
+		int kc = 2 << 24;
+		while (RecordStore2.cacheStore().hasKey(kc)) {
+			kc++;
+		}
+		int kb = 1 << 24;
+		while (RecordStore2.bookmarkStore().hasKey(kb)) {
+			kb++;
+		}
 		Emu.restart();
 		Emu.waitForTabs();
-		assertEquals(3, RecordStore2.cacheStore().readBytes(2 << 24).length);
-		assertEquals(6, RecordStore2.bookmarkStore().readBytes(1 << 24)[1]);
+		assertEquals(3, RecordStore2.cacheStore().readBytes(kc).length);
+		assertEquals(6, RecordStore2.bookmarkStore().readBytes(kb)[1]);
 		String[] names = RecordStore.listRecordStores();
 		for (int i = 0; i < names.length; i++) {
 			assertFalse(names[i].equals("D1"));

@@ -36,6 +36,9 @@ public class TabsTest {
 			}
 		});
 		cmd(t, 54);
+		if (t.listMode) {
+			cmd(t, 1);
+		}
 		// The left soft key opens the main menu; Back closes it.
 		Emu.key(AppController.leftSoftCode);
 		assertNotNull(t.contextMenu);

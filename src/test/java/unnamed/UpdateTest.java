@@ -37,7 +37,7 @@ public class UpdateTest {
 		LiteSync.instance = t.controller.engine = engine;
 		Emu.waitFor(new Emu.Cond() { // a sync of the start-up may still be under way
 			public boolean ok() {
-				return Settings.loginState != 1;
+				return BrowserController2.initialized && Settings.loginState != 1;
 			}
 		}, 10000);
 		RecordStore2.instance().remove(524308);
@@ -83,7 +83,18 @@ public class UpdateTest {
 		d = check(t, "mandatory");
 		assertEquals(BrowserController2.modeSearch, d.getResult());
 		assertTrue(engine.pending);
-		engine.pending = false;
-		t.dialog = null;
+		final java.util.Vector said = new java.util.Vector();
+		org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+			public void showMessage(int level, String title, String text, Throwable e) {
+				said.addElement(text);
+			}
+		});
+		TabsTest.cmd(t, 98); // View Details, then OK: the update address goes to the platform and the program exits
+		Emu.command((Form) Emu.current(), ListPanel.getMessage(0));
+		assertTrue(Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return said.toString().indexOf("URL: " + Emu.base + "/update.jad") >= 0;
+			}
+		}, 5000));
 	}
 }

@@ -46,6 +46,7 @@ public class UserDataTest {
 			public void run() {
 				Emu.tabs().tabMenu = null;
 				Emu.tabs().dialog = null;
+				Emu.tabs().goHome(); // close the tabs the test opened
 			}
 		});
 		for (int i = 0; i < 5 && !(Emu.current() instanceof TabbedPageScreen); i++) {
@@ -260,6 +261,7 @@ public class UserDataTest {
 	@Test
 	public void searchOpensChosenEngineWithKeyword() throws Exception {
 		final TabbedPageScreen t = serve();
+		final String[] names = Settings.getChoices("0"), urls = Settings.getPrefixes("0");
 		ui(new Runnable() {
 			public void run() {
 				Settings.setList("0", new String[] {"One", "Two"}, new String[] {Emu.base + "/ud?one=", Emu.base + "/ud?two="});
@@ -272,6 +274,7 @@ public class UserDataTest {
 		Emu.command(f, "Search");
 		assertTrue(loaded("two=kw"));
 		assertEquals(1, RecordStore2.instance().readInt(524318));
+		Settings.setList("0", names, urls);
 	}
 
 	static void cmd2(final BookmarkEditor e, final int code) {
