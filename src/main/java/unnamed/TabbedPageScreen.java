@@ -979,7 +979,9 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			}
 			case 5: {
 				menu.addItem(new MenuItem(ListPanel.getMessage(114), 57, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(115), 58, this, 0));
 				menu.addItem(new MenuItem(ListPanel.getMessage(116), 59, this, 0));
+				menu.addItem(new MenuItem(ListPanel.getMessage(174), 146, this, 0));
 				menu.addItem(new MenuItem(ListPanel.getMessage(117), 60, this, 0));
 				menu.addItem(new MenuItem(ListPanel.getMessage(118), 61, this, 0));
 				menu.addItem(new MenuItem(ListPanel.getMessage(181), 86, this, 0));
