@@ -100,7 +100,7 @@ public final class BookmarkView extends BaseScreen {
 		if (k.getType() == 257) {
 			// The fire key also acts as select, and key 53 does too when the keyboard is not
 			// qwerty.
-			if (k.y == 8 || (!Settings.qwertyInput && k.x == 53)) {
+			if (k.y == 8 || (!Settings.keyFiveDisabled && k.x == 53)) {
 				notifyCommand();
 			}
 			int cmd = Theme.mapKey(k.x);

@@ -19,7 +19,7 @@ public final class BrowserController implements Owner, Refreshable {
 
     private HtmlDocument doc = new HtmlDocument(false), pendingDoc = new HtmlDocument(false);
 
-    private HistoryEntry currentEntry;
+    HistoryEntry currentEntry;
     private PageHost host;
 
     public int mode = 101;
@@ -82,7 +82,7 @@ public final class BrowserController implements Owner, Refreshable {
 
     private boolean needsRedraw;
     private long cursorBlinkStart = -1;
-    private byte navDirection;
+    byte navDirection;
 
     private ResourceLoader loader = ResourceLoader.getInstance();
     private int maxLength;
@@ -934,9 +934,9 @@ public final class BrowserController implements Owner, Refreshable {
         }
 
         synchronized (getLock()) {
-            showEntry(entry);
             navDirection = 1;
             historyIndex--;
+            showEntry(entry);
         }
 
         return true;
@@ -1011,9 +1011,9 @@ public final class BrowserController implements Owner, Refreshable {
         }
 
         synchronized (getLock()) {
-            showEntry(entry);
             navDirection = 2;
             historyIndex++;
+            showEntry(entry);
         }
         return true;
     }
@@ -1597,7 +1597,7 @@ public final class BrowserController implements Owner, Refreshable {
                     number = resolved.substring(4, query);
                     int bodyIndex;
                     if ((bodyIndex = resolved.indexOf("body=")) > 0) {
-                        body = resolved.substring(bodyIndex + 5, resolved.length());
+                        body = ResourceCache.unescape(resolved.substring(bodyIndex + 5, resolved.length()), true);
                     }
                 } else {
                     number = resolved.substring(4);
@@ -1990,6 +1990,13 @@ public final class BrowserController implements Owner, Refreshable {
             return;
         default:
             break;
+        }
+    }
+
+    /** Lays the shown page out again, e.g. after the font size setting changed. */
+    public final void relayout() {
+        if (doc != null) {
+            doc.relayout();
         }
     }
 
@@ -2448,8 +2455,8 @@ public final class BrowserController implements Owner, Refreshable {
                     for (int i = 0; i < n; i++) {
                         WmlElement val = (WmlElement) doc.elements.elementAt(i);
                         if (val.type == 36 && src.equals(val.getAttribute((short) 148))
-                                && val.y + val.height > doc.scrollTop
-                                && val.y < doc.scrollTop + doc.viewHeight) {
+                                && val.y + val.height + doc.scrollTop > 0
+                                && val.y + doc.scrollTop < doc.viewHeight) {
                             markDirty();
                             break;
                         }

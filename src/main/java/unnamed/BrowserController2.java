@@ -698,6 +698,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         Palette.setShadow(Settings.showTitles);
         Painter.setColorScheme(Theme.getColorScheme());
         this.tabs.layout();
+        for (int i = 0; i < this.tabs.tabCount(); i++) {
+            this.tabs.getTabPage(i).content.relayout();
+        }
         this.host.repaint();
         if (this.engine != null) {
             // The engine is told the mode only when it differs from the default.
@@ -1177,7 +1180,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      */
     public static void saveSettings() {
         // Field order and types here must match loadSettings exactly: leading flag, int mode,
-        // byte, five booleans, two shorts, five booleans, then one short. Adding, removing or
+        // byte, six booleans, two shorts, five booleans, one short, then the settings form's fields. Adding, removing or
         // reordering a write shifts every later read.
         DataOutputStream dos = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();

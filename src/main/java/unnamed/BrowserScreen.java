@@ -241,7 +241,7 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
     }
 
     /**
-     * Ids 88 and 89 assume overlay is non-null, and 90 assumes contextMenu is non-null. Unknown
+     * Ids 88 and 89 assume contextMenu is non-null, and 90 assumes tabMenu is non-null. Unknown
      * ids cause no repaint.
      */
     public void onRangeChanged(int theId, int theValue) {

@@ -199,9 +199,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
       currentPath += name;
     }
 
-    if (currentPath.length() > 0) {
-      topIndex = 0;
-    }
+    topIndex = 0;
 
     selectedIndex = 0;
     if (loadEntries()) {

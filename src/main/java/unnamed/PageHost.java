@@ -50,7 +50,7 @@ public interface PageHost {
     /** A short notice (a toast when flag is false). */
     void openLink(String text, boolean flag);
 
-    /** Edit a field in a TextBox; the result comes back through insertText. */
+    /** Edit a field in a TextBox; the result comes back through setFocusValue. */
     void showTextBox(String title, String value, boolean password, String format, int maxLength);
 
     /** Choose a file for an upload field; the result comes back through setInputValue. */

@@ -982,8 +982,9 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
 
     public final void showProgressText(String text, int mode) {
         int type = 1;
-        // Back mode uses prompt type 4; every other mode uses type 1.
-        if (mode == BrowserController2.modeBack) {
+        // Back mode and the replace-theme question (NOTICE) use prompt type 4 (OK and Cancel);
+        // every other mode uses type 1.
+        if (mode == BrowserController2.modeBack || mode == MessageType.NOTICE) {
             type = 4;
         }
 

@@ -100,7 +100,9 @@ public final class ResourceLoader implements Owner, Listener {
 
 	/** Shows page bytes (a history entry's saved content) in the window. */
 	public final void loadCached(String windowId, byte[] data, int fontSize) {
-		DownloadTask task = newTask(windowId, "", null);
+		BrowserController bc = store.listener.find(windowId);
+		DownloadTask task = newTask(windowId, bc == null ? "" : bc.currentEntry.finalUrl, null);
+		task.backward = bc != null && bc.navDirection == 1;
 		setCurrent(task);
 		show(task, data);
 	}
@@ -122,7 +124,10 @@ public final class ResourceLoader implements Owner, Listener {
 				request.method = (String) args.elementAt(3);
 			}
 			request.body = (byte[]) args.elementAt(4);
-			start(newTask(windowId, request.url, (String) args.elementAt(5)), request);
+			DownloadTask task = newTask(windowId, request.url, (String) args.elementAt(5));
+			BrowserController bc = store.listener.find(windowId);
+			task.backward = bc != null && bc.navDirection == 1;
+			start(task, request);
 		}
 	}
 

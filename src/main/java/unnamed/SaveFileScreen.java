@@ -168,9 +168,9 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
     } else {
       hint = ListPanel.getMessage(218);
       if (mode == 2) {
-        hint = hint + ListPanel.getMessage(346);
+        hint = hint + " " + ListPanel.getMessage(346);
       } else if (mode == 3) {
-        hint = hint + ListPanel.getMessage(347);
+        hint = hint + " " + ListPanel.getMessage(347);
       } else if (mode == 4) {
         hint = ListPanel.getMessage(315);
       }

@@ -63,7 +63,7 @@ public final class Settings {
     private static final Font[] fonts = new Font[12];
 
     // device and input
-    public static boolean touchEnabled, qwertyInput, keyFiveDisabled, verbose;
+    public static boolean touchEnabled, keyFiveDisabled, verbose;
 
     // start-up image
     public static boolean loadEnabled, toggleEnabled, splashEnabled;

@@ -216,7 +216,7 @@ public final class SettingsForm implements CommandListener {
             controller.tabs.showMessage(ListPanel.getMessage(269), false);
             return;
         }
-        // refresh runs after restoreDefaults, so the form shows the defaults if it is opened
+        // refresh runs after resetSettings, so the form shows the defaults if it is opened
         // again.
         if (command.equals(yesCommand)) {
             controller.resetSettings();

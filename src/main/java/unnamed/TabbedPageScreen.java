@@ -478,8 +478,8 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			}
 			case 112: {
 				this.popup.setBusy(false);
-				// Popup modes 1 and 5 save to a file. Modes 2 to 4 load the chosen text into the
-				// current page, with the popup URL as the referer. Either way the popup is
+				// Popup modes 1 and 5 save to a file. Modes 2 to 4 download the popup URL into the
+				// chosen file (loadWithReferer(url, fileName)). Either way the popup is
 				// dropped.
 				if (this.popup.mode != 1 && this.popup.mode != 5) {
 					if (this.popup.mode == 2 || this.popup.mode == 3 || this.popup.mode == 4) {

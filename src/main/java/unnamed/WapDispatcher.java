@@ -559,10 +559,10 @@ public final class WapDispatcher {
 									actionType = 1;
 								}
 								else {
-									if (!trim.equalsIgnoreCase("onenterforward")) {
+									if (!trim.equalsIgnoreCase("onenterforward") && !trim.equalsIgnoreCase("onenterbackward")) {
 										break;
 									}
-									actionType = 2;
+									actionType = trim.equalsIgnoreCase("onenterforward") ? 2 : 3;
 								}
 								final int linkId = wmlElement.getIntAttribute((short)201);
 								if (linkId != Integer.MIN_VALUE && task.document.links != null) {

@@ -95,6 +95,27 @@ public class NetworkTest {
 				return e != null && e.data.length == 300 && "pic.png".equals(e.source);
 			}
 		}, 10000));
+		// 101 repaints only when the image is in view (view y = y + scrollTop, scrollTop <= 0)
+		final HtmlDocument d = (HtmlDocument) Emu.field(bc, "doc");
+		final boolean[] dirty = new boolean[2];
+		final BrowserController b = bc;
+		Emu.onUi(new Runnable() {
+			public void run() {
+				WmlElement img = null;
+				for (int i = 0; img == null && i < d.elements.size(); i++) {
+					img = ((WmlElement) d.elements.elementAt(i)).type == 36 ? (WmlElement) d.elements.elementAt(i) : null;
+				}
+				for (int k = 0; k < 2; k++) {
+					d.scrollTop = k == 0 ? 0 : -(img.y + img.height + 1);
+					d.dirty = false;
+					b.onMessage(101, null, img.getAttribute((short) 148));
+					dirty[k] = d.dirty;
+				}
+				d.scrollTop = 0;
+			}
+		});
+		assertTrue("image in view repainted", dirty[0]);
+		assertFalse("image scrolled past not repainted", dirty[1]);
 	}
 
 	@Test

@@ -232,6 +232,10 @@ public class PageTest {
 		shown(bc, "C");
 		assertEquals("POST k=x%20y v=x%20y", got.get("/p5/c.wml"));
 		shown(bc, "D");
+		wml("/p5/e.wml", "<card title=\"E\" onenterforward=\"b.wml\"><onevent type=\"onenterbackward\"><go href=\"d.wml\"/></onevent><p>e</p></card>");
+		open(bc, "/p5/e.wml", "B");
+		back(bc); // E is entered backward: its onenterbackward task runs, not onenterforward
+		shown(bc, "D");
 		Settings.scale = -1; // Pages cached: none
 		open(bc, "/p5/a.html", "A");
 		got.remove("/p5/d.wml");

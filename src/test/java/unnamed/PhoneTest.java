@@ -51,5 +51,16 @@ public class PhoneTest {
 		String[] m = (String[]) sent.lastElement();
 		assertEquals("5550000", m[0]);
 		assertEquals("hello there", m[1]);
+
+		// An sms: link sends its body unescaped.
+		final BrowserController bc = PageTest.bc();
+		PageTest.html("/sms.html", "S", "<a href=\"sms:5550001?body=hi%20x\">sms</a>");
+		PageTest.activate(bc, PageTest.find(PageTest.open(bc, "/sms.html", "S"), 3, "sms"));
+		assertTrue(Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return ((String[]) sent.lastElement())[0].equals("5550001");
+			}
+		}, 5000));
+		assertEquals("hi x", ((String[]) sent.lastElement())[1]);
 	}
 }

@@ -27,8 +27,13 @@ public class StartupTest {
 		TabbedPageScreen tabs = Emu.waitForTabs();
 		assertTrue(Emu.agreed);
 		assertTrue(RecordStore2.instance().readInt(65539) != 0);
-		assertEquals(ListPanel.getMessage(42), tabs.getTabPage(0).getTitle());
-		assertEquals(Defaults.HOME_URL, tabs.getTabPage(0).content.getCurrentUrl());
+		final ProgressPage home = tabs.getTabPage(0);
+		assertEquals(ListPanel.getMessage(42), home.getTitle());
+		assertTrue("home page loaded", Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return Defaults.HOME_URL.equals(home.content.getCurrentUrl());
+			}
+		}, 10000));
 
 		Emu.agreed = false;
 		Emu.restart();
