@@ -67,6 +67,12 @@ public final class BookmarkEditor extends BrowserScreen implements CommandListen
 	}
 
 	protected final void prepare() {
+		if (contextMenu != null) {
+			// An open menu takes Select / Cancel, as on the tab screen.
+			leftSoftKey = new MenuItem(ListPanel.getMessage(4), 89, this, 0);
+			rightSoftKey = new MenuItem(ListPanel.getMessage(2), 88, this, 0);
+			return;
+		}
 		leftSoftKey = new MenuItem(ListPanel.getMessage(21), 21, this, 0);
 		rightSoftKey = new MenuItem(ListPanel.getMessage(1), 0, this, 0);
 	}

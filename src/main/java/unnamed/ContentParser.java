@@ -43,6 +43,8 @@ public final class ContentParser {
     private FormInput textarea;
     private Vector groups;
     private int nextId, cards;
+    /** Set when data holds the whole answer, so text after the last tag is not held back. */
+    public boolean complete;
 
     public ContentParser(DownloadTask task, DocumentBuffer doc, Object config) {
         this.task = task;
@@ -137,7 +139,10 @@ public final class ContentParser {
             } else {
                 int next = s.indexOf('<', pos + 1);
                 if (next < 0) {
-                    break;
+                    if (!complete) {
+                        break;
+                    }
+                    next = n;
                 }
                 text(decode(s.substring(pos, next)));
                 pos = next;

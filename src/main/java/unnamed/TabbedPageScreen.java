@@ -1117,6 +1117,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				child = new MenuItem(ListPanel.getMessage(167), 157, this, 8);
 				child.shortcut = 1;
 				menu.addItem(child);
+				menu.addItem(new MenuItem(ListPanel.getMessage(296), 147, this, 0));
 				break;
 			}
 			case 108: {

@@ -519,6 +519,7 @@ public final class WapDispatcher {
 			}
 			task.document.append(array);
 			// The whole accumulated buffer is reparsed, not only the new chunk.
+			this.parser.complete = finished;
 			this.parser.parse(task.document.content);
 			if (finished) {
 				task.loaded = true;
