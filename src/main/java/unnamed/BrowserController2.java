@@ -693,7 +693,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         WidgetPainter painter = Palette.getWidgetPainter();
         painter.setMode(Settings.retryCount);
         Settings.showImages = Settings.volume != 0;
-        Settings.touchEnabled = !Settings.sticky;
+        // Key 5 is OK (FIRE) only in the Scroll Page style; in Classic it opens the Shortcut Menu.
+        Settings.touchEnabled = Settings.sticky;
         Palette.setAnimated(Settings.showImages);
         Palette.setShadow(Settings.showTitles);
         Painter.setColorScheme(Theme.getColorScheme());

@@ -189,6 +189,12 @@ public final class Chooser implements Runnable {
 			if (!url.equals(r.url)) {
 				r.finalUrl = url;
 			}
+			String type = HttpRequest.find(r.responseHeaders, "Content-Type");
+			if (r.type == 55 && type != null && !type.toLowerCase().startsWith("text/") && type.toLowerCase().indexOf("xhtml") < 0) {
+				r.type = 54; // no markup or text: handed over as a download (the Download popup), body left unread
+				listener.onMessage(r);
+				return;
+			}
 			r.bytesTotal = c.getLength();
 			listener.onHeaders(5000, r, kb(0, r.bytesTotal));
 			in = c.openInputStream();

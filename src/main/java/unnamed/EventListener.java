@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * The loader's event bus: passes each answer to the BrowserController registered under the
  * window id. dispatch carries results (101, 102, 104, 105 as a Vector whose element 0 is the
- * payload; 100 the markup of an error page; any other code ends the load), report carries events
+ * payload; 100 the markup of an error page; 1004 a file answer: the Download popup; any other code ends the load), report carries events
  * for the status bar and the page (onEvent).
  */
 public final class EventListener {
@@ -45,7 +45,9 @@ public final class EventListener {
 		case 105:
 			target.onMessage(code, taskId, ((Vector) data).elementAt(0));
 			break;
-		case 1004:
+		case 1004: // [url, file name] of an answer that is no page
+			target.onUrlChanged((String) ((Vector) data).elementAt(1), (String) ((Vector) data).elementAt(0));
+			break;
 		case 1005:
 			break;
 		default:

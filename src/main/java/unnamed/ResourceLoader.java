@@ -178,7 +178,10 @@ public final class ResourceLoader implements Owner, Listener {
 	}
 
 	public final void onTimerFired(int code, ItemInfo job) {
-		fetch(job.tag, job.taskId, job.detail, job.referer);
+		DownloadTask task = current(job.tag);
+		if (task != null && task.taskId.equals(job.taskId)) {	// the page that set the timer is still shown
+			fetch(job.tag, job.taskId, job.detail, job.referer);
+		}
 	}
 
 	/** Stops the window's page load. */

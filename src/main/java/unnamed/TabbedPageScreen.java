@@ -668,7 +668,8 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 157: {
-				this.controller.setFontSize(userId);
+				// A key (userId -1) steps to the next theme, wrapping to Standard after the last.
+				this.controller.setFontSize(userId >= 0 ? userId : (Theme.getIndex() + 1) % (2 + Theme.getProfileNames().length));
 				Painter.postCommand((byte)18, 1);
 				break;
 			}

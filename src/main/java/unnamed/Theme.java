@@ -49,9 +49,15 @@ public final class Theme {
         0x25282D, 0xC0C0C0, 0x2A2D33, 0x1A1C20, 0x3A3D44, 0x30333A, 0x25282D, 0x1C1E22, 0x3A3D44, 0x4A5060,
         0x34465F, 0x1F2B3D, 0x9A9A9A, 0x2D3B55, 0x26292E, 0x1E2024, 0x808080, 0xC0C0C0, 0x000000, 0x1A1C20,
         0x4A5060, 0x3A3D44, 0x34465F, 0x1F2B3D, 0x44474D, 0x3A3D44, 0xB0B0B0, 0x44474D };
-    /** Key code or game action, then the command it runs (see ProgressPage.onRangeChanged). */
-    private static final int[] SHORTCUTS = { 35, 1, 49, 22, 55, 21, 51, 20, 57, 19, Canvas.UP, 25,
-        Canvas.DOWN, 26, Canvas.LEFT, 23, Canvas.RIGHT, 24 };
+    /**
+     * Key code or game action, then the command it runs (TabbedPageScreen/ProgressPage.onRangeChanged),
+     * for the two Shortcut styles of the help text (ListPanel 125): Classic (Settings.sticky) and
+     * Scroll Page, whose key 5 (OK) ProgressPage turns into FIRE.
+     */
+    private static final int[] CLASSIC = { 49, 20, 50, 10, 51, 22, 52, 19, 53, 144, 54, 21, 55, 51, 56, 2,
+        57, 52, 48, 157, 42, 1, 35, 68, Canvas.UP, 25, Canvas.DOWN, 26, Canvas.LEFT, 23, Canvas.RIGHT, 24 };
+    private static final int[] SCROLL_PAGE = { 49, 144, 50, 25, 51, 52, 52, 20, 54, 19, 55, 97, 56, 26,
+        57, 10, 48, 36, 42, 2, Canvas.UP, 25, Canvas.DOWN, 26, Canvas.LEFT, 23, Canvas.RIGHT, 24 };
 
     static {
         colors = scale(STANDARD);
@@ -73,9 +79,10 @@ public final class Theme {
 
     /** The command bound to a key code or game action, -1 when none. */
     public static int mapKey(int key) {
-        for (int i = 0; i < SHORTCUTS.length; i += 2) {
-            if (SHORTCUTS[i] == key) {
-                return SHORTCUTS[i + 1];
+        int[] keys = Settings.sticky ? CLASSIC : SCROLL_PAGE;
+        for (int i = 0; i < keys.length; i += 2) {
+            if (keys[i] == key) {
+                return keys[i + 1];
             }
         }
         return -1;
@@ -83,9 +90,10 @@ public final class Theme {
 
     /** The label of the key that runs cmd, or null. */
     static String keyName(int cmd) {
-        for (int i = 0; i < SHORTCUTS.length; i += 2) {
-            if (SHORTCUTS[i + 1] == cmd && SHORTCUTS[i] > 32) {
-                return String.valueOf((char) SHORTCUTS[i]);
+        int[] keys = Settings.sticky ? CLASSIC : SCROLL_PAGE;
+        for (int i = 0; i < keys.length; i += 2) {
+            if (keys[i + 1] == cmd && keys[i] > 32) {
+                return String.valueOf((char) keys[i]);
             }
         }
         return null;

@@ -17,7 +17,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** J13 Save Image, download a linked file, Download webpage, Change location; J6 upload: the file pick and the multipart POST, by keys. */
+/** J13 Save Image, download a linked file (also by following the link), Download webpage, Change location; J6 upload: the file pick and the multipart POST, by keys. */
 public class FilesTest {
 	static final byte[] DOC = new byte[3000];
 
@@ -163,6 +163,30 @@ public class FilesTest {
 				return page.length() > 100;
 			}
 		}, 10000));
+		notice(t);
+	}
+
+	@Test
+	public void linkToFileOpensDownloadPopup() throws Exception {
+		final TabbedPageScreen t = serve();
+		File f = new File(dir("c"), "doc.bin");
+		f.delete();
+		final ProgressPage p = open(t, "/f/link.html");
+		Emu.key(-2); // a new tab focuses the tab bar: DOWN enters the page (focus on the link)
+		Emu.key(-5); // follow the link: an application/octet-stream answer
+		assertTrue(Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return Emu.field(t, "popup") != null;
+			}
+		}, 10000));
+		SaveFileScreen s = (SaveFileScreen) Emu.field(t, "popup");
+		assertEquals(2, s.mode);
+		assertEquals(Emu.base + "/f/doc.bin", s.url);
+		assertTrue(p.progress < 0); // nothing parsed: the link page stays with its history entry
+		assertEquals(Emu.base + "/f/link.html", ((HtmlDocument) Emu.field(p.content, "doc")).url);
+		assertEquals(1, p.content.history.size());
+		Emu.key(-5); // Save
+		assertTrue(waitFile(f, DOC.length));
 		notice(t);
 	}
 

@@ -243,6 +243,11 @@ public class PageTest {
 		shown(bc, "D");
 		Settings.scale = 5;
 		assertNotNull("Back loads the page again", got.get("/p5/d.wml"));
+		wml("/p5/f.wml", "<card title=\"F\" ontimer=\"d.wml\"><timer value=\"10\"/><p>f</p></card>");
+		open(bc, "/p5/f.wml", "F");
+		open(bc, "/p5/a.html", "A");
+		Emu.sleep(2000);
+		assertEquals("the timer of a page left does not fire", "A", bc.getTitle());
 	}
 
 	static void back(final BrowserController bc) {

@@ -64,9 +64,12 @@ public class TabsTest {
 		assertEquals(3, t.getSelectedIndex());
 		Emu.key(-2);
 		assertTrue(!t.tabsActive);
-		cmd(t, 51);
+		Settings.sticky = true; // Shortcut style Classic: 7 = Switch to Left Window
+		Emu.key('7');
 		assertEquals(2, t.getSelectedIndex());
-		cmd(t, 52);
+		Settings.sticky = false; // Scroll Page: 3 = Switch to Right Window
+		Emu.key('3');
+		Settings.sticky = true;
 		assertEquals(3, t.getSelectedIndex());
 
 		cmd(t, 68);
