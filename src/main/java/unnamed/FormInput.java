@@ -26,7 +26,7 @@ public final class FormInput extends WmlElement {
     /**
      * Sets the value when it fits the format; it is cut to the maximum length.
      *
-     * @return false when the value does not fit the format
+     * @return true when the value was cut to the maximum length (ProgressPage.sendText's notice)
      */
     public final boolean setValue(String text) {
         if (text == null) {
@@ -36,11 +36,12 @@ public final class FormInput extends WmlElement {
             return false;
         }
         int max = getIntAttribute((short) 123);
-        if (max > 0 && text.length() > max) {
+        boolean cut = max > 0 && text.length() > max;
+        if (cut) {
             text = text.substring(0, max);
         }
         value = text;
-        return true;
+        return cut;
     }
 
     /** WML format check: A a N X x M m, optionally "*f" or "nf" for the last code, "\c" literal. */

@@ -271,6 +271,9 @@ public class PageTest {
 		activate(bc, find(d, 15, "c"));
 		activate(bc, (WmlElement) d.elements.elementAt(4));
 		FormInput q = (FormInput) find(d, 30, "q");
+		q.setAttribute((short) 123, new Integer(2)); // maxlength: true (paste notice) only when the text is cut
+		assertTrue(q.setValue("xyz") && "xy".equals(q.value) && !q.setValue("ab"));
+		q.setAttribute((short) 123, null);
 		q.value = "changed";
 		activate(bc, (WmlElement) d.elements.elementAt(7));
 		assertEquals("reset", "a b", q.value);
