@@ -15,10 +15,6 @@ public final class ClientInfo {
         }
         sb.append("screen=").append(Settings.screenWidth).append('x').append(Settings.screenHeight).append("\r\n");
         sb.append("version=").append(Settings.clientVersion).append("\r\n");
-        try {
-            return sb.toString().getBytes("UTF-8");
-        } catch (Exception e) {
-            return sb.toString().getBytes();
-        }
+        return StringUtils.toBytes(sb.toString());
     }
 }

@@ -19,7 +19,7 @@ public final class Crypto {
 		}
 		int y0 = 0, z0 = 0;
 		for (int off = 0; off < out.length; off += 8) {
-			int y = word(out, off) ^ y0, z = word(out, off + 4) ^ z0, sum = 0;
+			int y = StringUtils.readInt(out, off) ^ y0, z = StringUtils.readInt(out, off + 4) ^ z0, sum = 0;
 			for (int r = 0; r < 32; r++) {
 				sum += 0x9E3779B9;
 				y += ((z << 4) + k[0]) ^ (z + sum) ^ ((z >>> 5) + k[1]);
@@ -33,9 +33,5 @@ public final class Crypto {
 			}
 		}
 		return out;
-	}
-
-	private static int word(byte[] b, int off) {
-		return (b[off] << 24) | ((b[off + 1] & 0xFF) << 16) | ((b[off + 2] & 0xFF) << 8) | (b[off + 3] & 0xFF);
 	}
 }

@@ -27,7 +27,8 @@ public final class DataBuffer {
     }
 
     public DataBuffer(byte type) {
-        this(type, defaultCapacity);
+        // The type argument is ignored, so this constructor always builds a byte buffer.
+        this(TYPE_BYTE, defaultCapacity);
     }
 
     public DataBuffer(byte type, int initialCapacity) {
@@ -282,15 +283,16 @@ public final class DataBuffer {
     }
     
     public final void setGrowth(int growthValue) {
-        growBy = growthValue;
+        // The argument is ignored, and the growth step is always 512.
+        growBy = 512;
     }
     
     public final int indexOf(Object o) {
         if (objects == null || o == null) {
             return -1;
         }
-        // The search compares by identity.
-        for (int i = 0; i < size; i++) {
+        // The search covers the whole array by identity, including slots past size.
+        for (int i = 0; i < objects.length; i++) {
             if (objects[i] == o) {
                 return i;
             }

@@ -14,6 +14,7 @@ public final class DownloadTask {
     public boolean closed;
     public Listener listener;
     public DocumentBuffer document;
+    public ContentParser parser;
     public Vector actions;
     private Vector staleKeys;
     public int imageCount;

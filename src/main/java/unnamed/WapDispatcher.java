@@ -13,8 +13,6 @@ public final class WapDispatcher {
 	private ResourceCache entryCache;
 	private TaskTimer jobQueue;
 	private EventListener listener;
-	private ContentParser parser;
-	private final java.util.Hashtable parsers = new java.util.Hashtable();
 	private static WapDispatcher instance;
 	
 	static {
@@ -509,31 +507,24 @@ public final class WapDispatcher {
 		// chunk.
 		synchronized (this.lock) {
 			// Pages of two windows can come in turns, so each task keeps its own parser.
-			this.parser = (ContentParser)this.parsers.get(task);
-			if (this.parser == null || restart) {
+			ContentParser parser = task.parser;
+			if (parser == null || restart) {
 				if (task.document == null) {
 					task.document = new DocumentBuffer();
 				}
-				this.parser = new ContentParser(task, task.document, SessionManager.getInstance().config);
-				this.parsers.put(task, this.parser);
+				parser = new ContentParser(task, task.document, SessionManager.getInstance().config);
+				task.parser = parser;
 			}
 			task.document.append(array);
 			// The whole accumulated buffer is reparsed, not only the new chunk.
-			this.parser.complete = finished;
-			this.parser.parse(task.document.content);
+			parser.complete = finished;
+			parser.parse(task.document.content);
 			if (finished) {
 				task.loaded = true;
-				if (this.parser.redirectUrl != null) {
-					task.pendingUrl = ResourceCache.resolve(this.parser.redirectUrl, task.url);
+				task.parser = null;
+				if (parser.redirectUrl != null) {
+					task.pendingUrl = ResourceCache.resolve(parser.redirectUrl, task.url);
 				}
-			}
-			if (finished) {
-				task.loaded = true;
-				// Resetting state after the final chunk lets the next task start parsing at offset
-				// 0.
-				this.parser.started = false;
-				this.parser.offset = 0;
-				this.parsers.remove(task);
 			}
 		}
 	}
