@@ -74,7 +74,11 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
 
     public final void paint(Graphics theG) {
         prepare();
-        if (paintModal(theG)) {
+        final Rect clipRect = StringUtils.getClip(theG);
+
+        // A full repaint paints everything; only a repaint of part of the screen is served by a
+        // popup alone.
+        if ((clipRect.width < bounds.width || clipRect.height < bounds.height) && paintModal(theG, clipRect)) {
             return;
         }
         paintContent(theG);
@@ -192,14 +196,7 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
         }
     }
 
-    public boolean paintModal(Graphics theG) {
-        final Rect clipRect = StringUtils.getClip(theG);
-
-        // A full repaint paints everything; only a repaint of part of the screen is served by a
-        // popup alone.
-        if (clipRect.width >= bounds.width && clipRect.height >= bounds.height) {
-            return false;
-        }
+    public boolean paintModal(Graphics theG, Rect clipRect) {
         if (tabMenu != null && tabMenu.hitTest(clipRect)) {
             tabMenu.paint(theG);
             return true;

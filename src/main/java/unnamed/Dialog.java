@@ -18,6 +18,10 @@ public class Dialog {
 	private final int id;
 	private boolean active;
 	private int scroll;
+	/** The wrapped text, kept until the font or the width changes. */
+	private Vector lines;
+	private Font linesFont;
+	private int linesWidth;
 
 	public Dialog(AppController host, String text, int type, int id, boolean active) {
 		this.host = host;
@@ -60,7 +64,11 @@ public class Dialog {
 	public void paintAt(int y, Graphics g) {
 		Font f = Theme.getFont();
 		int w = host.getBounds().width - 8;
-		Vector lines = wrap(text, f, w - 8);
+		if (lines == null || f != linesFont || w != linesWidth) {
+			lines = wrap(text, f, w - 8);
+			linesFont = f;
+			linesWidth = w;
+		}
 		int fh = f.getHeight();
 		int max = Math.max(1, (y - 8) / fh - 1);
 		if (scroll > lines.size() - max) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Font;
@@ -34,10 +33,8 @@ public class MessageBox {
 		layout();
 		expiry = System.currentTimeMillis() + NOTICE_MS;
 		if (type == 0) {
-			final Timer t = new Timer();
-			t.schedule(new TimerTask() {
+			Painter.schedule(new TimerTask() {
 				public void run() {
-					t.cancel();
 					update();
 					AppController.instance().repaint();
 				}
@@ -122,10 +119,7 @@ public class MessageBox {
 				g.drawRect(bx + button * bounds.height, bounds.y, bounds.height - 1, bounds.height - 1);
 			}
 		}
-		String s = text == null ? "" : text;
-		while (s.length() > 1 && f.stringWidth(s) > textW) {
-			s = s.substring(0, s.length() - 1);
-		}
+		String s = text == null ? "" : StringUtils.truncate(text, textW, f, "");
 		g.drawString(s, bounds.x + 2, bounds.y + 2, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -231,10 +231,7 @@ public final class PageRenderer {
         String key = ResourceCache.resolve(src, doc.url);
         Object o = images.get(key);
         if (o == null) {
-            CacheEntry c = SessionManager.getInstance().urlCache.find(key);
-            if (c == null) {
-                c = SessionManager.getInstance().urlCache.find(src);
-            }
+            CacheEntry c = Palette.cached(key, src);
             if (c == null || c.data == null) {
                 return null;
             }

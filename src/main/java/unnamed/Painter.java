@@ -25,8 +25,6 @@ public final class Painter {
     private static String toast;
     private static long toastUntil;
     private static Timer timer;
-    /** Counts of user actions by code (postCommand). */
-    private static int[] counts = new int[32];
 
     private Painter() {
     }
@@ -224,15 +222,20 @@ public final class Painter {
         toastUntil = ms < 0 ? -1 : System.currentTimeMillis() + ms;
         repaintBar();
         if (text != null && ms > 0) {
-            if (timer == null) {
-                timer = new Timer();
-            }
-            timer.schedule(new TimerTask() {
+            schedule(new TimerTask() {
                 public void run() {
                     repaintBar();
                 }
             }, ms + 10);
         }
+    }
+
+    /** Runs task once after ms milliseconds on the one shared timer thread. */
+    static synchronized void schedule(TimerTask task, long ms) {
+        if (timer == null) {
+            timer = new Timer();
+        }
+        timer.schedule(task, ms);
     }
 
     private static void repaintBar() {
@@ -248,10 +251,7 @@ public final class Painter {
         return key == null ? null : key + ": " + ListPanel.getMessage(textId);
     }
 
-    /** Counts a user action by its code. */
+    /** A user action by its code; nothing records it. */
     public static void postCommand(byte code, int n) {
-        if (code >= 0 && code < counts.length) {
-            counts[code]++;
-        }
     }
 }

@@ -88,15 +88,15 @@ public final class Palette {
     }
 
     private static CacheEntry cached(String src) {
-        if (src == null) {
-            return null;
-        }
+        String base = active == null ? null : active.getCurrentUrl();
+        return src == null ? null : cached(src, base == null ? null : ResourceCache.resolve(src, base));
+    }
+
+    /** The image cache entry under key, else under key2 (either may be null). */
+    static CacheEntry cached(String key, String key2) {
         ResourceCache cache = SessionManager.getInstance().urlCache;
-        CacheEntry c = cache.find(src);
-        if (c == null && active != null && active.getCurrentUrl() != null) {
-            c = cache.find(ResourceCache.resolve(src, active.getCurrentUrl()));
-        }
-        return c;
+        CacheEntry c = cache.find(key);
+        return c != null ? c : cache.find(key2);
     }
 
     /** Empties the caches: bit 1 the images, bit 2 the cached pages. */

@@ -113,10 +113,7 @@ public class PopupMenu {
 			}
 			g.setColor(i == index ? 0xFFFFFF : 0);
 			ProgressPage p = owner.getTabPage(i);
-			String title = (i + 1) + ". " + (p == null ? "" : p.getTitle());
-			while (title.length() > 1 && f.stringWidth(title) > bounds.width - 8) {
-				title = title.substring(0, title.length() - 1);
-			}
+			String title = StringUtils.truncate((i + 1) + ". " + (p == null ? "" : p.getTitle()), bounds.width - 8, f, "");
 			g.drawString(title, bounds.x + 4, y + 2, Graphics.TOP | Graphics.LEFT);
 		}
 	}

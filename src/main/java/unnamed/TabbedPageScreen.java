@@ -24,7 +24,6 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 	private int firstVisibleTab = 0;
 	public BrowserController2 controller;
 	private Image arrowIcon;
-	private long lastRepaintTime;
 	private Rect tabBounds;
 	private boolean dragging;
 	private int dragStartX;
@@ -848,16 +847,9 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 
 	@Override
 	protected final void onTick(final int seconds) {
-		// While a page is loading, everything is refreshed, but the bottom progress bar is
-		// repainted at most about every 100 ms.
+		// While a page is loading, everything is repainted on every tick.
 		if (this.getCurrentPage() != null && this.getCurrentPage().progress >= 0) {
 			this.canvas.repaint();
-			final long now;
-			// repaint the progress bar at most every 100 ms
-			if ((now = System.currentTimeMillis()) - this.lastRepaintTime > 100L) {
-				this.canvas.repaint(0, this.canvas.getBounds().height - Painter.bottomBarHeight, this.canvas.getBounds().width, Painter.bottomBarHeight);
-				this.lastRepaintTime = now;
-			}
 		}
 		else {
 			this.canvas.update();
@@ -1231,13 +1223,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 					currentPage.focusNextLink();
 				}
 				else if (e.y == 8) {
-					if (this.mode == 2) {
-						this.showItemMenu(false);
-					}
-					else if (this.mode == 1) {
-						this.enterSelectMode();
-						this.canvas.repaint();
-					}
+					this.toggleSelect();
 				}
 				if (this.mode == 2) {
 					this.showSelectionCount();
@@ -1816,11 +1802,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 	}
 
 	@Override
-	public final boolean paintModal(final Graphics g) {
-		final Rect clip = StringUtils.getClip(g);
-		if (clip.width >= this.bounds.width && clip.height >= this.bounds.height) {
-			return false;
-		}
+	public final boolean paintModal(final Graphics g, final Rect clip) {
 		// Only the popup or menu whose bounds meet the clip is painted, and the popup wins over
 		// the menu.
 		if (this.popup != null && this.popup.bounds.intersects(clip)) {
@@ -1831,7 +1813,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			this.menu.paint(g);
 			return true;
 		}
-		if (super.paintModal(g)) {
+		if (super.paintModal(g, clip)) {
 			return true;
 		}
 		return false;

@@ -117,6 +117,15 @@ public final class Theme {
         apply();
     }
 
+    /** setIndex(i), storing i (key 65538) only when it differs from the index in use. */
+    public static void select(int i) {
+        int old = getIndex();
+        setIndex(i);
+        if (old != i) {
+            RecordStore2.instance().writeInt(65538, i);
+        }
+    }
+
     /** Brightness step 1..10 (10 = full). */
     public static void setBrightness(int level) {
         brightness = level <= 0 || level > 10 ? 10 : level;
@@ -166,8 +175,7 @@ public final class Theme {
         } else if (cur > i) {
             cur--;
         }
-        RecordStore2.instance().writeInt(65538, cur);
-        setIndex(cur);
+        select(cur);
         return true;
     }
 
@@ -215,8 +223,7 @@ public final class Theme {
             names[slot] = name;
             RecordStore2.instance().writeBytes(LIST_KEY + 1 + slot, data, true);
             saveList();
-            RecordStore2.instance().writeInt(65538, slot + 2);
-            setIndex(slot + 2);
+            select(slot + 2);
             return true;
         } catch (Exception e) {
             return false;
