@@ -1504,7 +1504,7 @@ public final class BrowserController implements Owner, Refreshable {
                 NodeList nodes = focus.tree.nodes;
                 int first = nodes.indexOf(focus) + 1;
                 boolean collapsed = ((WmlElement) nodes.elementAt(first)).collapsed;
-                setGroupOpen(focus, null, doc, collapsed);
+                setGroupOpen(focus, doc, collapsed);
                 markDirty();
                 break;
             }
@@ -1516,41 +1516,24 @@ public final class BrowserController implements Owner, Refreshable {
     }
 
     /**
-     * Opens or closes the elements of a group and moves the elements below it.
+     * Opens or closes the elements of a group and lays the page out again. The scroll is first
+     * clamped to the height estimated from the group's old extent.
      *
      * @param group the group element
-     * @param stop an element whose followers are moved, if the group changed
      * @param target the document
      * @param open true to open the group
      */
-    private static void setGroupOpen(WmlElement group, WmlElement stop, HtmlDocument target, boolean open) {
+    private static void setGroupOpen(WmlElement group, HtmlDocument target, boolean open) {
         NodeList nodes = group.tree.nodes;
         int index = nodes.indexOf(group);
         int first = index + 1;
         int last = index + group.getIntAttribute((short) 204);
-        boolean changed = ((WmlElement) nodes.elementAt(last)).collapsed != open;
         for (int i = first; i <= last && i < nodes.size(); i++) {
             ((WmlElement) nodes.elementAt(i)).collapsed = !open;
         }
         WmlElement lastChild = (WmlElement) nodes.elementAt(last);
         int extent = lastChild.getBounds().y + lastChild.getBounds().height - group.y - group.height + 1;
-        int from = last + 1;
-        int delta = open ? extent : -extent;
-        target.contentHeight += delta;
-        int stopIndex;
-        if (changed && stop != null && (stopIndex = nodes.indexOf(stop)) > from) {
-            from = stopIndex + 1;
-        }
-        int to = target.lastNode == null ? nodes.size() - 1 : nodes.indexOf(target.lastNode);
-        for (int i = from; i <= to; i++) {
-            WmlElement ele = (WmlElement) nodes.elementAt(i);
-            ele.y += delta;
-            if (ele.lines != null) {
-                for (int j = 0; j < ele.lines.length; j++) {
-                    ele.lines[j].y += delta;
-                }
-            }
-        }
+        target.contentHeight += open ? extent : -extent;
         if (open && group.getIntAttribute((short) 157) == 0) {
             target.scrollTop = -group.y;
         }
@@ -2534,25 +2517,17 @@ public final class BrowserController implements Owner, Refreshable {
                             ent.info = pResult.responseInfo;
                             notifyLoadInfo(ent);
                             target.initLayout();
-                            if (canBreak) {
-                                host.openHomepage(target.title, newUrl);
-                            }
 
                             // Close the groups that are not marked open
                             for (int i = 0; i < target.elements.size(); i++) {
                                 WmlElement opn = (WmlElement) target.elements.elementAt(i);
                                 if (opn.type == 50 && !opn.getBooleanAttribute((short) 202)) {
-                                    setGroupOpen(opn, oRoot, target, false);
+                                    setGroupOpen(opn, target, false);
                                 }
                             }
                         }
 
                         target.complete = canBreak;
-                        if (target.titleChanged) {
-                            Vector title = new Vector(1);
-                            title.addElement(target.title);
-                            host.handleServerReply(513, title);
-                        }
                         if (oRoot != null && oRoot.getBounds().y + oRoot.getBounds().height + target.scrollTop >= height) {
                             break;
                         }

@@ -79,9 +79,6 @@ public final class ContentParser {
             charset = answerCharset ? task.charset : sniff(data);
             if (task != null) {
                 task.charset = charset;
-                if (task.baseUrl == null) {
-                    task.baseUrl = task.url;
-                }
             }
         }
         String s;
@@ -315,7 +312,7 @@ public final class ContentParser {
                 card.setAttribute(A_ONENTERFORWARD, a.get("onenterforward"));
                 card.setAttribute(A_ONENTERBACKWARD, a.get("onenterbackward"));
                 if (doc.title == null) {
-                    doc.title = (String) a.get("title");
+                    setTitle((String) a.get("title"));
                 }
             }
             card.setAttribute(A_ID, a.get("id"));
@@ -478,10 +475,19 @@ public final class ContentParser {
 
     private String rawName;
 
+    /** The task reports the title (event 513) and hands it on to the History list. */
+    private void setTitle(String t) {
+        if (task != null) {
+            task.setTitle(t);
+        } else {
+            doc.title = t;
+        }
+    }
+
     private void rawText(String s) {
         if (rawName.equals("title")) {
             if (doc.title == null) {
-                doc.title = collapse(decode(s)).trim();
+                setTitle(collapse(decode(s)).trim());
             }
         } else if (rawName.equals("textarea") && textarea != null) {
             textarea.value = decode(s);

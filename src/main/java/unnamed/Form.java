@@ -24,12 +24,11 @@ public final class Form {
     /** HTML form: its controls in document order; WML go: its postfield elements (attribute 12 = 99). */
     public Vector fields = new Vector();
     public String enctype;
-    /** Multipart boundary line, starting with "--". */
+    /** Multipart boundary line, starting with "--"; made by the first writeMultipart. */
     public String boundary;
 
     public Form(int id) {
         this.id = id;
-        boundary = "--" + Long.toString(Math.abs(new Random().nextLong()), 36) + "MttBoundary";
     }
 
     public static String optionValue(OptionItem option) {
@@ -170,6 +169,9 @@ public final class Form {
      * @return 1 written; 2 a file is over 100K; 3 a file could not be read; 5 another failure
      */
     public final int writeMultipart(HttpRequest request, ByteArrayOutputStream out, FormInput submitter) {
+        if (boundary == null) {
+            boundary = "--" + Long.toString(Math.abs(new Random().nextLong()), 36) + "MttBoundary";
+        }
         try {
             Vector v = pairs(submitter);
             for (int i = 0; i < v.size(); i++) {

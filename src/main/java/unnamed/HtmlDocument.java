@@ -17,8 +17,7 @@ import javax.microedition.lcdui.Font;
  * wraps, {@code lines} holds one box per line (same type, its own attribute 155, x, y, width,
  * height); otherwise the node's own box is its only line. Text is drawn at the box's top left.
  * A link is visited when {@code visited} holds Integer(its index in {@code elements}).</li>
- * <li>Images (36): source attribute 148, alternative text ContentParser.A_ALT, scaled into the box.
- * Srcs still loading are keys of {@code pendingImages}.</li>
+ * <li>Images (36): source attribute 148, alternative text ContentParser.A_ALT, scaled into the box.</li>
  * <li>Controls (FormInput, SelectNode, types 15, 21, 22, 23, 30): a box; FormInput.value,
  * checked, inputType (1 = password, masked), editing and cursor; SelectNode: the text of
  * options[selectedIndex]. When {@link #isSelectOpen()} the focused SelectNode's menu is open
@@ -42,7 +41,6 @@ public final class HtmlDocument {
     public int caretNode = -1, caretLine, caretOffset;
     public int anchorNode = -1, anchorLine = -1, anchorOffset = -1;
     public String url, requestUrl, linkUrl, title, charset;
-    public boolean titleChanged;
     public HistoryEntry entry;
     /** 101 browse, 102 select menu open, 103 inline edit. */
     public int mode = 101;
@@ -68,7 +66,6 @@ public final class HtmlDocument {
             scanned = 0;
         }
         String t = result.title != null && result.title.length() > 0 ? result.title : tree.title;
-        titleChanged = t != null && !t.equals(title);
         if (t != null) {
             title = t;
         }
@@ -84,9 +81,6 @@ public final class HtmlDocument {
             String name = e.getAttribute((short) 127);
             if ((e instanceof FormInput || e instanceof SelectNode) && name != null && controls.get(name) == null) {
                 controls.put(name, e);
-            }
-            if (e.type == 36 && e.getAttribute((short) 148) != null) {
-                pendingImages.put(e.getAttribute((short) 148), Boolean.TRUE);
             }
         }
         collectElements();
@@ -498,7 +492,7 @@ public final class HtmlDocument {
         }
         int docY = y - scrollTop;
         int best = Integer.MAX_VALUE;
-        Font f = Settings.getFont(fontSize);
+        WmlElement nearest = null;
         for (int i = 0; i < tree.nodes.size(); i++) {
             WmlElement e = node(i);
             if (!e.hasText() || e.collapsed) {
@@ -513,14 +507,18 @@ public final class HtmlDocument {
                     best = d;
                     caretNode = i;
                     caretLine = j;
-                    String t = b.getAttribute((short) 155);
-                    int k = 0;
-                    while (k < t.length() && b.x + f.stringWidth(t.substring(0, k + 1)) - f.charWidth(t.charAt(k)) / 2 < x) {
-                        k++;
-                    }
-                    caretOffset = k;
+                    nearest = b;
                 }
             }
+        }
+        if (nearest != null) {
+            Font f = Settings.getFont(fontSize);
+            String t = nearest.getAttribute((short) 155);
+            int k = 0;
+            while (k < t.length() && nearest.x + f.stringWidth(t.substring(0, k + 1)) - f.charWidth(t.charAt(k)) / 2 < x) {
+                k++;
+            }
+            caretOffset = k;
         }
         return caretMoved();
     }

@@ -235,7 +235,6 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
             }
         }
 
-        content.focusInfo();
         switch (keyCode) {
             case 2: {
                 if (model.tabCount() != 0) {
