@@ -1,9 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Choice;
@@ -381,7 +377,10 @@ public final class BookmarkEditor extends BrowserScreen implements CommandListen
 	/** Reads the saved accounts from the store. */
 	public static void load() {
 		entries.removeAllElements();
-		readList(RecordStore2.bookmarkStore().readBytes(2), entries, 3);
+		Vector rows = RecordStore2.bookmarkStore().readRows(2, 3);
+		for (int i = 0; i < rows.size(); i++) {
+			entries.addElement(rows.elementAt(i));
+		}
 	}
 
 	/** Index of the saved account with this user and password, -1 if none. */
@@ -413,8 +412,7 @@ public final class BookmarkEditor extends BrowserScreen implements CommandListen
 		int[] ints = new int[data == null || data.length < 4 ? 1 : data.length / 4];
 		ints[0] = -1;
 		for (int i = 0; data != null && i < data.length / 4; i++) {
-			ints[i] = (data[i * 4] << 24) | ((data[i * 4 + 1] & 255) << 16) | ((data[i * 4 + 2] & 255) << 8)
-					| (data[i * 4 + 3] & 255);
+			ints[i] = StringUtils.readInt(data, i * 4);
 		}
 		return ints;
 	}
@@ -423,17 +421,11 @@ public final class BookmarkEditor extends BrowserScreen implements CommandListen
 
 	private static void loadBookmarks() {
 		bookmarks.removeAllElements();
-		byte[] data = RecordStore2.bookmarkStore().readBytes(1);
-		if (data == null) {
-			return;
-		}
+		Vector list = RecordStore2.bookmarkStore().readList(1);
 		try {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-			for (int n = in.readInt(); n > 0; n--) {
-				byte[] d = new byte[in.readInt()];
-				in.readFully(d);
+			for (int i = 0; i < list.size(); i++) {
 				Bookmark b = new Bookmark();
-				b.readFrom(new Buffer(d, 0));
+				b.readFrom(new Buffer((byte[]) list.elementAt(i), 0));
 				bookmarks.addElement(b);
 			}
 		} catch (Exception e) {
@@ -441,57 +433,18 @@ public final class BookmarkEditor extends BrowserScreen implements CommandListen
 	}
 
 	private void save() {
-		try {
-			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			DataOutputStream out = new DataOutputStream(bos);
-			if (type == 0) {
-				out.writeInt(bookmarks.size());
-				for (int i = 0; i < bookmarks.size(); i++) {
-					Buffer buf = new Buffer();
-					((Bookmark) bookmarks.elementAt(i)).writeTo(buf);
-					byte[] d = buf.toByteArray();
-					out.writeInt(d.length);
-					out.write(d);
-				}
-				RecordStore2.bookmarkStore().writeBytes(1, bos.toByteArray(), true);
-			} else {
-				RecordStore2.bookmarkStore().writeBytes(2, writeList(entries), true);
-			}
-		} catch (Exception e) {
-		}
-	}
-
-	/** Vector of String[] as bytes: count, then each string as UTF. */
-	static byte[] writeList(Vector list) {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bos);
-		try {
-			out.writeInt(list.size());
-			for (int i = 0; i < list.size(); i++) {
-				String[] e = (String[]) list.elementAt(i);
-				for (int j = 0; j < e.length; j++) {
-					out.writeUTF(e[j] == null ? "" : e[j]);
-				}
-			}
-		} catch (Exception e) {
-		}
-		return bos.toByteArray();
-	}
-
-	/** Reads what writeList wrote, width strings per entry, into list. */
-	static void readList(byte[] data, Vector list, int width) {
-		if (data == null) {
+		if (type != 0) {
+			RecordStore2.bookmarkStore().putRows(2, entries);
 			return;
 		}
 		try {
-			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-			for (int n = in.readInt(); n > 0; n--) {
-				String[] e = new String[width];
-				for (int j = 0; j < width; j++) {
-					e[j] = in.readUTF();
-				}
-				list.addElement(e);
+			Vector list = new Vector();
+			for (int i = 0; i < bookmarks.size(); i++) {
+				Buffer buf = new Buffer();
+				((Bookmark) bookmarks.elementAt(i)).writeTo(buf);
+				list.addElement(buf.toByteArray());
 			}
+			RecordStore2.bookmarkStore().putList(1, list);
 		} catch (Exception e) {
 		}
 	}

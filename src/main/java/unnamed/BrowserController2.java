@@ -327,11 +327,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
         Palette.release(2);
         HeaderStore.getInstance().clear();
-        RecordStore2.instance().flush();
-        RecordStore2.historyStore().flush();
-        RecordStore2.cacheStore().flush();
-        RecordStore2.cookieStore().flush();
-        RecordStore2.bookmarkStore().flush();
+        RecordStore2.flushAll();
     }
 
     /**
@@ -785,12 +781,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * @param historyModeKey History mode index.
      */
     public final synchronized void setFontSize(int historyModeKey) {
-        int oldKey = Theme.getIndex();
-        Theme.setIndex(historyModeKey);
         // As with the profile, the index is stored only when it differs from the one in use.
-        if (oldKey != historyModeKey) {
-            RecordStore2.instance().writeInt(65538, historyModeKey);
-        }
+        Theme.select(historyModeKey);
     }
 
     /**
@@ -1151,28 +1143,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * Reset default settings.
      */
     public final void resetSettings() {
-        Settings.lastMode = 0;
-        Settings.cookiePolicy = Defaults.defaultEncoding;
-        Settings.showImages = true;
-        Settings.keepAlive = true;
-        Settings.useCache = true;
-        Settings.retryCount = (short) 4;
-        Settings.followRedirects = true;
-        Settings.compact = false;
-        Settings.bufferSize = (short) Defaults.defaultTimeout;
-        Settings.historyLimit = Defaults.historyDefault;
-        Settings.showTitles = true;
-        Settings.showStatus = true;
-        Settings.vibrate = true;
-        Settings.sound = false;
-        Settings.displayMode = 1;
-        Settings.volume = 3;
-        Settings.sticky = true;
-        Settings.flip = true;
-        Settings.cacheSize = 50;
-        Settings.scale = 5;
-        Settings.hints = true;
-        Settings.fastMode = true;
+        Settings.setDefaults();
         BrowserController2.saveSettings();
     }
 

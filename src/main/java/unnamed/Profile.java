@@ -26,8 +26,7 @@ public final class Profile implements CommandListener {
 
 	private static Vector visits() {
 		if (visits == null) {
-			visits = new Vector();
-			BookmarkEditor.readList(RecordStore2.historyStore().readBytes(1), visits, 2);
+			visits = RecordStore2.historyStore().readRows(1, 2);
 		}
 		return visits;
 	}
@@ -48,7 +47,7 @@ public final class Profile implements CommandListener {
 		while (v.size() > limit) {
 			v.removeElementAt(v.size() - 1);
 		}
-		RecordStore2.historyStore().writeBytes(1, BookmarkEditor.writeList(v), true);
+		RecordStore2.historyStore().putRows(1, v);
 	}
 
 	public final void show() {

@@ -202,6 +202,27 @@ public final class RecordStore2 {
         return v;
     }
 
+    /** Stores rows (each a String[]) as one putList of their strings, row after row. */
+    public boolean putRows(int key, Vector rows) {
+        Vector v = new Vector();
+        for (int i = 0; i < rows.size(); i++) {
+            String[] r = (String[]) rows.elementAt(i);
+            for (int j = 0; j < r.length; j++) v.addElement(r[j] == null ? "" : r[j]);
+        }
+        return putList(key, v);
+    }
+
+    /** The rows putRows stored, width strings each. */
+    public Vector readRows(int key, int width) {
+        Vector v = readList(key), rows = new Vector();
+        for (int i = 0; i + width <= v.size(); i += width) {
+            String[] r = new String[width];
+            for (int j = 0; j < width; j++) r[j] = (String) v.elementAt(i + j);
+            rows.addElement(r);
+        }
+        return rows;
+    }
+
     public void remove(int key) {
         writeBytes(key, null, true);
     }
@@ -230,6 +251,12 @@ public final class RecordStore2 {
         for (int i = 0; i < keys.size(); i++) store((Integer) keys.elementAt(i));
         closeStore(rs);
         rs = null;
+    }
+
+    /** Flushes the stores built so far; a store never built has nothing to write. */
+    public static synchronized void flushAll() {
+        RecordStore2[] all = {main, history, cache, cookie, bookmark};
+        for (int i = 0; i < all.length; i++) if (all[i] != null) all[i].flush();
     }
 
     public void close() {

@@ -447,11 +447,10 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
 
       g.setColor(0xF11616);
       for (int i = 0; i < instructionLines.size(); i++) {
-        char[] chs = ((String) instructionLines.elementAt(i)).toCharArray();
         int instructionItemY = instructionsY + i * (itemHeight + 3);
         if (instructionItemY + itemHeight > clipBegin
             && instructionItemY < clipEnd) {
-          g.drawChars(chs, 0, chs.length, 3, instructionItemY,
+          g.drawString((String) instructionLines.elementAt(i), 3, instructionItemY,
               Graphics.TOP | Graphics.LEFT);
         }
       }

@@ -24,36 +24,36 @@ public final class Settings {
     public static byte zoomLevel = 10;
     public static byte theme;
 
-    // settings record (BrowserController2.saveSettings / loadSettings)
+    // settings record (BrowserController2.saveSettings / loadSettings); the defaults: setDefaults
     public static byte lastMode;
     public static byte defaultMode;
-    public static byte cookiePolicy = Defaults.defaultEncoding;
+    public static byte cookiePolicy;
     public static boolean compact;
     /** showTitles: Screen Buffer on; showImages: Page Image is not "No image". */
-    public static boolean showImages = true, useCache = true, followRedirects = true, keepAlive = true;
-    public static short retryCount = 4;
-    public static short bufferSize = (short) Defaults.defaultTimeout;
-    public static short historyLimit = Defaults.historyDefault;
-    public static boolean showTitles = true, showStatus = true, vibrate = true, sound;
+    public static boolean showImages, useCache, followRedirects, keepAlive;
+    public static short retryCount;
+    public static short bufferSize;
+    public static short historyLimit;
+    public static boolean showTitles, showStatus, vibrate, sound;
     private static boolean wrap;
 
     // settings form (SettingsForm)
     /** Font Size: 0 small, 1 medium, 2 large. */
-    public static byte displayMode = 1;
+    public static byte displayMode;
     /** Page Image: 0 no image .. 4 high quality. */
-    public static byte volume = 3;
+    public static byte volume;
     /** Shortcut: true = default style, false = scroll page. */
-    public static boolean sticky = true;
+    public static boolean sticky;
     /** Cookies enabled. */
-    public static boolean flip = true;
+    public static boolean flip;
     /** Page Size in KB, 0 = not paged. */
-    public static int cacheSize = 50;
+    public static int cacheSize;
     /** Pages cached: -1 (none), 2, 5, 10. */
-    public static int scale = 5;
+    public static int scale;
     /** Auto-complete on. */
-    public static boolean hints = true;
+    public static boolean hints;
     /** Shortcut Tips on. */
-    public static boolean fastMode = true;
+    public static boolean fastMode;
     public static boolean modified;
 
     // fonts
@@ -89,7 +89,34 @@ public final class Settings {
     private static final Hashtable names = new Hashtable(), prefixes = new Hashtable();
 
     static {
+        setDefaults();
         setServer(serverBase);
+    }
+
+    /** The default values of the settings record and the settings form (also Reset settings). */
+    public static void setDefaults() {
+        lastMode = 0;
+        cookiePolicy = Defaults.defaultEncoding;
+        showImages = true;
+        keepAlive = true;
+        useCache = true;
+        retryCount = (short) 4;
+        followRedirects = true;
+        compact = false;
+        bufferSize = (short) Defaults.defaultTimeout;
+        historyLimit = Defaults.historyDefault;
+        showTitles = true;
+        showStatus = true;
+        vibrate = true;
+        sound = false;
+        displayMode = 1;
+        volume = 3;
+        sticky = true;
+        flip = true;
+        cacheSize = 50;
+        scale = 5;
+        hints = true;
+        fastMode = true;
     }
 
     /** Points every outside address at base. */
@@ -125,14 +152,14 @@ public final class Settings {
         byte[] k = s.readBytes(524290);
         if (k != null) userKey = new String(k);
         blob = s.readList(524296);
-        Vector v = s.readList(524300);
-        for (int i = 0; i + 1 < v.size(); i += 2) put((String) v.elementAt(i), (String) v.elementAt(i + 1));
-        v = s.readList(524301);
-        if (v.size() > 1) {
-            String[] n = new String[v.size() / 2], p = new String[n.length];
+        Vector v = s.readRows(524300, 2);
+        for (int i = 0; i < v.size(); i++) put(((String[]) v.elementAt(i))[0], ((String[]) v.elementAt(i))[1]);
+        v = s.readRows(524301, 2);
+        if (v.size() > 0) {
+            String[] n = new String[v.size()], p = new String[n.length];
             for (int i = 0; i < n.length; i++) {
-                n[i] = (String) v.elementAt(2 * i);
-                p[i] = (String) v.elementAt(2 * i + 1);
+                n[i] = ((String[]) v.elementAt(i))[0];
+                p[i] = ((String[]) v.elementAt(i))[1];
             }
             setList("0", n, p);
         }
@@ -287,19 +314,17 @@ public final class Settings {
         RecordStore2 s = RecordStore2.instance();
         Vector v = new Vector();
         for (java.util.Enumeration e = sent.keys(); e.hasMoreElements();) {
-            Object k = e.nextElement();
-            v.addElement(k);
-            v.addElement(sent.get(k));
+            String k = (String) e.nextElement();
+            v.addElement(new String[] {k, (String) sent.get(k)});
         }
-        s.putList(524300, v);
+        s.putRows(524300, v);
         if (!listSent) return;
         String[] n = getChoices("0"), p = getPrefixes("0");
         v = new Vector();
         for (int i = 0; i < n.length; i++) {
-            v.addElement(n[i]);
-            v.addElement(p[i]);
+            v.addElement(new String[] {n[i], p[i]});
         }
-        s.putList(524301, v);
+        s.putRows(524301, v);
     }
 
     // sync service data

@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Image;
  * Text, byte, clip and image helpers, and the usage log.
  */
 public final class StringUtils {
-    /** Usage log: entries "code|text" (1 typed URL, 3 history pick, 7 search, 2 link opened). */
-    public static final Vector logBuffer = new Vector();
+    /** The usage log the callers hand to log(); nothing reads a usage log, so none is kept. */
+    public static Vector logBuffer;
     /** How the clipboard copies text; set before a menu opens. */
     public static int clipMode;
     private static final Random random = new Random();
@@ -132,7 +132,7 @@ public final class StringUtils {
 
     /** File type of the address, or -1 for a page. */
     public static int parseKind(String url) {
-        String name = getFileName(normalize(url));
+        String name = getFileName(url);
         return name.indexOf('.') < 0 ? -1 : getFileType(name);
     }
 
@@ -276,22 +276,13 @@ public final class StringUtils {
         return Long.toString(System.currentTimeMillis(), 36) + Integer.toString(random.nextInt() & 0xffff, 36);
     }
 
+    /** Usage log entry (1 typed URL, 3 history pick, 7 search, 2 link opened): nothing reads it, so it is not kept. */
     public static void log(Vector log, byte code, String text) {
-        log.addElement(code + "|" + text);
     }
 
     public static void record(byte code, byte detail, String text) {
-        log(logBuffer, code, text);
     }
 
-    /** Drops the last log entry of text. */
     public static void discard(String text) {
-        for (int i = logBuffer.size() - 1; i >= 0; i--) {
-            String e = (String) logBuffer.elementAt(i);
-            if (e.endsWith("|" + text)) {
-                logBuffer.removeElementAt(i);
-                return;
-            }
-        }
     }
 }

@@ -139,7 +139,7 @@ public class DrawTest {
 	@Test
 	public void nightThemeBrightnessAndFullScreenAreKept() throws Exception {
 		final TabbedPageScreen t = Emu.waitForTabs();
-		final HtmlDocument d = PageTest.doc(t.getCurrentPage().content);
+		final HtmlDocument d = Emu.doc(t.getCurrentPage().content);
 		// Night Mode from the theme list (menu 157, shortcut 1), the 40% brightness step (menu 156, index 2), Full Screen (1).
 		Emu.onUi(new Runnable() {
 			public void run() {

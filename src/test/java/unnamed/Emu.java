@@ -1,7 +1,10 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -15,6 +18,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -84,6 +88,27 @@ public final class Emu {
 		} catch (IllegalArgumentException e) {
 		}
 		server.createContext(path, h);
+	}
+
+	/** Answers x: status, Content-Type type (none when null), then body (no body when empty). */
+	public static void reply(HttpExchange x, int status, String type, byte[] body) throws IOException {
+		if (type != null) {
+			x.getResponseHeaders().set("Content-Type", type);
+		}
+		x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		x.getResponseBody().write(body);
+		x.close();
+	}
+
+	/** The whole stream, which is then closed. */
+	public static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) {
+			b.write(buf, 0, n);
+		}
+		in.close();
+		return b.toByteArray();
 	}
 
 	public interface Cond {
@@ -181,6 +206,38 @@ public final class Emu {
 			throw new AssertionError("tab screen not shown; current: " + current());
 		}
 		return tabs();
+	}
+
+	/** Runs command code on screen s (a tab screen, the bookmark list), as its menu would. */
+	public static void cmd(final BrowserScreen s, final int code) {
+		onUi(new Runnable() {
+			public void run() {
+				s.onRangeChanged(code, -1);
+			}
+		});
+	}
+
+	/** The document bc shows. */
+	public static HtmlDocument doc(BrowserController bc) {
+		return (HtmlDocument) field(bc, "doc");
+	}
+
+	/** Drops the tab menu and dialog, closes the tabs a test opened, then up to 5 screens on top of the tabs. */
+	public static void closeOpened() {
+		onUi(new Runnable() {
+			public void run() {
+				tabs().tabMenu = null;
+				tabs().dialog = null;
+				tabs().goHome();
+			}
+		});
+		for (int i = 0; i < 5 && !(current() instanceof TabbedPageScreen); i++) {
+			onUi(new Runnable() {
+				public void run() {
+					canvas().closeCurrent();
+				}
+			});
+		}
 	}
 
 	/** Runs r on the MIDlet's event thread and waits for it. */

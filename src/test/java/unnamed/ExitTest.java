@@ -29,7 +29,7 @@ public class ExitTest {
 		// Full Screen on (menu command 1); there, without a right soft key, the first soft key only
 		// shows the bar. Then Exit:
 		// menu, UP to the last row, FIRE.
-		TabsTest.cmd(t, 1);
+		Emu.cmd(t, 1);
 		assertTrue(Settings.compact);
 		Emu.onUi(new Runnable() {
 			public void run() {
@@ -54,7 +54,7 @@ public class ExitTest {
 		TabbedPageScreen t2 = Emu.waitForTabs();
 		assertFalse(t2 == t);
 		assertEquals(1, t2.viewMode);
-		TabsTest.cmd(t2, 1);
+		Emu.cmd(t2, 1);
 		assertEquals(2, t2.viewMode);
 	}
 }

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,22 +16,13 @@ import com.sun.net.httpserver.HttpHandler;
 
 /** J13 Save Image, download a linked file (also by following the link), Download webpage, Change location; J6 upload: the file pick and the multipart POST, by keys. */
 public class FilesTest {
-	static final byte[] DOC = new byte[3000];
+	/** Several of Chooser's 4096-byte chunks. */
+	static final byte[] DOC = new byte[10000];
 
 	static File dir(String root) {
 		File d = new File(Emu.home, ".microemulator/filesystem/" + root);
 		d.mkdirs();
 		return d;
-	}
-
-	static byte[] read(InputStream in) throws java.io.IOException {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			b.write(buf, 0, n);
-		}
-		in.close();
-		return b.toByteArray();
 	}
 
 	static TabbedPageScreen serve() throws Exception {
@@ -52,17 +40,13 @@ public class FilesTest {
 				if (p.endsWith("link.html")) {
 					b = "<html><body><a href=\"/f/doc.bin\">doc</a></body></html>".getBytes();
 				} else if (p.endsWith(".png")) {
-					b = read(getClass().getResourceAsStream("/image.png"));
+					b = Emu.read(getClass().getResourceAsStream("/image.png"));
 					type = "image/png";
 				} else if (p.endsWith(".bin")) {
 					b = DOC;
 					type = "application/octet-stream";
 				}
-				x.getResponseHeaders().set("Content-Type", type);
-				x.sendResponseHeaders(200, b.length);
-				OutputStream o = x.getResponseBody();
-				o.write(b);
-				o.close();
+				Emu.reply(x, 200, type, b);
 			}
 		});
 		Emu.onUi(new Runnable() {
@@ -110,20 +94,7 @@ public class FilesTest {
 
 	@After
 	public void back() {
-		Emu.onUi(new Runnable() {
-			public void run() {
-				Emu.tabs().tabMenu = null;
-				Emu.tabs().dialog = null;
-				Emu.tabs().goHome(); // close the tabs the test opened
-			}
-		});
-		for (int i = 0; i < 5 && !(Emu.current() instanceof TabbedPageScreen); i++) {
-			Emu.onUi(new Runnable() {
-				public void run() {
-					Emu.canvas().closeCurrent();
-				}
-			});
-		}
+		Emu.closeOpened();
 	}
 
 	@Test
@@ -138,10 +109,10 @@ public class FilesTest {
 		byte[] png = Palette.getCachedBody(Emu.base + "/f/pic.png");
 		for (int i = 0; i < 2; i++) { // Save Image twice: the second copy gets a unique name
 			popup(t, 1, "", "/f/pic.png");
-			TabsTest.cmd(t, 112);
+			Emu.cmd(t, 112);
 		}
-		assertArrayEquals(png, read(new FileInputStream(new File(c, "pic.png"))));
-		assertArrayEquals(png, read(new FileInputStream(new File(c, "pic(1).png"))));
+		assertArrayEquals(png, Emu.read(new FileInputStream(new File(c, "pic.png"))));
+		assertArrayEquals(png, Emu.read(new FileInputStream(new File(c, "pic(1).png"))));
 
 		new FileOutputStream(new File(c, "doc")).close(); // the link text names the file
 		final ProgressPage p = open(t, "/f/link.html");
@@ -152,7 +123,7 @@ public class FilesTest {
 		});
 		Emu.key(-5);
 		assertTrue(waitFile(new File(c, "doc(1)"), DOC.length));
-		assertArrayEquals(DOC, read(new FileInputStream(new File(c, "doc(1)"))));
+		assertArrayEquals(DOC, Emu.read(new FileInputStream(new File(c, "doc(1)"))));
 		notice(t);
 
 		popup(t, 4, "F", "/f/page.html"); // Download webpage
@@ -219,7 +190,7 @@ public class FilesTest {
 		final byte[][] up = new byte[1][];
 		Emu.handle("/f/up", new HttpHandler() {
 			public void handle(HttpExchange x) throws java.io.IOException {
-				up[0] = read(x.getRequestBody());
+				up[0] = Emu.read(x.getRequestBody());
 				x.sendResponseHeaders(200, 0);
 				x.getResponseBody().close();
 			}
@@ -264,7 +235,7 @@ public class FilesTest {
 				return t.dialog != null && ((String) Emu.field(t.dialog, "text")).indexOf(ListPanel.getMessage(352)) > 0;
 			}
 		}, 5000));
-		TabsTest.cmd(t, 98);
+		Emu.cmd(t, 98);
 	}
 
 	static void root() throws Exception {

@@ -2,9 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.Vector;
@@ -14,7 +11,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** Page loading over HTTP from 127.0.0.1: page (104), image (101), error page, download (102), periodic refresh, network check. */
+/** Page loading over HTTP from 127.0.0.1: page (104), image (101), error page, periodic refresh, network check (download (102): FilesTest). */
 public class NetworkTest {
 	static final Vector hits = new Vector();
 
@@ -25,10 +22,7 @@ public class NetworkTest {
 				for (int i = 0; headers != null && i < headers.length; i += 2) {
 					x.getResponseHeaders().add(headers[i], headers[i + 1]);
 				}
-				x.getResponseHeaders().add("Content-Type", type);
-				x.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-				x.getResponseBody().write(body);
-				x.close();
+				Emu.reply(x, status, type, body);
 			}
 		});
 	}
@@ -126,31 +120,6 @@ public class NetworkTest {
 		s.close();
 		bc.load("http://127.0.0.1:" + port + "/none");
 		assertTrue("error page shown", titleIs(bc, "Error", 10000));
-	}
-
-	@Test
-	public void downloadGoesIntoFile() throws Exception {
-		BrowserController bc = bc();
-		byte[] data = new byte[10000];
-		for (int i = 0; i < data.length; i++) {
-			data[i] = (byte) i;
-		}
-		serve("/n3/file.bin", 200, "application/octet-stream", data, null);
-		final File f = new File(Emu.home, ".microemulator/filesystem/c/dl.bin");
-		f.delete();
-		bc.loadWithReferer(Emu.base + "/n3/file.bin", "c/dl.bin");
-		assertTrue("102 chunks written", Emu.waitFor(new Emu.Cond() {
-			public boolean ok() {
-				return f.length() == 10000;
-			}
-		}, 10000));
-		Emu.sleep(300);
-		byte[] got = new byte[10000];
-		DataInputStream in = new DataInputStream(new FileInputStream(f));
-		in.readFully(got);
-		in.close();
-		assertEquals(data[1234], got[1234]);
-		assertEquals(data[9999], got[9999]);
 	}
 
 	@Test

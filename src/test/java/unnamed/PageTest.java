@@ -2,9 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -20,16 +18,9 @@ public class PageTest {
 	static void serve(final String path, final String type, final byte[] body) {
 		Emu.handle(path, new HttpHandler() {
 			public void handle(HttpExchange x) throws IOException {
-				InputStream in = x.getRequestBody();
-				ByteArrayOutputStream b = new ByteArrayOutputStream();
-				for (int c; (c = in.read()) >= 0;) {
-					b.write(c);
-				}
-				got.put(path, x.getRequestMethod() + " " + x.getRequestURI().getRawQuery() + " " + b.toString("ISO-8859-1"));
-				x.getResponseHeaders().add("Content-Type", type);
-				x.sendResponseHeaders(200, body.length);
-				x.getResponseBody().write(body);
-				x.close();
+				got.put(path, x.getRequestMethod() + " " + x.getRequestURI().getRawQuery() + " "
+						+ new String(Emu.read(x.getRequestBody()), "ISO-8859-1"));
+				Emu.reply(x, 200, type, body);
 			}
 		});
 	}
@@ -48,14 +39,10 @@ public class PageTest {
 		final BrowserController bc = Emu.tabs().getCurrentPage().content;
 		Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
-				return bc.hasDocument() && doc(bc).complete;
+				return bc.hasDocument() && Emu.doc(bc).complete;
 			}
 		}, 10000);
 		return bc;
-	}
-
-	static HtmlDocument doc(BrowserController bc) {
-		return (HtmlDocument) Emu.field(bc, "doc");
 	}
 
 	static HtmlDocument open(final BrowserController bc, final String url, final String title) {
@@ -70,11 +57,11 @@ public class PageTest {
 	static HtmlDocument shown(final BrowserController bc, final String title) {
 		boolean ok = Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
-				return title.equals(bc.getTitle()) && doc(bc).complete;
+				return title.equals(bc.getTitle()) && Emu.doc(bc).complete;
 			}
 		}, 10000);
-		assertTrue("page " + title + " shown, not " + bc.getTitle() + " " + bc.getCurrentUrl() + " " + doc(bc).complete, ok);
-		return doc(bc);
+		assertTrue("page " + title + " shown, not " + bc.getTitle() + " " + bc.getCurrentUrl() + " " + Emu.doc(bc).complete, ok);
+		return Emu.doc(bc);
 	}
 
 	static WmlElement find(HtmlDocument d, int type, String text) {
@@ -90,7 +77,7 @@ public class PageTest {
 	static void activate(final BrowserController bc, final WmlElement e) {
 		Emu.onUi(new Runnable() {
 			public void run() {
-				assertTrue(doc(bc).setFocus(e));
+				assertTrue(Emu.doc(bc).setFocus(e));
 				bc.activateFocus(false);
 			}
 		});
@@ -316,10 +303,8 @@ public class PageTest {
 				byte[] b = (node == null ? "<html><head><title>Script</title></head><body><input name=\"q\" value=\"a\" jsid=\"7\"/>"
 						+ "<select name=\"s\" jsid=\"8\"><option>A</option></select><a href=\"x\" jsnode=\"5\">Send</a></body></html>"
 						: "<html><head><title>Answer</title></head><body>" + x.getRequestMethod() + " " + node + " "
-								+ x.getRequestHeaders().getFirst("cJSEvent") + " " + new String(FilesTest.read(x.getRequestBody())) + "</body></html>").getBytes();
-				x.sendResponseHeaders(200, b.length);
-				x.getResponseBody().write(b);
-				x.close();
+								+ x.getRequestHeaders().getFirst("cJSEvent") + " " + new String(Emu.read(x.getRequestBody())) + "</body></html>").getBytes();
+				Emu.reply(x, 200, null, b);
 			}
 		});
 		HtmlDocument d = open(bc, "/p21/s.html", "Script");

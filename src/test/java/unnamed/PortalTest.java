@@ -29,30 +29,21 @@ public class PortalTest {
 		Emu.key(-5);
 	}
 
-	static void shows(final TabbedPageScreen t, final String title) {
-		assertTrue("page " + title, Emu.waitFor(new Emu.Cond() {
-			public boolean ok() {
-				BrowserController bc = t.getCurrentPage().content;
-				return title.equals(bc.getTitle()) && PageTest.doc(bc).complete;
-			}
-		}, 10000));
-	}
-
 	@Test
 	public void portalPagesFromTheMenu() throws Exception {
 		final TabbedPageScreen t = Emu.waitForTabs();
 		StandInServer s = serve();
 		help(0);
-		shows(t, "Instruction");
+		PageTest.shown(t.getCurrentPage().content, "Instruction");
 		help(2);
-		shows(t, "Feedback");
+		PageTest.shown(t.getCurrentPage().content, "Feedback");
 		assertTrue(t.getSelectedIndex() != 0);
 		help(3); // Share: the title and address of the page shown
-		shows(t, "Share");
+		PageTest.shown(t.getCurrentPage().content, "Share");
 		assertTrue(s.seen.toString(), s.seen.contains("GET /share?title=Feedback&addr="
 				+ ResourceCache.escape(Emu.base + "/feedback", true)));
 		help(1); // Official Website
-		shows(t, "Site");
+		PageTest.shown(t.getCurrentPage().content, "Site");
 		help(7);
 		Form about = (Form) Emu.current();
 		assertEquals("About", about.getTitle());

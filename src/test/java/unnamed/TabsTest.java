@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,30 +12,18 @@ import com.sun.net.httpserver.HttpHandler;
 
 /** J7: the main menu, new tabs, switching, the Window List and closing tabs. */
 public class TabsTest {
-	static void cmd(final TabbedPageScreen t, final int code) {
-		Emu.onUi(new Runnable() {
-			public void run() {
-				t.onRangeChanged(code, -1);
-			}
-		});
-	}
-
 	@Test
 	public void openSwitchListAndCloseTabs() throws Exception {
 		final TabbedPageScreen t = Emu.waitForTabs();
 		Emu.handle("/tab", new HttpHandler() {
 			public void handle(HttpExchange x) throws java.io.IOException {
 				byte[] b = "<html><head><title>T</title></head><body>tab</body></html>".getBytes();
-				x.getResponseHeaders().set("Content-Type", "text/html");
-				x.sendResponseHeaders(200, b.length);
-				OutputStream o = x.getResponseBody();
-				o.write(b);
-				o.close();
+				Emu.reply(x, 200, "text/html", b);
 			}
 		});
-		cmd(t, 54);
+		Emu.cmd(t, 54);
 		if (t.listMode) {
-			cmd(t, 1);
+			Emu.cmd(t, 1);
 		}
 		// The left soft key opens the main menu; Back closes it.
 		Emu.key(AppController.leftSoftCode);
@@ -72,17 +58,17 @@ public class TabsTest {
 		Settings.sticky = true;
 		assertEquals(3, t.getSelectedIndex());
 
-		cmd(t, 68);
+		Emu.cmd(t, 68);
 		assertTrue(t.menu.open);
 		Emu.key(-1);
-		cmd(t, 106);
+		Emu.cmd(t, 106);
 		assertEquals(2, t.getSelectedIndex());
 
-		cmd(t, 53);
+		Emu.cmd(t, 53);
 		assertEquals(3, t.tabCount());
-		cmd(t, 78);
+		Emu.cmd(t, 78);
 		assertEquals(2, t.tabCount());
-		cmd(t, 54);
+		Emu.cmd(t, 54);
 		assertEquals(1, t.tabCount());
 		assertEquals(0, t.getSelectedIndex());
 
@@ -103,6 +89,6 @@ public class TabsTest {
 		} finally {
 			Defaults.cacheEntries = limit;
 		}
-		cmd(t, 54);
+		Emu.cmd(t, 54);
 	}
 }

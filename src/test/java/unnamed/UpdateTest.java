@@ -18,7 +18,7 @@ public class UpdateTest {
 	/** Menu 61 "Check for updates"; returns the prompt that replaces "Checking for updates...". */
 	static Dialog check(final TabbedPageScreen t, String status) {
 		serve(status);
-		TabsTest.cmd(t, 61);
+		Emu.cmd(t, 61);
 		Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
 				Dialog d = t.dialog;
@@ -72,12 +72,12 @@ public class UpdateTest {
 		assertEquals(BrowserController2.modeFavorite, d.getResult());
 		assertEquals(Emu.base + "/update.jad", engine.token);
 		assertFalse(engine.pending);
-		TabsTest.cmd(t, 98); // View Details: the update form
+		Emu.cmd(t, 98); // View Details: the update form
 		assertTrue(Emu.current() instanceof Form);
 		Emu.command((Form) Emu.current(), ListPanel.getMessage(2)); // its Cancel closes it (no pending update)
 		assertFalse(Emu.current() instanceof Form);
 		check(t, "optional");
-		TabsTest.cmd(t, 99); // Cancel on the prompt forgets the update
+		Emu.cmd(t, 99); // Cancel on the prompt forgets the update
 		assertNull(engine.token);
 
 		d = check(t, "mandatory");
@@ -89,7 +89,7 @@ public class UpdateTest {
 				said.addElement(text);
 			}
 		});
-		TabsTest.cmd(t, 98); // View Details, then OK: the update address goes to the platform and the program exits
+		Emu.cmd(t, 98); // View Details, then OK: the update address goes to the platform and the program exits
 		Emu.command((Form) Emu.current(), ListPanel.getMessage(0));
 		assertTrue(Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {

@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -23,11 +21,7 @@ public class UrlInputTest {
 			public void handle(HttpExchange x) throws java.io.IOException {
 				hits[0]++;
 				byte[] b = "<html><body>J2 page</body></html>".getBytes();
-				x.getResponseHeaders().add("Content-Type", "text/html");
-				x.sendResponseHeaders(200, b.length);
-				OutputStream o = x.getResponseBody();
-				o.write(b);
-				o.close();
+				Emu.reply(x, 200, "text/html", b);
 			}
 		});
 		final BrowserController2 c = Emu.controller();

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
@@ -30,11 +29,7 @@ public class UserDataTest {
 						+ "<form action=\"/ud\" method=\"get\"><input type=\"submit\"/><input type=\"text\" name=\"user\"/>"
 						+ "<input type=\"password\" name=\"pw\"/></form></body></html>")
 						.getBytes();
-				x.getResponseHeaders().set("Content-Type", "text/html");
-				x.sendResponseHeaders(200, b.length);
-				OutputStream o = x.getResponseBody();
-				o.write(b);
-				o.close();
+				Emu.reply(x, 200, "text/html", b);
 			}
 		});
 		return t;
@@ -42,28 +37,7 @@ public class UserDataTest {
 
 	@After
 	public void back() {
-		Emu.onUi(new Runnable() {
-			public void run() {
-				Emu.tabs().tabMenu = null;
-				Emu.tabs().dialog = null;
-				Emu.tabs().goHome(); // close the tabs the test opened
-			}
-		});
-		for (int i = 0; i < 5 && !(Emu.current() instanceof TabbedPageScreen); i++) {
-			ui(new Runnable() {
-				public void run() {
-					Emu.canvas().closeCurrent();
-				}
-			});
-		}
-	}
-
-	static void ui(Runnable r) {
-		Emu.onUi(r);
-	}
-
-	static void cmd(TabbedPageScreen t, int code) {
-		TabsTest.cmd(t, code);
+		Emu.closeOpened();
 	}
 
 	static boolean loaded(final String query) {
@@ -77,40 +51,40 @@ public class UserDataTest {
 	@Test
 	public void bookmarksSavedListedMovedDeletedAndKept() throws Exception {
 		final TabbedPageScreen t = serve();
-		ui(new Runnable() {
+		Emu.onUi(new Runnable() {
 			public void run() {
 				BookmarkEditor.clear();
 				t.controller.addBookmark("A", Emu.base + "/ud?a");
 			}
 		});
 		Emu.command((Form) Emu.current(), "Save");
-		ui(new Runnable() {
+		Emu.onUi(new Runnable() {
 			public void run() {
 				t.controller.addBookmark("B", Emu.base + "/ud?b");
 			}
 		});
 		Emu.command((Form) Emu.current(), "Save");
-		cmd(t, 28);
+		Emu.cmd(t, 28);
 		BookmarkEditor e = (BookmarkEditor) Emu.current();
 		final Vector list = (Vector) Emu.field(e, "bookmarks");
 		assertEquals(2, list.size());
 		Emu.key(-2); // down to B
-		cmd2(e, 263); // Move up
+		Emu.cmd(e, 263); // Move up
 		assertEquals("B", ((Bookmark) list.elementAt(0)).title);
-		cmd2(e, 114); // open the selected one (B, now first)
+		Emu.cmd(e, 114); // open the selected one (B, now first)
 		assertTrue(loaded("b"));
-		cmd(t, 28);
-		cmd2((BookmarkEditor) Emu.current(), 80); // delete B
+		Emu.cmd(t, 28);
+		Emu.cmd((BookmarkEditor) Emu.current(), 80); // delete B
 		assertEquals(1, list.size());
 		Emu.restart();
-		cmd(Emu.waitForTabs(), 28);
+		Emu.cmd(Emu.waitForTabs(), 28);
 		assertEquals("A", ((Bookmark) list.elementAt(0)).title);
 		assertEquals(1, list.size());
 		Emu.key(AppController.rightSoftCode);
 	}
 
 	static ProgressPage open(final TabbedPageScreen t, final String query) {
-		ui(new Runnable() {
+		Emu.onUi(new Runnable() {
 			public void run() {
 				t.controller.openUrl(Emu.base + "/ud?" + query, false);
 			}
@@ -127,18 +101,18 @@ public class UserDataTest {
 	@Test
 	public void foldersFoldAndDeleteWithTheirBookmarks() throws Exception {
 		final TabbedPageScreen t = serve();
-		ui(new Runnable() {
+		Emu.onUi(new Runnable() {
 			public void run() {
 				BookmarkEditor.clear();
 			}
 		});
-		cmd(t, 28);
+		Emu.cmd(t, 28);
 		BookmarkEditor e = (BookmarkEditor) Emu.current();
-		cmd2(e, 292); // New directory
+		Emu.cmd(e, 292); // New directory
 		Form f = (Form) Emu.current();
 		((TextField) f.get(0)).setString("F");
 		Emu.command(f, "Save");
-		cmd2(e, 81); // New bookmark, into F
+		Emu.cmd(e, 81); // New bookmark, into F
 		f = (Form) Emu.current();
 		((TextField) f.get(0)).setString("In");
 		((TextField) f.get(1)).setString(Emu.base + "/ud?in");
@@ -147,41 +121,41 @@ public class UserDataTest {
 		Vector list = (Vector) Emu.field(e, "bookmarks");
 		Bookmark in = (Bookmark) list.elementAt(1);
 		assertEquals(((Bookmark) list.elementAt(0)).bookmarkId, in.parentId);
-		cmd2(e, 114); // fold F
+		Emu.cmd(e, 114); // fold F
 		assertTrue(BookmarkEditor.isHidden(in));
-		cmd2(e, 80); // delete F with its bookmark
+		Emu.cmd(e, 80); // delete F with its bookmark
 		assertEquals(0, list.size());
 	}
 
 	@Test
 	public void accountOfferedOnLoginSavedAndFilledNextTime() throws Exception {
 		final TabbedPageScreen t = serve();
-		ui(new Runnable() {
+		Emu.onUi(new Runnable() {
 			public void run() {
 				BookmarkEditor.reset();
 			}
 		});
 		final ProgressPage p = open(t, "login1");
 		final boolean[] asked = new boolean[1];
-		ui(new Runnable() {
+		Emu.onUi(new Runnable() {
 			public void run() {
 				p.content.fillLogin("bob", "pw1");
 				asked[0] = p.checkSms("bob", "pw1"); // BrowserController.autoLogin on submit
 			}
 		});
 		assertTrue(asked[0]);
-		cmd(t, 98); // confirm the prompt: the Save account form
+		Emu.cmd(t, 98); // confirm the prompt: the Save account form
 		Emu.command((Form) Emu.current(), "Save");
 		assertEquals(0, BookmarkEditor.findIndex("bob", "pw1"));
 		assertTrue(loaded("user=bob&pw=pw1")); // the form was sent after the answer
 		final ProgressPage q = open(t, "login2");
-		ui(new Runnable() {
+		Emu.onUi(new Runnable() {
 			public void run() {
 				asked[0] = q.onPlaySound(); // login field activated: saved accounts offered
 			}
 		});
 		assertTrue(asked[0]);
-		ui(new Runnable() {
+		Emu.onUi(new Runnable() {
 			public void run() {
 				t.onRangeChanged(121, 0);
 			}
@@ -193,13 +167,13 @@ public class UserDataTest {
 	@Test
 	public void historyListsVisitsOpensAndClears() throws Exception {
 		final TabbedPageScreen t = serve();
-		ui(new Runnable() {
+		Emu.onUi(new Runnable() {
 			public void run() {
 				Profile.clear();
 			}
 		});
 		open(t, "h1");
-		cmd(t, 7);
+		Emu.cmd(t, 7);
 		List l = (List) Emu.current();
 		assertEquals("UD", l.getString(0));
 		hits.removeElement("/ud?h1");
@@ -211,12 +185,12 @@ public class UserDataTest {
 			}
 		}, 10000);
 		Emu.sleep(300);
-		ui(new Runnable() {
+		Emu.onUi(new Runnable() {
 			public void run() {
 				Profile.clear();
 			}
 		});
-		cmd(t, 7);
+		Emu.cmd(t, 7);
 		l = (List) Emu.current();
 		assertEquals(ListPanel.getMessage(90), l.getString(0));
 		Emu.command(l, "Back");
@@ -226,7 +200,7 @@ public class UserDataTest {
 	public void copyThenPasteIntoUrlBoxAndField() throws Exception {
 		final TabbedPageScreen t = serve();
 		final ProgressPage p = open(t, "c1");
-		ui(new Runnable() {
+		Emu.onUi(new Runnable() {
 			public void run() {
 				Launcher.getInstance().clear();
 				p.onRangeChanged(31, -1); // Copy page URL
@@ -239,7 +213,7 @@ public class UserDataTest {
 		Emu.command((List) Emu.current(), "Paste");
 		assertEquals(Emu.base + "/ud?c1", box.getString());
 		Emu.command(box, "Back");
-		ui(new Runnable() {
+		Emu.onUi(new Runnable() {
 			public void run() {
 				t.controller.showSettings(); // the Search form, its keyword field
 			}
@@ -251,7 +225,7 @@ public class UserDataTest {
 		assertEquals(Emu.base + "/ud?c1", ((TextField) f.get(0)).getString());
 		((TextField) f.get(0)).setString("");
 		Emu.command(f, "Back");
-		cmd(t, 136); // the Clipboard view
+		Emu.cmd(t, 136); // the Clipboard view
 		List l = (List) Emu.current();
 		assertEquals(1, l.size());
 		Emu.command(l, "Clear");
@@ -262,7 +236,7 @@ public class UserDataTest {
 	public void searchOpensChosenEngineWithKeyword() throws Exception {
 		final TabbedPageScreen t = serve();
 		final String[] names = Settings.getChoices("0"), urls = Settings.getPrefixes("0");
-		ui(new Runnable() {
+		Emu.onUi(new Runnable() {
 			public void run() {
 				Settings.setList("0", new String[] {"One", "Two"}, new String[] {Emu.base + "/ud?one=", Emu.base + "/ud?two="});
 				t.controller.showSettings();
@@ -275,13 +249,5 @@ public class UserDataTest {
 		assertTrue(loaded("two=kw"));
 		assertEquals(1, RecordStore2.instance().readInt(524318));
 		Settings.setList("0", names, urls);
-	}
-
-	static void cmd2(final BookmarkEditor e, final int code) {
-		ui(new Runnable() {
-			public void run() {
-				e.onRangeChanged(code, -1);
-			}
-		});
 	}
 }
