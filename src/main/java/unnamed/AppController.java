@@ -84,6 +84,10 @@ public class AppController extends Canvas {
 	public void show(Object screen, boolean push) {
 		Object old = current;
 		if (screen == old) {
+			// Under an alert the screen is still current: showing it again brings it back.
+			if (display.getCurrent() instanceof Alert) {
+				display.setCurrent(screen instanceof Displayable ? (Displayable) screen : this);
+			}
 			return;
 		}
 		if (push && old != null && !(old instanceof ProgressTracker)) {
@@ -123,8 +127,17 @@ public class AppController extends Canvas {
 		show(prev, false);
 	}
 
-	public void showAlert(Alert a) {
-		display.setCurrent(a, current instanceof Displayable ? (Displayable) current : this);
+	/**
+	 * Shows a over the current screen. It is queued after the screen changes asked for before it
+	 * (the host may show those later), so a screen shown just before does not hide the alert.
+	 */
+	public void showAlert(final Alert a) {
+		final Displayable next = current instanceof Displayable ? (Displayable) current : this;
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(a, next);
+			}
+		});
 	}
 
 	public void pause() {

@@ -31,6 +31,21 @@ public class SettingsTest {
 		});
 	}
 
+	private static Object shown() {
+		return Display.getDisplay(Emu.midlet()).getCurrent();
+	}
+
+	/** Clear on the Clear History form: its confirmation. */
+	private static Alert confirm(Form clear) {
+		Emu.command(clear, ListPanel.getMessage(24));
+		assertTrue(Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return shown() instanceof Alert;
+			}
+		}, 5000));
+		return (Alert) shown();
+	}
+
 	@Test
 	public void saveRestartRestoreAndClear() throws Exception {
 		Emu.waitForTabs();
@@ -72,7 +87,7 @@ public class SettingsTest {
 				c.showOptions();
 			}
 		});
-		Form clear = (Form) Emu.current();
+		final Form clear = (Form) Emu.current();
 		ChoiceGroup flags = (ChoiceGroup) clear.get(0);
 		assertEquals(7, flags.size());
 		assertTrue(flags.isSelected(0) && flags.isSelected(2) && !flags.isSelected(4));
@@ -82,12 +97,30 @@ public class SettingsTest {
 				g.setSelectedFlags(new boolean[] {false, false, false, false, true, false, false});
 			}
 		});
-		Emu.command(clear, ListPanel.getMessage(24));
-		Alert ask = (Alert) Display.getDisplay(Emu.midlet()).getCurrent();
+		// Cancel on the confirmation returns to the form with nothing cleared
+		Alert ask = confirm(clear);
 		assertEquals(ListPanel.getMessage(207), ask.getString());
-		Emu.command(ask, ListPanel.getMessage(0));
+		Emu.command(ask, ListPanel.getMessage(2));
+		assertTrue(Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return shown() == clear;
+			}
+		}, 5000));
+		assertEquals(1, nav.history.size());
+		Emu.command(confirm(clear), ListPanel.getMessage(0));
 		assertEquals(0, nav.history.size());
 		assertFalse(RecordStore2.instance().hasKey(131073));
+		// the notice shows over the page, then the page comes back
+		assertTrue(Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return ListPanel.getMessage(132).equals(((Alert) shown()).getString());
+			}
+		}, 5000));
+		assertTrue(Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return shown() == Emu.canvas();
+			}
+		}, 5000));
 		assertTrue(Emu.current() instanceof TabbedPageScreen);
 	}
 }
