@@ -70,6 +70,13 @@ public final class ResourceLoader implements Owner, Listener {
 	}
 
 	private void start(DownloadTask task, HttpRequest request) {
+		if (StringUtils.urlEquals(request.url, Defaults.HOME_URL)) {
+			// The home page is built in (as type 1 shows it): it is answered here, not by the network.
+			task.recordHistory = false;
+			setCurrent(task);
+			show(task, Settings.defaultPage());
+			return;
+		}
 		if (request.type == 55) {
 			setCurrent(task);
 		}

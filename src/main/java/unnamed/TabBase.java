@@ -56,9 +56,10 @@ public abstract class TabBase extends BrowserScreen {
 		if (index > tabs.size()) {
 			index = tabs.size();
 		}
-		tabs.insertElementAt(page, index);
+		// The page gets its content before it joins the list, where a repaint may meet it.
 		page.attachModel(this);
 		page.setBounds(contentBounds.x, contentBounds.y, contentBounds.width, contentBounds.height);
+		tabs.insertElementAt(page, index);
 		if (index <= selectedIndex && tabs.size() > 1) {
 			selectedIndex++;
 		}

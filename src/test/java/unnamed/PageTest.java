@@ -185,6 +185,25 @@ public class PageTest {
 	@Test
 	public void navigatesWithWmlTasksTimersAndBack() throws Exception {
 		final BrowserController bc = bc();
+		// Refresh (menu Navigation, code 2) on the home tab shows the built-in home page again
+		final ProgressPage home = Emu.tabs().getTabPage(0);
+		Emu.onUi(new Runnable() {
+			public void run() {
+				Emu.controller().setContent(null);
+			}
+		});
+		final HtmlDocument before = shown(home.content, "Homepage");
+		Emu.onUi(new Runnable() {
+			public void run() {
+				home.onRangeChanged(2, -1);
+			}
+		});
+		assertTrue(Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return Emu.doc(home.content) != before && Emu.doc(home.content).complete;
+			}
+		}, 10000));
+		assertEquals("Homepage", home.content.getTitle());
 		StringBuffer b = new StringBuffer("<form action=\"x\"><input type=\"text\" name=\"t\" value=\"\"/></form>");
 		for (int i = 0; i < 40; i++) {
 			b.append("line ").append(i).append("<br/>");
