@@ -14,8 +14,9 @@ import java.util.Vector;
 /**
  * STAND-IN for the outside servers the browser talks to, run on this machine (127.0.0.1):
  * the update/sync service (LiteSync's "getLite" packet at /sync, answered in the program's own
- * envelope, WupPacket + LiteResponse), the portal pages (/help, /instruction, /feedback, /site,
- * /share, /search), the trusted-host action answers (/act?KmttWap_Act=2|3|5, /result, /action), the
+ * envelope, WupPacket + LiteResponse, with a search list of two engines that it answers itself),
+ * the portal pages (/help, /instruction, /feedback, /site, /share, /search), the trusted-host
+ * action answers (/act?KmttWap_Act=2|3|5, /result, /action), the
  * save-through-server address (/upload, /upload2) and the script-event answer (/script).
  *
  * The update status is chosen when it is started: latest | optional | mandatory | failed.
@@ -82,7 +83,8 @@ public final class StandInServer implements HttpHandler {
 						.append("\nValues: ").append(new String(body, "UTF-8"));
 				page(x, "Script event", esc(sb.toString()));
 			} else if (path.equals("/search")) {
-				page(x, "Search", "Results for " + esc(param(query, "q")));
+				String engine = param(query, "engine"); // the second engine of the sync's search list
+				page(x, engine == null ? "Search" : "Search " + engine, "Results for " + esc(param(query, "q")));
 			} else if (path.equals("/help")) {
 				page(x, "Help", "Help page.\n<a href=\"" + base + "/act?KmttWap_Act=2\">Send client info</a>\n"
 						+ "<a href=\"" + base + "/act?KmttWap_Act=3&amp;gourl=" + base + "/result?code=\">Install package</a>\n"
@@ -121,6 +123,13 @@ public final class StandInServer implements HttpHandler {
 		r.serverTime = (int) (System.currentTimeMillis() / 1000);
 		r.requestUrl = base + "/sync";
 		r.settingTen = base + "/";
+		r.linkNames = new Vector();
+		r.linkUrls = new Vector();
+		r.linkNames.addElement("Search");
+		r.linkUrls.addElement(base + "/search?q=");
+		r.linkNames.addElement("Search 2");
+		r.linkUrls.addElement(base + "/search?engine=2&q=");
+		r.linkVersion = 1;
 		r.loginStatus = status.equals("optional") ? 1 : status.equals("mandatory") ? 2 : 0;
 		if (r.loginStatus != 0) {
 			r.token = base + "/update.jad";

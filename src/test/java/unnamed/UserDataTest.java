@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -234,20 +236,61 @@ public class UserDataTest {
 
 	@Test
 	public void searchOpensChosenEngineWithKeyword() throws Exception {
-		final TabbedPageScreen t = serve();
-		final String[] names = Settings.getChoices("0"), urls = Settings.getPrefixes("0");
+		final TabbedPageScreen t = Emu.waitForTabs();
+		final StandInServer s = new StandInServer(Emu.base, "latest");
+		Emu.handle("/sync", s);
+		Emu.handle("/search", s);
+		Emu.handle("/help", s);
+		RecordStore2.instance().writeInt(524308, 1); // no help tab
+		t.controller.engine.cancel(); // the start-up sync brings the engine list
+		assertTrue(Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return Settings.getChoices("0").length == 2;
+			}
+		}, 10000));
+
+		// the home page's keyword field
+		final BrowserController bc = t.getTabPage(0).content;
+		final HtmlDocument old = Emu.doc(bc);
 		Emu.onUi(new Runnable() {
 			public void run() {
-				Settings.setList("0", new String[] {"One", "Two"}, new String[] {Emu.base + "/ud?one=", Emu.base + "/ud?two="});
+				t.selectTabIndex(0);
+				t.controller.setContent(null);
+			}
+		});
+		Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return Emu.doc(bc) != old;
+			}
+		}, 10000);
+		HtmlDocument d = PageTest.shown(bc, "Homepage");
+		((FormInput) PageTest.find(d, 30, "q")).value = "kw";
+		PageTest.activate(bc, PageTest.find(d, 21, null));
+		PageTest.shown(bc, "Search");
+		assertTrue(s.seen.contains("GET /search?q=kw"));
+
+		// Open > Search with the second engine; an empty keyword is warned of
+		Emu.onUi(new Runnable() {
+			public void run() {
 				t.controller.showSettings();
 			}
 		});
 		Form f = (Form) Emu.current();
+		Emu.command(f, "Search");
+		assertTrue(Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return Display.getDisplay(Emu.midlet()).getCurrent() instanceof Alert;
+			}
+		}, 5000));
 		((javax.microedition.lcdui.ChoiceGroup) f.get(1)).setSelectedIndex(1, true);
 		((TextField) f.get(0)).setString("kw");
 		Emu.command(f, "Search");
-		assertTrue(loaded("two=kw"));
+		assertTrue(Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return s.seen.contains("GET /search?engine=2&q=kw");
+			}
+		}, 10000));
+		PageTest.shown(t.getCurrentPage().content, "Search 2");
 		assertEquals(1, RecordStore2.instance().readInt(524318));
-		Settings.setList("0", names, urls);
 	}
 }
