@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 /**
  * A page of a tab: the parsed tree, its layout, the focus, the scroll position and the caret.
@@ -17,7 +18,8 @@ import javax.microedition.lcdui.Font;
  * wraps, {@code lines} holds one box per line (same type, its own attribute 155, x, y, width,
  * height); otherwise the node's own box is its only line. Text is drawn at the box's top left.
  * A link is visited when {@code visited} holds Integer(its index in {@code elements}).</li>
- * <li>Images (36): source attribute 148, alternative text ContentParser.A_ALT, scaled into the box.</li>
+ * <li>Images (36): source attribute 148, alternative text ContentParser.A_ALT, scaled into the box
+ * (without a width and height: the picture's own size once it has arrived).</li>
  * <li>Controls (FormInput, SelectNode, types 15, 21, 22, 23, 30): a box; FormInput.value,
  * checked, inputType (1 = password, masked), editing and cursor; SelectNode: the text of
  * options[selectedIndex]. When {@link #isSelectOpen()} the focused SelectNode's menu is open
@@ -234,7 +236,17 @@ public final class HtmlDocument {
         return lineUsed ? start : Math.max(i, start + 1);
     }
 
-    private static int[] boxSize(WmlElement e, Font f, int max) {
+    /** The picture of src when it is in the image cache, else null. */
+    final Image arrived(String src) {
+        CacheEntry c = src == null ? null : Palette.cached(ResourceCache.resolve(src, url), src);
+        try {
+            return c == null || c.data == null ? null : Image.createImage(c.data, 0, c.data.length);
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private int[] boxSize(WmlElement e, Font f, int max) {
         int fh = f.getHeight();
         int w = 0, h = fh + 4;
         switch (e.type) {
@@ -242,9 +254,11 @@ public final class HtmlDocument {
             w = e.getIntAttribute(ContentParser.A_WIDTH);
             h = e.getIntAttribute(ContentParser.A_HEIGHT);
             if (w <= 0 || h <= 0) {
+                // No size given: the picture's own once it has arrived, the alt text's box until then.
+                Image img = arrived(e.getAttribute(ContentParser.A_SRC));
                 String alt = e.getAttribute(ContentParser.A_ALT);
-                w = alt != null && alt.length() > 0 ? f.stringWidth(alt) + 4 : 16;
-                h = alt != null && alt.length() > 0 ? fh + 2 : 16;
+                w = img != null ? img.getWidth() : alt != null && alt.length() > 0 ? f.stringWidth(alt) + 4 : 16;
+                h = img != null ? img.getHeight() : alt != null && alt.length() > 0 ? fh + 2 : 16;
             }
             if (w > max) {
                 h = h * max / w;

@@ -230,6 +230,9 @@ public final class PageRenderer {
         }
         String key = ResourceCache.resolve(src, doc.url);
         Object o = images.get(key);
+        if (o instanceof Image && (((Image) o).getWidth() != w || ((Image) o).getHeight() != h)) {
+            o = null; // drawn before at another size (the page was laid out again)
+        }
         if (o == null) {
             CacheEntry c = Palette.cached(key, src);
             if (c == null || c.data == null) {

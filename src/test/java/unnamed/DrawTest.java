@@ -62,7 +62,7 @@ public class DrawTest {
 			}
 		});
 		PageTest.serve("/d/red.png", "image/png", png());
-		PageTest.html("/d/p", "Draw", "<p>Plain words here</p><a href='/d/x'>Go there</a><br/><img src='red.png' width='12' height='12'/>"
+		PageTest.html("/d/p", "Draw", "<p>Plain words here</p><a href='/d/x'>Go there</a><br/><img src='red.png' alt='a red square'/> after <img src='none.png' alt='gone'/>"
 				+ "<form action='/f'><input type='text' name='q' value='abc'/><select name='s'><option>One</option><option>Two</option></select></form>");
 		final HtmlDocument d = PageTest.open(bc, "/d/p", "Draw");
 		final WmlElement img = PageTest.find(d, 36, null);
@@ -73,6 +73,15 @@ public class DrawTest {
 				return c != null && c.data != null;
 			}
 		}, 10000));
+		// no width and height: laid out at the picture's own size once it has arrived, the text after it moved
+		assertTrue("image at its own size", Emu.waitFor(new Emu.Cond() {
+			public boolean ok() {
+				return img.width == 12 && img.height == 12;
+			}
+		}, 10000));
+		assertEquals(img.x + 14, PageTest.find(d, 1, " after ").x);
+		WmlElement gone = (WmlElement) d.tree.nodes.elementAt(d.tree.nodes.indexOf(img) + 2);
+		assertEquals("a picture that never arrives keeps its alt box", Settings.getFont(d.fontSize).stringWidth("gone") + 4, gone.width);
 		WidgetPainter wp = Palette.getWidgetPainter();
 		WmlElement text = PageTest.find(d, 1, "Plain words here");
 		final WmlElement link = PageTest.find(d, 3, "Go there");
