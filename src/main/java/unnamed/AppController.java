@@ -128,7 +128,7 @@ public class AppController extends Canvas {
 	}
 
 	/**
-	 * Shows a over the current screen. It is queued after the screen changes asked for before it
+	 * Shows alert a over the current screen. It is queued after the screen changes asked for before it
 	 * (the host may show those later), so a screen shown just before does not hide the alert.
 	 */
 	public void showAlert(final Alert a) {
