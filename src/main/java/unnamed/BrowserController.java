@@ -2437,19 +2437,19 @@ public final class BrowserController implements Owner, Refreshable {
                     int n = doc.elements.size();
                     for (int i = 0; i < n; i++) {
                         WmlElement val = (WmlElement) doc.elements.elementAt(i);
-                        if (val.type == 36 && src.equals(val.getAttribute((short) 148))
-                                && (val.getIntAttribute(ContentParser.A_WIDTH) <= 0 || val.getIntAttribute(ContentParser.A_HEIGHT) <= 0)
-                                && doc.arrived(src) != null) {
-                            // Sized by its picture, which has now arrived: the page is laid out again.
-                            doc.relayout();
-                            markDirty();
-                            break;
-                        }
-                        if (val.type == 36 && src.equals(val.getAttribute((short) 148))
-                                && val.y + val.height + doc.scrollTop > 0
-                                && val.y + doc.scrollTop < doc.viewHeight) {
-                            markDirty();
-                            break;
+                        if (val.type == 36 && src.equals(val.getAttribute((short) 148))) {
+                            if ((val.getIntAttribute(ContentParser.A_WIDTH) <= 0 || val.getIntAttribute(ContentParser.A_HEIGHT) <= 0)
+                                    && doc.arrived(src) != null) {
+                                // Sized by its picture, which has now arrived: the page is laid out again.
+                                doc.relayout();
+                                markDirty();
+                                break;
+                            }
+                            if (val.y + val.height + doc.scrollTop > 0
+                                    && val.y + doc.scrollTop < doc.viewHeight) {
+                                markDirty();
+                                break;
+                            }
                         }
                     }
                 }
