@@ -400,7 +400,9 @@ public final class BookmarkView extends BaseScreen {
 						break;
 					}
 				}
-				moveItems(ith, j);
+				if (j >= 0) {
+					moveItems(ith, j);
+				}
 
 				selected = displayRow(items.indexOf(b));
 			} else {
@@ -491,7 +493,9 @@ public final class BookmarkView extends BaseScreen {
 						break;
 					}
 				}
-				moveItems(ith, j + 1);
+				if (j < items.size()) {
+					moveItems(ith, j + 1);
+				}
 
 				selected = displayRow(items.indexOf(b));
 			} else {

@@ -3158,12 +3158,12 @@ public final class BrowserController implements Owner, Refreshable {
     }
 
     /**
-     * Schedules a refresh of this session.
+     * Schedules a refresh of this session, in place of one already scheduled.
      *
      * @param delay delay time in seconds
      */
     public final void scheduleLoad(final int delay) {
-
+        cancelScheduled();
         if (null == sharedQueue) {
             sharedQueue = new TaskTimer();
             synchronized (workLock) {
@@ -3237,13 +3237,10 @@ public final class BrowserController implements Owner, Refreshable {
     }
 
     /**
-     * @return the lock object for the current entry
+     * @return the lock object for the history and document state, the same whichever entry is current
      */
     private Object getLock() {
-        if (currentEntry == null) {
-            return new Object();
-        }
-        return currentEntry;
+        return this;
     }
 
     /**

@@ -84,7 +84,9 @@ public final class DataBuffer {
 
     public final byte[] takeBytes(int offset, int len) {
         // always takes from the start of the buffer; offset is not used
-        this.checkIndex(0, TYPE_BYTE);
+        if (type != TYPE_BYTE) {
+            throw new IllegalArgumentException("Illegal data type!");
+        }
         if (len > size) {
             len = this.size;
         }

@@ -72,6 +72,9 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
   }
 
   private void activateSelected() {
+    if (entries.isEmpty()) {
+      return;
+    }
     String entry;
     if ((entry = (String) entries.elementAt(selectedIndex)).endsWith("/") || entry.equals("..")) {
       changeDirectory(entry, true);
@@ -221,6 +224,9 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
       reset();
       break;
     case 105:
+      if (entries.isEmpty()) {
+        return;
+      }
       String str = (String)entries.elementAt(selectedIndex);
 
       String name = str;

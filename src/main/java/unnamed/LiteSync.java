@@ -90,7 +90,7 @@ public final class LiteSync implements Listener {
         names[i] = ((String)response1.linkNames.elementAt(i));
         urls[i] = ((String)response1.linkUrls.elementAt(i));
         String url;
-        if (!urls[i].startsWith(url = "http://"))
+        if (!urls[i].startsWith(url = "http://") && !urls[i].startsWith("https://"))
           urls[i] = new StringBuffer().append(url).append(urls[i]).toString();
       }
       Settings.setList("0", names, urls);
@@ -181,7 +181,7 @@ public final class LiteSync implements Listener {
           if (storeSize - 30720 > dataLength && (totalMemory >= 819200L || StringUtils.isHighEndDevice())) {
             if (screenArea <= 76800 && dataLength <= 20480)
               fits = true;
-            else if (dataLength <= 30720)
+            else if (screenArea > 76800 && dataLength <= 30720)
               fits = true;
             else
               fits = false;
@@ -192,7 +192,7 @@ public final class LiteSync implements Listener {
         }
       }
       canvas.repaint();
-    } catch (Exception localException) { }
+    } catch (Exception localException) { showError(); }
   }
 
   private void fillRequest(LoginRequest request, byte netType)

@@ -854,6 +854,9 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
 
     public final void sendText(String text) {
         String inputText = content.getInputText();
+        if (inputText == null) {
+            return;
+        }
         // The new text is appended to the current input value, not replacing it.
         boolean openResult = content.setFocusValue(new StringBuffer().append(inputText).append(text).toString());
 

@@ -260,7 +260,10 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
       downloadButton.height = lineHeight;
       // Counts button rows; each wrap in placeOrWrap adds one.
       int visibleRowCount = 1;
-      placeOrWrap(browserButton, downloadButton);
+      if (placeOrWrap(browserButton, downloadButton)) {
+        y += downloadButton.height + 3;
+        visibleRowCount++;
+      }
 
       if (hasExtraAction) {
         String altButtonLabel = ListPanel.getMessage(316);
@@ -412,7 +415,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
       menuTitleR = ListPanel.getMessage(2);
     } else if (mode == 2 || mode == 3 || mode == 4) {
       // browser button
-      if (browserButton.y + browserButton.height > clipBegin
+      if (cancelButton.y + cancelButton.height > clipBegin
           && browserButton.y < clipEnd) {
         String label;
         if (isMediaFile) {
@@ -530,7 +533,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
           } else if (altButton.contains(x, y)) {
             selected = 4;
           } else if (cancelButton.contains(x, y)) {
-            selected = 5;
+            selected = hasExtraAction ? 5 : 4;
           } else {
             pressedIndex = -1;
           }
@@ -710,11 +713,13 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
     int ret = -1;
 
     if (body != null && body.length > 0) {
+      FileConnection f = null;
+      DataOutputStream dos = null;
       try {
         resolveFileName();
         String fileFullName = savePath + fileName;
 
-        FileConnection f = (FileConnection) Connector.open(fileFullName, Connector.READ_WRITE);
+        f = (FileConnection) Connector.open(fileFullName, Connector.READ_WRITE);
 
         ret = -5;
 
@@ -726,8 +731,6 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
         // Create new file
         ret = -6;
         f.create();
-
-        DataOutputStream dos;
 
         ret = -7;
         dos = f.openDataOutputStream();
@@ -743,6 +746,15 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
 
         ret = 0;
       } catch (Exception e) {
+        try {
+          if (dos != null) {
+            dos.close();
+          }
+          if (f != null) {
+            f.close();
+          }
+        } catch (Exception e2) {
+        }
       }
     }
     return ret;

@@ -25,15 +25,22 @@ final class SmsSender implements Runnable {
         boolean success = true;
         // An empty or null number counts as failure without opening a connection.
         if (phoneNumber != null && phoneNumber.length() > 0) {
+            MessageConnection conn = null;
             try {
-                MessageConnection conn =
-                        (MessageConnection) Connector.open("sms://" + phoneNumber);
+                conn = (MessageConnection) Connector.open("sms://" + phoneNumber);
                 TextMessage msg = (TextMessage) conn.newMessage("text");
                 msg.setAddress("sms://" + phoneNumber);
                 msg.setPayloadText(messageText);
                 conn.send(msg);
             } catch (Exception e) {
                 success = false;
+            } finally {
+                try {
+                    if (conn != null) {
+                        conn.close();
+                    }
+                } catch (Exception e) {
+                }
             }
         } else {
             success = false;

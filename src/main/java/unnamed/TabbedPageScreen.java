@@ -1792,7 +1792,9 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				if ((index = url.indexOf("http://")) == -1) {
 					index = url.indexOf("https://");
 				}
-				url = url.substring(index);
+				if (index != -1) {
+					url = url.substring(index);
+				}
 			}
 		}
 		this.popup = new SaveFileScreen(type, this, title, url, this.controller);

@@ -52,9 +52,12 @@ public final class TaskTimer extends TimerTask {
 								i--;
 							}
 						}
-						switch (task.level) {
-						case 1:
-							task.owner.onTimerFired(task.code, task);
+						try {
+							switch (task.level) {
+							case 1:
+								task.owner.onTimerFired(task.code, task);
+							}
+						} catch (Exception e) {
 						}
 					}
 				}

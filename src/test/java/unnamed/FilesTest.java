@@ -135,6 +135,14 @@ public class FilesTest {
 			}
 		}, 10000));
 		notice(t);
+
+		Emu.onUi(new Runnable() {
+			public void run() {
+				t.showPopup((byte) 4, "P", "page://home", 0L); // a wrapped address with no web address in it
+			}
+		});
+		assertEquals("page://home", ((SaveFileScreen) Emu.field(t, "popup")).url);
+		Emu.cmd(t, 113);
 	}
 
 	@Test
@@ -179,6 +187,29 @@ public class FilesTest {
 		Emu.key(AppController.leftSoftCode); // Select
 		assertEquals("file:///e/", new String(RecordStore2.instance().readChars(524316)));
 		Emu.key(AppController.rightSoftCode);
+
+		// no storage roots: fire and Select on the empty list do nothing
+		File c = dir("c"), e = dir("e"), hc = new File(c.getParentFile(), ".c"), he = new File(c.getParentFile(), ".e");
+		assertTrue(c.renameTo(hc) && e.renameTo(he));
+		try {
+			root();
+			popup(t, 2, "", "/f/doc.bin");
+			Emu.key(-1);
+			Emu.key(-1);
+			Emu.key(-5);
+			Emu.waitFor(new Emu.Cond() {
+				public boolean ok() {
+					return Emu.current() instanceof FileBrowser;
+				}
+			}, 5000);
+			Emu.key(-5);
+			Emu.key(AppController.leftSoftCode);
+			assertTrue(Emu.current() instanceof FileBrowser);
+			Emu.key(AppController.rightSoftCode);
+		} finally {
+			hc.renameTo(c);
+			he.renameTo(e);
+		}
 	}
 
 	@Test

@@ -51,6 +51,7 @@ public class PhoneTest {
 		String[] m = (String[]) sent.lastElement();
 		assertEquals("5550000", m[0]);
 		assertEquals("hello there", m[1]);
+		assertEquals(0, org.microemu.cldc.sms.Connection.OPEN);
 
 		// An sms: link sends its body unescaped.
 		final BrowserController bc = PageTest.bc();

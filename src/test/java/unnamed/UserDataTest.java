@@ -123,10 +123,30 @@ public class UserDataTest {
 		Vector list = (Vector) Emu.field(e, "bookmarks");
 		Bookmark in = (Bookmark) list.elementAt(1);
 		assertEquals(((Bookmark) list.elementAt(0)).bookmarkId, in.parentId);
+		Emu.cmd(e, 81); // a top-level bookmark, after F
+		f = (Form) Emu.current();
+		((TextField) f.get(0)).setString("Top");
+		((TextField) f.get(1)).setString(Emu.base + "/ud?top");
+		Emu.command(f, "Save");
+		final BookmarkView v = (BookmarkView) Emu.field(e, "view");
+		Emu.onUi(new Runnable() {
+			public void run() {
+				v.select(1);
+			}
+		});
+		Emu.cmd(e, 263); // In, the only bookmark of F, can move neither up nor down
+		Emu.cmd(e, 264);
+		assertEquals(in, list.elementAt(1));
+		assertEquals("Top", ((Bookmark) list.elementAt(2)).title);
+		Emu.onUi(new Runnable() {
+			public void run() {
+				v.select(0);
+			}
+		});
 		Emu.cmd(e, 114); // fold F
 		assertTrue(BookmarkEditor.isHidden(in));
 		Emu.cmd(e, 80); // delete F with its bookmark
-		assertEquals(0, list.size());
+		assertEquals(1, list.size());
 	}
 
 	@Test
@@ -215,6 +235,16 @@ public class UserDataTest {
 		Emu.command((List) Emu.current(), "Paste");
 		assertEquals(Emu.base + "/ud?c1", box.getString());
 		Emu.command(box, "Back");
+		final FormInput submit = (FormInput) PageTest.find(Emu.doc(p.content), 21, null);
+		final String label = submit.value;
+		Emu.onUi(new Runnable() {
+			public void run() {
+				Emu.doc(p.content).focus = submit; // the focus left the text field before Paste
+				Launcher.getInstance().showScreen(p, t.controller);
+			}
+		});
+		Emu.command((List) Emu.current(), "Paste");
+		assertEquals(label, submit.value);
 		Emu.onUi(new Runnable() {
 			public void run() {
 				t.controller.showSettings(); // the Search form, its keyword field

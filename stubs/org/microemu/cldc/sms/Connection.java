@@ -14,15 +14,17 @@ import javax.wireless.messaging.TextMessage;
  * microemu-jsr-120) returns null; this one, earlier on the class path (target/test-classes),
  * takes each sent text message and records its number and text: in SENT ({number, text} pairs,
  * for tests), on standard output, and appended to the file named by the system property
- * "sms.standin.log" when it is set.
+ * "sms.standin.log" when it is set. OPEN counts the connections not closed yet.
  */
 public class Connection implements javax.wireless.messaging.MessageConnection, org.microemu.cldc.ClosedConnection {
 	public static final Vector SENT = new Vector();
+	public static int OPEN;
 	private String address;
 
 	public javax.microedition.io.Connection open(String name) throws IOException {
 		Connection c = new Connection();
 		c.address = name;
+		OPEN++;
 		return c;
 	}
 
@@ -72,5 +74,6 @@ public class Connection implements javax.wireless.messaging.MessageConnection, o
 	}
 
 	public void close() {
+		OPEN--;
 	}
 }
