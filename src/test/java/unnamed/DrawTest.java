@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** J3/J15 drawing: the page renderer and the themes, read back from the pixels of an Image. */
+/** Drawing: the page renderer and the themes, read back from the pixels of an Image. */
 public class DrawTest {
 	static int[] draw(final HtmlDocument d) {
 		final Image img = Image.createImage(d.viewWidth, d.viewHeight);

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 
 import app.main.AppMidlet;
 
-/** J23: pause and resume, then Exit from the menu ends the MIDlet and keeps the settings. */
+/** Pause and resume, then Exit from the menu ends the MIDlet and keeps the settings. */
 public class ExitTest {
 	@Test
 	public void exitFromMenuKeepsSettings() throws Exception {

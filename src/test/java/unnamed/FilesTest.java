@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** J13 Save Image, download a linked file (also by following the link), Download webpage, Change location; J6 upload: the file pick and the multipart POST, by keys. */
+/** Save Image, download a linked file (also by following the link), Download webpage, Change location; form upload: the file pick and the multipart POST, by keys. */
 public class FilesTest {
 	/** Several of Chooser's 4096-byte chunks. */
 	static final byte[] DOC = new byte[10000];

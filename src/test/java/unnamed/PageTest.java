@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** J3-J6, J10: pages parsed, laid out, moved in, navigated and submitted (page model). */
+/** Pages parsed, laid out, moved in, navigated and submitted (page model). */
 public class PageTest {
 	/** Last request per path: "METHOD query body". */
 	static final Hashtable got = new Hashtable();
@@ -314,7 +314,7 @@ public class PageTest {
 	}
 
 	@Test
-	public void sendsScriptEventWithChangedFields() throws Exception { // J21
+	public void sendsScriptEventWithChangedFields() throws Exception {
 		BrowserController bc = bc();
 		Emu.handle("/p21/s.html", new HttpHandler() {
 			public void handle(HttpExchange x) throws IOException {

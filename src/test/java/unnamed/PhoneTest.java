@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** J17: Call ends in platformRequest("tel:..."); Send SMS goes through JSR-120 to the SMS stand-in. */
+/** Call ends in platformRequest("tel:..."); Send SMS goes through JSR-120 to the SMS stand-in. */
 public class PhoneTest {
 	@Test
 	public void callAndSendSms() throws Exception {

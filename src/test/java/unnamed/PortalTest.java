@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** J20 portal pages from the Help menu and Share; J22 trusted-host actions (KmttWap_Act 2, 3, 5). */
+/** Portal pages from the Help menu and Share; trusted-host actions (KmttWap_Act 2, 3, 5). */
 public class PortalTest {
 	static StandInServer serve() throws Exception {
 		StandInServer s = new StandInServer(Emu.base, "latest");

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** J14: change and Save settings, they survive a restart, Restore Defaults, and Clear History's choices. */
+/** Settings: change and Save settings, they survive a restart, Restore Defaults, and Clear History's choices. */
 public class SettingsTest {
 	private static Form openSettings() {
 		final BrowserController2 c = Emu.controller();

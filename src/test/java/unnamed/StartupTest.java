@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** J1: splash, first-run agreement, tab screen with the home page; a later start skips the agreement. */
+/** Start: splash, first-run agreement, tab screen with the home page; a later start skips the agreement. */
 public class StartupTest {
 	@Test
 	public void firstStartAgreesAndSecondSkips() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** J7: the main menu, new tabs, switching, the Window List and closing tabs. */
+/** The main menu, new tabs, switching, the Window List and closing tabs. */
 public class TabsTest {
 	@Test
 	public void openSwitchListAndCloseTabs() throws Exception {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** J18: the start-up sync against the stand-in update service, and Check for updates with each answer. */
+/** The start-up sync against the stand-in update service, and Check for updates with each answer. */
 public class UpdateTest {
 	static StandInServer serve(String status) {
 		StandInServer s = new StandInServer(Emu.base, status);

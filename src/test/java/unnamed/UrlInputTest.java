@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** J2: the Enter URL box normalises and checks the address, opens it, keeps Input History; Clear. */
+/** The Enter URL box normalises and checks the address, opens it, keeps Input History; Clear. */
 public class UrlInputTest {
 	@Test
 	public void goHistoryAndClear() throws Exception {
@@ -20,7 +20,7 @@ public class UrlInputTest {
 		Emu.handle("/j2", new HttpHandler() {
 			public void handle(HttpExchange x) throws java.io.IOException {
 				hits[0]++;
-				byte[] b = "<html><body>J2 page</body></html>".getBytes();
+				byte[] b = "<html><body>typed page</body></html>".getBytes();
 				Emu.reply(x, 200, "text/html", b);
 			}
 		});

@@ -18,7 +18,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** J8 Search, J9 Bookmarks, J10 Saved accounts, J11 History, J12 Clipboard. */
+/** Search, Bookmarks, Saved accounts, History, Clipboard. */
 public class UserDataTest {
 	static final Vector hits = new Vector();
 
