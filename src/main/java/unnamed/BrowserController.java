@@ -123,7 +123,7 @@ public final class BrowserController implements Owner, Refreshable {
                 layoutDocument();
 
                 // Inform the host of the readiness.
-                host.onCallSettings();
+                host.onDocumentReady();
             }
 
             Palette.getRenderer().paint(g, doc);
@@ -134,7 +134,7 @@ public final class BrowserController implements Owner, Refreshable {
 
             paintInternal(g);
 
-            host.refreshPage();
+            host.updateScrollBar();
 
             long current = System.currentTimeMillis();
             if (cursorBlinkStart != -1) {
@@ -240,7 +240,7 @@ public final class BrowserController implements Owner, Refreshable {
     private void showEntry(final int increase, final boolean scrollUp, final WmlElement dirty) {
         if (-1 == increase) {
             if (scrollUp) {
-                host.onBack();
+                host.onTopReached();
             }
             return;
         }
@@ -253,7 +253,7 @@ public final class BrowserController implements Owner, Refreshable {
         }
         Palette.getRenderer().scroll(increase);
         needsRedraw = true;
-        host.updateBounds(0, 0, width, this.height);
+        host.repaint(0, 0, width, this.height);
     }
 
     private void repaintNode(WmlElement node) {
@@ -261,13 +261,13 @@ public final class BrowserController implements Owner, Refreshable {
             return;
         }
         if (null == node.lines || node.lines.length == 0) {
-            host.updateBounds(node.x, node.y + doc.scrollTop, node.width, node.height);
+            host.repaint(node.x, node.y + doc.scrollTop, node.width, node.height);
             return;
         }
         final int numLines = node.lines.length;
         for (int i = 0; i < numLines; i++) {
             final WmlElement val = node.lines[i];
-            host.updateBounds(val.x, val.y + doc.scrollTop, val.width, val.height);
+            host.repaint(val.x, val.y + doc.scrollTop, val.width, val.height);
         }
     }
 
@@ -1209,13 +1209,13 @@ public final class BrowserController implements Owner, Refreshable {
                     try {
                         if (Theme.isInstalled(Integer.parseInt(id))) {
                             request = null;
-                            host.showProgressText(ListPanel.getMessage(311), MessageType.NOTICE);
+                            host.showDialog(ListPanel.getMessage(311), MessageType.NOTICE);
                         }
                     } catch (Exception e) {
                     }
                 }
             } else {
-                host.showProgressText(ListPanel.getMessage(299), MessageType.WARNING);
+                host.showDialog(ListPanel.getMessage(299), MessageType.WARNING);
                 request = null;
             }
         }
@@ -1247,7 +1247,7 @@ public final class BrowserController implements Owner, Refreshable {
                 navigateTo(request);
                 return;
             }
-            if (host.submitText(resolved)) {
+            if (host.openInNewTab(resolved)) {
                 StringUtils.record((byte) 2, (byte) 0, resolved);
                 markFocusVisited();
             }
@@ -1448,7 +1448,7 @@ public final class BrowserController implements Owner, Refreshable {
                 }
                 break;
             case 19:
-                host.showHistory();
+                host.showUrlBox();
                 return;
             case 21:
                 if (script != Integer.MIN_VALUE) {
@@ -1478,7 +1478,7 @@ public final class BrowserController implements Owner, Refreshable {
             case 30:
                 if (focus instanceof FormInput) {
                     FormInput[] inputs = doc.loginFields();
-                    if (focus != inputs[0] && focus != inputs[1] || !host.onPlaySound()) {
+                    if (focus != inputs[0] && focus != inputs[1] || !host.offerSavedLogin()) {
                         editInput();
                         return;
                     }
@@ -1569,7 +1569,7 @@ public final class BrowserController implements Owner, Refreshable {
                 } else if (StringUtils.startsWith(link, "tel:")) {
                     number = link.substring(4);
                 }
-                host.sendNumber(number);
+                host.dial(number);
                 return;
             }
             case 6: {
@@ -1585,7 +1585,7 @@ public final class BrowserController implements Owner, Refreshable {
                 } else {
                     number = resolved.substring(4);
                 }
-                host.sendPair(number, body);
+                host.sendSms(number, body);
                 break;
             }
             default:
@@ -1731,7 +1731,7 @@ public final class BrowserController implements Owner, Refreshable {
         FormInput[] inputs;
         if ((inputs = doc.loginFields())[0] != null && inputs[0].value != null && inputs[0].value.length() > 0
                 && inputs[1] != null && inputs[1].value != null && inputs[1].value.length() > 0) {
-            done = host.checkSms(inputs[0].value, inputs[1].value);
+            done = host.confirmLogin(inputs[0].value, inputs[1].value);
         }
         return done;
     }
@@ -1826,16 +1826,16 @@ public final class BrowserController implements Owner, Refreshable {
             case 1:
                 break;
             case 2:
-                host.openUrl(buffer.append(ListPanel.getMessage(357)).append(100).append("K.").toString());
+                host.showError(buffer.append(ListPanel.getMessage(357)).append(100).append("K.").toString());
                 return;
             case 3:
-                host.openNumber(buffer.append(ListPanel.getMessage(356)).toString());
+                host.showWarning(buffer.append(ListPanel.getMessage(356)).toString());
                 return;
             case 4:
-                host.openLink(ListPanel.getMessage(267), false);
+                host.showNotice(ListPanel.getMessage(267), false);
                 break;
             case 5:
-                host.openNumber(buffer.append(ListPanel.getMessage(358)).toString());
+                host.showWarning(buffer.append(ListPanel.getMessage(358)).toString());
                 return;
             default:
                 request.setHeader("Referer", HtmlDocument.refererOf(doc));
@@ -1966,10 +1966,10 @@ public final class BrowserController implements Owner, Refreshable {
             break;
         }
         case 10:
-            host.openMenu();
+            host.chooseFile();
             return;
         case 11:
-            host.openMenu();
+            host.chooseFile();
             return;
         default:
             break;
@@ -2143,7 +2143,7 @@ public final class BrowserController implements Owner, Refreshable {
     }
 
     private void requestRepaint() {
-        host.closePage();
+        host.repaintAll();
     }
 
     /**
@@ -2552,7 +2552,7 @@ public final class BrowserController implements Owner, Refreshable {
                     final PageResult result = (PageResult) data;
                     if (downloadRequest != null && downloadRequest.requestId.equals(result.requestId)) {
                         if (result.complete) {
-                            final int ret = host.parseBytes(result.data);
+                            final int ret = host.installPackage(result.data);
                             String strContinuteUrl;
                             String gourl = StringUtils.getParam("gourl", downloadRequest.url);
                             if (gourl != null && gourl.length() > 10) {
@@ -2574,9 +2574,9 @@ public final class BrowserController implements Owner, Refreshable {
                     }
                     if (postRequest != null && postRequest.requestId.equals(result.requestId) && result.complete) {
                         if (Theme.install(result.data, Theme.idOf(postRequest.url))) {
-                            host.openLink(ListPanel.getMessage(300), false);
+                            host.showNotice(ListPanel.getMessage(300), false);
                         } else {
-                            host.openLink(ListPanel.getMessage(301), false);
+                            host.showNotice(ListPanel.getMessage(301), false);
                         }
                         postRequest = null;
                         markDirty();
@@ -2629,7 +2629,7 @@ public final class BrowserController implements Owner, Refreshable {
                 }
 
                 onLoadFinished(5009, null, "");
-                host.showPushError(state, fileName);
+                host.onDownloadFinished(state, fileName);
             }
         }
     }
@@ -2716,7 +2716,7 @@ public final class BrowserController implements Owner, Refreshable {
         if (width > 0 && height > 0) {
             Rect r = new Rect(x, y + doc.scrollTop, width, height);
             Palette.getRenderer().invalidate(r);
-            host.updateBounds(x, y + doc.scrollTop, width, height);
+            host.repaint(x, y + doc.scrollTop, width, height);
         }
 
         if (dirty != 0) {
@@ -2923,7 +2923,7 @@ public final class BrowserController implements Owner, Refreshable {
             }
         } else if (261 == eventType) {
             if (doc.caretNode >= 0 && doc.anchorNode < 0) {
-                this.host.onPlayAgain();
+                this.host.onSelectionStart();
             }
 
             if (draggingHandle) {
@@ -3014,7 +3014,7 @@ public final class BrowserController implements Owner, Refreshable {
             historyIndex = -1;
         }
 
-        host.closePage();
+        host.repaintAll();
     }
 
     /**
@@ -3030,20 +3030,20 @@ public final class BrowserController implements Owner, Refreshable {
     }
 
     /**
-     * Drops the current entry if it was redirected and forwards the change to the host.
+     * Drops the current entry when it was the file's address, and offers the file to the host.
      */
-    public final void onUrlChanged(String from, String to) {
-        if (getCurrentEntry().finalUrl.equals(to)) {
+    public final void onFileOffered(String name, String url) {
+        if (getCurrentEntry().finalUrl.equals(url)) {
             removeEntry(getCurrentEntry());
             currentEntry = getCurrentEntry();
         }
 
         pendingDoc = null;
-        host.sendSms(from, to);
+        host.offerDownload(name, url);
     }
 
-    public final void forwardStatus(String src, String dest) {
-        host.openHomepage(src, dest);
+    public final void recordVisit(String title, String url) {
+        host.recordVisit(title, url);
     }
 
     /**
@@ -3372,7 +3372,7 @@ public final class BrowserController implements Owner, Refreshable {
                 }
             }
             if (prompt.length() > 0) {
-                host.openLink(prompt, true);
+                host.showNotice(prompt, true);
             }
         }
     }

@@ -46,7 +46,7 @@ public final class EventListener {
 			target.onMessage(code, taskId, ((Vector) data).elementAt(0));
 			break;
 		case 1004: // [url, file name] of an answer that is no page
-			target.onUrlChanged((String) ((Vector) data).elementAt(1), (String) ((Vector) data).elementAt(0));
+			target.onFileOffered((String) ((Vector) data).elementAt(1), (String) ((Vector) data).elementAt(0));
 			break;
 		case 1005:
 			break;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Dialog kinds for PageHost.showProgressText: the dialog id whose answer the tab screen acts on.
+ * Dialog kinds for PageHost.showDialog: the dialog id whose answer the tab screen acts on.
  */
 public final class MessageType {
     /** A question; its confirmation re-sends the pending theme request. */

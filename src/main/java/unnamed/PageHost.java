@@ -7,54 +7,54 @@ import java.util.Vector;
  */
 public interface PageHost {
     /** A new document replaced the shown one. */
-    void onCallSettings();
+    void onDocumentReady();
 
     /** Paint the scroll bar area again. */
-    void refreshPage();
+    void updateScrollBar();
 
     /** Up was pressed at the top of the page: focus moves out of the page. */
-    void onBack();
+    void onTopReached();
 
     /** Repaint a region given in view coordinates. */
-    void updateBounds(int x, int y, int width, int height);
+    void repaint(int x, int y, int width, int height);
 
     /** Repaint everything. */
-    void closePage();
+    void repaintAll();
 
     /** Show a dialog (mode = MessageType). */
-    void showProgressText(String text, int mode);
+    void showDialog(String text, int mode);
 
-    /** Give a URL to the platform; false if it was not taken. */
-    boolean submitText(String url);
+    /** Open a URL in a new tab; false if none could be added. */
+    boolean openInNewTab(String url);
 
     /** The in-page address bar was activated. */
-    void showHistory();
+    void showUrlBox();
 
     /** Offer the saved accounts for a login field; false if there are none. */
-    boolean onPlaySound();
+    boolean offerSavedLogin();
 
     /** Call a number. */
-    void sendNumber(String number);
+    void dial(String number);
 
     /** Send an SMS. */
-    void sendPair(String number, String body);
+    void sendSms(String number, String body);
 
     /** Ask to save the account used in a login form; true if asked (the submit waits for the answer). */
-    boolean checkSms(String user, String password);
+    boolean confirmLogin(String user, String password);
 
     /** Error and warning prompts. */
-    void openUrl(String text);
+    void showError(String text);
 
-    void openNumber(String text);
+    void showWarning(String text);
 
     /** A short notice (a toast when flag is false). */
-    void openLink(String text, boolean flag);
+    void showNotice(String text, boolean flag);
 
     /** Edit a field in a TextBox; the result comes back through setFocusValue. */
     void showTextBox(String title, String value, boolean password, String format, int maxLength);
 
     /** Choose a file for an upload field; the result comes back through setInputValue. */
-    void openMenu();
+    void chooseFile();
 
     /** The home page has loaded. */
     void showHint();
@@ -66,20 +66,20 @@ public interface PageHost {
     void onLoadResult(int code, String message);
 
     /** Install a downloaded package; 0 when done. */
-    int parseBytes(byte[] data);
+    int installPackage(byte[] data);
 
     /** A download into a file ended: 0 done, 1 out of space, else failed. */
-    void showPushError(int state, String fileName);
+    void onDownloadFinished(int state, String fileName);
 
     /** Page information of the server (code, message) for the message strip. */
     void showSubPage(int code, String message);
 
     /** Dragging began a text selection. */
-    void onPlayAgain();
+    void onSelectionStart();
 
-    /** The page was redirected. */
-    void openHomepage(String from, String to);
+    /** A page was visited: add it to the History list. */
+    void recordVisit(String title, String url);
 
     /** A file offered by the server (name, url). */
-    void sendSms(String name, String url);
+    void offerDownload(String name, String url);
 }

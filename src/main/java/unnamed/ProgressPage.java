@@ -474,10 +474,10 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
 
     private void showMessage(String text) {
         Launcher.getInstance().copyText(text);
-        openLink(ListPanel.getMessage(268), false);
+        showNotice(ListPanel.getMessage(268), false);
     }
 
-    public final void refreshPage() {
+    public final void updateScrollBar() {
         super.canvas.repaint();
     }
 
@@ -605,11 +605,11 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         super.canvas.startTimer();
     }
 
-    public final boolean submitText(String text) {
+    public final boolean openInNewTab(String text) {
         return controller.openUrl(text, false);
     }
 
-    public final void closePage() {
+    public final void repaintAll() {
         super.canvas.repaint();
     }
 
@@ -659,7 +659,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         super.canvas.show(displayable, true);
     }
 
-    public final void sendNumber(String number) {
+    public final void dial(String number) {
         controller.showAddressEditor(number);
     }
 
@@ -684,7 +684,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         }
     }
 
-    public final void onBack() {
+    public final void onTopReached() {
         Palette.getWidgetPainter().setEnabled(false);
         // With a type 1 MessageBox, back moves focus to it instead of changing the model state.
         if (subPage != null && subPage.type == 1) {
@@ -698,19 +698,19 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         model.setViewMode(3);
     }
 
-    public final void openUrl(String text) {
+    public final void showError(String text) {
         controller.showPrompt(text, 1, BrowserController2.modeStart);
     }
 
-    public final void openNumber(String number) {
-        controller.showPrompt(number, 1, BrowserController2.modeStart);
+    public final void showWarning(String text) {
+        controller.showPrompt(text, 1, BrowserController2.modeStart);
     }
 
-    public final void openMenu() {
+    public final void chooseFile() {
         controller.showDownload(this);
     }
 
-    public final void showHistory() {
+    public final void showUrlBox() {
         controller.reloadPage();
     }
 
@@ -763,25 +763,25 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         }
     }
 
-    public final void sendSms(String phoneNumber, String messageText) {
+    public final void offerDownload(String name, String url) {
         progress = -1;
         if (Settings.hasTabs()) {
-            controller.tabs.showPopup((byte) 2, phoneNumber, messageText, 0L);
+            controller.tabs.showPopup((byte) 2, name, url, 0L);
         } else {
-            controller.showNotice(messageText);
+            controller.showNotice(url);
         }
 
         super.canvas.repaint();
     }
 
-    public final void openHomepage(String url, String expectedScheme) {
-        // Skips when the scheme is null or is the built-in homepage scheme.
-        if (expectedScheme != null && !expectedScheme.equals(Defaults.HOME_URL)) {
-            Profile.openPage(url, expectedScheme);
+    public final void recordVisit(String title, String url) {
+        // Skips when the URL is null or is the built-in home page.
+        if (url != null && !url.equals(Defaults.HOME_URL)) {
+            Profile.openPage(title, url);
         }
     }
 
-    public final void updateBounds(int x, int y, int width, int height) {
+    public final void repaint(int x, int y, int width, int height) {
         // Converts a content-relative region to canvas coordinates, offset by the MessageBox
         // strip.
         int top = super.bounds.y + y;
@@ -792,7 +792,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         super.canvas.repaint(x, top, width, height);
     }
 
-    public final boolean onPlaySound() {
+    public final boolean offerSavedLogin() {
         if (!Settings.hints) {
             return false;
         }
@@ -806,13 +806,13 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         return true;
     }
 
-    public final boolean checkSms(String url, String title) {
+    public final boolean confirmLogin(String user, String password) {
         if (!Settings.hints) {
             return false;
         }
 
         int index;
-        if ((index = BookmarkEditor.findIndex(url, title)) >= 0) {
+        if ((index = BookmarkEditor.findIndex(user, password)) >= 0) {
             return false;
         }
 
@@ -820,7 +820,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         return true;
     }
 
-    public final void showPushError(int code, String text) {
+    public final void onDownloadFinished(int code, String text) {
         String message = ListPanel.getMessage(346) + " '" + text;
         if (code == 0) {
             message += "' " + ListPanel.getMessage(352);
@@ -837,18 +837,18 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         super.canvas.repaint();
     }
 
-    public final int parseBytes(byte[] data) {
+    public final int installPackage(byte[] data) {
         return BrowserController2.readFirstInt(data);
     }
 
-    public final void onPlayAgain() {
+    public final void onSelectionStart() {
         BrowserScreen screen = model;
         int keyCode = 128;
         TabBase tab = (TabBase) model;
         screen.onRangeChanged(keyCode, -1);
     }
 
-    public final void onCallSettings() {
+    public final void onDocumentReady() {
         ((TabbedPageScreen) model).exitSelectMode();
     }
 
@@ -865,8 +865,8 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         }
     }
 
-    public final void sendPair(String first, String second) {
-        controller.fetchAsync(first, second, controller);
+    public final void sendSms(String number, String body) {
+        controller.fetchAsync(number, body, controller);
     }
 
     public final void onPrevious() {
@@ -894,7 +894,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         }
     }
 
-    public final void openLink(String text, boolean flag) {
+    public final void showNotice(String text, boolean flag) {
         model.showMessage(text, flag);
     }
 
@@ -982,7 +982,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         }
     }
 
-    public final void showProgressText(String text, int mode) {
+    public final void showDialog(String text, int mode) {
         int type = 1;
         // Back mode and the replace-theme question (NOTICE) use prompt type 4 (OK and Cancel);
         // every other mode uses type 1.

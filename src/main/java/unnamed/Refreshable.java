@@ -13,9 +13,9 @@ public interface Refreshable {
 
 	void onLoadFinished(int code, String tag, String text);
 
-	void onUrlChanged(String from, String to);
+	void onFileOffered(String name, String url);
 
-	void forwardStatus(String src, String dest);
+	void recordVisit(String title, String url);
 
 	void loadForTag(String tag, String url, String referer);
 

@@ -93,7 +93,7 @@ public final class SessionManager {
 		DownloadTask task = ResourceLoader.getInstance().current(windowId);
 		BrowserController target = listener.find(windowId);
 		if (task != null && target != null && task.url != null) {
-			target.forwardStatus(task.title, task.url);
+			target.recordVisit(task.title, task.url);
 		}
 	}
 

@@ -162,7 +162,7 @@ public class UserDataTest {
 		Emu.onUi(new Runnable() {
 			public void run() {
 				p.content.fillLogin("bob", "pw1");
-				asked[0] = p.checkSms("bob", "pw1"); // BrowserController.autoLogin on submit
+				asked[0] = p.confirmLogin("bob", "pw1"); // BrowserController.autoLogin on submit
 			}
 		});
 		assertTrue(asked[0]);
@@ -173,7 +173,7 @@ public class UserDataTest {
 		final ProgressPage q = open(t, "login2");
 		Emu.onUi(new Runnable() {
 			public void run() {
-				asked[0] = q.onPlaySound(); // login field activated: saved accounts offered
+				asked[0] = q.offerSavedLogin(); // login field activated: saved accounts offered
 			}
 		});
 		assertTrue(asked[0]);
