@@ -163,7 +163,7 @@ public class AppController extends Canvas {
 	}
 
 	public static boolean isNumericKey(int keyCode) {
-		return keyCode >= 48 && keyCode <= 57;
+		return keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9;
 	}
 
 	/** The clear key ('C', backspace on a PC keyboard). */
@@ -182,7 +182,7 @@ public class AppController extends Canvas {
 	}
 
 	/** Keys that reveal the hidden soft-key bar in full-screen view: the soft keys. */
-	public boolean isKeyUsed(int keyCode) {
+	public boolean isSoftKey(int keyCode) {
 		return isLeftSoftKey(keyCode) || isRightSoftKey(keyCode);
 	}
 

@@ -135,7 +135,7 @@ public final class BookmarkEditor extends BrowserScreen implements CommandListen
 			} else if (item != null) {
 				String[] e = (String[]) item;
 				canvas.closeCurrent();
-				controller.hasCredential(e[1], e[2]);
+				controller.fillLogin(e[1], e[2]);
 				return;
 			}
 			break;

@@ -325,7 +325,7 @@ public final class BookmarkView extends BaseScreen {
 						}
 						String s = StringUtils.truncate(title,
 								w1 - indent - icon - descWidth, g.getFont(), Settings
-										.getTruncateMode());
+										.getEllipsis());
 						if (desc != null) {
 							s = s + desc;
 						}

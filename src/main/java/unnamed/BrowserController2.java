@@ -54,7 +54,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     /**
      * "Paste" command of the URL field.
      */
-    private Command pasteUrlCommand = new Command(ListPanel.getMessage(18), Command.ITEM == 8 ? Command.SCREEN : Command.SCREEN, 3);
+    private Command pasteUrlCommand = new Command(ListPanel.getMessage(18), Command.SCREEN, 3);
 
     /**
      * Confirms removing a list entry.
@@ -166,7 +166,6 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * @param host Display host instance
      */
     public BrowserController2(AppController host) {
-        new Command(ListPanel.getMessage(8), 4, 0);
         this.host = host;
     }
 
@@ -230,7 +229,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 AppController.rightSoftCode = -7;
             }
             chooser = Chooser.create(Defaults.threadCount, 10);
-            Settings.setFontHeight(Settings.computeViewport(host.getBounds().width, host.getBounds().height, Theme.canvas.getHeight()));
+            Settings.setLineGap(Settings.lineGapFor(host.getBounds().width, host.getBounds().height, Theme.canvas.getHeight()));
             // A stored value of 0 here blocks the startup thread on lock until wakeWaiter() is
             // called. Nothing after this point runs before then.
             int currentVersion = RecordStore2.instance().readInt(65539);
@@ -252,8 +251,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             try {
                 BrowserController2 self = this;
                 loadSettings();
-                // This must be read before any settings form is built, because showSettings and
-                // saveDownload index with it.
+                // This must be read before any settings form is built, because showSearchForm and
+                // openSearch index with it.
                 self.selectedProfile = RecordStore2.instance().readInt(524318);
                 // Create tab container and page
                 self.tabs = new TabbedPageScreen(self.host);
@@ -331,10 +330,10 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     }
 
     /**
-     * Displays settings configuration form
-     * Holds a text field and the profile choice
+     * Displays the search form
+     * Holds the keyword field and the search engine choice
      */
-    public final void showSettings() {
+    public final void showSearchForm() {
         String[] profiles = Settings.getChoices("0");
         choiceList = new ChoiceGroup("", Choice.EXCLUSIVE, profiles, null);
         // The saved index is applied only when it falls inside the current choice list. Otherwise
@@ -511,12 +510,12 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                     host.showAlert(noNumberAlert);
                     return;
                 }
-                // The profile is saved before the URL is built, so saveDownload uses the choice
+                // The profile is saved before the URL is built, so openSearch uses the choice
                 // just made.
                 int profileIndex = choiceList.getSelectedIndex();
                 saveSelectedProfile(profileIndex);
                 host.closeCurrent();
-                saveDownload(targetUrl);
+                openSearch(targetUrl);
             }
         } else if (cmd.equals(clearCommand)) {
             if (urlField != null) {
@@ -567,7 +566,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 }
             }
         } else if (cmd.equals(this.selectItemCommand)) {
-            this.setFontSize(this.listView.getSelectedIndex());
+            this.selectTheme(this.listView.getSelectedIndex());
             this.host.closeCurrent();
             Painter.postCommand((byte) 18, 1);
         } else if (cmd.equals(this.okCommand)) {
@@ -605,9 +604,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             }
         } else if (cmd.equals(this.sendCommand)) {
             this.host.closeCurrent();
-            // The fields are passed number first, then text. fetchAsync takes them in that order
+            // The fields are passed number first, then text. sendSms takes them in that order
             // and does the work on its own thread.
-            this.fetchAsync(this.titleInput.getString(), this.urlInput.getString(), this);
+            this.sendSms(this.titleInput.getString(), this.urlInput.getString(), this);
         } else if (cmd.equals(this.applyOptionsCommand)) {
             ResourceLoader loader = ResourceLoader.getInstance();
             if (((TextField) null).getString() != null) {
@@ -713,16 +712,16 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      */
     public final void showAboutPage() {
         Form form = new Form(ListPanel.getMessage(119));
-        form.append(new StringBuffer().append("Pocket Surfer2.2 Build0005").append(ListPanel.getMessage(120)).toString());
+        form.append("Pocket Surfer2.2 Build0005" + ListPanel.getMessage(120));
         form.addCommand(this.backCommand);
         form.setCommandListener(this);
         this.host.show((Displayable) form, true);
     }
 
     /**
-     * Shows a message form with the open and cancel commands.
+     * Shows the update prompt with its OK and Cancel commands.
      */
-    public final void showMenu() {
+    public final void showUpdatePrompt() {
         Form form = new Form(ListPanel.getMessage(62));
         form.addCommand(this.openUrlCommand);
         form.addCommand(this.openPageCommand);
@@ -757,9 +756,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     }
 
     /**
-     * Shows the selection list.
+     * Shows the theme list.
      */
-    public final void showBookmarks() {
+    public final void showThemeList() {
         this.listView = new List(ListPanel.getMessage(296), Choice.IMPLICIT);
         this.refreshList();
         // Theme.getIndex() is used as a list position, so the list order must follow the theme
@@ -776,26 +775,26 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     }
 
     /**
-     * Saves font size.
+     * Selects a theme.
      *
-     * @param historyModeKey History mode index.
+     * @param themeIndex Theme index.
      */
-    public final synchronized void setFontSize(int historyModeKey) {
+    public final synchronized void selectTheme(int themeIndex) {
         // As with the profile, the index is stored only when it differs from the one in use.
-        Theme.select(historyModeKey);
+        Theme.select(themeIndex);
     }
 
     /**
      * Opens the default URL.
      */
-    public final void resetView() {
+    public final void openInstructions() {
         this.openDefault();
     }
 
     /**
      * Shows the progress tracker in mode 1.
      */
-    public final void showHistory() {
+    public final void showNetworkCheck() {
         ProgressTracker tracker = new ProgressTracker(this, 1);
         host.show(tracker, true);
     }
@@ -803,13 +802,13 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     /**
      * Builds and shows the settings form.
      */
-    public final void showMainMenu() {
+    public final void showSettings() {
         SettingsForm form = new SettingsForm(this);
         form.refresh();
         form.controller.host.show((Displayable) form.settingsForm, true);
     }
 
-    public final void applyZoom(int historyModeKey) {
+    public final void showHistory(int historyModeKey) {
         Profile t = new Profile(this, 1, (byte) 1, null);
         t.show();
     }
@@ -822,7 +821,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     /**
      * Shows the multiple-choice form; the first three entries start checked.
      */
-    public final void showOptions() {
+    public final void showClearHistory() {
         SettingsForm form = new SettingsForm(this);
         if (form.resultForm == null) {
             form.resultForm = new Form(ListPanel.getMessage(126));
@@ -835,7 +834,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             form.flagGroup.append(ListPanel.getMessage(41), null);
             form.flagGroup.append(ListPanel.getMessage(225), null);
             form.resultForm.append(form.flagGroup);
-            form.resultForm.addCommand(form.aboutCommand);
+            form.resultForm.addCommand(form.clearCommand);
             form.resultForm.addCommand(form.closeCommand);
             form.resultForm.setCommandListener(form);
         }
@@ -852,7 +851,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         form.controller.host.show((Displayable) form.resultForm, false);
     }
 
-    public final void showTabList() {
+    public final void showBookmarks() {
         BookmarkEditor b = new BookmarkEditor(this, (byte) 0);
         b.show();
     }
@@ -871,15 +870,15 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     /**
      * Shows the address input box.
      */
-    public final void reloadPage() {
+    public final void showUrlBox() {
         // Only the address input screen is shown here. Nothing is reloaded.
         this.host.show(this.nav.urlBox, true);
     }
 
     /**
-     * Starts the file browser for a download, or shows a dialog when there is no file access.
+     * Starts the file browser for an upload field, or shows a dialog when there is no file access.
      */
-    public final void showDownload(Download download) {
+    public final void chooseUploadFile(Download download) {
         // Without file access, a dialog with id modeStart is shown instead of the file browser.
         if (Settings.hasFileAccess()) {
             FileBrowser f = new FileBrowser(this.host);
@@ -921,35 +920,35 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         }
     }
 
-    public final void showFind() {
+    public final void showAccounts() {
         BookmarkEditor b = new BookmarkEditor(this, (byte) 1);
         b.show();
     }
 
-    public final void searchText(String title, String notifyUrl, String inputValue) {
+    public final void showSaveAccount(String name, String user, String password) {
         BookmarkEditor b = new BookmarkEditor(this, (byte) 1);
-        b.showDetails(title, notifyUrl, inputValue);
+        b.showDetails(name, user, password);
     }
 
     /**
      * Passes credentials to the current page.
      *
-     * @param userOrMessage Username
-     * @param password      Password
+     * @param user     Username
+     * @param password Password
      * @return result of the current page
      */
-    public final boolean hasCredential(String userOrMessage, String password) {
+    public final boolean fillLogin(String user, String password) {
         ProgressPage page = this.tabs.getCurrentPage();
-        return page.content.fillLogin(userOrMessage, password);
+        return page.content.fillLogin(user, password);
     }
 
     /**
      * Shows a numeric input box for the reload interval.
      */
-    public final void showAddressBar() {
+    public final void showRefreshInterval() {
         // Numeric box with a default of 30 and up to 4 digits, so values from 0 to 9999. okCommand
         // rejects values under 20.
-        Displayable box = new TextBox(new StringBuffer().append(ListPanel.getMessage(228)).append("(").append(ListPanel.getMessage(334)).append(")").toString(), "30", 4, TextField.NUMERIC);
+        Displayable box = new TextBox(ListPanel.getMessage(228) + "(" + ListPanel.getMessage(334) + ")", "30", 4, TextField.NUMERIC);
         box.addCommand(this.okCommand);
         box.addCommand(this.closeCommand);
         box.setCommandListener(this);
@@ -957,9 +956,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     }
 
     /**
-     * Builds a URL from the selected profile prefix and the text, and opens it.
+     * Builds a URL from the selected search engine's prefix and the keyword, and opens it.
      */
-    public final boolean saveDownload(String rawTarget) {
+    public final boolean openSearch(String rawTarget) {
         // The text is cleaned, then prefixed with the string for the selected profile.
         // selectedProfile must be a valid index into that prefix array.
         String target = ResourceCache.clean(rawTarget, true);
@@ -981,7 +980,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      *
      * @param address Default number.
      */
-    public final void showAddressEditor(String address) {
+    public final void showCallBox(String address) {
         if (address == null) {
             address = "";
         }
@@ -998,7 +997,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      *
      * @param address Default text.
      */
-    public final void showUrlEditor(String address) {
+    public final void showSmsForm(String address) {
         Form form = new Form(ListPanel.getMessage(256));
         if (address == null) {
             address = "";
@@ -1023,11 +1022,11 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     /**
      * Sends in a background thread.
      *
-     * @param title   Number field.
-     * @param callUrl Text field.
+     * @param number Number field.
+     * @param text   Text field.
      */
-    public final void fetchAsync(String title, String callUrl, BrowserController2 controller) {
-        new Thread(new SmsSender(this, title, callUrl, controller)).start();
+    public final void sendSms(String number, String text, BrowserController2 controller) {
+        new Thread(new SmsSender(this, number, text, controller)).start();
     }
 
     /**
@@ -1072,7 +1071,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      * @param level Zoom level.
      */
     private static void applyZoomLevel(byte level) {
-        // The level is the brightness step; the theme index keeps its own setter (setFontSize).
+        // The level is the brightness step; the theme index keeps its own setter (selectTheme).
         Theme.setBrightness(level);
     }
 
@@ -1175,7 +1174,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             dos.writeShort(Settings.bufferSize);
             // This slot is read back through Settings.setWrap, not into a field with the same
             // name.
-            dos.writeBoolean(Settings.isMuted());
+            dos.writeBoolean(Settings.isWrap());
             dos.writeBoolean(Settings.showTitles);
             dos.writeBoolean(Settings.showStatus);
             dos.writeBoolean(Settings.vibrate);
@@ -1230,7 +1229,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             }
         }
         // A marker is appended to the entry at the current index, which must be within the list.
-        this.listView.set(selected, new StringBuffer().append(this.listView.getString(selected)).append(ListPanel.getMessage(307)).toString(), null);
+        this.listView.set(selected, this.listView.getString(selected) + ListPanel.getMessage(307), null);
         this.listView.setSelectedIndex(selected, true);
     }
 

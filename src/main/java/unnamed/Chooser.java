@@ -35,9 +35,9 @@ public final class Chooser implements Runnable {
 		this.maxRedirects = maxRedirects;
 	}
 
-	/** Starts a pool of threads workers; n is the most redirects one request follows. */
-	public static synchronized Chooser create(int threads, int n) {
-		Chooser c = new Chooser(n);
+	/** Starts a pool of threads workers; maxRedirects is the most redirects one request follows. */
+	public static synchronized Chooser create(int threads, int maxRedirects) {
+		Chooser c = new Chooser(maxRedirects);
 		for (int i = 0; i < threads; i++) {
 			new Thread(c).start();
 		}

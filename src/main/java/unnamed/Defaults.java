@@ -26,7 +26,7 @@ public final class Defaults {
     /** Instruction page. */
     public static String startUrl;
     /** Help page opened after the first sync. */
-    public static String defaultLabel;
+    public static String helpUrl;
     public static String shareBase;
     public static String URL_ACTION;
 }

@@ -15,7 +15,7 @@ public class Lifecycle {
 		startTime = System.currentTimeMillis();
 	}
 
-	public static void exit(AppController host) {
+	public static void showTraffic(AppController host) {
 		StringBuffer sb = new StringBuffer();
 		sb.append(ListPanel.getMessage(113)).append((System.currentTimeMillis() - startTime) / 1000).append(" s\n");
 		String[] names = RecordStore.listRecordStores();

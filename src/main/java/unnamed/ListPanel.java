@@ -375,7 +375,7 @@ public class ListPanel
                     n13 -= listPanel.arrowSize;
                 }
                 final String string = sb.append(menuItem.label).toString();
-                final String text = StringUtils.truncate(string, n13, Theme.getFont(), Settings.getTruncateMode());
+                final String text = StringUtils.truncate(string, n13, Theme.getFont(), Settings.getEllipsis());
                 Theme.drawString(text, listPanel.margin + left, n12 + listPanel.itemPadding, 20, graphics);
                 if (menuItem.isModal()) {
                     // The arrow points right. It is arrowSize tall, placed near the right edge and

@@ -50,7 +50,7 @@ public final class LiteSync implements Listener {
 
     store.flush();
     if (0 == store.readInt(524308)) {
-      alerts.openLink(0, new StringBuffer().append(ListPanel.getMessage(40)).append(ListPanel.getMessage(318)).toString(), Defaults.defaultLabel);
+      alerts.openLink(0, new StringBuffer().append(ListPanel.getMessage(40)).append(ListPanel.getMessage(318)).toString(), Defaults.helpUrl);
 
       store.writeInt(524308, 1);
     }

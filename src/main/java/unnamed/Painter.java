@@ -171,7 +171,7 @@ public final class Painter {
         g.setColor(scheme[44]);
         g.setFont(Theme.getFont());
         if (title != null) {
-            Theme.drawString(StringUtils.truncate(title, w - 6, Theme.getFont(), Settings.getTruncateMode()), x + 3,
+            Theme.drawString(StringUtils.truncate(title, w - 6, Theme.getFont(), Settings.getEllipsis()), x + 3,
                     y + (h - Theme.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT, g);
         }
     }
@@ -198,7 +198,7 @@ public final class Painter {
         }
         if (toast != null && (toastUntil < 0 || System.currentTimeMillis() < toastUntil)) {
             int w = screen.width - lw - rw;
-            String s = StringUtils.truncate(toast, w - 6, font, Settings.getTruncateMode());
+            String s = StringUtils.truncate(toast, w - 6, font, Settings.getEllipsis());
             int sw = font.stringWidth(s) + 6;
             int sx = screen.x + lw + (w - sw) / 2;
             g.setColor(scheme[11]);

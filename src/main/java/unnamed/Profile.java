@@ -32,7 +32,7 @@ public final class Profile implements CommandListener {
 	}
 
 	/** Records a visit to url with its title; the entry moves to the top. */
-	public static void openPage(String title, String url) {
+	public static void addVisit(String title, String url) {
 		Vector v = visits();
 		for (int i = v.size() - 1; i >= 0; i--) {
 			String[] e = (String[]) v.elementAt(i);

@@ -660,7 +660,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
     }
 
     public final void dial(String number) {
-        controller.showAddressEditor(number);
+        controller.showCallBox(number);
     }
 
     public final void onLoadResult(int code, String text) {
@@ -707,15 +707,15 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
     }
 
     public final void chooseFile() {
-        controller.showDownload(this);
+        controller.chooseUploadFile(this);
     }
 
     public final void showUrlBox() {
-        controller.reloadPage();
+        controller.showUrlBox();
     }
 
-    public final void showBookmarks() {
-        controller.showSettings();
+    public final void showSearchForm() {
+        controller.showSearchForm();
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -777,7 +777,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
     public final void recordVisit(String title, String url) {
         // Skips when the URL is null or is the built-in home page.
         if (url != null && !url.equals(Defaults.HOME_URL)) {
-            Profile.openPage(title, url);
+            Profile.addVisit(title, url);
         }
     }
 
@@ -866,7 +866,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
     }
 
     public final void sendSms(String number, String body) {
-        controller.fetchAsync(number, body, controller);
+        controller.sendSms(number, body, controller);
     }
 
     public final void onPrevious() {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -106,9 +107,9 @@ public class ProgressTracker extends BaseScreen {
 			} else {
 				canvas.closeCurrent();
 			}
-		} else if ((t == 257 || t == 258) && e.y == 1 && scroll > 0) {
+		} else if ((t == 257 || t == 258) && e.y == Canvas.UP && scroll > 0) {
 			scroll--;
-		} else if ((t == 257 || t == 258) && e.y == 6) {
+		} else if ((t == 257 || t == 258) && e.y == Canvas.DOWN) {
 			scroll++;
 		} else {
 			return false;

@@ -705,7 +705,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
   public final int saveToFile() {
     byte[] body;
     if (mode == 5) {
-      body = Settings.toBytes();
+      body = Settings.getSplash();
     } else {
       body = Palette.getCachedBody(url);
     }

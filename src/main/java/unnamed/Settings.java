@@ -100,7 +100,7 @@ public final class Settings {
         showImages = true;
         keepAlive = true;
         useCache = true;
-        retryCount = (short) 4;
+        retryCount = 4;
         followRedirects = true;
         compact = false;
         bufferSize = (short) Defaults.defaultTimeout;
@@ -126,7 +126,7 @@ public final class Settings {
         options.put("4", base + "/feedback");
         options.put("9", base + "/sync");
         Defaults.startUrl = base + "/instruction";
-        Defaults.defaultLabel = base + "/help";
+        Defaults.helpUrl = base + "/help";
         Defaults.shareBase = base + "/share";
         Defaults.URL_ACTION = base + "/action";
         AppConfig.UPLOAD_URL = base + "/upload";
@@ -177,11 +177,11 @@ public final class Settings {
     }
 
     /** Extra pixels between lines for a screen of the given size. */
-    public static int computeViewport(int width, int height, int canvasHeight) {
+    public static int lineGapFor(int width, int height, int canvasHeight) {
         return canvasHeight >= 400 ? 2 : canvasHeight >= 240 ? 1 : 0;
     }
 
-    public static void setFontHeight(int gap) {
+    public static void setLineGap(int gap) {
         lineGap = gap;
     }
 
@@ -209,7 +209,7 @@ public final class Settings {
     }
 
     /** Tail added to a cut text. */
-    public static String getTruncateMode() {
+    public static String getEllipsis() {
         return "..";
     }
 
@@ -218,7 +218,7 @@ public final class Settings {
         screenHeight = height;
     }
 
-    public static boolean isMuted() {
+    public static boolean isWrap() {
         return wrap;
     }
 
@@ -396,12 +396,12 @@ public final class Settings {
         return cachedResponse;
     }
 
-    public static byte[] toBytes() {
+    public static byte[] getSplash() {
         return splash;
     }
 
     /** Turns the start-up image on: 0, or -1 when there is none. */
-    public static int getLoadState() {
+    public static int enableSplash() {
         if (splash == null) return -1;
         splashEnabled = toggleEnabled = true;
         RecordStore2.instance().writeInt(524321, 1);
@@ -409,7 +409,7 @@ public final class Settings {
     }
 
     /** Back to the default start-up screen. */
-    public static void toggleOption() {
+    public static void disableSplash() {
         splashEnabled = toggleEnabled = false;
         RecordStore2.instance().writeInt(524321, 0);
     }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -12,7 +13,7 @@ import javax.microedition.lcdui.Form;
  */
 public final class SettingsForm implements CommandListener {
     BrowserController2 controller;
-    Command aboutCommand;
+    Command clearCommand;
     Command closeCommand;
     /**
      * Read only by the OK handler, which needs at least 7 entries and a non-null group.
@@ -39,37 +40,36 @@ public final class SettingsForm implements CommandListener {
     private Command cancelCommand;
 
     public SettingsForm(BrowserController2 controller) {
-        // Command types: 1 is SCREEN, 2 is BACK, 4 is OK. Back, No and Cancel share labels with
+        // Back, No and Cancel share labels with
         // other commands but are distinct objects, and commandAction tells them apart by identity.
-        aboutCommand = new Command(ListPanel.getMessage(24), 1, 1);
-        closeCommand = new Command(ListPanel.getMessage(1), 2, 1);
-        saveCommand = new Command(ListPanel.getMessage(5), 4, 0);
-        resetCommand = new Command(ListPanel.getMessage(6), 4, 1);
-        backCommand = new Command(ListPanel.getMessage(1), 2, 0);
-        okCommand = new Command(ListPanel.getMessage(0), 1, 1);
-        yesCommand = new Command(ListPanel.getMessage(0), 1, 1);
-        noCommand = new Command(ListPanel.getMessage(2), 2, 1);
-        cancelCommand = new Command(ListPanel.getMessage(2), 2, 1);
+        clearCommand = new Command(ListPanel.getMessage(24), Command.SCREEN, 1);
+        closeCommand = new Command(ListPanel.getMessage(1), Command.BACK, 1);
+        saveCommand = new Command(ListPanel.getMessage(5), Command.OK, 0);
+        resetCommand = new Command(ListPanel.getMessage(6), Command.OK, 1);
+        backCommand = new Command(ListPanel.getMessage(1), Command.BACK, 0);
+        okCommand = new Command(ListPanel.getMessage(0), Command.SCREEN, 1);
+        yesCommand = new Command(ListPanel.getMessage(0), Command.SCREEN, 1);
+        noCommand = new Command(ListPanel.getMessage(2), Command.BACK, 1);
+        cancelCommand = new Command(ListPanel.getMessage(2), Command.BACK, 1);
         this.controller = controller;
     }
 
     /**
-     * Builds the form once, then reloads every control from Settings on each call. Type 4 makes
-     * each group a POPUP choice.
+     * Builds the form once, then reloads every control from Settings on each call.
      */
     void refresh() {
         if (settingsForm == null) {
             settingsForm = new Form(ListPanel.getMessage(39));
-            modeGroup = new ChoiceGroup(ListPanel.getMessage(57), 4, new String[] { ListPanel.getMessage(12), ListPanel.getMessage(13), ListPanel.getMessage(14) }, null);
-            volumeGroup = new ChoiceGroup(ListPanel.getMessage(58), 4, new String[] { ListPanel.getMessage(191), ListPanel.getMessage(192), ListPanel.getMessage(193), ListPanel.getMessage(194), ListPanel.getMessage(195) }, null);
-            vibrateGroup = new ChoiceGroup(ListPanel.getMessage(59), 4, new String[] { ListPanel.getMessage(8), ListPanel.getMessage(15) }, null);
-            stickyGroup = new ChoiceGroup(ListPanel.getMessage(145), 4, new String[] { ListPanel.getMessage(146), ListPanel.getMessage(147) }, null);
-            flipGroup = new ChoiceGroup(ListPanel.getMessage(148), 4, new String[] { ListPanel.getMessage(149), ListPanel.getMessage(150) }, null);
-            cacheSizeGroup = new ChoiceGroup(ListPanel.getMessage(199), 4, new String[] { "10K", "20K", "50K", "100K", "200K", ListPanel.getMessage(335) }, null);
-            scaleGroup = new ChoiceGroup(ListPanel.getMessage(275), 4, new String[] { (new StringBuffer()).append("0").append(ListPanel.getMessage(336)).toString(), (new StringBuffer()).append("2").append(ListPanel.getMessage(336)).toString(), (new StringBuffer()).append("5").append(ListPanel.getMessage(336)).toString(), (new StringBuffer()).append("10").append(ListPanel.getMessage(336)).toString() }, null);
-            shadowGroup = new ChoiceGroup(ListPanel.getMessage(208), 4, new String[] { ListPanel.getMessage(209), ListPanel.getMessage(210) }, null);
-            hintGroup = new ChoiceGroup(ListPanel.getMessage(238), 4, new String[] { ListPanel.getMessage(8), ListPanel.getMessage(15) }, null);
-            fastGroup = new ChoiceGroup(ListPanel.getMessage(243), 4, new String[] { ListPanel.getMessage(8), ListPanel.getMessage(15) }, null);
+            modeGroup = new ChoiceGroup(ListPanel.getMessage(57), Choice.POPUP, new String[] { ListPanel.getMessage(12), ListPanel.getMessage(13), ListPanel.getMessage(14) }, null);
+            volumeGroup = new ChoiceGroup(ListPanel.getMessage(58), Choice.POPUP, new String[] { ListPanel.getMessage(191), ListPanel.getMessage(192), ListPanel.getMessage(193), ListPanel.getMessage(194), ListPanel.getMessage(195) }, null);
+            vibrateGroup = new ChoiceGroup(ListPanel.getMessage(59), Choice.POPUP, new String[] { ListPanel.getMessage(8), ListPanel.getMessage(15) }, null);
+            stickyGroup = new ChoiceGroup(ListPanel.getMessage(145), Choice.POPUP, new String[] { ListPanel.getMessage(146), ListPanel.getMessage(147) }, null);
+            flipGroup = new ChoiceGroup(ListPanel.getMessage(148), Choice.POPUP, new String[] { ListPanel.getMessage(149), ListPanel.getMessage(150) }, null);
+            cacheSizeGroup = new ChoiceGroup(ListPanel.getMessage(199), Choice.POPUP, new String[] { "10K", "20K", "50K", "100K", "200K", ListPanel.getMessage(335) }, null);
+            scaleGroup = new ChoiceGroup(ListPanel.getMessage(275), Choice.POPUP, new String[] { "0" + ListPanel.getMessage(336), "2" + ListPanel.getMessage(336), "5" + ListPanel.getMessage(336), "10" + ListPanel.getMessage(336) }, null);
+            shadowGroup = new ChoiceGroup(ListPanel.getMessage(208), Choice.POPUP, new String[] { ListPanel.getMessage(209), ListPanel.getMessage(210) }, null);
+            hintGroup = new ChoiceGroup(ListPanel.getMessage(238), Choice.POPUP, new String[] { ListPanel.getMessage(8), ListPanel.getMessage(15) }, null);
+            fastGroup = new ChoiceGroup(ListPanel.getMessage(243), Choice.POPUP, new String[] { ListPanel.getMessage(8), ListPanel.getMessage(15) }, null);
             settingsForm.append(modeGroup);
             settingsForm.append(volumeGroup);
             settingsForm.append(stickyGroup);
@@ -140,7 +140,7 @@ public final class SettingsForm implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command.equals(aboutCommand)) {
+        if (command.equals(clearCommand)) {
             Alert alert = new Alert("");
             alert.setString(ListPanel.getMessage(207));
             alert.addCommand(okCommand);

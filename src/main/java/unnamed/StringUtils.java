@@ -200,7 +200,7 @@ public final class StringUtils {
 
     /** Text of a button of the given width. */
     public static String fitText(String s, int width, Font font, byte fontId) {
-        return s == null ? "" : truncate(s, width - 6, font, Settings.getTruncateMode());
+        return s == null ? "" : truncate(s, width - 6, font, Settings.getEllipsis());
     }
 
     /** Lines of at most width pixels; maxLines < 0 for no limit. */

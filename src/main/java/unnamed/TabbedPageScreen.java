@@ -166,7 +166,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 					g.setColor(textColor);
 					// The title is shortened to fit the tab, leaving 4 pixels of margin plus the
 					// icon width.
-					final String title = StringUtils.truncate(tab.getTitle(), tabWidth - 4 - iconSize, Theme.getFont(), Settings.getTruncateMode());
+					final String title = StringUtils.truncate(tab.getTitle(), tabWidth - 4 - iconSize, Theme.getFont(), Settings.getEllipsis());
 					g.setFont(Theme.getFont());
 					// Centres the icon, a 2-pixel gap and the title together within the tab.
 					final int sx = xPos + (tabWidth - g.getFont().stringWidth(title) - iconSize - 2) / 2;
@@ -279,7 +279,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 4: {
-				this.controller.showMainMenu();
+				this.controller.showSettings();
 				break;
 			}
 			case 5:
@@ -295,11 +295,11 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 7: {
-				this.controller.applyZoom(1);
+				this.controller.showHistory(1);
 				break;
 			}
 			case 8: {
-				this.controller.reloadPage();
+				this.controller.showUrlBox();
 				break;
 			}
 			case 9: {
@@ -310,7 +310,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 28: {
-				this.controller.showTabList();
+				this.controller.showBookmarks();
 				break;
 			}
 			case 29: {
@@ -330,7 +330,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 35: {
-				this.controller.showSettings();
+				this.controller.showSearchForm();
 				break;
 			}
 			case 36: {
@@ -379,7 +379,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 57: {
-				this.controller.resetView();
+				this.controller.openInstructions();
 				break;
 			}
 			case 58: {
@@ -393,7 +393,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 60: {
-				Lifecycle.exit(this.canvas);
+				Lifecycle.showTraffic(this.canvas);
 				break;
 			}
 			case 61: {
@@ -417,7 +417,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 70: {
-				this.controller.showOptions();
+				this.controller.showClearHistory();
 				break;
 			}
 			case 78: {
@@ -426,7 +426,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 86: {
-				this.controller.showHistory();
+				this.controller.showNetworkCheck();
 				break;
 			}
 			case 98: {
@@ -462,7 +462,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 109: {
-				this.controller.showTabList();
+				this.controller.showBookmarks();
 				break;
 			}
 			case 110: {
@@ -510,7 +510,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 116: {
-				this.controller.showAddressBar();
+				this.controller.showRefreshInterval();
 				break;
 			}
 			case 117: {
@@ -522,7 +522,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				final String[] ws = (tp = this.getCurrentPage().content).getLoginFields();
 				// The search is keyed by the page title and the first login field, joined with
 				// "-".
-				this.controller.searchText(tp.getTitle() + "-" + ws[0], ws[0], ws[1]);
+				this.controller.showSaveAccount(tp.getTitle() + "-" + ws[0], ws[0], ws[1]);
 				break;
 			}
 			case 121: {
@@ -530,10 +530,10 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				// shortcut of a menu item in showItemMenu. A negative userId opens find instead.
 				if (userId >= 0) {
 					final String[] rep = (String[])BookmarkEditor.entries.elementAt(userId);
-					this.controller.hasCredential(rep[1], rep[2]);
+					this.controller.fillLogin(rep[1], rep[2]);
 					break;
 				}
-				this.controller.showFind();
+				this.controller.showAccounts();
 				break;
 			}
 			case 125: {
@@ -565,7 +565,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				// clears the saved selection.
 				final String sailUrl = page.getSelectedText();
 				this.exitSelectMode();
-				this.controller.saveDownload(sailUrl);
+				this.controller.openSearch(sailUrl);
 				break;
 			}
 			case 130: {
@@ -586,17 +586,17 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 137: {
-				this.controller.showAddressEditor(null);
+				this.controller.showCallBox(null);
 				break;
 			}
 			case 138: {
-				this.controller.showUrlEditor(null);
+				this.controller.showSmsForm(null);
 				break;
 			}
 			case 139: {
 				final String sailUrl = page.getSelectedText();
 				this.exitSelectMode();
-				this.controller.showUrlEditor(sailUrl);
+				this.controller.showSmsForm(sailUrl);
 				break;
 			}
 			case 143: {
@@ -609,7 +609,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			case 145: {
 				final String sailUrl = page.getSelectedText();
 				this.exitSelectMode();
-				this.controller.showAddressEditor(StringUtils.normalizeUrl(sailUrl));
+				this.controller.showCallBox(StringUtils.normalizeUrl(sailUrl));
 				break;
 			}
 			case 146: {
@@ -627,7 +627,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 147: {
-				this.controller.showBookmarks();
+				this.controller.showThemeList();
 				break;
 			}
 			case 148: {
@@ -635,7 +635,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 153: {
-				final int rv = Settings.getLoadState();
+				final int rv = Settings.enableSplash();
 				String hint = ListPanel.getMessage(304);
 				if (rv == -1) {
 					hint = ListPanel.getMessage(305);
@@ -652,7 +652,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 155: {
-				Settings.toggleOption();
+				Settings.disableSplash();
 				break;
 			}
 			case 156: {
@@ -668,7 +668,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			}
 			case 157: {
 				// A key (userId -1) steps to the next theme, wrapping to Standard after the last.
-				this.controller.setFontSize(userId >= 0 ? userId : (Theme.getIndex() + 1) % (2 + Theme.getProfileNames().length));
+				this.controller.selectTheme(userId >= 0 ? userId : (Theme.getIndex() + 1) % (2 + Theme.getProfileNames().length));
 				Painter.postCommand((byte)18, 1);
 				break;
 			}
@@ -727,7 +727,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 		this.dialog = null;
 		this.canvas.repaint();
 		if (res == BrowserController2.modeFavorite || res == BrowserController2.modeSearch) {
-			this.controller.showMenu();
+			this.controller.showUpdatePrompt();
 		}
 		else if (res == BrowserController2.modeTextEdit) {
 			this.controller.engine.token = null;
@@ -739,11 +739,11 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 		else if (res == BrowserController2.modeStop) {
 			final BrowserController tp;
 			final String[] ws = (tp = this.getCurrentPage().content).getLoginFields();
-			this.controller.searchText(tp.getTitle() + "-" + ws[0], ws[0], ws[1]);
+			this.controller.showSaveAccount(tp.getTitle() + "-" + ws[0], ws[0], ws[1]);
 			tp.activateFocus(false);
 		}
 		else if (res == BrowserController2.modeRetry) {
-			this.controller.showHistory();
+			this.controller.showNetworkCheck();
 		}
 		else if (res == BrowserController2.modeHome) {
 			this.getCurrentPage().content.resendPostRequest();
@@ -1770,7 +1770,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 		boolean res = false;
 		// In list mode with no right soft key, a used key sets exiting, repaints, and starts a
 		// DelayedStartTask thread instead of going to the base class.
-		if (257 == ev.getType() && this.canvas.isKeyUsed(ev.x) && this.viewMode == 1 && this.rightSoftKey == null && !this.exiting) {
+		if (257 == ev.getType() && this.canvas.isSoftKey(ev.x) && this.viewMode == 1 && this.rightSoftKey == null && !this.exiting) {
 			res = true;
 			this.exiting = true;
 			this.canvas.repaint();

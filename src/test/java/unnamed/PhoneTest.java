@@ -23,7 +23,7 @@ public class PhoneTest {
 		});
 		Emu.onUi(new Runnable() {
 			public void run() {
-				t.controller.showAddressEditor("5551234");
+				t.controller.showCallBox("5551234");
 			}
 		});
 		Emu.command((TextBox) Emu.current(), "Call");
@@ -35,7 +35,7 @@ public class PhoneTest {
 
 		Emu.onUi(new Runnable() {
 			public void run() {
-				t.controller.showUrlEditor("hello there");
+				t.controller.showSmsForm("hello there");
 			}
 		});
 		Form f = (Form) Emu.current();

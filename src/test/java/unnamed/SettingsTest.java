@@ -17,7 +17,7 @@ public class SettingsTest {
 		final BrowserController2 c = Emu.controller();
 		Emu.onUi(new Runnable() {
 			public void run() {
-				c.showMainMenu();
+				c.showSettings();
 			}
 		});
 		return (Form) Emu.current();
@@ -84,7 +84,7 @@ public class SettingsTest {
 		RecordStore2.instance().setBoolean(131073, true);
 		Emu.onUi(new Runnable() {
 			public void run() {
-				c.showOptions();
+				c.showClearHistory();
 			}
 		});
 		final Form clear = (Form) Emu.current();

@@ -27,7 +27,7 @@ public class UrlInputTest {
 		final BrowserController2 c = Emu.controller();
 		Runnable open = new Runnable() {
 			public void run() {
-				c.reloadPage();
+				c.showUrlBox();
 			}
 		};
 		Emu.onUi(open);

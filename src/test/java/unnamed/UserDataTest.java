@@ -226,7 +226,7 @@ public class UserDataTest {
 			public void run() {
 				Launcher.getInstance().clear();
 				p.onRangeChanged(31, -1); // Copy page URL
-				t.controller.reloadPage(); // the Enter URL box
+				t.controller.showUrlBox(); // the Enter URL box
 			}
 		});
 		TextBox box = (TextBox) Emu.current();
@@ -247,7 +247,7 @@ public class UserDataTest {
 		assertEquals(label, submit.value);
 		Emu.onUi(new Runnable() {
 			public void run() {
-				t.controller.showSettings(); // the Search form, its keyword field
+				t.controller.showSearchForm(); // the Search form, its keyword field
 			}
 		});
 		Form f = (Form) Emu.current();
@@ -302,7 +302,7 @@ public class UserDataTest {
 		// Open > Search with the second engine; an empty keyword is warned of
 		Emu.onUi(new Runnable() {
 			public void run() {
-				t.controller.showSettings();
+				t.controller.showSearchForm();
 			}
 		});
 		Form f = (Form) Emu.current();
