@@ -33,7 +33,7 @@ public final class BrowserController implements Owner, Refreshable {
     /**
      * Set when a pointer release activates the focused element.
      */
-    private boolean reloadFlag;
+    private boolean pointerActivated;
 
     /**
      * A global queue to handle scheduled jobs of all sessions.
@@ -49,7 +49,7 @@ public final class BrowserController implements Owner, Refreshable {
     /**
      * Set while a scheduled job is registered for this session.
      */
-    public boolean busy = false;
+    public boolean refreshScheduled = false;
 
     private boolean navigating;
 
@@ -72,7 +72,7 @@ public final class BrowserController implements Owner, Refreshable {
 
     private DataOutputStream cacheStream;
 
-    private String sourceUrl;
+    private String filePath;
 
     private HttpRequest downloadRequest = null;
 
@@ -80,8 +80,8 @@ public final class BrowserController implements Owner, Refreshable {
 
     private Hashtable entriesByKey;
 
-    private boolean needsRedraw;
-    private long cursorBlinkStart = -1;
+    private boolean scrollBarVisible;
+    private long scrollBarShownAt = -1;
     byte navDirection;
 
     private ResourceLoader loader = ResourceLoader.getInstance();
@@ -97,7 +97,7 @@ public final class BrowserController implements Owner, Refreshable {
         SessionManager.getInstance().listener.register(
                 sessionTag,
                 this);
-        busy = false;
+        refreshScheduled = false;
     }
 
     private static synchronized int nextTag() {
@@ -128,23 +128,23 @@ public final class BrowserController implements Owner, Refreshable {
 
             Palette.getRenderer().paint(g, doc);
 
-            if (!needsRedraw) {
+            if (!scrollBarVisible) {
                 return;
             }
 
-            paintInternal(g);
+            paintScrollBar(g);
 
             host.updateScrollBar();
 
             long current = System.currentTimeMillis();
-            if (cursorBlinkStart != -1) {
-                if (current - cursorBlinkStart > 500) {
-                    cursorBlinkStart = -1;
-                    needsRedraw = false;
+            if (scrollBarShownAt != -1) {
+                if (current - scrollBarShownAt > 500) {
+                    scrollBarShownAt = -1;
+                    scrollBarVisible = false;
                 }
                 return;
             }
-            cursorBlinkStart = current;
+            scrollBarShownAt = current;
         } catch (Exception e) {
         }
     }
@@ -154,7 +154,7 @@ public final class BrowserController implements Owner, Refreshable {
      *
      * @param g
      */
-    private void paintInternal(Graphics g) {
+    private void paintScrollBar(Graphics g) {
         if (null != doc) {
             hitRect.set(width - 4, 0, 4, doc.viewHeight);
             Painter.drawScrollBar(
@@ -194,8 +194,8 @@ public final class BrowserController implements Owner, Refreshable {
      * @param url
      * @param fileName
      */
-    public final void loadWithReferer(String url, String fileName) {
-        sourceUrl = fileName;
+    public final void downloadToFile(String url, String fileName) {
+        filePath = fileName;
         startLoad(url, true, 56);
     }
 
@@ -252,7 +252,7 @@ public final class BrowserController implements Owner, Refreshable {
             return;
         }
         Palette.getRenderer().scroll(increase);
-        needsRedraw = true;
+        scrollBarVisible = true;
         host.repaint(0, 0, width, this.height);
     }
 
@@ -289,7 +289,7 @@ public final class BrowserController implements Owner, Refreshable {
     /**
      * Moves the caret to the next line of text.
      */
-    public final void focusNextLink() {
+    public final void moveCaretDown() {
         final int[] orig = doc.positionOf(doc.caretNode, doc.caretLine, doc.caretOffset);
 
         HtmlDocument doc = this.doc;
@@ -364,7 +364,7 @@ public final class BrowserController implements Owner, Refreshable {
     /**
      * Moves the caret to the previous line of text.
      */
-    public final void focusPrevLink() {
+    public final void moveCaretUp() {
         final int[] orig = doc.positionOf(doc.caretNode, doc.caretLine, doc.caretOffset);
 
         HtmlDocument doc = this.doc;
@@ -432,22 +432,22 @@ public final class BrowserController implements Owner, Refreshable {
      *
      * @return the scroll distance, -1 if nothing scrolled
      */
-    public final int scrollLineDown() {
+    public final int scrollLineUp() {
         int inc = -1;
         if (null != doc) {
             WmlElement dirty = doc.focus;
-            inc = _lDown(doc);
+            inc = lineUp(doc);
             showEntry(inc, true, dirty);
         }
         return inc;
     }
 
     /**
-     * Repaints the selection after the caret moved.
+     * Moves the caret back by one character.
      */
-    public final void repaintSelection() {
+    public final void moveCaretBack() {
         final int[] bounds = doc.positionOf(doc.caretNode, doc.caretLine, doc.caretOffset);
-        repaintRegion(bounds, doc.selectionChanged());
+        repaintRegion(bounds, doc.moveCaretBack());
     }
 
     /**
@@ -455,11 +455,11 @@ public final class BrowserController implements Owner, Refreshable {
      *
      * @return scroll distance in pixels.
      */
-    public final int scrollLineUp() {
+    public final int scrollLineDown() {
         int inc = -1;
         if (null != doc) {
             WmlElement dirty = doc.focus;
-            inc = _lUp(doc);
+            inc = lineDown(doc);
             showEntry(inc, false, dirty);
         }
         return inc;
@@ -472,7 +472,7 @@ public final class BrowserController implements Owner, Refreshable {
      *
      * @return scroll distance in pixels
      */
-    private static int _lUp(final HtmlDocument doc) {
+    private static int lineDown(final HtmlDocument doc) {
         final int lineHeight = Settings.getFontHeight(doc.fontSize);
         final int origTop = doc.scrollTop;
         WmlElement f = doc.nextFocusable();
@@ -506,7 +506,7 @@ public final class BrowserController implements Owner, Refreshable {
      *
      * @return scroll distance in pixels, -1 means no scroll occurred
      */
-    private static int _lDown(final HtmlDocument doc) {
+    private static int lineUp(final HtmlDocument doc) {
         if (doc.atTop(false)) {
             return -1;
         }
@@ -815,7 +815,7 @@ public final class BrowserController implements Owner, Refreshable {
      * Commits the pending navigation: updates the history position and tells the loader
      * the visited URL.
      */
-    public final void commitNavigation() {
+    public final void stopLoading() {
         String url = (null != currentEntry) ? currentEntry.url : null;
         if (doc != null && doc != pendingDoc) {
             if (0 == navDirection) {
@@ -1914,7 +1914,7 @@ public final class BrowserController implements Owner, Refreshable {
         if (input.format != null) {
             numeric = input.format.toLowerCase().indexOf('n');
         }
-        if (numeric != -1 && !reloadFlag) {
+        if (numeric != -1 && !pointerActivated) {
             String count;
             if ((count = input.format.substring(0, numeric)).equals("*")) {
                 maxLength = 1024;
@@ -1943,7 +1943,7 @@ public final class BrowserController implements Owner, Refreshable {
             }
             return;
         }
-        reloadFlag = false;
+        pointerActivated = false;
         boolean password = false;
         String value = input.value;
         switch (input.inputType) {
@@ -2114,7 +2114,7 @@ public final class BrowserController implements Owner, Refreshable {
     /**
      * Commits the highlighted option of the open selection menu.
      */
-    public final void markVisited() {
+    public final void commitSelect() {
         if (doc.isSelectOpen()) {
             SelectNode select;
             if ((select = (SelectNode) doc.focus).multiple) {
@@ -2463,12 +2463,12 @@ public final class BrowserController implements Owner, Refreshable {
                 try {
                     final PageResult result = (PageResult) data;
                     id = result.requestId;
-                    if (sourceUrl != null && sourceUrl.length() != 0 && mainRequest != null
+                    if (filePath != null && filePath.length() != 0 && mainRequest != null
                             && !mainRequest.cancelled && mainRequest.requestId.equals(id)) {
                         synchronized (netLock) {
                             // Create the file on the first data
                             if (cacheHandle < 0) {
-                                cacheHandle = FileStore.openFile(sourceUrl, "");
+                                cacheHandle = FileStore.openFile(filePath, "");
                                 cacheStream = FileStore.openOutput(cacheHandle);
                             }
                             byte[] data2 = result.data;
@@ -2622,10 +2622,10 @@ public final class BrowserController implements Owner, Refreshable {
             }
 
             if (stopAfterFinished) {
-                String fileName = sourceUrl;
-                int pos = sourceUrl.lastIndexOf('/');
+                String fileName = filePath;
+                int pos = filePath.lastIndexOf('/');
                 if (pos >= 0) {
-                    fileName = sourceUrl.substring(pos + 1);
+                    fileName = filePath.substring(pos + 1);
                 }
 
                 onLoadFinished(5009, null, "");
@@ -2642,13 +2642,13 @@ public final class BrowserController implements Owner, Refreshable {
      */
     private void notifyLoadInfo(HistoryEntry entry) {
         if (!Settings.isQuietHost(ResourceCache.hostOf(entry.finalUrl))) {
-            int total = 0;
-            String url2 = null;
+            int code = 0;
+            String message = null;
             if (entry.info != null) {
-                total = entry.info.code;
-                url2 = entry.info.message;
+                code = entry.info.code;
+                message = entry.info.message;
             }
-            host.showSubPage(total, url2);
+            host.showSubPage(code, message);
         }
     }
 
@@ -2721,7 +2721,7 @@ public final class BrowserController implements Owner, Refreshable {
 
         if (dirty != 0) {
             Palette.getRenderer().scroll(dirty);
-            needsRedraw = true;
+            scrollBarVisible = true;
         }
 
         requestRepaint();
@@ -2807,7 +2807,7 @@ public final class BrowserController implements Owner, Refreshable {
 
                 // A release on the highlighted item without dragging commits it
                 if (!dragged && (y - top) / sl.itemHeight == sl.highlightIndex - sl.topIndex) {
-                    markVisited();
+                    commitSelect();
                 }
 
                 lastPointerY = -1;
@@ -2936,7 +2936,7 @@ public final class BrowserController implements Owner, Refreshable {
                     doc.scrollTop += y - lastPointerY;
                     doc.clampScroll();
                     lastPointerY = y;
-                    needsRedraw = true;
+                    scrollBarVisible = true;
                     requestRepaint();
                     Palette.getRenderer().scroll(levelBegin - doc.scrollTop);
                 }
@@ -2945,7 +2945,7 @@ public final class BrowserController implements Owner, Refreshable {
             if (draggingHandle) {
                 draggingHandle = false;
             } else if (pressedOnLink && !dragged) {
-                reloadFlag = true;
+                pointerActivated = true;
                 activateFocus(true);
             }
 
@@ -3133,7 +3133,7 @@ public final class BrowserController implements Owner, Refreshable {
     /**
      * @return <code>true</code> if a login field is focused
      */
-    public final boolean getLoginFieldsFocused() {
+    public final boolean isLoginFieldFocused() {
         if (null == doc) {
             return false;
         }
@@ -3183,7 +3183,7 @@ public final class BrowserController implements Owner, Refreshable {
 
         synchronized (workLock) {
             workCount++;
-            busy = true;
+            refreshScheduled = true;
         }
     }
 
@@ -3194,12 +3194,12 @@ public final class BrowserController implements Owner, Refreshable {
         if (null == sharedQueue) {
             return;
         }
-        if (busy) {
+        if (refreshScheduled) {
             sharedQueue.removeTask(sessionTag);
 
             synchronized (workLock) {
                 workCount--;
-                busy = false;
+                refreshScheduled = false;
 
                 if (workCount <= 0) {
                     // Clears off the single shared queue

@@ -474,7 +474,7 @@ public final class HtmlDocument {
     }
 
     /** Moves the caret back by one character. @return as caretMoved */
-    public final int selectionChanged() {
+    public final int moveCaretBack() {
         WmlElement e = node(caretNode);
         if (e == null) {
             return 0;

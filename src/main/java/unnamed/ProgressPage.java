@@ -131,7 +131,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                     switch (page.content.mode) {
                         case 102: {
                             if (event2.y == 8) {
-                                page.content.markVisited();
+                                page.content.commitSelect();
                                 break;
                             }
 
@@ -332,7 +332,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                     break;
                 }
 
-                int moved = content.scrollLineDown();
+                int moved = content.scrollLineUp();
                 if (moved != -1) {
                     Painter.postCommand((byte) 14, 8);
                 }
@@ -350,7 +350,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                     break;
                 }
 
-                int moved = content.scrollLineUp();
+                int moved = content.scrollLineDown();
                 if (moved != -1) {
                     Painter.postCommand((byte) 15, 8);
                 }
@@ -414,7 +414,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 break;
             }
             case 94: {
-                content.markVisited();
+                content.commitSelect();
                 break;
             }
             case 95: {
@@ -422,8 +422,8 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 break;
             }
             case 96: {
-                content.commitNavigation();
-                // Committing navigation hides the progress bar.
+                content.stopLoading();
+                // Stopping the load hides the progress bar.
                 progress = -1;
                 super.canvas.repaint();
                 break;

@@ -615,7 +615,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
         // Must run before getFullPath so the download target uses the unique name.
         resolveFileName();
 
-        p.content.loadWithReferer(url, getFullPath());
+        p.content.downloadToFile(url, getFullPath());
 
         dismiss();
         break;

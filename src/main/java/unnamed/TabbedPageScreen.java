@@ -156,9 +156,9 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 						textColor = Theme.colors[43];
 						this.drawTab(xPos, tabWidth, g, false, this.tabsActive, true, true);
 					}
-					// The icon only appears while the tab's page content reports busy. Its width
+					// The icon only appears while the tab's page has a periodic refresh. Its width
 					// is then taken out of the space for the title.
-					final boolean showIcon = this.arrowIcon != null && tab.content.busy;
+					final boolean showIcon = this.arrowIcon != null && tab.content.refreshScheduled;
 					int iconSize = 0;
 					if (showIcon) {
 						iconSize = this.arrowIcon.getWidth();
@@ -478,14 +478,14 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			case 112: {
 				this.popup.setBusy(false);
 				// Popup modes 1 and 5 save to a file. Modes 2 to 4 download the popup URL into the
-				// chosen file (loadWithReferer(url, fileName)). Either way the popup is
+				// chosen file (downloadToFile(url, fileName)). Either way the popup is
 				// dropped.
 				if (this.popup.mode != 1 && this.popup.mode != 5) {
 					if (this.popup.mode == 2 || this.popup.mode == 3 || this.popup.mode == 4) {
 						final String sailUrl = this.popup.getFullPath();
 						final String ref = this.popup.url;
 						final BrowserController nw;
-						(nw = this.getCurrentPage().content).loadWithReferer(ref, sailUrl);
+						(nw = this.getCurrentPage().content).downloadToFile(ref, sailUrl);
 					}
 				}
 				else {
@@ -1092,10 +1092,10 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				menu.addItem(new MenuItem(home, 141, this, 1));
 				menu.addItem(new MenuItem(ListPanel.getMessage(39), 4, this, 0));
 				menu.addItem(new MenuItem("Handler Menu", 999, this, 0));
-				// Stop or Reload is offered only for a real page, not the built-in homepage. A
-				// busy page offers Stop and returns without adding Reload.
+				// Periodic Refresh or its Cancel is offered only for a real page, not the built-in
+				// homepage. A page with a refresh scheduled offers Cancel and returns.
 				if (page.getCurrentUrl() != null && !Defaults.HOME_URL.equalsIgnoreCase(page.getCurrentUrl())) {
-					if (page.busy) {
+					if (page.refreshScheduled) {
 						menu.addItem(new MenuItem(ListPanel.getMessage(230), 117, this, 0));
 						break;
 					}
@@ -1211,16 +1211,16 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			if (this.mode != 0) {
 				final BrowserController currentPage = this.getCurrentPage().content;
 				if (e.y == 2) {
-					currentPage.repaintSelection();
+					currentPage.moveCaretBack();
 				}
 				else if (e.y == 5) {
 					currentPage.moveCaretForward();
 				}
 				else if (e.y == 1) {
-					currentPage.focusPrevLink();
+					currentPage.moveCaretUp();
 				}
 				else if (e.y == 6) {
-					currentPage.focusNextLink();
+					currentPage.moveCaretDown();
 				}
 				else if (e.y == 8) {
 					this.toggleSelect();
@@ -1641,7 +1641,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(218) + " " + ListPanel.getMessage(347), 115, this.getCurrentPage(), flags));
 				}
 				else if (type == 4 || type == 6 || type == 5) {
-					if (this.selectedIndex != 0 && p.getLoginFieldsFocused()) {
+					if (this.selectedIndex != 0 && p.isLoginFieldFocused()) {
 						this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(239), 121, this, 0));
 						final String[] ws = p.getLoginFields();
 						flags = 0;
@@ -1691,7 +1691,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				}
 				this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(102), 54, this, flags));
 				if (p.getCurrentUrl() != null && !Defaults.HOME_URL.equalsIgnoreCase(p.getCurrentUrl())) {
-					if (p.busy) {
+					if (p.refreshScheduled) {
 						this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(230), 117, this, 0));
 					}
 					else {

@@ -156,7 +156,7 @@ public class PageTest {
 		Emu.onUi(new Runnable() {
 			public void run() {
 				assertEquals("first element in view focused", 0, d.focusIndex);
-				bc.scrollLineUp();
+				bc.scrollLineDown();
 				assertEquals(1, d.focusIndex);
 				assertTrue(bc.scrollPageDown() > 0);
 				assertTrue(d.scrollTop < 0);
@@ -173,7 +173,7 @@ public class PageTest {
 					bc.moveCaretForward();
 				}
 				assertEquals("to e", bc.getSelectedText());
-				bc.repaintSelection();
+				bc.moveCaretBack();
 				assertEquals("to ", bc.getSelectedText());
 				bc.resetSelection();
 				bc.activateFocus(false);
@@ -343,11 +343,11 @@ public class PageTest {
 		assertEquals("u", f[0].name);
 		assertEquals("pw", f[1].name);
 		assertTrue(d.setFocus(find(d, 21, null)));
-		assertFalse(bc.getLoginFieldsFocused());
+		assertFalse(bc.isLoginFieldFocused());
 		assertTrue(bc.fillLogin("bob", "secret"));
 		assertEquals("bob", bc.getLoginFields()[0]);
 		assertEquals("secret", bc.getLoginFields()[1]);
 		assertTrue(d.setFocus(f[1]));
-		assertTrue(bc.getLoginFieldsFocused());
+		assertTrue(bc.isLoginFieldFocused());
 	}
 }
