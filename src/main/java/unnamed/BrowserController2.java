@@ -259,7 +259,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 // In compact mode the tabs start in view mode 1, and otherwise in mode 2. addTab
                 // checks for mode 1 to avoid switching to mode 3.
                 if (Settings.compact) {
-                    self.tabs.listMode = true;
+                    self.tabs.fullScreen = true;
                     self.tabs.viewMode = 1;
                 } else {
                     self.tabs.viewMode = 2;

@@ -82,11 +82,11 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
             return;
         }
         paintContent(theG);
-        paintTitleBar(theG);
+        paintSoftKeyBar(theG);
         paintOverlays(theG);
     }
 
-    public void paintTitleBar(Graphics theG) {
+    public void paintSoftKeyBar(Graphics theG) {
         String left;
         String right;
 

@@ -9,11 +9,11 @@ final class DelayedStartTask implements Runnable {
 
 	public final void run() {
 		try {
-			// Waits three seconds before clearing the exiting flag and starting; an interrupt only
+			// Waits three seconds before clearing the softKeysShown flag and starting; an interrupt only
 			// cuts the wait short.
 			Thread.sleep(3000);
 		} catch (InterruptedException e) {}
-		owner.exiting = false;
+		owner.softKeysShown = false;
 		AppController.instance().repaint();
 	}
 }

@@ -2,12 +2,13 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
  * A modal message docked above the soft-key bar. The owning screen supplies the soft keys;
- * getResult is the id given at creation, which tells the owner what the answer acts on.
+ * getId is the id given at creation, which tells the owner what the answer acts on.
  */
 public class Dialog {
 	private static int lastId;
@@ -35,7 +36,7 @@ public class Dialog {
 		return ++lastId;
 	}
 
-	public int getResult() {
+	public int getId() {
 		return id;
 	}
 
@@ -50,9 +51,9 @@ public class Dialog {
 	/** UP and DOWN scroll a long text; every other event is kept from the screen below. */
 	public boolean handleEvent(InputEvent e) {
 		if (e.getType() == 257 || e.getType() == 258) {
-			if (e.y == 1 && scroll > 0) {
+			if (e.y == Canvas.UP && scroll > 0) {
 				scroll--;
-			} else if (e.y == 6) {
+			} else if (e.y == Canvas.DOWN) {
 				scroll++;
 			}
 			host.repaint();

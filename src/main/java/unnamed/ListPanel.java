@@ -273,12 +273,12 @@ public class ListPanel
     }
     
     /**
-     * Hidden items are drawn dimmed and do nothing when chosen. A non-modal item closes the whole
+     * Greyed items are drawn dimmed and do nothing when chosen. A non-modal item closes the whole
      * chain from this panel up to the root before its listener runs. A modal item leaves the menus
      * open.
      */
     private void invokeItem(final MenuItem menuItem) {
-        if (menuItem.isHidden()) {
+        if (menuItem.isGreyed()) {
             return;
         }
         if (!menuItem.isModal()) {
@@ -291,9 +291,9 @@ public class ListPanel
         }
         final PairListener target;
         if ((target = menuItem.target) != null) {
-            // The listener receives the item's priority. A disabled item also passes its shortcut
+            // The listener receives the item's priority. An item that sends a value also passes its shortcut
             // as the second value. Otherwise -1 is passed.
-            if (menuItem.isDisabled()) {
+            if (menuItem.sendsValue()) {
                 target.onRangeChanged(menuItem.priority, menuItem.shortcut);
             }
             else {
@@ -351,9 +351,9 @@ public class ListPanel
                 }
                 final MenuItem menuItem = (MenuItem)listPanel.items.elementAt(i);
                 final StringBuffer sb = new StringBuffer();
-                // Colour priority is hidden first, then selected, then normal. A hidden row stays
+                // Colour priority is greyed first, then selected, then normal. A greyed row stays
                 // dimmed even when it is selected.
-                if (menuItem.isHidden()) {
+                if (menuItem.isGreyed()) {
                     graphics.setColor(n3);
                 }
                 else if (i == listPanel.selected) {
@@ -362,10 +362,10 @@ public class ListPanel
                 else {
                     graphics.setColor(n);
                 }
-                if (listPanel.mode != 2 || !menuItem.isDisabled()) {
+                if (listPanel.mode != 2 || !menuItem.sendsValue()) {
                     // The prefix is the number key that picks this row. (i + 1) % 10 makes the
                     // tenth row show 0, which matches the key mapping in handleKey. Mode 2 leaves
-                    // out the prefix on disabled items.
+                    // out the prefix on items that send a value.
                     sb.append((i + 1) % 10).append(listPanel.separator);
                 }
                 // The text width leaves the side margins, and also room for the arrow on modal
@@ -504,7 +504,7 @@ public class ListPanel
         for (int i = 0; i < this.items.size(); ++i) {
             final MenuItem menuItem;
             String s = (menuItem = (MenuItem)this.items.elementAt(i)).label;
-            if (this.mode != 2 || !menuItem.isDisabled()) {
+            if (this.mode != 2 || !menuItem.sendsValue()) {
                 s = new StringBuffer().append((i + 1) % 10).append(this.separator).append(s).toString();
             }
             int n3 = b.stringWidth(s) + (this.margin << 1) + 2;

@@ -15,7 +15,7 @@ public final class MenuItem {
 	}
 	
 	/**
-	 * Flag bits: 1 modal, 2 hidden, 8 disabled.
+	 * Flag bits: 1 modal, 2 greyed, 8 sends its value.
 	 */
 	public final boolean isModal() {
 		if ((flags & 1) != 0)
@@ -23,13 +23,13 @@ public final class MenuItem {
 		return false;
 	}
 
-	public final boolean isHidden() {
+	public final boolean isGreyed() {
 		if ((flags & 2) != 0)
 			return true;
 		return false;
 	}
 
-	public final boolean isDisabled() {
+	public final boolean sendsValue() {
 		if ((flags & 8) != 0)
 			return true;
 		return false;

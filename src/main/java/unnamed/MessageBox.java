@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -77,11 +78,11 @@ public class MessageBox {
 		if (state != 1 || e.getType() != 257) {
 			return false;
 		}
-		if (e.y == 2 || e.y == 5) {
+		if (e.y == Canvas.LEFT || e.y == Canvas.RIGHT) {
 			button = 1 - button;
-		} else if (e.y == 8) {
+		} else if (e.y == Canvas.FIRE) {
 			activate();
-		} else if (e.y == 6) {
+		} else if (e.y == Canvas.DOWN) {
 			state = -1;
 			page.resetCursor();
 		} else {

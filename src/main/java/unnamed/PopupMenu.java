@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -51,14 +52,14 @@ public class PopupMenu {
 	public boolean handleEvent(InputEvent e) {
 		int n = owner.tabCount();
 		if (e.getType() == 257 || e.getType() == 258) {
-			if (e.y == 1) {
+			if (e.y == Canvas.UP) {
 				index = (index + n - 1) % n;
-			} else if (e.y == 6) {
+			} else if (e.y == Canvas.DOWN) {
 				index = (index + 1) % n;
-			} else if (e.y == 8) {
+			} else if (e.y == Canvas.FIRE) {
 				owner.onRangeChanged(106, -1);
-			} else if (AppController.isNumericKey(e.x) && e.x != 48 && e.x - 49 < n) {
-				index = e.x - 49;
+			} else if (AppController.isNumericKey(e.x) && e.x != Canvas.KEY_NUM0 && e.x - Canvas.KEY_NUM1 < n) {
+				index = e.x - Canvas.KEY_NUM1;
 				owner.onRangeChanged(106, -1);
 			} else {
 				return false;

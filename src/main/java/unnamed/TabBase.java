@@ -14,7 +14,7 @@ public abstract class TabBase extends BrowserScreen {
 	public Rect contentBounds;
 	public Vector tabs = new Vector();
 	public boolean tabsActive;
-	public boolean listMode;
+	public boolean fullScreen;
 	public int selectedIndex;
 	public int kind;
 	/** Selection state: 0 browsing, 1 selection started, 2 selecting text. */
@@ -82,7 +82,7 @@ public abstract class TabBase extends BrowserScreen {
 	}
 
 	/** Closes the tab at the index (never the home tab 0). */
-	public void scrollToTab(int index) {
+	public void closeTabAt(int index) {
 		if (index <= 0 || index >= tabs.size()) {
 			return;
 		}
@@ -96,7 +96,7 @@ public abstract class TabBase extends BrowserScreen {
 	}
 
 	/** Closes every tab but the home tab. */
-	public void closeTab() {
+	public void closeAllTabs() {
 		for (int i = tabs.size() - 1; i > 0; i--) {
 			removeTab(i);
 		}
@@ -105,7 +105,7 @@ public abstract class TabBase extends BrowserScreen {
 	}
 
 	/** Closes every tab but the home tab and the current one. */
-	public void goHome() {
+	public void closeOtherTabs() {
 		int sel = selectedIndex;
 		for (int i = tabs.size() - 1; i > 0; i--) {
 			if (i != sel) {
@@ -125,7 +125,7 @@ public abstract class TabBase extends BrowserScreen {
 
 	/** Gives up the tab-bar focus. */
 	public void clearTabState() {
-		setViewMode(listMode ? 1 : 2);
+		setViewMode(fullScreen ? 1 : 2);
 	}
 
 	/** Gives every page the content bounds. */

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -23,14 +24,14 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 	 */
 	private int firstVisibleTab = 0;
 	public BrowserController2 controller;
-	private Image arrowIcon;
+	private Image refreshIcon;
 	private Rect tabBounds;
 	private boolean dragging;
 	private int dragStartX;
 	private int leftMargin;
 	private int rightMargin;
 	public PopupMenu menu;
-	boolean exiting;
+	boolean softKeysShown;
 	private SaveFileScreen popup;
 
 	public TabbedPageScreen(final AppController controller)
@@ -42,7 +43,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 		this.leftMargin = 7;
 		this.rightMargin = 7;
 		this.menu = null;
-		this.exiting = false;
+		this.softKeysShown = false;
 		this.popup = null;
 		this.mode = 0;
 		// Must be set before layout() so the base class reserves room for tabs.
@@ -111,8 +112,8 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 					this.drawArrow(false, this.tabsActive, 0, g);
 					this.drawArrow(true, this.tabsActive, this.canvas.getWidth() - 7, g);
 				}
-				if (this.arrowIcon == null) {
-					this.arrowIcon = StringUtils.loadImage("/mtt.png", 2, 0, 12, 12);
+				if (this.refreshIcon == null) {
+					this.refreshIcon = StringUtils.loadImage("/mtt.png", 2, 0, 12, 12);
 				}
 				int xPos = arrowWidth;
 				final int count = this.tabs.size();
@@ -158,10 +159,10 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 					}
 					// The icon only appears while the tab's page has a periodic refresh. Its width
 					// is then taken out of the space for the title.
-					final boolean showIcon = this.arrowIcon != null && tab.content.refreshScheduled;
+					final boolean showIcon = this.refreshIcon != null && tab.content.refreshScheduled;
 					int iconSize = 0;
 					if (showIcon) {
-						iconSize = this.arrowIcon.getWidth();
+						iconSize = this.refreshIcon.getWidth();
 					}
 					g.setColor(textColor);
 					// The title is shortened to fit the tab, leaving 4 pixels of margin plus the
@@ -171,10 +172,10 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 					// Centres the icon, a 2-pixel gap and the title together within the tab.
 					final int sx = xPos + (tabWidth - g.getFont().stringWidth(title) - iconSize - 2) / 2;
 					if (showIcon) {
-						Painter.drawImage(this.arrowIcon, g, sx, 0 + (this.tabBarHeight - iconSize) / 2, null);
+						Painter.drawImage(this.refreshIcon, g, sx, (this.tabBarHeight - iconSize) / 2, null);
 					}
 					if (title != null) {
-						Theme.drawString(title, sx + iconSize + 2, (this.tabBarHeight - Theme.getFont().getHeight()) / 2 + 0, 20, g);
+						Theme.drawString(title, sx + iconSize + 2, (this.tabBarHeight - Theme.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT, g);
 					}
 					xPos += tabWidth;
 				}
@@ -197,12 +198,12 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 	}
 
 	@Override
-	public final void paintTitleBar(final Graphics g) {
+	public final void paintSoftKeyBar(final Graphics g) {
 		final ProgressPage page = this.getCurrentPage();
 		// In view mode 1, with no menu, dialog or loading progress on screen, only the scroll bar
 		// range is updated and the base painting is skipped. This reads page.progress, so a
 		// current page must exist.
-		if (this.viewMode == 1 && !this.exiting && this.contextMenu == null && this.tabMenu == null && this.dialog == null && page.progress < 0) {
+		if (this.viewMode == 1 && !this.softKeysShown && this.contextMenu == null && this.tabMenu == null && this.dialog == null && page.progress < 0) {
 			if (this.messageBox != null) {
 				// The range ends where the content ends minus the scroll bar's own height.
 				this.messageBox.setPosition(0, this.contentBounds.y + this.contentBounds.height - this.messageBox.bounds.height);
@@ -214,7 +215,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			if (this.contextMenu != null || this.tabMenu != null || this.dialog != null || page.progress >= 0) {
 				Painter.postCommand((byte)11, Integer.MAX_VALUE);
 			}
-			super.paintTitleBar(g);
+			super.paintSoftKeyBar(g);
 		}
 	}
 
@@ -252,22 +253,22 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 		final BrowserController page = this.getCurrentPage().content;
 		switch (cmd) {
 			case 1: {
-				// Command 1 toggles between list mode (view mode 1) and normal mode (view mode 2)
+				// Command 1 toggles between full screen (view mode 1) and normal mode (view mode 2)
 				// and saves the choice in the settings.
-				if (this.listMode) {
-					this.listMode = false;
+				if (this.fullScreen) {
+					this.fullScreen = false;
 					this.setViewMode(2);
 					Painter.postCommand((byte)17, 1);
 				}
 				else {
-					this.listMode = true;
+					this.fullScreen = true;
 					this.setViewMode(1);
 					final String hint;
 					if ((hint = Painter.getHint(cmd, (short)143)) != null) {
 						this.showMessage(hint, false);
 					}
 				}
-				Settings.compact = this.listMode;
+				Settings.compact = this.fullScreen;
 				BrowserController2.saveSettings();
 				break;
 			}
@@ -320,9 +321,9 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				// If the base URL and the current URL resolve to the same address, ignoring case,
 				// the bookmark stores the current URL instead of the base URL.
 				if (address != null && url != null) {
-					final String nb = ResourceCache.normalize(address, true);
-					final String cp = ResourceCache.normalize(url, true);
-					if (nb != null && nb.equalsIgnoreCase(cp)) {
+					final String normalizedAddress = ResourceCache.normalize(address, true);
+					final String normalizedUrl = ResourceCache.normalize(url, true);
+					if (normalizedAddress != null && normalizedAddress.equalsIgnoreCase(normalizedUrl)) {
 						address = url;
 					}
 				}
@@ -360,10 +361,10 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 53: {
-				// Scrolls to the selected tab, steps the window one tab left (not below 0), and
+				// Closes the selected tab, steps the window one tab left (not below 0), and
 				// moves it back if that would put the selection more than two places past
 				// firstVisibleTab.
-				this.scrollToTab(this.selectedIndex);
+				this.closeTabAt(this.selectedIndex);
 				--this.firstVisibleTab;
 				if (this.firstVisibleTab < 0) {
 					this.firstVisibleTab = 0;
@@ -375,7 +376,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 54: {
-				this.closeTab();
+				this.closeAllTabs();
 				break;
 			}
 			case 57: {
@@ -421,7 +422,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 78: {
-				this.goHome();
+				this.closeOtherTabs();
 				this.firstVisibleTab = 0;
 				break;
 			}
@@ -437,7 +438,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				final int res;
 				// Handles the dialog's second soft key. The action depends on the dialog's result
 				// code, and the dialog is always cleared afterwards.
-				if ((res = this.dialog.getResult()) == BrowserController2.modeFavorite) {
+				if ((res = this.dialog.getId()) == BrowserController2.modeFavorite) {
 					this.controller.engine.clearToken();
 				}
 				else if (res == BrowserController2.modeSearch) {
@@ -471,7 +472,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			case 111: {
 				final NodeInfo focusedNode = this.getCurrentPage().content.focusInfo();
 				// Throws if no node has focus. The menu items that send this command are greyed
-				// out when isPlayable(field) fails.
+				// out when canSaveImage(field) fails.
 				this.showPopup((byte)1, focusedNode.text, focusedNode.src, focusedNode.size);
 				break;
 			}
@@ -482,10 +483,10 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				// dropped.
 				if (this.popup.mode != 1 && this.popup.mode != 5) {
 					if (this.popup.mode == 2 || this.popup.mode == 3 || this.popup.mode == 4) {
-						final String sailUrl = this.popup.getFullPath();
+						final String path = this.popup.getFullPath();
 						final String ref = this.popup.url;
 						final BrowserController nw;
-						(nw = this.getCurrentPage().content).downloadToFile(ref, sailUrl);
+						(nw = this.getCurrentPage().content).downloadToFile(ref, path);
 					}
 				}
 				else {
@@ -563,15 +564,15 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			case 129: {
 				// The text is read before exitSelectMode runs, because leaving selection mode
 				// clears the saved selection.
-				final String sailUrl = page.getSelectedText();
+				final String selection = page.getSelectedText();
 				this.exitSelectMode();
-				this.controller.openSearch(sailUrl);
+				this.controller.openSearch(selection);
 				break;
 			}
 			case 130: {
-				final String sailUrl = page.getSelectedText();
+				final String selection = page.getSelectedText();
 				this.exitSelectMode();
-				Launcher.getInstance().copyText(sailUrl);
+				Launcher.getInstance().copyText(selection);
 				this.showMessage(ListPanel.getMessage(268), false);
 				break;
 			}
@@ -594,9 +595,9 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 139: {
-				final String sailUrl = page.getSelectedText();
+				final String selection = page.getSelectedText();
 				this.exitSelectMode();
-				this.controller.showSmsForm(sailUrl);
+				this.controller.showSmsForm(selection);
 				break;
 			}
 			case 143: {
@@ -607,9 +608,9 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 145: {
-				final String sailUrl = page.getSelectedText();
+				final String selection = page.getSelectedText();
 				this.exitSelectMode();
-				this.controller.showCallBox(StringUtils.normalizeUrl(sailUrl));
+				this.controller.showCallBox(StringUtils.normalizeUrl(selection));
 				break;
 			}
 			case 146: {
@@ -723,7 +724,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 	 * actions below see no open dialog.
 	 */
 	private void onDialogClosed() {
-		final int res = this.dialog.getResult();
+		final int res = this.dialog.getId();
 		this.dialog = null;
 		this.canvas.repaint();
 		if (res == BrowserController2.modeFavorite || res == BrowserController2.modeSearch) {
@@ -733,7 +734,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			this.controller.engine.token = null;
 		}
 		else if (res == BrowserController2.modeBookmark) {
-			this.goHome();
+			this.closeOtherTabs();
 			this.firstVisibleTab = 0;
 		}
 		else if (res == BrowserController2.modeStop) {
@@ -794,7 +795,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				else {
 					this.rightSoftKey = new MenuItem(ListPanel.getMessage(2), 99, this, 0);
 				}
-				final int res = this.dialog.getResult();
+				final int res = this.dialog.getId();
 				if (res == BrowserController2.modeFavorite) {
 					this.leftSoftKey = new MenuItem(ListPanel.getMessage(161), 98, this, 0);
 					this.rightSoftKey = new MenuItem(ListPanel.getMessage(2), 99, this, 0);
@@ -982,24 +983,24 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				break;
 			}
 			case 17: {
-				final String back = StringUtils.getLocalized((short)45, 2);
-				menu.addItem(new MenuItem(back, 2, this.getCurrentPage(), 0));
+				final String refresh = StringUtils.getLocalized((short)45, 2);
+				menu.addItem(new MenuItem(refresh, 2, this.getCurrentPage(), 0));
 				int alignFlag = 2;
 				if (page.hasForwardHistory()) {
 					alignFlag = 0;
 				}
 				final String forward = StringUtils.getLocalized((short)142, 10);
 				menu.addItem(new MenuItem(forward, 10, this.getCurrentPage(), alignFlag));
-				final String wap = StringUtils.getLocalized((short)138, 22);
-				menu.addItem(new MenuItem(wap, 22, this.getCurrentPage(), 0));
-				final String goto_ = StringUtils.getLocalized((short)139, 21);
-				menu.addItem(new MenuItem(goto_, 21, this.getCurrentPage(), 0));
-				final String links = StringUtils.getLocalized((short)136, 20);
-				menu.addItem(new MenuItem(links, 20, this.getCurrentPage(), 0));
-				final String tabList = StringUtils.getLocalized((short)47, 19);
-				menu.addItem(new MenuItem(tabList, 19, this.getCurrentPage(), 0));
-				final String cancel = StringUtils.getLocalized((short)262, 144);
-				menu.addItem(new MenuItem(cancel, 144, this, 0));
+				final String top = StringUtils.getLocalized((short)138, 22);
+				menu.addItem(new MenuItem(top, 22, this.getCurrentPage(), 0));
+				final String bottom = StringUtils.getLocalized((short)139, 21);
+				menu.addItem(new MenuItem(bottom, 21, this.getCurrentPage(), 0));
+				final String pageUp = StringUtils.getLocalized((short)136, 20);
+				menu.addItem(new MenuItem(pageUp, 20, this.getCurrentPage(), 0));
+				final String pageDown = StringUtils.getLocalized((short)47, 19);
+				menu.addItem(new MenuItem(pageDown, 19, this.getCurrentPage(), 0));
+				final String shortcutMenu = StringUtils.getLocalized((short)262, 144);
+				menu.addItem(new MenuItem(shortcutMenu, 144, this, 0));
 				break;
 			}
 			case 18: {
@@ -1073,23 +1074,23 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				}
 				final String rightText = StringUtils.getLocalized((short)141, 52);
 				menu.addItem(new MenuItem(rightText, 52, this, xFlags));
-				final String title = StringUtils.getLocalized((short)122, 68);
-				menu.addItem(new MenuItem(title, 68, this, 0));
+				final String windowList = StringUtils.getLocalized((short)122, 68);
+				menu.addItem(new MenuItem(windowList, 68, this, 0));
 				break;
 			}
 			case 69: {
-				final String url;
-				if (this.listMode) {
-					url = StringUtils.getLocalized((short)143, 1);
+				final String fullScreenText;
+				if (this.fullScreen) {
+					fullScreenText = StringUtils.getLocalized((short)143, 1);
 				}
 				else {
-					url = StringUtils.getLocalized((short)144, 1);
+					fullScreenText = StringUtils.getLocalized((short)144, 1);
 				}
-				menu.addItem(new MenuItem(url, 1, this, 0));
-				final String homeTitle = ListPanel.getMessage(134);
-				menu.addItem(new MenuItem(homeTitle, 71, this, 1));
-				final String home = StringUtils.getLocalized((short)259, 141);
-				menu.addItem(new MenuItem(home, 141, this, 1));
+				menu.addItem(new MenuItem(fullScreenText, 1, this, 0));
+				final String theme = ListPanel.getMessage(134);
+				menu.addItem(new MenuItem(theme, 71, this, 1));
+				final String brightness = StringUtils.getLocalized((short)259, 141);
+				menu.addItem(new MenuItem(brightness, 141, this, 1));
 				menu.addItem(new MenuItem(ListPanel.getMessage(39), 4, this, 0));
 				menu.addItem(new MenuItem("Handler Menu", 999, this, 0));
 				// Periodic Refresh or its Cancel is offered only for a real page, not the built-in
@@ -1134,7 +1135,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				catch (Exception ignored) {}
 				menu.addItem(new MenuItem(ListPanel.getMessage(250), 136, this, 0));
 				alignFlag = 0;
-				if (!isPlayable(field)) {
+				if (!canSaveImage(field)) {
 					alignFlag = 2;
 				}
 				menu.addItem(new MenuItem(ListPanel.getMessage(211), 111, this.getCurrentPage(), alignFlag));
@@ -1151,9 +1152,9 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 				for (int i = 0; i < this.controller.zoomSteps.length; ++i) {
 					// Labels append "0%" to each zoom step, so a step of 12 reads "120%". Each
 					// item's shortcut is its index, which comes back as userId for command 156.
-					final MenuItem child3 = new MenuItem(new StringBuffer().append(this.controller.zoomSteps[i]).append("0%").toString(), 156, this, 8);
-					child3.shortcut = (byte)i;
-					menu.addItem(child3);
+					final MenuItem item = new MenuItem(new StringBuffer().append(this.controller.zoomSteps[i]).append("0%").toString(), 156, this, 8);
+					item.shortcut = (byte)i;
+					menu.addItem(item);
 				}
 				break;
 			}
@@ -1189,19 +1190,19 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 		// selection mode, then to the page, and finally through the shortcut table.
 		if (257 == e.getType()) {
 			if (this.tabsActive) {
-				if (2 == e.y) {
+				if (Canvas.LEFT == e.y) {
 					processed = true;
 					this.selectPrevious();
 				}
-				else if (5 == e.y) {
+				else if (Canvas.RIGHT == e.y) {
 					processed = true;
 					this.selectNext();
 				}
-				else if (6 == e.y) {
+				else if (Canvas.DOWN == e.y) {
 					this.clearTabState();
 					processed = true;
 				}
-				else if (e.y == 8 || 53 == e.x && !Settings.keyFiveDisabled) {
+				else if (e.y == Canvas.FIRE || Canvas.KEY_NUM5 == e.x && !Settings.keyFiveDisabled) {
 					this.showItemMenu(true);
 					processed = true;
 				}
@@ -1210,19 +1211,19 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			// selection count toast is refreshed after each key.
 			if (this.mode != 0) {
 				final BrowserController currentPage = this.getCurrentPage().content;
-				if (e.y == 2) {
+				if (e.y == Canvas.LEFT) {
 					currentPage.moveCaretBack();
 				}
-				else if (e.y == 5) {
+				else if (e.y == Canvas.RIGHT) {
 					currentPage.moveCaretForward();
 				}
-				else if (e.y == 1) {
+				else if (e.y == Canvas.UP) {
 					currentPage.moveCaretUp();
 				}
-				else if (e.y == 6) {
+				else if (e.y == Canvas.DOWN) {
 					currentPage.moveCaretDown();
 				}
-				else if (e.y == 8) {
+				else if (e.y == Canvas.FIRE) {
 					this.toggleSelect();
 				}
 				if (this.mode == 2) {
@@ -1367,7 +1368,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 		// then go to the page.
 		if (!handled && !this.tabBounds.contains(ev.x, ev.y)) {
 			if (this.tabsActive) {
-				if (this.listMode) {
+				if (this.fullScreen) {
 					this.setViewMode(1);
 				}
 				else {
@@ -1630,7 +1631,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 					}
 					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(56), 32, this.getCurrentPage(), flags));
 					flags = 0;
-					if (!isPlayable(field)) {
+					if (!canSaveImage(field)) {
 						flags = 2;
 					}
 					this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(211), 111, this.getCurrentPage(), flags));
@@ -1768,11 +1769,11 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 	@Override
 	public final boolean handleCommonInput(final InputEvent ev) {
 		boolean res = false;
-		// In list mode with no right soft key, a used key sets exiting, repaints, and starts a
+		// In full screen with no right soft key, a used key sets softKeysShown, repaints, and starts a
 		// DelayedStartTask thread instead of going to the base class.
-		if (257 == ev.getType() && this.canvas.isSoftKey(ev.x) && this.viewMode == 1 && this.rightSoftKey == null && !this.exiting) {
+		if (257 == ev.getType() && this.canvas.isSoftKey(ev.x) && this.viewMode == 1 && this.rightSoftKey == null && !this.softKeysShown) {
 			res = true;
-			this.exiting = true;
+			this.softKeysShown = true;
 			this.canvas.repaint();
 			final Thread thread = new Thread(new DelayedStartTask(this));
 			thread.start();
@@ -1825,7 +1826,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 	 * A node counts as playable only if the feature setting is on, the widget painter is enabled
 	 * and Palette reports a positive size for the node's src. A null node is never playable.
 	 */
-	private static boolean isPlayable(final NodeInfo field) {
+	private static boolean canSaveImage(final NodeInfo field) {
 		boolean rv = false;
 		if (field == null) {
 			return false;

@@ -168,7 +168,7 @@ public class DrawTest {
 		Emu.onUi(new Runnable() {
 			public void run() {
 				t.onRangeChanged(156, 2);
-				if (!t.listMode) {
+				if (!t.fullScreen) {
 					t.onRangeChanged(1, -1);
 				}
 			}
@@ -191,7 +191,7 @@ public class DrawTest {
 				public void run() {
 					t2.onRangeChanged(157, 0);
 					t2.controller.setZoomLevel((byte) 10);
-					if (t2.listMode) {
+					if (t2.fullScreen) {
 						t2.onRangeChanged(1, -1);
 					}
 				}

@@ -228,7 +228,7 @@ public final class Emu {
 			public void run() {
 				tabs().tabMenu = null;
 				tabs().dialog = null;
-				tabs().goHome();
+				tabs().closeOtherTabs();
 			}
 		});
 		for (int i = 0; i < 5 && !(current() instanceof TabbedPageScreen); i++) {

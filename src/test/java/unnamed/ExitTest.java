@@ -39,7 +39,7 @@ public class ExitTest {
 		boolean hidden = t.rightSoftKey == null;
 		Emu.key(AppController.leftSoftCode);
 		if (hidden) {
-			assertTrue(t.exiting);
+			assertTrue(t.softKeysShown);
 			Emu.key(AppController.leftSoftCode);
 		}
 		assertTrue(t.contextMenu != null);

@@ -22,7 +22,7 @@ public class TabsTest {
 			}
 		});
 		Emu.cmd(t, 54);
-		if (t.listMode) {
+		if (t.fullScreen) {
 			Emu.cmd(t, 1);
 		}
 		// The left soft key opens the main menu; Back closes it.
@@ -82,7 +82,7 @@ public class TabsTest {
 					assertTrue(!t.controller.openUrl(Emu.base + "/tab?5", false));
 				}
 			});
-			assertEquals(BrowserController2.modeBookmark, t.dialog.getResult());
+			assertEquals(BrowserController2.modeBookmark, t.dialog.getId());
 			Emu.key(AppController.leftSoftCode);
 			assertNull(t.dialog);
 			assertEquals(2, t.tabCount());

@@ -22,7 +22,7 @@ public class UpdateTest {
 		Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
 				Dialog d = t.dialog;
-				return d != null && d.getResult() != BrowserController2.modeTextEdit;
+				return d != null && d.getId() != BrowserController2.modeTextEdit;
 			}
 		}, 10000);
 		return t.dialog;
@@ -57,19 +57,19 @@ public class UpdateTest {
 		Emu.onUi(new Runnable() {
 			public void run() {
 				t.selectTabIndex(tabs);
-				t.closeTab();
+				t.closeAllTabs();
 			}
 		});
 
 		Dialog d = check(t, "latest");
-		assertEquals(BrowserController2.modeStart, d.getResult());
+		assertEquals(BrowserController2.modeStart, d.getId());
 		assertEquals(1, d.getType()); // "This is the latest version."
 		d = check(t, "failed");
-		assertEquals(BrowserController2.modeStart, d.getResult());
+		assertEquals(BrowserController2.modeStart, d.getId());
 		assertEquals(3, d.getType()); // "Failed to check for updates."
 
 		d = check(t, "optional");
-		assertEquals(BrowserController2.modeFavorite, d.getResult());
+		assertEquals(BrowserController2.modeFavorite, d.getId());
 		assertEquals(Emu.base + "/update.jad", engine.token);
 		assertFalse(engine.pending);
 		Emu.cmd(t, 98); // View Details: the update form
@@ -81,7 +81,7 @@ public class UpdateTest {
 		assertNull(engine.token);
 
 		d = check(t, "mandatory");
-		assertEquals(BrowserController2.modeSearch, d.getResult());
+		assertEquals(BrowserController2.modeSearch, d.getId());
 		assertTrue(engine.pending);
 		final java.util.Vector said = new java.util.Vector();
 		org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
