@@ -112,7 +112,7 @@ public final class StandInServer implements HttpHandler {
 		WupPacket p = new WupPacket();
 		p.setServantName("lite");
 		p.setFuncName("getLite");
-		p.setRequestType(req.requestType);
+		p.setRequestId(req.requestId);
 		if (status.equals("failed")) {
 			p.put("", new Integer(-1));
 			return p.encode();
@@ -130,10 +130,10 @@ public final class StandInServer implements HttpHandler {
 		r.linkNames.addElement("Search 2");
 		r.linkUrls.addElement(base + "/search?engine=2&q=");
 		r.linkVersion = 1;
-		r.loginStatus = status.equals("optional") ? 1 : status.equals("mandatory") ? 2 : 0;
-		if (r.loginStatus != 0) {
+		r.updateStatus = status.equals("optional") ? 1 : status.equals("mandatory") ? 2 : 0;
+		if (r.updateStatus != 0) {
 			r.token = base + "/update.jad";
-			r.message = (r.loginStatus == 1 ? "A new version is available." : "This version must be updated.");
+			r.message = (r.updateStatus == 1 ? "A new version is available." : "This version must be updated.");
 		}
 		p.put("", new Integer(0));
 		p.put("stLiteRsp", r);

@@ -293,7 +293,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             applyZoomLevel(Settings.zoomLevel);
             // Load startup page
             setContent((byte[]) null);
-            engine.cancel();
+            engine.startSync();
             // This is set only when every step above finished without an exception.
             initialized = true;
         } catch (Exception e) {

@@ -67,13 +67,13 @@ public final class Buffer {
 	public final void write(long v, int tag) {
 		if (v == 0) {
 			head(12, tag);
-		} else if (v >= -128 && v <= 127) {
+		} else if (v >= Byte.MIN_VALUE && v <= Byte.MAX_VALUE) {
 			head(0, tag);
 			put(v, 1);
-		} else if (v >= -32768 && v <= 32767) {
+		} else if (v >= Short.MIN_VALUE && v <= Short.MAX_VALUE) {
 			head(1, tag);
 			put(v, 2);
-		} else if (v >= -2147483648L && v <= 2147483647L) {
+		} else if (v >= Integer.MIN_VALUE && v <= Integer.MAX_VALUE) {
 			head(2, tag);
 			put(v, 4);
 		} else {
@@ -421,7 +421,7 @@ public final class Buffer {
 					a[i] = (int) x;
 				}
 			}
-			return b != null ? (Object) b : s != null ? (Object) s : (Object) a;
+			return b != null ? b : s != null ? s : a;
 		}
 		long x = number();
 		if (proto instanceof Byte) {

@@ -43,7 +43,6 @@ public final class DownloadTask {
     public Vector responseHeaders;
 
     public DownloadTask() {
-        new Vector();
         staleKeys = new Vector();
         actions = new Vector();
         taskId = StringUtils.newId();
@@ -71,13 +70,11 @@ public final class DownloadTask {
             return;
         }
         closed = true;
-        if (closed) {
-            needsSave = true;
-        }
+        needsSave = true;
     }
 
     /**
-     * Empty titles are ignored. The view must already be set. The trimmed title and the url are
+     * Empty titles are ignored. The document must already be set. The trimmed title and the url are
      * reported together (event 513).
      */
     public final void setTitle(String title1) {
@@ -94,10 +91,10 @@ public final class DownloadTask {
         SessionManager.getInstance().listener.report(513, windowId, taskId, t, 5);
     }
 
-    public final void setUrl(String token1) {
-        url = token1;
+    public final void setUrl(String newUrl) {
+        url = newUrl;
         if (baseUrl == null) {
-            baseUrl = token1;
+            baseUrl = newUrl;
         }
     }
 
@@ -168,7 +165,7 @@ public final class DownloadTask {
     }
 
     /**
-     * Keeps references whose id still appears on a tag 36 element of the view and releases the
+     * Keeps references whose id still appears on a tag 36 element of the document and releases the
      * rest. Either way, the list is emptied.
      */
     public final synchronized void purgeUnused() {
@@ -179,7 +176,7 @@ public final class DownloadTask {
             for (int i = 0; i < document.nodes.size(); i++) {
                 e = (WmlElement) document.nodes.get(i);
                 if (e.type == 36) {
-                    key = e.getAttribute((short) 148);
+                    key = e.getAttribute(ContentParser.A_SRC);
                     if (key != null && key.length() > 0) {
                         if (staleKeys.contains(key)) {
                             found[staleKeys.indexOf(key)] = true;

@@ -34,7 +34,7 @@ public final class LiteResponse extends JceStruct {
 	public int pairVersion;
 	public int pairStamp;
 	/** 0 latest version, 1 optional update, 2 mandatory update, 3 latest (as 0 or 1 by request). */
-	public int loginStatus;
+	public int updateStatus;
 	public String token;
 	public String message;
 	public byte[] resourceData;
@@ -65,7 +65,7 @@ public final class LiteResponse extends JceStruct {
 		buf.write(pairData, 16);
 		buf.write(pairVersion, 17);
 		buf.write(pairStamp, 18);
-		buf.write(loginStatus, 19);
+		buf.write(updateStatus, 19);
 		buf.write(token, 20);
 		buf.write(message, 21);
 		buf.write(resourceData, 22);
@@ -94,7 +94,7 @@ public final class LiteResponse extends JceStruct {
 		pairData = (byte[]) buf.read(BYTES, 16, false);
 		pairVersion = (int) buf.readNumber(17, false);
 		pairStamp = (int) buf.readNumber(18, false);
-		loginStatus = (int) buf.readNumber(19, false);
+		updateStatus = (int) buf.readNumber(19, false);
 		token = buf.readString(20, false);
 		message = buf.readString(21, false);
 		resourceData = (byte[]) buf.read(BYTES, 22, false);

@@ -3,9 +3,6 @@ package unnamed;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
-
 public final class LiteSync implements Listener {
   public String token;
   public boolean pending;
@@ -71,7 +68,7 @@ public final class LiteSync implements Listener {
       store.writeBytes(524305, encoded, true); return;
     } }
 
-  private void handleUpdate(int code, LiteResponse response)
+  private void handleUserData(int code, LiteResponse response)
   {
     if ((code != 0) || (response == null))
       return;
@@ -122,7 +119,7 @@ public final class LiteSync implements Listener {
       WupPacket packet;
       Integer returnCode;
       LiteResponse decoded;
-      int isLogin = 0;
+      int manualCheck = 0;
 
       buffer = new byte[length = StringUtils.readInt(encoded, 0)];
       System.arraycopy(encoded, 0, buffer, 0, length);
@@ -136,36 +133,36 @@ public final class LiteSync implements Listener {
         Settings.loginState = 2;
       }
       if ((requestType & 0x1) == 1) handleResponse(code, decoded);
-      if ((requestType & 0x4) == 4) handleUpdate(code, decoded);
+      if ((requestType & 0x4) == 4) handleUserData(code, decoded);
       if ((requestType & 0x2) == 2) {
         if ((code == 0) && (decoded != null)) {
-          if (requestType == 2) { isLogin = 1;
+          if (requestType == 2) { manualCheck = 1;
           }
           pending = false;
-          if (3 == decoded.loginStatus)
-            if (isLogin != 0)
-              decoded.loginStatus = 1;
+          if (3 == decoded.updateStatus)
+            if (manualCheck != 0)
+              decoded.updateStatus = 1;
             else {
-              decoded.loginStatus = 0;
+              decoded.updateStatus = 0;
             }
-          if (decoded.loginStatus == 0) {
+          if (decoded.updateStatus == 0) {
             token = null;
-            if (isLogin != 0) {
+            if (manualCheck != 0) {
               alerts.showPrompt(ListPanel.getMessage(156), 1, BrowserController2.modeStart);
 
             }
 
           }
-          else if (decoded.loginStatus == 1) {
+          else if (decoded.updateStatus == 1) {
             token = decoded.token;
-            alerts.showPrompt(decoded.message, 1, BrowserController2.modeFavorite); } else if (decoded.loginStatus == 2) {
+            alerts.showPrompt(decoded.message, 1, BrowserController2.modeFavorite); } else if (decoded.updateStatus == 2) {
             pending = true;
             token = decoded.token;
             alerts.showPrompt(decoded.message, 1, BrowserController2.modeSearch);
           }
           else
-            if (isLogin != 0) showError();
-          ((Canvas)canvas).repaint();
+            if (manualCheck != 0) showError();
+          canvas.repaint();
         } else { showError(); }
       }
       int dataLength;
@@ -173,7 +170,7 @@ public final class LiteSync implements Listener {
         dataLength = (decoded != null && decoded.resourceData != null) ? decoded.resourceData.length : 0;
 
         if (dataLength > 0) {
-          int screenArea = ((Displayable)canvas).getWidth() * ((Displayable)canvas).getHeight();
+          int screenArea = canvas.getWidth() * canvas.getHeight();
           int storeSize = store.size();
           long totalMemory = Runtime.getRuntime().totalMemory();
           // only keep the data when there is room for it on this device
@@ -327,19 +324,19 @@ public final class LiteSync implements Listener {
     }
   }
 
-  public final void requestLogin() {
+  public final void checkForUpdate() {
     send(2, Settings.defaultMode);
   }
 
-  private static byte[] encodeRequest(String method, int version, String service, String function, Object request)
+  private static byte[] encodeRequest(String funcName, int requestId, String servantName, String paramName, Object value)
   {
     try
     {
       WupPacket packet = new WupPacket();
-      packet.setFuncName(method);
-      packet.setRequestType(version);
-      packet.setServantName(service);
-      packet.put(function, request);
+      packet.setFuncName(funcName);
+      packet.setRequestId(requestId);
+      packet.setServantName(servantName);
+      packet.put(paramName, value);
 
       return packet.encode();
     } catch (Exception ignored) {
@@ -353,7 +350,7 @@ public final class LiteSync implements Listener {
       alerts.showPrompt(ListPanel.getMessage(157), 3, BrowserController2.modeStart);
 
 
-      ((Canvas)canvas).repaint();
+      canvas.repaint();
       token = null;
     }
   }
@@ -376,7 +373,7 @@ public final class LiteSync implements Listener {
       showError();
   }
 
-  public final void cancel()
+  public final void startSync()
   {
     Settings.loginState = 1;
     send(15, Settings.defaultMode);

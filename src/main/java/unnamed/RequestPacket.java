@@ -10,7 +10,7 @@ import java.util.Hashtable;
  */
 public final class RequestPacket extends JceStruct {
 	public short version;
-	public int requestType;
+	public int requestId;
 	public String servantName = "";
 	public String funcName = "";
 	public byte[] body;
@@ -23,7 +23,7 @@ public final class RequestPacket extends JceStruct {
 		buf.write(version, 1);
 		buf.write((byte) 0, 2);
 		buf.write(0, 3);
-		buf.write(requestType, 4);
+		buf.write(requestId, 4);
 		buf.write(servantName, 5);
 		buf.write(funcName, 6);
 		buf.write(body, 7);
@@ -34,7 +34,7 @@ public final class RequestPacket extends JceStruct {
 
 	public final void readFrom(Buffer buf) throws IOException {
 		version = (short) buf.readNumber(1, true);
-		requestType = (int) buf.readNumber(4, true);
+		requestId = (int) buf.readNumber(4, true);
 		servantName = buf.readString(5, true);
 		funcName = buf.readString(6, true);
 		body = (byte[]) buf.read(new byte[0], 7, true);

@@ -399,9 +399,9 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			}
 			case 61: {
 				this.dialog = new Dialog(this.canvas, ListPanel.getMessage(155), 4, BrowserController2.modeTextEdit, true);
-				// The dialog is created before the login request. onDialogClosed and the soft keys
+				// The dialog is created before the update check. onDialogClosed and the soft keys
 				// read its result.
-				this.controller.engine.requestLogin();
+				this.controller.engine.checkForUpdate();
 				break;
 			}
 			case 62: {

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public final class WapDispatcher {
 	private static long expireInterval;
-	private long lastActivity;
+	private long expireTime;
 	private final Object lock;
 	private SessionManager engine;
 	private SessionManager store;
@@ -49,7 +49,7 @@ public final class WapDispatcher {
 	public final void resetTimer() {
 		// Holds an absolute deadline, not the time of the last activity: now plus expireInterval.
 		// getExpireTime returns this deadline.
-		this.lastActivity = System.currentTimeMillis() + WapDispatcher.expireInterval;
+		this.expireTime = System.currentTimeMillis() + WapDispatcher.expireInterval;
 	}
 	
 	public final void keepAlive() {
@@ -67,15 +67,9 @@ public final class WapDispatcher {
 		String windowId = null;
 		// the finished event (5009) is not sent for data, file and fully handled responses
 		boolean notifyDone = true;
-		// Inside this branch request is null, so the inner dispatch never runs and the method only
+		// Inside this branch request is null, so nothing is dispatched and the method only
 		// returns.
 		if (request == null) {
-			try {
-				if (request != null) {
-					this.listener.dispatch(5009, null, request.getTaskId(), "", 5);
-				}
-			}
-			catch (Exception ex) {}
 			return;
 		}
 		try {
@@ -163,7 +157,7 @@ public final class WapDispatcher {
 								this.listener.report(512, request.getWindowId(), request.getTaskId(), vector, 5);
 							}
 						}
-						if (task != null && !task.cancelled) {
+						if (!task.cancelled) {
 							if (finished) {
 								this.listener.report(514, task.windowId, task.taskId, null, 5);
 								// A finished page with no parsed elements is shown as error page
@@ -594,7 +588,6 @@ public final class WapDispatcher {
 						final String backwardUrl = wmlElement.getAttribute((short)197);
 						if (backwardUrl != null) {
 							task.actions.addElement(new LinkItem((byte)3, backwardUrl));
-							break;
 						}
 						break;
 					}
@@ -639,7 +632,7 @@ public final class WapDispatcher {
 		final Vector<ItemInfo> vector = new Vector<ItemInfo>(1);
 		boolean started = false;
 		if (task.actions != null && task.actions.size() > 0) {
-			final String base = (task != null && task.baseUrl != null) ? task.baseUrl : Settings.serverBase + "/";
+			final String base = (task.baseUrl != null) ? task.baseUrl : Settings.serverBase + "/";
 			for (int i = 0; i < task.actions.size(); ++i) {
 				final LinkItem linkItem = (LinkItem)task.actions.elementAt(i);
 				switch (linkItem.type) {
@@ -658,7 +651,6 @@ public final class WapDispatcher {
 								fetchJob.urgent = true;
 							}
 							vector.addElement(fetchJob);
-							break;
 						}
 						break;
 					}
@@ -671,7 +663,6 @@ public final class WapDispatcher {
 							httpRequest.setHeader("Referer", base);
 							this.loader.submit(task.windowId, httpRequest, true, true);
 							started = true;
-							break;
 						}
 						break;
 					}
@@ -761,7 +752,7 @@ public final class WapDispatcher {
 					final ItemInfo fetchJob = new ItemInfo(httpHeader.hashCode(), (byte)1, delay, 1, ResourceLoader.getInstance());
 					fetchJob.tag = task.windowId;
 					fetchJob.taskId = task.taskId;
-					fetchJob.detail = ResourceCache.resolve(url, (task != null && task.baseUrl != null) ? task.baseUrl : Settings.serverBase + "/");
+					fetchJob.detail = ResourceCache.resolve(url, (task.baseUrl != null) ? task.baseUrl : Settings.serverBase + "/");
 					fetchJob.referer = task.baseUrl;
 					SessionManager.getInstance().jobQueue.addTask(fetchJob);
 				}
@@ -794,7 +785,7 @@ public final class WapDispatcher {
 	}
 	
 	protected final long getExpireTime() {
-		return this.lastActivity;
+		return this.expireTime;
 	}
 	
 	private void handleServerMessage(final HttpRequest httpRequest) {
@@ -816,9 +807,7 @@ public final class WapDispatcher {
 			}
 		}
 		vector.addElement(array);
-		if (vector.size() > 0) {
-			this.listener.report(1006, httpRequest.windowId, httpRequest.taskId, vector, 5);
-		}
+		this.listener.report(1006, httpRequest.windowId, httpRequest.taskId, vector, 5);
 	}
 	
 	/**

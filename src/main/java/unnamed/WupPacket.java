@@ -98,8 +98,8 @@ public final class WupPacket extends JceStruct {
 		request.funcName = name;
 	}
 
-	public final void setRequestType(int type) {
-		request.requestType = type;
+	public final void setRequestId(int requestId) {
+		request.requestId = requestId;
 	}
 
 	public final void setEncoding(String encode) {

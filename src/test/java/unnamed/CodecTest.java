@@ -13,7 +13,7 @@ public class CodecTest {
 	@Test
 	public void envelopeRoundTrip() throws Exception {
 		LiteResponse r = new LiteResponse();
-		r.loginStatus = 2;
+		r.updateStatus = 2;
 		r.token = "http://127.0.0.1/u.jad";
 		r.serverTime = 1700000000;
 		r.linkUrls = new Vector();
@@ -35,7 +35,7 @@ public class CodecTest {
 		q.decode(b);
 		assertEquals(new Integer(0), q.get(new Integer(-1), ""));
 		LiteResponse d = (LiteResponse) q.get(new LiteResponse(), "stLiteRsp");
-		assertEquals(2, d.loginStatus);
+		assertEquals(2, d.updateStatus);
 		assertEquals(r.token, d.token);
 		assertEquals(300, d.message.length());
 		assertEquals(1700000000, d.serverTime);

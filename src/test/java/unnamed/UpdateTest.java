@@ -43,7 +43,7 @@ public class UpdateTest {
 		RecordStore2.instance().remove(524308);
 		final StandInServer s = serve("latest");
 		final int tabs = t.tabCount();
-		engine.cancel(); // the start-up sync of BrowserController2.startup
+		engine.startSync(); // the start-up sync of BrowserController2.startup
 		assertTrue(Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
 				return s.seen.contains("GET /help") && Settings.loginState == 2;
@@ -51,7 +51,7 @@ public class UpdateTest {
 		}, 10000));
 		assertEquals(tabs + 1, t.tabCount());
 		assertEquals(Emu.base + "/sync", Settings.getSetting("9"));
-		engine.cancel(); // the help tab opens only once
+		engine.startSync(); // the help tab opens only once
 		Emu.sleep(1500);
 		assertEquals(tabs + 1, t.tabCount());
 		Emu.onUi(new Runnable() {

@@ -272,7 +272,7 @@ public class UserDataTest {
 		Emu.handle("/search", s);
 		Emu.handle("/help", s);
 		RecordStore2.instance().writeInt(524308, 1); // no help tab
-		t.controller.engine.cancel(); // the start-up sync brings the engine list
+		t.controller.engine.startSync(); // the start-up sync brings the engine list
 		assertTrue(Emu.waitFor(new Emu.Cond() {
 			public boolean ok() {
 				return Settings.getChoices("0").length == 2;
