@@ -901,7 +901,7 @@ public final class BrowserController implements Owner, Refreshable {
      * Makes this controller the active one.
      */
     public final void attach() {
-        loader.cache.remove(sessionTag);
+        loader.queuedRequests.remove(sessionTag);
 
         Palette.setActive(this);
         markDirty();

@@ -98,7 +98,7 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
         clip = StringUtils.getClip(theG);
         // The soft-key bar is redrawn only when the clip reaches the bottom strip of height
         // softKeyBarHeight.
-        if (StringUtils.clipContains(
+        if (StringUtils.intersects(
             clip.x, clip.y, clip.width, clip.height, 0,
             bounds.height - Painter.bottomBarHeight, bounds.width, Painter.bottomBarHeight
         )) {

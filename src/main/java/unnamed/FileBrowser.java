@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -23,7 +24,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
   private Vector allowedExtensions;
   private boolean busy;
   private boolean[] checked;
-  private int scrollBarY;
+  private int scrollBarHeight;
   private int selectedIndex;
   private int dragStartY = -1;
   private boolean dragged;
@@ -35,7 +36,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
     visibleRows = listArea.height / rowHeight;
     entries = new Vector();
     allowedExtensions = new Vector();
-    scrollBarY = bounds.height - Painter.bottomBarHeight - Painter.headerHeight;
+    scrollBarHeight = bounds.height - Painter.bottomBarHeight - Painter.headerHeight;
     prepare();
   }
 
@@ -359,7 +360,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
         if (font.stringWidth(label) >= listArea.width - 3)
         {
           String visiblePart = label.substring(Math.min(marqueeOffset, label.length()), label.length());
-          Theme.drawString(visiblePart, listArea.x + 3 + 16 + 3, listArea.y + (i - topIndex) * rowHeight + (rowHeight - fontHeight) / 2, 20, graphics);
+          Theme.drawString(visiblePart, listArea.x + 3 + 16 + 3, listArea.y + (i - topIndex) * rowHeight + (rowHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT, graphics);
           if (font.stringWidth(visiblePart) < listArea.width - 6 - 16) {
             marqueeOffset = 0;
           }
@@ -371,12 +372,12 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
         boolean isChecked = checked[i];
         graphics.setColor(Theme.colors[1]);
       }
-      Theme.drawString(label, listArea.x + 3 + 16 + 3, listArea.y + (i - topIndex) * rowHeight + (rowHeight - fontHeight) / 2, 20, graphics);
+      Theme.drawString(label, listArea.x + 3 + 16 + 3, listArea.y + (i - topIndex) * rowHeight + (rowHeight - fontHeight) / 2, Graphics.TOP | Graphics.LEFT, graphics);
     }
 
     graphics.setClip(saved.x, saved.y, saved.width, saved.height);
 
-    Painter.drawScrollBar(topIndex * rowHeight, entries.size() * rowHeight + scrollBarY % rowHeight, bounds.width, Painter.headerHeight, scrollBarY, graphics);
+    Painter.drawScrollBar(topIndex * rowHeight, entries.size() * rowHeight + scrollBarHeight % rowHeight, bounds.width, Painter.headerHeight, scrollBarHeight, graphics);
   }
 
   protected final void onSelect()
@@ -399,14 +400,14 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
       }
       else
       {
-        if (keyCode == 51)
+        if (keyCode == Canvas.KEY_NUM3)
         {
           topIndex = 0;
           selectedIndex = 0;
           return;
         }
 
-        if (keyCode == 54)
+        if (keyCode == Canvas.KEY_NUM6)
         {
           int size;
           if ((size = entries.size()) > 0)
@@ -421,7 +422,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
           }
           return;
         }
-        if (keyCode == 49)
+        if (keyCode == Canvas.KEY_NUM1)
         {
           selectedIndex -= visibleRows;
           if (selectedIndex < 0) {
@@ -432,7 +433,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
           }
           return;
         }
-        if (keyCode == 52)
+        if (keyCode == Canvas.KEY_NUM4)
         {
           int size;
           if ((size = entries.size()) > 0)
@@ -452,7 +453,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
 
         int size;
         switch (canvas.getGameAction(keyCode)) {
-        case 1:
+        case Canvas.UP:
           if (selectedIndex > 0) {
             selectedIndex -= 1;
             if (selectedIndex < topIndex) {
@@ -469,7 +470,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
           }
           break;
 
-        case 6:
+        case Canvas.DOWN:
           size = entries.size();
           if (selectedIndex < size - 1) {
             selectedIndex += 1;
@@ -481,7 +482,7 @@ public final class FileBrowser extends BrowserScreen implements PairListener, Ru
             topIndex = 0;
           }
           break;
-        case 8:
+        case Canvas.FIRE:
           activateSelected();
           break;
         default:

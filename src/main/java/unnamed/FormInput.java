@@ -26,7 +26,7 @@ public final class FormInput extends WmlElement {
     /**
      * Sets the value when it fits the format; it is cut to the maximum length.
      *
-     * @return true when the value was cut to the maximum length (ProgressPage.sendText's notice)
+     * @return true when the value was cut to the maximum length (ProgressPage.pasteText's notice)
      */
     public final boolean setValue(String text) {
         if (text == null) {

@@ -77,7 +77,7 @@ public final class Launcher implements CommandListener {
 		} else if (c == pasteCommand && list.getSelectedIndex() >= 0) {
 			String text = (String) texts.elementAt(list.getSelectedIndex());
 			if (target instanceof ProgressPage) {
-				((ProgressPage) target).sendText(text);
+				((ProgressPage) target).pasteText(text);
 			} else if (target instanceof TextField) {
 				TextField f = (TextField) target;
 				f.insert(fit(text, f.getMaxSize() - f.size()), f.getCaretPosition());

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A one-line message strip. Type 0 is a notice that goes away by itself after a few seconds.
  * Types 1 and 2 are page strips: type 2 is passive; type 1 can take the focus (state 1) and then
- * offers OK (the page's onReturn) and close.
+ * offers OK (the page's saveAsHomepage) and close.
  */
 public class MessageBox {
 	private static final long NOTICE_MS = 2500;
@@ -94,7 +94,7 @@ public class MessageBox {
 
 	private void activate() {
 		if (button == 0) {
-			page.onReturn();
+			page.saveAsHomepage();
 		} else {
 			page.showSubPage(0, null);
 			page.resetCursor();

@@ -2,12 +2,14 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Page that hosts a BrowserController view, an optional MessageBox strip above it, and a
@@ -23,14 +25,14 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
     private boolean animating;
     private static Command cmdBack = new Command(ListPanel.getMessage(1), Command.BACK, 2);
     private static Command cmdOk = new Command(ListPanel.getMessage(0), Command.OK, 1);
-    private static Command cmdExtra = new Command(ListPanel.getMessage(18), Command.SCREEN, 3);
+    private static Command cmdPaste = new Command(ListPanel.getMessage(18), Command.SCREEN, 3);
     private String pendingMessage;
     private int pendingCode;
     private MessageBox subPage;
     private boolean subPageActive;
     private String title;
     private TabBase model;
-    private int subPageMask;
+    private int hintShownBit;
 
     public ProgressPage(String title, BrowserController2 controller) {
         // -1 means no progress bar; 0..100 is the fill percentage used by drawProgressBar.
@@ -39,7 +41,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         // -1 together with a null pendingMessage means no deferred prompt is waiting for onUpdate.
         this.pendingCode = -1;
         // Bit tested and set in the stored flags by showHint so the hint is shown once.
-        this.subPageMask = 1;
+        this.hintShownBit = 1;
         this.title = title;
         this.controller = controller;
     }
@@ -96,17 +98,17 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 if (page.content.mode == 101) {
                     if (!Settings.touchEnabled) {
                         // Without touch, key code 53 is treated as the select value 8.
-                        if (53 == event2.x) {
-                            event2.y = 8;
+                        if (Canvas.KEY_NUM5 == event2.x) {
+                            event2.y = Canvas.FIRE;
                         }
                     }
 
                     // A typed key in mode 102 or 103 is always reported as handled, even when
                     // neither mode branch acts on it.
-                    if (event2.y == 8) {
+                    if (event2.y == Canvas.FIRE) {
                         handled = page.content.clickFocus();
                     } else {
-                        if (((BaseScreen) page).canvas.isClearKey(event2.x)) {
+                        if (page.canvas.isClearKey(event2.x)) {
                             BrowserScreen screen = page.model;
                             int keyCode = 53;
                             TabBase tab = (TabBase) screen;
@@ -114,7 +116,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                             screen.onRangeChanged(keyCode, -1);
                             handled = true;
                         } else {
-                            if (((BaseScreen) page).canvas.isBackKey(event2.x)) {
+                            if (page.canvas.isBackKey(event2.x)) {
                                 // The back key is consumed even when there is no history to return
                                 // to.
                                 if (page.content.hasBackHistory()) {
@@ -130,7 +132,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 } else {
                     switch (page.content.mode) {
                         case 102: {
-                            if (event2.y == 8) {
+                            if (event2.y == Canvas.FIRE) {
                                 page.content.commitSelect();
                                 break;
                             }
@@ -139,12 +141,12 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                             break;
                         }
                         case 103: {
-                            if (event2.y == 8) {
+                            if (event2.y == Canvas.FIRE) {
                                 page.content.endEdit();
                                 break;
                             }
 
-                            if (((BaseScreen) page).canvas.isClearKey(event2.x)) {
+                            if (page.canvas.isClearKey(event2.x)) {
                                 page.content.deleteChar();
                                 break;
                             }
@@ -358,15 +360,15 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 break;
             }
             case 30: {
-                showMessage(content.getText());
+                copyText(content.getText());
                 break;
             }
             case 31: {
-                showMessage(content.getCurrentUrl());
+                copyText(content.getCurrentUrl());
                 break;
             }
             case 32: {
-                showMessage(content.focusInfo().href);
+                copyText(content.focusInfo().href);
                 break;
             }
             case 33: {
@@ -398,11 +400,11 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
                 break;
             }
             case 72: {
-                showMessage(content.focusInfo().text);
+                copyText(content.focusInfo().text);
                 break;
             }
             case 73: {
-                showMessage(content.focusInfo().src);
+                copyText(content.focusInfo().src);
                 break;
             }
             case 92: {
@@ -472,7 +474,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         }
     }
 
-    private void showMessage(String text) {
+    private void copyText(String text) {
         Launcher.getInstance().copyText(text);
         showNotice(ListPanel.getMessage(268), false);
     }
@@ -625,14 +627,14 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         int flags;
         // 110 is the character 'n'; a format containing it gives flags 3, the TextBox NUMERIC...
         // set of 3 is PHONENUMBER, and 65536 adds PASSWORD.
-        if (format != null && format.toLowerCase().indexOf(110) != -1) {
-            flags = 3;
+        if (format != null && format.toLowerCase().indexOf('n') != -1) {
+            flags = TextField.PHONENUMBER;
         } else {
             flags = 0;
         }
 
         if (secure) {
-            flags |= 65536;
+            flags |= TextField.PASSWORD;
         }
 
         if (caption == null) {
@@ -652,7 +654,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         displayable.addCommand(cmdBack);
         // The extra command is added only while the Launcher is available.
         if (Launcher.getInstance().isAvailable()) {
-            displayable.addCommand(cmdExtra);
+            displayable.addCommand(cmdPaste);
         }
 
         displayable.setCommandListener(this);
@@ -730,7 +732,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
             return;
         }
 
-        if (command.equals(cmdExtra)) {
+        if (command.equals(cmdPaste)) {
             Launcher.getInstance().showScreen(displayable, controller);
         }
     }
@@ -757,9 +759,9 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         Painter.setRedraw(true);
     }
 
-    public final void begin(String folder, String filename) {
+    public final void begin(String name, String path) {
         if (content != null) {
-            content.setInputValue(FileStore.toFileUrl(folder, filename));
+            content.setInputValue(FileStore.toFileUrl(name, path));
         }
     }
 
@@ -852,15 +854,15 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         ((TabbedPageScreen) model).exitSelectMode();
     }
 
-    public final void sendText(String text) {
+    public final void pasteText(String text) {
         String inputText = content.getInputText();
         if (inputText == null) {
             return;
         }
         // The new text is appended to the current input value, not replacing it.
-        boolean openResult = content.setFocusValue(new StringBuffer().append(inputText).append(text).toString());
+        boolean truncated = content.setFocusValue(new StringBuffer().append(inputText).append(text).toString());
 
-        if (openResult) {
+        if (truncated) {
             model.showMessage(ListPanel.getMessage(61), false);
         }
     }
@@ -917,7 +919,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         content.setViewport(super.bounds.width, super.bounds.height, 0);
     }
 
-    public final void onReturn() {
+    public final void saveAsHomepage() {
         // Saves the current page as home before dropping the MessageBox.
         Settings.setHomeUrl(ResourceCache.normalize(content.getCurrentUrl()));
         subPage = null;
@@ -962,7 +964,7 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         graphics.setColor(rightEdgeColor);
         graphics.drawLine(filled + 3, y + 1, filled + 3, y + height - 2);
         graphics.setColor(textColor);
-        Theme.drawString(buffer.toString(), 6, y + (height - font.getHeight()) / 2, 20, graphics);
+        Theme.drawString(buffer.toString(), 6, y + (height - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT, graphics);
         Rect clip = StringUtils.getClip(graphics);
         graphics.setClip(3, y, filled, height);
         StringUtils.restoreClip(clip, graphics);
@@ -976,9 +978,9 @@ public final class ProgressPage extends BaseScreen implements PairListener, Down
         int flags;
         // The flag bit in the stored value is set after showing, so the hint appears once per
         // stored state.
-        if (Settings.fastMode && ((flags = RecordStore2.instance().readInt(524327)) & subPageMask) == 0) {
+        if (Settings.fastMode && ((flags = RecordStore2.instance().readInt(524327)) & hintShownBit) == 0) {
             controller.showPrompt(ListPanel.getMessage(274), 1, BrowserController2.modeHome);
-            RecordStore2.instance().writeInt(524327, flags | subPageMask);
+            RecordStore2.instance().writeInt(524327, flags | hintShownBit);
         }
     }
 

@@ -12,7 +12,7 @@ import java.util.Vector;
 public final class ResourceLoader implements Owner, Listener {
 	private static ResourceLoader instance;
 	/** window id -> requests parked for it (the SessionManager's queued-request table) */
-	public Hashtable cache;
+	public Hashtable queuedRequests;
 	public int serverState;
 	public Vector formats;
 	public short quality;
@@ -25,7 +25,7 @@ public final class ResourceLoader implements Owner, Listener {
 
 	private ResourceLoader() {
 		store = SessionManager.getInstance();
-		cache = store.queuedRequests;
+		queuedRequests = store.queuedRequests;
 	}
 
 	public static synchronized ResourceLoader getInstance() {
@@ -215,7 +215,7 @@ public final class ResourceLoader implements Owner, Listener {
 		if (task != null) {
 			store.releaseTask(task, true);
 		}
-		cache.remove(windowId);
+		queuedRequests.remove(windowId);
 		store.entryCache.removeWindow(windowId);
 		store.urlCache.removeWindow(windowId);
 	}

@@ -53,18 +53,18 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
   /** Directory files are saved to. */
   private static String savePath;
 
-  private static Command openCommand = new Command(ListPanel.getMessage(1), Command.BACK, 2);
+  private static Command backCommand = new Command(ListPanel.getMessage(1), Command.BACK, 2);
 
   private static Command saveCommand = new Command(ListPanel.getMessage(0), Command.OK, 1);
 
   /** File name row */
-  private Rect openButton = new Rect();
+  private Rect nameRow = new Rect();
 
   /** Save path row */
-  private Rect saveButton = new Rect();
+  private Rect pathRow = new Rect();
 
   /** Change path button */
-  private Rect pathRow = new Rect();
+  private Rect browseButton = new Rect();
 
   /** Opens the url through the controller */
   private Rect browserButton = new Rect();
@@ -221,10 +221,10 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
 
     int textWidth;
 
-    openButton.x = 3;
-    openButton.width = bounds.width - 9;
-    openButton.y = y;
-    openButton.height = lineHeight;
+    nameRow.x = 3;
+    nameRow.width = bounds.width - 9;
+    nameRow.y = y;
+    nameRow.height = lineHeight;
     y += lineHeight;
 
     saveLabelY = y;
@@ -232,17 +232,17 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
     textWidth = font.stringWidth(ListPanel.getMessage(217)) + 6;
     y += lineHeight;
 
-    saveButton.x = 3;
+    pathRow.x = 3;
     // Leaves room for the change-path button on the right. For example, width 240 and textWidth 60
-    // give 240-9-3-60+3 = 171, so pathRow starts at x 174.
-    saveButton.width = bounds.width - 9 - 3 - textWidth + 3;
-    saveButton.y = y;
-    saveButton.height = lineHeight;
-
-    pathRow.x = saveButton.x + saveButton.width;
+    // give 240-9-3-60+3 = 171, so browseButton starts at x 174.
+    pathRow.width = bounds.width - 9 - 3 - textWidth + 3;
     pathRow.y = y;
-    pathRow.width = textWidth;
     pathRow.height = lineHeight;
+
+    browseButton.x = pathRow.x + pathRow.width;
+    browseButton.y = y;
+    browseButton.width = textWidth;
+    browseButton.height = lineHeight;
     y += 3;
 
     if (mode == 1 || mode == 5) {
@@ -357,11 +357,11 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
     }
 
     // File name
-    if (openButton.y + openButton.height > clipBegin && openButton.y < clipEnd) {
-      Painter.drawText(fileName, null, font, 3, openButton.y, openButton.width,
-          openButton.height, 0, false, true, true, false, g);
+    if (nameRow.y + nameRow.height > clipBegin && nameRow.y < clipEnd) {
+      Painter.drawText(fileName, null, font, 3, nameRow.y, nameRow.width,
+          nameRow.height, 0, false, true, true, false, g);
       if (selected == 0) {
-        Painter.drawFocus(3, openButton.y, openButton.width, openButton.height, g);
+        Painter.drawFocus(3, nameRow.y, nameRow.width, nameRow.height, g);
       }
     }
 
@@ -374,17 +374,17 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
     }
 
     // Save path
-    if (saveButton.y + saveButton.height > clipBegin && saveButton.y < clipEnd) {
-      Painter.drawText(savePath, null, font, 3, saveButton.y, saveButton.width,
-          saveButton.height, 0, false, true, true, false, g);
+    if (pathRow.y + pathRow.height > clipBegin && pathRow.y < clipEnd) {
+      Painter.drawText(savePath, null, font, 3, pathRow.y, pathRow.width,
+          pathRow.height, 0, false, true, true, false, g);
       if (selected == 1) {
-        Painter.drawFocus(3, saveButton.y, saveButton.width, openButton.height, g);
+        Painter.drawFocus(3, pathRow.y, pathRow.width, nameRow.height, g);
       }
     }
 
     // "Change path" rect
-    if (pathRow.y + pathRow.height > clipBegin && pathRow.y < clipEnd) {
-      Painter.drawButton(selected == 1, pathRow.x, pathRow.y, pathRow.width, pathRow.height,
+    if (browseButton.y + browseButton.height > clipBegin && browseButton.y < clipEnd) {
+      Painter.drawButton(selected == 1, browseButton.x, browseButton.y, browseButton.width, browseButton.height,
           ListPanel.getMessage(217), g);
     }
 
@@ -522,9 +522,9 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
         y = y + scrollOffsetY;
         if (260 == e.getType()) {
           pressedIndex = selected;
-          if (openButton.contains(x, y)) {
+          if (nameRow.contains(x, y)) {
             selected = 0;
-          } else if (saveButton.contains(x, y) || pathRow.contains(x, y)) {
+          } else if (pathRow.contains(x, y) || browseButton.contains(x, y)) {
             selected = 1;
           } else if (browserButton.contains(x, y)) {
             selected = 2;
@@ -589,7 +589,7 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
         TextBox textBox = new TextBox(ListPanel.getMessage(213),
             fileName, 100 + ((fileName != null) ? fileName.length() : 0), TextField.ANY);
         textBox.addCommand(saveCommand);
-        textBox.addCommand(openCommand);
+        textBox.addCommand(backCommand);
         textBox.setCommandListener(this);
         canvas.show(textBox, true);
         break;
@@ -770,8 +770,8 @@ public final class SaveFileScreen extends BaseScreen implements Download, Comman
   /**
    * Persists and relays out only when the path changes, compared ignoring case.
    */
-  public final void begin(String dir, String fileName) {
-    String newPath = FileStore.toFileUrl(dir, fileName);
+  public final void begin(String name, String path) {
+    String newPath = FileStore.toFileUrl(name, path);
     if (!newPath.equalsIgnoreCase(savePath)) {
       savePath = newPath;
       RecordStore2.instance().writeChars(524316, savePath.toCharArray());

@@ -108,7 +108,7 @@ public final class StringUtils {
     }
 
     /** The phone number in the text (digits, '+', '-', spaces), or null when it has none. */
-    public static String normalizeUrl(String text) {
+    public static String findPhoneNumber(String text) {
         if (text == null) return null;
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < text.length(); i++) {
@@ -230,7 +230,7 @@ public final class StringUtils {
     }
 
     /** Whether the two rectangles overlap. */
-    public static boolean clipContains(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+    public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         return x2 < x1 + w1 && x1 < x2 + w2 && y2 < y1 + h1 && y1 < y2 + h2;
     }
 

@@ -102,7 +102,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			final Rect prev = StringUtils.getClip(g);
 			// The tab bar is repainted only when the current clip overlaps it, so a repaint of
 			// just the page or the bottom bar skips this work.
-			if (StringUtils.clipContains(prev.x, prev.y, prev.width, prev.height, 0, 0, this.bounds.width, this.tabBarHeight)) {
+			if (StringUtils.intersects(prev.x, prev.y, prev.width, prev.height, 0, 0, this.bounds.width, this.tabBarHeight)) {
 				int arrowWidth = 7;
 				// With a single tab there are no scroll arrows, and the tab starts at x 0.
 				if (this.tabs.size() < 2) {
@@ -610,7 +610,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			case 145: {
 				final String selection = page.getSelectedText();
 				this.exitSelectMode();
-				this.controller.showCallBox(StringUtils.normalizeUrl(selection));
+				this.controller.showCallBox(StringUtils.findPhoneNumber(selection));
 				break;
 			}
 			case 146: {
@@ -1558,7 +1558,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(19), 129, this, flags));
 			this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(253), 139, this, flags));
 			flags = 0;
-			if (StringUtils.normalizeUrl(txt) == null) {
+			if (StringUtils.findPhoneNumber(txt) == null) {
 				flags = 2;
 			}
 			this.tabMenu.addItem(new MenuItem(ListPanel.getMessage(94), 145, this, flags));
