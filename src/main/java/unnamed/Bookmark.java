@@ -30,6 +30,6 @@ public final class Bookmark extends JceStruct {
         url = buf.readString(2, true);
         // parentId and type are optional on read, while id, title and url are required.
         parentId = (int) buf.readNumber(3, false);
-        type = (byte) (int) buf.readNumber(4, false);
+        type = (byte) buf.readNumber(4, false);
     }
 }

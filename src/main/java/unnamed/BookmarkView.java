@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * "selected" and "firstVisible" count visible rows, not vector indices.
  */
 public final class BookmarkView extends BaseScreen {
-	private Image checkIcon;
+	private Image iconStrip;
 	private Vector items;
 	private PairListener listener;
 	private int selected;
@@ -36,19 +37,19 @@ public final class BookmarkView extends BaseScreen {
 		// Bookmark mode is always switched on here, whatever the bookmarkMode argument says.
 		this.bookmarkMode = true;
 		this.showHidden = showHidden;
-        checkIcon = StringUtils.loadImage("/bookmark.png");
+        iconStrip = StringUtils.loadImage("/bookmark.png");
 	}
 
 	public final void onPointer(InputEvent event) {
 		// Number of display rows; with an empty vector displayRow(-1) gives -1, so this is 0.
-		int rowstart = displayRow(items.size() - 1) + 1;
+		int rowCount = displayRow(items.size() - 1) + 1;
 
 		if (event.getType() == 260) {
-			if (event.y - bounds.y > 0 + topPadding) {
+			if (event.y - bounds.y > topPadding) {
 				// Row under the pointer, measured below the centring padding; e.g. y offset 50,
 				// padding 3, itemHeight 20 gives row 2.
 				int row = (event.y - bounds.y - Painter.pointerOffset - topPadding) / itemHeight;
-				if (row < visibleCount && firstVisible + row < rowstart) {
+				if (row < visibleCount && firstVisible + row < rowCount) {
 					selected = firstVisible + row;
 					pressY = event.y;
 					canvas.repaint();
@@ -59,7 +60,7 @@ public final class BookmarkView extends BaseScreen {
 			// point.
 			if (Math.abs(event.y - pressY) >= itemHeight) {
 				dragging = true;
-				if (rowstart > visibleCount) {
+				if (rowCount > visibleCount) {
 					// Scrolls by whole rows; pressY is reset so the leftover distance is not
 					// counted twice.
 					firstVisible += (pressY - event.y) / itemHeight;
@@ -86,9 +87,9 @@ public final class BookmarkView extends BaseScreen {
 	 * window starts at row 0.
 	 */
 	public final void clampScroll() {
-		int rowstart = displayRow(items.size() - 1) + 1;
-		if (firstVisible + visibleCount > rowstart) {
-			firstVisible = rowstart - visibleCount;
+		int rowCount = displayRow(items.size() - 1) + 1;
+		if (firstVisible + visibleCount > rowCount) {
+			firstVisible = rowCount - visibleCount;
 		}
 		if (firstVisible < 0) {
 			firstVisible = 0;
@@ -100,7 +101,7 @@ public final class BookmarkView extends BaseScreen {
 		if (k.getType() == 257) {
 			// The fire key also acts as select, and key 53 does too when the keyboard is not
 			// qwerty.
-			if (k.y == 8 || (!Settings.keyFiveDisabled && k.x == 53)) {
+			if (k.y == Canvas.FIRE || (!Settings.keyFiveDisabled && k.x == Canvas.KEY_NUM5)) {
 				notifyCommand();
 			}
 			int cmd = Theme.mapKey(k.x);
@@ -152,7 +153,7 @@ public final class BookmarkView extends BaseScreen {
 				break;
 			case 21: // 移到底部
 				if (items.size() > 0) {
-					select(displayRow(items.size() - 1) + 1 - 1);
+					select(displayRow(items.size() - 1));
 				}
 				canvas.repaint();
 				dirty = true;
@@ -297,12 +298,12 @@ public final class BookmarkView extends BaseScreen {
 						}
 					}
 					if (title != null && title.length() != 0) {
-						int icon = kind == 0 ? 0 : 14;
+						int iconSize = kind == 0 ? 0 : 14;
 						int x1 = 6 + bounds.x;
 						int w1 = bounds.width - 8 - 5, h1 = itemHeight;
 						int y1 = bounds.y + topPadding + (visibleRow * itemHeight);
 						int texty1 = y1 + ((h1 - h0) / 2);
-						int x3 = x1 + 2 + indent + icon;
+						int x3 = x1 + 2 + indent + iconSize;
 						if (selected == row) {
 							g.setClip(x1, y1, w1, h1);
 							Painter.drawHighlight(x1, y1, w1, h1, g);
@@ -313,10 +314,10 @@ public final class BookmarkView extends BaseScreen {
 						}
 
 						if (kind != 0) {
-							int iconX = x3 - icon - 2;
-							int iconY = y1 + ((h1 - icon) / 2);
-							Painter.drawImageRegion(checkIcon, iconX, iconY, icon * frame, 0, icon,
-									icon, g);
+							int iconX = x3 - iconSize - 2;
+							int iconY = y1 + ((h1 - iconSize) / 2);
+							Painter.drawImageRegion(iconStrip, iconX, iconY, iconSize * frame, 0, iconSize,
+									iconSize, g);
 						}
 						int descWidth = 0;
 						if (desc != null) {
@@ -324,7 +325,7 @@ public final class BookmarkView extends BaseScreen {
 									.stringWidth(desc);
 						}
 						String s = StringUtils.truncate(title,
-								w1 - indent - icon - descWidth, g.getFont(), Settings
+								w1 - indent - iconSize - descWidth, g.getFont(), Settings
 										.getEllipsis());
 						if (desc != null) {
 							s = s + desc;
@@ -335,10 +336,10 @@ public final class BookmarkView extends BaseScreen {
 				}
 			}
 		}
-		int top = displayRow(items.size() - 1) + 1;
+		int contentHeight = displayRow(items.size() - 1) + 1;
 		// Total content height for the scroll bar, including the padding above and below.
-		top = top * itemHeight + 2*topPadding;
-		Painter.drawScrollBar(firstVisible * itemHeight, top, bounds.x + bounds.width, bounds.y, bounds.height, g);
+		contentHeight = contentHeight * itemHeight + 2*topPadding;
+		Painter.drawScrollBar(firstVisible * itemHeight, contentHeight, bounds.x + bounds.width, bounds.y, bounds.height, g);
 		g.setClip(old.x, old.y, old.width, old.height);
 	}
 
@@ -423,14 +424,13 @@ public final class BookmarkView extends BaseScreen {
 	public final void moveItems(int i, int j) {
 		int size = items.size();
 		int i0 = j;
-		Object old = items.elementAt(i);
-		Object b = old;
+		Bookmark b = (Bookmark) items.elementAt(i);
 		boolean forward = i > i0;
 		for (int k = i; k < items.size(); k++) {
 			Bookmark b2 = (Bookmark) items.elementAt(k);
 			if (k != i) {
 				if (!BookmarkEditor
-						.isDescendant(((Bookmark) b).bookmarkId, b2)) {
+						.isDescendant(b.bookmarkId, b2)) {
 					break;
 				}
 			}

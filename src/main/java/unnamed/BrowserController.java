@@ -295,7 +295,7 @@ public final class BrowserController implements Owner, Refreshable {
         HtmlDocument doc = this.doc;
 
         final Font face = Settings.getFont(doc.fontSize);
-        final int incY = Settings.getFontHeight(doc.fontSize) + Palette.getWidgetPainter().getMode();
+        final int incY = Settings.getFontHeight(doc.fontSize) + Palette.getWidgetPainter().getLineGap();
         final int[] bounds = doc.positionOf(doc.caretNode, doc.caretLine, doc.caretOffset);
         boolean processed = false;
 
@@ -370,7 +370,7 @@ public final class BrowserController implements Owner, Refreshable {
         HtmlDocument doc = this.doc;
 
         final Font face = Settings.getFont(doc.fontSize);
-        final int incY = Settings.getFontHeight(doc.fontSize) + Palette.getWidgetPainter().getMode();
+        final int incY = Settings.getFontHeight(doc.fontSize) + Palette.getWidgetPainter().getLineGap();
         final int[] bounds = doc.positionOf(doc.caretNode, doc.caretLine, doc.caretOffset);
         boolean processed = false;
 
@@ -478,14 +478,14 @@ public final class BrowserController implements Owner, Refreshable {
         WmlElement f = doc.nextFocusable();
 
         if (null == f) {
-            doc.scrollTop -= (lineHeight + Palette.getWidgetPainter().getMode());
+            doc.scrollTop -= (lineHeight + Palette.getWidgetPainter().getLineGap());
             doc.clampScroll();
             return Math.abs(doc.scrollTop - origTop);
         }
         Rect rf = f.getBounds();
-        if (rf.y + doc.scrollTop > doc.viewHeight - (lineHeight + Palette.getWidgetPainter().getMode())
+        if (rf.y + doc.scrollTop > doc.viewHeight - (lineHeight + Palette.getWidgetPainter().getLineGap())
                 && doc.viewHeight - doc.scrollTop < doc.contentHeight) {
-            doc.scrollTop -= (lineHeight + Palette.getWidgetPainter().getMode());
+            doc.scrollTop -= (lineHeight + Palette.getWidgetPainter().getLineGap());
             doc.clampScroll();
         } else {
             doc.setFocus(f);
@@ -517,7 +517,7 @@ public final class BrowserController implements Owner, Refreshable {
         WmlElement next = doc.previousFocusable();
         if (null == next) {
             if (doc.scrollTop < 0) {
-                doc.scrollTop += (lineHeight + Palette.getWidgetPainter().getMode());
+                doc.scrollTop += (lineHeight + Palette.getWidgetPainter().getLineGap());
                 if (doc.scrollTop > 0) {
                     doc.scrollTop = 0;
                 }
@@ -530,20 +530,20 @@ public final class BrowserController implements Owner, Refreshable {
             if (nBounds.y + nBounds.height + doc.scrollTop > 0) {
                 doc.setFocus(next);
                 if (nBounds != null && nBounds.y + doc.scrollTop < 0 && doc.scrollTop < 0) {
-                    doc.scrollTop += (lineHeight + Palette.getWidgetPainter().getMode());
+                    doc.scrollTop += (lineHeight + Palette.getWidgetPainter().getLineGap());
                     if (doc.scrollTop > 0) {
                         doc.scrollTop = 0;
                     }
-                } else if (uBounds.y + doc.scrollTop < (lineHeight + Palette.getWidgetPainter().getMode())
+                } else if (uBounds.y + doc.scrollTop < (lineHeight + Palette.getWidgetPainter().getLineGap())
                         && doc.scrollTop < 0) {
-                    doc.scrollTop += (lineHeight + Palette.getWidgetPainter().getMode());
+                    doc.scrollTop += (lineHeight + Palette.getWidgetPainter().getLineGap());
                     if (doc.scrollTop > 0) {
                         doc.scrollTop = 0;
                     }
                 }
             } else {
                 if (doc.scrollTop < 0) {
-                    doc.scrollTop += (lineHeight + Palette.getWidgetPainter().getMode());
+                    doc.scrollTop += (lineHeight + Palette.getWidgetPainter().getLineGap());
                     if (doc.scrollTop > 0) {
                         doc.scrollTop = 0;
                     }
@@ -677,7 +677,7 @@ public final class BrowserController implements Owner, Refreshable {
         final int baseLineHeight = Settings.getFontHeight(doc.fontSize);
 
         int newTop = doc.scrollTop + doc.viewHeight;
-        newTop -= (baseLineHeight + Palette.getWidgetPainter().getMode());
+        newTop -= (baseLineHeight + Palette.getWidgetPainter().getLineGap());
         if (newTop > 0) {
             newTop = 0;
         }
@@ -731,7 +731,7 @@ public final class BrowserController implements Owner, Refreshable {
         final int baseLineHeight = Settings.getFontHeight(doc.fontSize);
 
         int newTop = doc.scrollTop - doc.viewHeight;
-        newTop += baseLineHeight + Palette.getWidgetPainter().getMode();
+        newTop += baseLineHeight + Palette.getWidgetPainter().getLineGap();
         if (newTop < doc.viewHeight - doc.contentHeight) {
             newTop = doc.viewHeight - doc.contentHeight;
         }
@@ -1603,7 +1603,7 @@ public final class BrowserController implements Owner, Refreshable {
         int above = select.y + doc.scrollTop;
         int space = below > above ? below : above;
         int size = select.options.size();
-        int itemHeight = Settings.getFont(doc.fontSize).getHeight() + Palette.getWidgetPainter().getMode();
+        int itemHeight = Settings.getFont(doc.fontSize).getHeight() + Palette.getWidgetPainter().getLineGap();
         select.itemHeight = itemHeight;
         for (int menuHeight = itemHeight * size + 4; menuHeight > space && size > 0; size--,
                 menuHeight = itemHeight * size + 4) {

@@ -648,9 +648,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                 this.host.showAlert(alert);
             }
         } else if (cmd.equals(this.confirmCommand)) {
-            // The list is refreshed only when Theme reports the entry can be removed. The alert is
+            // The list is refreshed only when Theme removed the entry. The alert is
             // closed either way.
-            if (Theme.canRemove(this.listView.getSelectedIndex())) {
+            if (Theme.remove(this.listView.getSelectedIndex())) {
                 this.refreshList();
             }
             this.host.closeCurrent();
@@ -686,12 +686,12 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      */
     public final void applyPrefs() {
         WidgetPainter painter = Palette.getWidgetPainter();
-        painter.setMode(Settings.retryCount);
+        painter.setLineGap(Settings.retryCount);
         Settings.showImages = Settings.volume != 0;
         // Key 5 is OK (FIRE) only in the Scroll Page style; in Classic it opens the Shortcut Menu.
         Settings.touchEnabled = Settings.sticky;
-        Palette.setAnimated(Settings.showImages);
-        Palette.setShadow(Settings.showTitles);
+        Palette.setImagesShown(Settings.showImages);
+        Palette.setScreenBuffer(Settings.showTitles);
         Painter.setColorScheme(Theme.getColorScheme());
         this.tabs.layout();
         for (int i = 0; i < this.tabs.tabCount(); i++) {
@@ -1102,7 +1102,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             Settings.cookiePolicy = dis.readByte();
             Settings.compact = dis.readBoolean();
             Settings.showImages = dis.readBoolean();
-            // This discards the sixth field, which saveSettings fills with Palette.isAnimated(),
+            // This discards the sixth field, which saveSettings fills with Palette.isImagesShown(),
             // to keep the reads aligned with the writes.
             dis.readBoolean();
             Settings.useCache = dis.readBoolean();
@@ -1166,7 +1166,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             dos.writeBoolean(Settings.showImages);
             // loadSettings reads this sixth field and throws the value away. The slot must still
             // be written so the fields after it stay aligned.
-            dos.writeBoolean(Palette.isAnimated());
+            dos.writeBoolean(Palette.isImagesShown());
             dos.writeBoolean(Settings.useCache);
             dos.writeBoolean(Settings.followRedirects);
             dos.writeBoolean(Settings.keepAlive);
@@ -1216,12 +1216,12 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
         if (this.listView == null) {
             this.listView = new List("", Choice.IMPLICIT);
         }
-        // The two fixed entries always come first. Profile names that are null are skipped.
+        // The two fixed entries always come first. Installed theme names that are null are skipped.
         this.listView.deleteAll();
         this.listView.append(ListPanel.getMessage(166), null);
         this.listView.append(ListPanel.getMessage(167), null);
         int selected = Theme.getIndex();
-        Object[] displayNames = Theme.getProfileNames();
+        Object[] displayNames = Theme.getInstalledNames();
         if (displayNames != null) {
             for (int i = 0; i < displayNames.length; ++i) {
                 if (displayNames[i] == null) continue;

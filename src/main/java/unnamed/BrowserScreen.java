@@ -181,7 +181,7 @@ public abstract class BrowserScreen extends BaseScreen implements PairListener {
             }
             contextMenu.setPosition(
                 0, 
-                canvas.getBounds().height - Painter.bottomBarHeight - contextMenu.getHeight2()
+                canvas.getBounds().height - Painter.bottomBarHeight - contextMenu.getHeight()
             );
             contextMenu.paint(theG);
         }

@@ -204,7 +204,7 @@ public final class HtmlDocument {
     }
 
     static int lineGap() {
-        return Palette.getWidgetPainter().getMode();
+        return Palette.getWidgetPainter().getLineGap();
     }
 
     private static void setBox(WmlElement e, int x, int y, int w, int h) {

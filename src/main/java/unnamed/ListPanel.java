@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -91,8 +92,8 @@ public class ListPanel
         }
         // Rows are hit with the pitch paint() uses (font height plus padding), below the top
         // padding and, when the list scrolls, below the 6 px top strip.
-        final boolean b = this.items.size() > this.visibleCount;
-        final int n = Theme.getFont().getHeight() + this.itemPadding;
+        final boolean scrolls = this.items.size() > this.visibleCount;
+        final int rowHeight = Theme.getFont().getHeight() + this.itemPadding;
         if (260 == inputEvent.getType()) {
             if (!this.bounds.contains(inputEvent.x, inputEvent.y)) {
                 // A press outside the panel sets selected to -1. The matching release (262) then
@@ -106,7 +107,7 @@ public class ListPanel
             // row height 20, y = 75. (75 - 40 - 6) / 20 = 1, which gives item scrollOffset + 1. A
             // press in the bottom strip would land past the last visible row, so it is clamped to
             // that row.
-            this.selected = (inputEvent.y - this.bounds.y - (b ? 6 : 0) - this.itemPadding) / n + this.scrollOffset;
+            this.selected = (inputEvent.y - this.bounds.y - (scrolls ? 6 : 0) - this.itemPadding) / rowHeight + this.scrollOffset;
             if (this.selected > this.scrollOffset + this.visibleCount - 1) {
                 this.selected = this.scrollOffset + this.visibleCount - 1;
             }
@@ -118,7 +119,7 @@ public class ListPanel
             }
             // The item is activated only when the release lands on the same row that was pressed,
             // so dragging off a row cancels it.
-            if (this.dragging && this.bounds.contains(inputEvent.x, inputEvent.y) && (inputEvent.y - this.bounds.y - (b ? 6 : 0) - this.itemPadding) / n + this.scrollOffset == this.selected) {
+            if (this.dragging && this.bounds.contains(inputEvent.x, inputEvent.y) && (inputEvent.y - this.bounds.y - (scrolls ? 6 : 0) - this.itemPadding) / rowHeight + this.scrollOffset == this.selected) {
                 this.activateSelected();
                 this.host.repaint(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
             }
@@ -185,7 +186,7 @@ public class ListPanel
         }
         else {
             switch (this.host.getGameAction(n)) {
-                case 1: {
+                case Canvas.UP: {
                     if (this.open) {
                         if (this.selected > 0) {
                             --this.selected;
@@ -205,7 +206,7 @@ public class ListPanel
                     }
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     if (this.open) {
                         if (this.selected < this.items.size() - 1) {
                             ++this.selected;
@@ -224,14 +225,14 @@ public class ListPanel
                     }
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     // This invokes whatever item is selected, and it assumes selected is a valid
                     // index at this point.
                     this.invokeItem((MenuItem)this.items.elementAt(this.selected));
                     b = true;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     if (this.open) {
                         final MenuItem menuItem;
                         // This key only opens modal items (the rows drawn with an arrow). On other
@@ -245,7 +246,7 @@ public class ListPanel
                     }
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     // In mode 1, a panel used as a submenu, this key closes the panel and returns
                     // to the parent.
                     if (this.mode != 1) {
@@ -318,11 +319,10 @@ public class ListPanel
             final int left;
             final int n8 = (left = listPanel.bounds.x) + listPanel.bounds.width;
             final int top = listPanel.bounds.y;
-            final ListPanel listPanel2;
             // A panel that would run past the right edge of the screen is narrowed to fit. This
             // changes bounds.width for good, not only for this paint.
-            if (n8 > (listPanel2 = listPanel).host.getBounds().width) {
-                listPanel2.bounds.width = listPanel2.host.getBounds().width - left;
+            if (n8 > listPanel.host.getBounds().width) {
+                listPanel.bounds.width = listPanel.host.getBounds().width - left;
             }
             graphics.setColor(n7);
             graphics.fillRect(listPanel.bounds.x, listPanel.bounds.y, listPanel.bounds.width, listPanel.bounds.height);
@@ -402,15 +402,15 @@ public class ListPanel
     }
     
     /**
-     * Draws the up arrow (b true) or the down arrow as an 8 px wide, 4 px tall triangle inside the
+     * Draws the up arrow (up true) or the down arrow as an 8 px wide, 4 px tall triangle inside the
      * scroll strip. It uses colour 53 when there is more content in that direction, and colour 54
      * when there is not.
      */
-    private void paintScrollArrow(final boolean b, final Graphics graphics) {
+    private void paintScrollArrow(final boolean up, final Graphics graphics) {
         final int n = this.bounds.x + this.bounds.width / 2;
         final int n2 = n - 4;
         final int n4 = n + 4;
-        if (b) {
+        if (up) {
             final int n5 = this.bounds.y;
             final int n6 = (n5 + 2) + 4;
             if (this.scrollOffset > 0) {
@@ -434,9 +434,9 @@ public class ListPanel
         }
     }
     
-    public final void setPosition(final int a, final int b) {
-        this.bounds.x = a;
-        this.bounds.y = b;
+    public final void setPosition(final int x, final int y) {
+        this.bounds.x = x;
+        this.bounds.y = y;
     }
     
     public final boolean isOpen() {
@@ -469,7 +469,7 @@ public class ListPanel
         return this.bounds.width;
     }
     
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.bounds.height;
     }
     

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Draws the laid-out document of the active page (see HtmlDocument for the layout) into the page
  * area: text, links in the WidgetPainter link colours, images from the image cache, form
  * controls, the open select menu, the caret and the selection. With the screen buffer on
- * (Palette.setShadow, on devices with Painter.useBuffer), the page is kept in an off-screen image and only the marked parts are
+ * (Palette.setScreenBuffer, on devices with Painter.useBuffer), the page is kept in an off-screen image and only the marked parts are
  * drawn again.
  */
 public final class PageRenderer {
@@ -38,7 +38,7 @@ public final class PageRenderer {
             full = true;
         }
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-        if (!Palette.isShadow() || !Painter.useBuffer || width <= 0 || height <= 0) {
+        if (!Palette.isScreenBuffer() || !Painter.useBuffer || width <= 0 || height <= 0) {
             draw(g, doc, cx, cy, cw, ch);
             return;
         }
@@ -132,8 +132,8 @@ public final class PageRenderer {
                 }
                 break;
             case 21: {
-                FormInput b = (FormInput) e;
-                String label = b.value == null || b.value.length() == 0 ? (b.inputType == 8 ? "Reset" : "Submit") : b.value;
+                FormInput button = (FormInput) e;
+                String label = button.value == null || button.value.length() == 0 ? (button.inputType == 8 ? "Reset" : "Submit") : button.value;
                 wp.drawButton(label, e.x, y, e.width, e.height, focused, g, (byte) doc.fontSize);
                 break;
             }
@@ -166,18 +166,18 @@ public final class PageRenderer {
         int color = wp.pickColor(0x80000000, link, visited, false, on, on, on);
         int n = e.lines == null ? 1 : e.lines.length;
         for (int j = 0; j < n; j++) {
-            WmlElement b = HtmlDocument.lineOf(e, j);
-            String t = b.getAttribute(ContentParser.A_TEXT);
-            int y = b.y + doc.scrollTop;
+            WmlElement line = HtmlDocument.lineOf(e, j);
+            String t = line.getAttribute(ContentParser.A_TEXT);
+            int y = line.y + doc.scrollTop;
             if (on) {
                 g.setColor(cursor);
-                g.fillRect(b.x, y, b.width, b.height);
+                g.fillRect(line.x, y, line.width, line.height);
             }
             g.setColor(color);
-            Theme.drawString(t, b.x, y, TL, g);
+            Theme.drawString(t, line.x, y, TL, g);
             if (link && !on) {
                 int base = y + f.getBaselinePosition() + 1;
-                g.drawLine(b.x, base, b.x + b.width - 1, base);
+                g.drawLine(line.x, base, line.x + line.width - 1, base);
             }
         }
     }
@@ -199,15 +199,15 @@ public final class PageRenderer {
             }
             int n = e.lines == null ? 1 : e.lines.length;
             for (int j = i == n1 ? l1 : 0; j < n && (i < n2 || j <= l2); j++) {
-                WmlElement b = HtmlDocument.lineOf(e, j);
-                String t = b.getAttribute(ContentParser.A_TEXT);
+                WmlElement line = HtmlDocument.lineOf(e, j);
+                String t = line.getAttribute(ContentParser.A_TEXT);
                 if (t == null) {
                     continue;
                 }
                 int from = i == n1 && j == l1 ? Math.min(o1, t.length()) : 0;
                 int to = i == n2 && j == l2 ? Math.min(o2, t.length()) : t.length();
                 if (to > from) {
-                    g.fillRect(b.x + f.substringWidth(t, 0, from), b.y + doc.scrollTop, f.substringWidth(t, from, to - from), b.height);
+                    g.fillRect(line.x + f.substringWidth(t, 0, from), line.y + doc.scrollTop, f.substringWidth(t, from, to - from), line.height);
                 }
             }
         }
@@ -215,7 +215,7 @@ public final class PageRenderer {
 
     private void drawImage(Graphics g, HtmlDocument doc, WmlElement e, WidgetPainter wp, boolean focused) {
         int y = e.y + doc.scrollTop;
-        Image img = Palette.isAnimated() ? imageFor(doc, e.getAttribute(ContentParser.A_SRC), e.width, e.height) : null;
+        Image img = Palette.isImagesShown() ? imageFor(doc, e.getAttribute(ContentParser.A_SRC), e.width, e.height) : null;
         String alt = e.getAttribute(ContentParser.A_ALT);
         wp.drawPanel(g, img, alt == null ? "" : alt, (byte) doc.fontSize, e.x, y, e.width, e.height, new Rect(e.x, y, e.width, e.height));
         if (focused) {
@@ -322,7 +322,7 @@ public final class PageRenderer {
 
     /** The open option menu, below the select or above it where there is more room; sets menuBounds. */
     private static void drawMenu(Graphics g, HtmlDocument doc, SelectNode s, WidgetPainter wp, Font f) {
-        int ih = s.itemHeight > 0 ? s.itemHeight : f.getHeight() + wp.getMode();
+        int ih = s.itemHeight > 0 ? s.itemHeight : f.getHeight() + wp.getLineGap();
         int rows = s.visibleCount;
         int mh = rows * ih;
         int below = doc.viewHeight - (s.y + s.height + doc.scrollTop);

@@ -8,8 +8,8 @@ public final class Palette {
     private static WidgetPainter painter;
     private static PageRenderer renderer;
     private static BrowserController active;
-    private static boolean animated = true;
-    private static boolean shadow;
+    private static boolean imagesShown = true;
+    private static boolean screenBuffer;
 
     private Palette() {
     }
@@ -58,22 +58,22 @@ public final class Palette {
     }
 
     /** Show the page's images (Settings.showImages). */
-    public static void setAnimated(boolean on) {
-        animated = on;
+    public static void setImagesShown(boolean on) {
+        imagesShown = on;
     }
 
-    public static boolean isAnimated() {
-        return animated;
+    public static boolean isImagesShown() {
+        return imagesShown;
     }
 
     /** Compose the page in an off-screen buffer ("Screen Buffer"). */
-    public static void setShadow(boolean on) {
-        shadow = on;
+    public static void setScreenBuffer(boolean on) {
+        screenBuffer = on;
         getRenderer().invalidate(null);
     }
 
-    public static boolean isShadow() {
-        return shadow;
+    public static boolean isScreenBuffer() {
+        return screenBuffer;
     }
 
     /** The bytes of a cached image (by address, or by src resolved against the active page). */

@@ -13,7 +13,7 @@ public final class StringPairComparator implements Sorter {
 	public final int compare(final Object first, final Object second) {
 		return -1;
 	}
-	public final DataBuffer pairs =new  DataBuffer((byte) 8, 6);
+	public final DataBuffer pairs =new  DataBuffer(DataBuffer.TYPE_OBJECT, 6);
 
 	/**
 	 * Returns 0 only when the target is in mode 2 and the key and value equal its first two stored

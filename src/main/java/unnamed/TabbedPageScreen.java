@@ -669,7 +669,7 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			}
 			case 157: {
 				// A key (userId -1) steps to the next theme, wrapping to Standard after the last.
-				this.controller.selectTheme(userId >= 0 ? userId : (Theme.getIndex() + 1) % (2 + Theme.getProfileNames().length));
+				this.controller.selectTheme(userId >= 0 ? userId : (Theme.getIndex() + 1) % (2 + Theme.getInstalledNames().length));
 				Painter.postCommand((byte)18, 1);
 				break;
 			}
@@ -1745,8 +1745,8 @@ public final class TabbedPageScreen extends TabBase implements PairListener
 			if (targetX + this.tabMenu.getWidth() > this.contentBounds.width) {
 				targetX = this.contentBounds.width - this.tabMenu.getWidth() - 5;
 			}
-			if (targetY + this.tabMenu.getHeight2() > this.canvas.getBounds().height - Painter.bottomBarHeight) {
-				targetY = this.canvas.getBounds().height - Painter.bottomBarHeight - this.tabMenu.getHeight2();
+			if (targetY + this.tabMenu.getHeight() > this.canvas.getBounds().height - Painter.bottomBarHeight) {
+				targetY = this.canvas.getBounds().height - Painter.bottomBarHeight - this.tabMenu.getHeight();
 			}
 			this.tabMenu.setPosition(targetX, targetY);
 			this.canvas.repaint();

@@ -54,10 +54,10 @@ public final class Theme {
      * for the two Shortcut styles of the help text (ListPanel 125): Classic (Settings.sticky) and
      * Scroll Page, whose key 5 (OK) ProgressPage turns into FIRE.
      */
-    private static final int[] CLASSIC = { 49, 20, 50, 10, 51, 22, 52, 19, 53, 144, 54, 21, 55, 51, 56, 2,
-        57, 52, 48, 157, 42, 1, 35, 68, Canvas.UP, 25, Canvas.DOWN, 26, Canvas.LEFT, 23, Canvas.RIGHT, 24 };
-    private static final int[] SCROLL_PAGE = { 49, 144, 50, 25, 51, 52, 52, 20, 54, 19, 55, 97, 56, 26,
-        57, 10, 48, 36, 42, 2, Canvas.UP, 25, Canvas.DOWN, 26, Canvas.LEFT, 23, Canvas.RIGHT, 24 };
+    private static final int[] CLASSIC = { Canvas.KEY_NUM1, 20, Canvas.KEY_NUM2, 10, Canvas.KEY_NUM3, 22, Canvas.KEY_NUM4, 19, Canvas.KEY_NUM5, 144, Canvas.KEY_NUM6, 21, Canvas.KEY_NUM7, 51, Canvas.KEY_NUM8, 2,
+        Canvas.KEY_NUM9, 52, Canvas.KEY_NUM0, 157, Canvas.KEY_STAR, 1, Canvas.KEY_POUND, 68, Canvas.UP, 25, Canvas.DOWN, 26, Canvas.LEFT, 23, Canvas.RIGHT, 24 };
+    private static final int[] SCROLL_PAGE = { Canvas.KEY_NUM1, 144, Canvas.KEY_NUM2, 25, Canvas.KEY_NUM3, 52, Canvas.KEY_NUM4, 20, Canvas.KEY_NUM6, 19, Canvas.KEY_NUM7, 97, Canvas.KEY_NUM8, 26,
+        Canvas.KEY_NUM9, 10, Canvas.KEY_NUM0, 36, Canvas.KEY_STAR, 2, Canvas.UP, 25, Canvas.DOWN, 26, Canvas.LEFT, 23, Canvas.RIGHT, 24 };
 
     static {
         colors = scale(STANDARD);
@@ -140,13 +140,13 @@ public final class Theme {
         return colors;
     }
 
-    public static Object[] getProfileNames() {
+    public static Object[] getInstalledNames() {
         load();
         return names;
     }
 
     /** Removes installed theme i (a list index); the presets cannot be removed. */
-    public static boolean canRemove(int i) {
+    public static boolean remove(int i) {
         load();
         int slot = i - 2;
         if (slot < 0 || slot >= ids.length) {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * the theme colour table held in colors.
  */
 public final class WidgetPainter {
-    public boolean dirty;
+    public boolean ignorePageColors;
     public int[] palette;
     /**
      * Built by setTheme from palette. Every draw method indexes it by slot number, so it must hold
@@ -20,7 +20,7 @@ public final class WidgetPainter {
     private int[] colors;
     private Image icon;
     private boolean enabled;
-    private int mode;
+    private int lineGap;
 
     /**
      * resetPalette must run last, because it fills colors, which every getter and draw method
@@ -29,16 +29,16 @@ public final class WidgetPainter {
     public WidgetPainter() {
         icon = StringUtils.loadImage("/image.png");
         enabled = true;
-        mode = 4;
+        lineGap = 4;
         resetPalette();
     }
 
-    public final void setMode(int mode) {
-        this.mode = mode;
+    public final void setLineGap(int lineGap) {
+        this.lineGap = lineGap;
     }
 
-    public final int getMode() {
-        return mode;
+    public final int getLineGap() {
+        return lineGap;
     }
 
     public final int getBackground() {
@@ -86,16 +86,15 @@ public final class WidgetPainter {
      * text colour switches to slot 23 when focused.
      */
     public final void drawButton(String text, int x, int y, int width, int height, boolean focused, Graphics graphics, byte fontId) {
-        int frameColor = colors[22];
+        int fillColor = colors[22];
         int textColor = colors[24];
-        int backColor = colors[21];
+        int outlineColor = colors[21];
         Font font = graphics.getFont();
         if (focused)
             textColor = colors[23];
-        Painter.drawBox(x, y, width, height, backColor, frameColor, graphics);
+        Painter.drawBox(x, y, width, height, outlineColor, fillColor, graphics);
         int textX = x + 3;
         String fitted = StringUtils.fitText(text, width, font, fontId);
-        fitted.length();
         int fontHeight = font.getHeight();
         graphics.setColor(textColor);
         // The current font is saved and put back afterwards, so later callers keep their own font.
@@ -124,7 +123,7 @@ public final class WidgetPainter {
 
     /**
      * A color of 0x80000000 means "no explicit colour" and falls back to a palette slot. Setting
-     * dirty also ignores explicit colours, so the palette wins for every element.
+     * ignorePageColors also ignores explicit colours, so the palette wins for every element.
      */
     public final int pickColor(int color, boolean selected, boolean visited, boolean pressed, boolean loaded, boolean opened, boolean visible) {
         if (selected) {
@@ -134,11 +133,11 @@ public final class WidgetPainter {
             if (pressed) return colors[15];
             if (visited) return colors[14];
             
-            if (color != 0x80000000 && !dirty) return StringUtils.themeColor(color, Settings.theme);
+            if (color != 0x80000000 && !ignorePageColors) return StringUtils.themeColor(color, Settings.theme);
             
             return colors[11];
         } else {
-            if (color != 0x80000000 && !dirty) return StringUtils.themeColor(color, Settings.theme);
+            if (color != 0x80000000 && !ignorePageColors) return StringUtils.themeColor(color, Settings.theme);
             return colors[1];
         }
 
@@ -279,11 +278,11 @@ public final class WidgetPainter {
 
     /**
      * palette must be assigned before setTheme, because setTheme derives colors from it. Clearing
-     * dirty re-enables explicit element colours in pickColor.
+     * ignorePageColors re-enables explicit element colours in pickColor.
      */
     public final void resetPalette() {
         palette = createPalette(0);
-        dirty = false;
+        ignorePageColors = false;
         setTheme(Settings.theme);
     }
 

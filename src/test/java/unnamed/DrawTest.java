@@ -221,17 +221,17 @@ public class DrawTest {
 		assertTrue(Theme.isInstalled(77));
 		assertEquals(2, Theme.getIndex());
 		assertEquals(2, RecordStore2.instance().readInt(65538));
-		assertEquals("Blue", Theme.getProfileNames()[0]);
+		assertEquals("Blue", Theme.getInstalledNames()[0]);
 		assertEquals(0x123456, Theme.colors[0]);
 		Emu.onUi(new Runnable() {
 			public void run() {
-				ok[1] = Theme.canRemove(2);
+				ok[1] = Theme.remove(2);
 			}
 		});
 		assertTrue(ok[1]);
 		assertFalse(Theme.isInstalled(77));
 		assertEquals(0, Theme.getIndex());
-		assertFalse(Theme.canRemove(0));
+		assertFalse(Theme.remove(0));
 	}
 
 	/** A tap on a row of a long (scrolling) menu runs the row painted there, up to its last pixel. */

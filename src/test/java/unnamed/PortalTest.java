@@ -76,7 +76,7 @@ public class PortalTest {
 			}
 		}, 10000));
 		assertTrue(s.seen.contains("POST /act?KmttWap_Act=5&id=7"));
-		assertEquals("Stand-in Blue", Theme.getProfileNames()[0]);
+		assertEquals("Stand-in Blue", Theme.getInstalledNames()[0]);
 		Emu.onUi(new Runnable() {
 			public void run() {
 				Theme.setIndex(0);
