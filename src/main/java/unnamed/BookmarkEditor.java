@@ -396,13 +396,13 @@ public final class BookmarkEditor extends BrowserScreen implements CommandListen
 	}
 
 	/** Clears the saved accounts. */
-	public static void reset() {
+	public static void clearAccounts() {
 		entries.removeAllElements();
 		RecordStore2.bookmarkStore().remove(2);
 	}
 
 	/** Clears the bookmarks. */
-	public static void clear() {
+	public static void clearBookmarks() {
 		bookmarks.removeAllElements();
 		RecordStore2.bookmarkStore().remove(1);
 	}

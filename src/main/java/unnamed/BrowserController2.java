@@ -52,9 +52,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private Command sendCommand = new Command(ListPanel.getMessage(256), Command.OK, 1);
 
     /**
-     * "Paste" command of the URL field.
+     * "Paste" command of the SMS text field.
      */
-    private Command pasteUrlCommand = new Command(ListPanel.getMessage(18), Command.SCREEN, 3);
+    private Command pasteSmsTextCommand = new Command(ListPanel.getMessage(18), Command.SCREEN, 3);
 
     /**
      * Confirms removing a list entry.
@@ -107,8 +107,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      */
     private ChoiceGroup choiceList;
 
-    private Command openUrlCommand = new Command(ListPanel.getMessage(0), Command.OK, 1);
-    private Command openPageCommand = new Command(ListPanel.getMessage(2), Command.CANCEL, 1);
+    private Command updateOkCommand = new Command(ListPanel.getMessage(0), Command.OK, 1);
+    private Command updateCancelCommand = new Command(ListPanel.getMessage(2), Command.CANCEL, 1);
 
     private UrlInputScreen nav;
 
@@ -148,9 +148,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
     private TextBox addressBox;
     private Object lock = new Object();
 
-    private TextField urlInput;
+    private TextField smsTextField;
 
-    private TextField titleInput;
+    private TextField smsNumberField;
 
     /**
      * Set once startup has finished.
@@ -224,7 +224,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
                     break;
             }
             // Use -6/-7 as soft keys when both report game action 8
-            if (host.getGameAction(-6) == 8 && host.getGameAction(-7) == 8) {
+            if (host.getGameAction(-6) == Canvas.FIRE && host.getGameAction(-7) == Canvas.FIRE) {
                 AppController.leftSoftCode = -6;
                 AppController.rightSoftCode = -7;
             }
@@ -292,7 +292,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             // Apply zoom level
             applyZoomLevel(Settings.zoomLevel);
             // Load startup page
-            setContent((byte[]) null);
+            setContent(null);
             engine.startSync();
             // This is set only when every step above finished without an exception.
             initialized = true;
@@ -452,9 +452,9 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             if (element instanceof TextField) {
                 Launcher.getInstance().showScreen(element, this);
             }
-        } else if (cmd.equals(pasteUrlCommand) && element instanceof TextField) {
-            // The URL paste always goes into urlInput, whatever item raised the command.
-            Launcher.getInstance().showScreen(urlInput, this);
+        } else if (cmd.equals(pasteSmsTextCommand) && element instanceof TextField) {
+            // The paste always goes into smsTextField, whatever item raised the command.
+            Launcher.getInstance().showScreen(smsTextField, this);
         }
     }
 
@@ -539,7 +539,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             this.host.closeCurrent();
         } else if (cmd.equals(this.selectCommand)) {
             this.host.closeCurrent();
-        } else if (cmd == this.openPageCommand) {
+        } else if (cmd == this.updateCancelCommand) {
             // While the engine reports a pending operation, cancelling this prompt exits the
             // application instead of closing it.
             if (this.engine.pending) {
@@ -547,7 +547,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             } else {
                 this.host.closeCurrent();
             }
-        } else if (cmd == this.openUrlCommand) {
+        } else if (cmd == this.updateOkCommand) {
             String url = this.engine.token;
             if (url == null) {
                 this.host.closeCurrent();
@@ -606,7 +606,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             this.host.closeCurrent();
             // The fields are passed number first, then text. sendSms takes them in that order
             // and does the work on its own thread.
-            this.sendSms(this.titleInput.getString(), this.urlInput.getString(), this);
+            this.sendSms(this.smsNumberField.getString(), this.smsTextField.getString(), this);
         } else if (cmd.equals(this.applyOptionsCommand)) {
             ResourceLoader loader = ResourceLoader.getInstance();
             if (((TextField) null).getString() != null) {
@@ -723,8 +723,8 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      */
     public final void showUpdatePrompt() {
         Form form = new Form(ListPanel.getMessage(62));
-        form.addCommand(this.openUrlCommand);
-        form.addCommand(this.openPageCommand);
+        form.addCommand(this.updateOkCommand);
+        form.addCommand(this.updateCancelCommand);
         form.append(ListPanel.getMessage(63));
         form.setCommandListener(this);
         this.host.show((Displayable) form, false);
@@ -1003,15 +1003,15 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             address = "";
         }
         // Room is left for the given text plus 512 more characters.
-        this.urlInput = new TextField(ListPanel.getMessage(257), address, address.length() + 512, TextField.ANY);
-        this.titleInput = new TextField(ListPanel.getMessage(258), "", 32, TextField.PHONENUMBER);
+        this.smsTextField = new TextField(ListPanel.getMessage(257), address, address.length() + 512, TextField.ANY);
+        this.smsNumberField = new TextField(ListPanel.getMessage(258), "", 32, TextField.PHONENUMBER);
         // The paste command is added only when the launcher is available.
         if (Launcher.getInstance().isAvailable()) {
-            this.urlInput.addCommand(this.pasteUrlCommand);
-            this.urlInput.setItemCommandListener(this);
+            this.smsTextField.addCommand(this.pasteSmsTextCommand);
+            this.smsTextField.setItemCommandListener(this);
         }
-        form.append(this.titleInput);
-        form.append(this.urlInput);
+        form.append(this.smsNumberField);
+        form.append(this.smsTextField);
         form.append(ListPanel.getMessage(286));
         form.addCommand(this.sendCommand);
         form.addCommand(this.closeCommand);
@@ -1061,7 +1061,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             BrowserController2.applyZoomLevel(Settings.zoomLevel);
             ProgressPage page = this.tabs.getCurrentPage();
             page.content.markDirty();
-            ((Canvas) this.host).repaint();
+            this.host.repaint();
         }
     }
 

@@ -263,10 +263,10 @@ public final class SettingsForm implements CommandListener {
                 controller.resetNav();
             }
             if (flags[5]) {
-                BookmarkEditor.clear();
+                BookmarkEditor.clearBookmarks();
             }
             if (flags[6]) {
-                BookmarkEditor.reset();
+                BookmarkEditor.clearAccounts();
             }
             controller.host.closeCurrent();
             Alert alert = new Alert("");

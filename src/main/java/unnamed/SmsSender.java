@@ -28,7 +28,7 @@ final class SmsSender implements Runnable {
             MessageConnection conn = null;
             try {
                 conn = (MessageConnection) Connector.open("sms://" + phoneNumber);
-                TextMessage msg = (TextMessage) conn.newMessage("text");
+                TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
                 msg.setAddress("sms://" + phoneNumber);
                 msg.setPayloadText(messageText);
                 conn.send(msg);

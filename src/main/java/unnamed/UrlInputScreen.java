@@ -22,12 +22,12 @@ public final class UrlInputScreen implements CommandListener {
 
     private Command goCommand = new Command(ListPanel.getMessage(0),
         Command.SCREEN, 1);
-    private Command bookmarkCommand = new Command(ListPanel.getMessage(18),
+    private Command pasteCommand = new Command(ListPanel.getMessage(18),
         Command.SCREEN, 1);
     private Command clearCommand = new Command(ListPanel.getMessage(110),
         Command.SCREEN, 1);
 
-    private Command shareCommand = new Command(ListPanel.getMessage(9),
+    private Command copyCommand = new Command(ListPanel.getMessage(9),
         Command.SCREEN, 1);
     private Command historyCommand = new Command(ListPanel.getMessage(190),
         Command.SCREEN, 1);
@@ -52,9 +52,9 @@ public final class UrlInputScreen implements CommandListener {
         this.controller = AppController.instance();
         urlBox.addCommand(goCommand);
         urlBox.addCommand(closeCommand);
-        urlBox.addCommand(bookmarkCommand);
+        urlBox.addCommand(pasteCommand);
         urlBox.addCommand(clearCommand);
-        urlBox.addCommand(shareCommand);
+        urlBox.addCommand(copyCommand);
         urlBox.addCommand(historyCommand);
         urlBox.setCommandListener(this);
 
@@ -123,8 +123,8 @@ public final class UrlInputScreen implements CommandListener {
             }
 
         } else
-            // handle Bookmarks command
-        if (c == bookmarkCommand) {
+            // handle Paste command
+        if (c == pasteCommand) {
             if (Launcher.getInstance().isAvailable()) {
                 Launcher.getInstance().showScreen(urlBox, browser);
             }
@@ -135,8 +135,8 @@ public final class UrlInputScreen implements CommandListener {
             urlBox.setString("http://");
 
         } else
-            // handle Share URL command
-        if (c == shareCommand) {
+            // handle Copy command
+        if (c == copyCommand) {
             Launcher.getInstance().copyText(urlBox.getString().trim());
 
         } else
@@ -250,7 +250,7 @@ public final class UrlInputScreen implements CommandListener {
             // The stored count drives reading. Truncated data stops at the first failed readUTF
             // and keeps the entries read so far.
             for (i = 0; i < total; i++) {
-                history.addElement((String) dis.readUTF());
+                history.addElement(dis.readUTF());
             }
             dis.close();
         } catch (Exception e) {

@@ -55,7 +55,7 @@ public class UserDataTest {
 		final TabbedPageScreen t = serve();
 		Emu.onUi(new Runnable() {
 			public void run() {
-				BookmarkEditor.clear();
+				BookmarkEditor.clearBookmarks();
 				t.controller.addBookmark("A", Emu.base + "/ud?a");
 			}
 		});
@@ -105,7 +105,7 @@ public class UserDataTest {
 		final TabbedPageScreen t = serve();
 		Emu.onUi(new Runnable() {
 			public void run() {
-				BookmarkEditor.clear();
+				BookmarkEditor.clearBookmarks();
 			}
 		});
 		Emu.cmd(t, 28);
@@ -154,7 +154,7 @@ public class UserDataTest {
 		final TabbedPageScreen t = serve();
 		Emu.onUi(new Runnable() {
 			public void run() {
-				BookmarkEditor.reset();
+				BookmarkEditor.clearAccounts();
 			}
 		});
 		final ProgressPage p = open(t, "login1");
