@@ -686,7 +686,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
      */
     public final void applyPrefs() {
         WidgetPainter painter = Palette.getWidgetPainter();
-        painter.setLineGap(Settings.retryCount);
+        painter.setLineGap(Settings.lineSpacing);
         Settings.showImages = Settings.volume != 0;
         // Key 5 is OK (FIRE) only in the Scroll Page style; in Classic it opens the Shortcut Menu.
         Settings.touchEnabled = Settings.sticky;
@@ -1108,7 +1108,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             Settings.useCache = dis.readBoolean();
             Settings.followRedirects = dis.readBoolean();
             Settings.keepAlive = dis.readBoolean();
-            Settings.retryCount = dis.readShort();
+            Settings.lineSpacing = dis.readShort();
             Settings.bufferSize = dis.readShort();
             Settings.setWrap(dis.readBoolean());
             Settings.showTitles = dis.readBoolean();
@@ -1170,7 +1170,7 @@ public final class BrowserController2 implements CommandListener, ItemCommandLis
             dos.writeBoolean(Settings.useCache);
             dos.writeBoolean(Settings.followRedirects);
             dos.writeBoolean(Settings.keepAlive);
-            dos.writeShort(Settings.retryCount);
+            dos.writeShort(Settings.lineSpacing);
             dos.writeShort(Settings.bufferSize);
             // This slot is read back through Settings.setWrap, not into a field with the same
             // name.

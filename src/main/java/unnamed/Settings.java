@@ -31,7 +31,7 @@ public final class Settings {
     public static boolean compact;
     /** showTitles: Screen Buffer on; showImages: Page Image is not "No image". */
     public static boolean showImages, useCache, followRedirects, keepAlive;
-    public static short retryCount;
+    public static short lineSpacing;
     public static short bufferSize;
     public static short historyLimit;
     public static boolean showTitles, showStatus, vibrate, sound;
@@ -100,7 +100,7 @@ public final class Settings {
         showImages = true;
         keepAlive = true;
         useCache = true;
-        retryCount = 4;
+        lineSpacing = 4;
         followRedirects = true;
         compact = false;
         bufferSize = (short) Defaults.defaultTimeout;
